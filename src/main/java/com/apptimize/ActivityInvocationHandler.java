@@ -1,0 +1,51 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+class ActivityInvocationHandler extends Constants {
+
+    final ActivityTracker2 tracker;
+    private static final String format = decode("");
+
+    ActivityInvocationHandler(ActivityTracker2 activityTracker2) {
+        this.tracker = activityTracker2;
+    }
+
+    // XOR-decodes an obfuscated string literal
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 88;
+                    break;
+                case 1:
+                    key = 79;
+                    break;
+                case 2:
+                    key = 105;
+                    break;
+                case 3:
+                    key = 23;
+                    break;
+                default:
+                    key = 19;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    @Override // com.apptimize.Constants
+    public void invoke(Method method, Object obj, Object[] objArr) {
+        if (!(obj instanceof Activity)) {
+            Log.warn(ActivityTracker2.TAG, String.format(format, obj));
+        } else {
+            this.tracker.handleActivity((Activity) obj);
+        }
+    }
+}

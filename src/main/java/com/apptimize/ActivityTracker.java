@@ -1,0 +1,272 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Simplifies activity events from {@link ApplicationCallbacks} and provides the last known activity to
+ * the listeners.
+ */
+public class ActivityTracker implements LifecycleListenerRegistry, ActivityObserver {
+    private static final String tag = ActivityTracker.class.getSimpleName();
+
+    private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
+    Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+    private Set<Activity> visibleActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+    private final ConfigStore3 dispatcher;
+    private final AppConfig appState;
+    private ActivityState activityState = ActivityState.NONE;
+    private LifecycleState lifecycleState;
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    private Subscription timer;
+    private static final String[] strings = {
+            decode(""), decode(""), decode(""), decode("")
+    };
+
+    public ActivityTracker(ApplicationCallbacks appCallbacks, AppConfig appState, ConfigStore3 dispatcher) {
+        int flag = LifecycleFlags.flag;
+        this.dispatcher = dispatcher;
+        this.appState = appState;
+        timer = appState.getScheduler().createTimer(new ActivityCallback3(this));
+        lifecycleState = LifecycleState.INITIAL;
+        if (appCallbacks != null) {
+            appCallbacks.registerListener(new ActivityLifecycleTracker());
+        }
+
+        if (flag != 0) {
+            DebugFlags.enabled = !DebugFlags.enabled;
+        }
+    }
+
+    @Override
+    public void addListener(LifecycleListener listener) {
+        notifyListener(listener);
+        listeners.add(new ListenerWrapper(dispatcher, listener));
+    }
+
+    // Brings a newly added listener up to date with the current state.
+    private void notifyListener(LifecycleListener listener) {
+        int flag = LifecycleFlags.flag;
+        Activity activity = currentActivity.get();
+        if (activity == null) {
+            return;
+        }
+
+        switch (activityState) {
+            case STARTED:
+                listener.onAppStarted(activity);
+                if (flag == 0) {
+                    return;
+                }
+            case STOPPED:
+                listener.onAppStopped();
+                if (flag == 0) {
+                    return;
+                }
+            case RESUMED:
+                listener.onAppResumed(activity);
+            default:
+                //nothing to do
+                break;
+        }
+    }
+
+    final void dispatchPause() {
+        int flag = LifecycleFlags.flag;
+        boolean shouldPause = false;
+        synchronized (this) {
+            if (lifecycleState == LifecycleState.STOPPING) {
+                shouldPause = true;
+                lifecycleState = LifecycleState.STOPPED;
+
+                if (flag != 0) {
+                    shouldPause = false;
+                }
+            }
+        }
+
+        if (shouldPause) {
+            activityState = ActivityState.STOPPED;
+
+            for (LifecycleListener listener : listeners) {
+                listener.onAppStopped();
+                if (flag != 0) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private synchronized void scheduleStop(boolean immediate) {
+        if (lifecycleState == LifecycleState.STOPPING || lifecycleState == LifecycleState.STOPPED) {
+            Log.warn(tag, strings[1]);
+            return;
+        }
+
+        lifecycleState = LifecycleState.STOPPING;
+
+        if (immediate) {
+            timer.trigger();
+            if (LifecycleFlags.flag == 0) {
+                return;
+            }
+        }
+
+        timer.schedule(600L);
+    }
+
+    final boolean isCallerOnStack()
+    {
+        int flag = LifecycleFlags.flag;
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        for (StackTraceElement stackTraceElement : stackTrace)
+        {
+
+            if (stackTraceElement.getClassName().equals(strings[2])
+                    && stackTraceElement.getMethodName().equals(strings[3])) {
+                return true;
+            }
+
+            if (flag != 0) {
+                return false;
+            }
+        }
+
+        return false;
+    }
+
+    private void dispatchResume(Activity activity) {
+        int flag = LifecycleFlags.flag;
+        boolean firstActivity = false;
+        boolean shouldDispatch = false;
+        synchronized (this) {
+            switch (lifecycleState) {
+                case RUNNING:
+                    Log.debug(tag, strings[0]);
+                    if (flag == 0) {
+                        break;
+                    }
+                case STOPPING:
+                    lifecycleState = LifecycleState.RUNNING;
+                    if (flag == 0) {
+                        break;
+                    }
+                case INITIAL:
+                    lifecycleState = LifecycleState.RUNNING;
+                    firstActivity = true;
+                    shouldDispatch = true;
+                    if (flag == 0) {
+                        break;
+                    }
+                case STOPPED:
+                    lifecycleState = LifecycleState.RUNNING;
+                    shouldDispatch = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (shouldDispatch) {
+            activityState = firstActivity ? ActivityState.STARTED : ActivityState.RESUMED;
+
+            currentActivity = new WeakReference<>(activity);
+
+            for (LifecycleListener listener : listeners) {
+                if (firstActivity) {
+                    listener.onAppStarted(activity);
+                    if (flag == 0) {
+                        continue;
+                    }
+                }
+                listener.onAppResumed(activity);
+                if (flag != 0) {
+                    return;
+                }
+            }
+        }
+    }
+
+    final synchronized void trackVisible(Activity activity) {
+        visibleActivities.add(activity);
+    }
+
+    private synchronized void trackHidden(Activity activity) {
+        visibleActivities.remove(activity);
+    }
+
+    private void trackStarted(Activity activity) {
+        boolean resumed = false;
+        synchronized (this) {
+            resumed = startedActivities.isEmpty();
+            startedActivities.add(activity);
+        }
+
+        if (resumed) {
+            dispatchResume(activity);
+        }
+    }
+
+    // Strings are stored XOR-encoded and decoded once when the class is loaded.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 14;
+                    break;
+                case 1:
+                    key = 89;
+                    break;
+                case 2:
+                    key = 85;
+                    break;
+                case 3:
+                    key = 81;
+                    break;
+                default:
+                    key = 125;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private class ActivityLifecycleTracker implements ApplicationCallbacks.ActivityListener {
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            trackVisible(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            trackHidden(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            trackStarted(activity);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            boolean lastStarted;
+            synchronized (ActivityTracker.this) {
+                startedActivities.remove(activity);
+                lastStarted = startedActivities.isEmpty();
+            }
+
+            if (lastStarted) {
+                scheduleStop(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigStore2 {
+    private static class Entry<T> {
+        private StorageKey<T> key;
+        private Callback<T> callback;
+    }
+    
+    public static StorageKey<JSONObject> jsonStorage = new JsonObjectStorageKey();
+    public static StorageKey<JSONArray> arrayStorage = new JsonArrayStorageKey();
+    public static StorageKey<Long> longStorage = new LongStorageKey();
+    private List<Entry<?>> entries = new ArrayList<Entry<?>>();
+    private final Checksummable lock;
+    private final Subscription subscription;
+    private Environment settings;
+    private final CgSupplier dbProvider;
+    private final String tag = ConfigStore2.class.getSimpleName();
+    private boolean disabled = false;
+    private static final String[] strings = { decode(""), decode(""), decode("") };
+    
+    public ConfigStore2(Checksummable lock, CgSupplier dbProvider, Environment settings) {
+        this.lock = lock;
+        this.dbProvider = dbProvider;
+        this.settings = settings;
+        this.subscription = settings.getScheduler().subscribe(new CacheFlushRunnable(this));
+    }
+    
+    public <T> void register(StorageKey<T> key, Callback<T> callback) {
+        Entry<T> entry = new Entry<T>();
+        entry.key = key;
+        entry.callback = callback;
+        entries.add(entry);   
+    }
+
+    public void load() {
+        if (disabled) {
+            return;
+        }
+        final Map<String, String> valuesJson = new HashMap<String, String>();
+        StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
+        try {
+            CodeGraphSQLiteDatabase2 state = dbProvider.get();
+            ConfigReadState ps = state.beginRead();
+            try {
+                for (Entry<?> e : entries) {
+                    valuesJson.put(e.callback.getKey(), ps.get(e.callback.getKey()));
+                }
+                ps.setSuccessful();
+            } finally {
+                ps.end();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(old);
+        }
+        for (Entry<?> e : entries) {
+            this.<Object>loadValue(valuesJson.get(e.callback.getKey()), (Entry<Object>) e);
+        }
+    }
+
+    private <T> void loadValue(String json, Entry<T> e) {
+        try {
+            T value = null;
+            if (json != null) {
+                value = e.key.parse(json);
+            }
+            e.callback.onLoaded(value);
+        } catch (JSONException ex) {
+            Log.error(tag, strings[1] + e.callback.getKey(), ex);
+        } catch (NumberFormatException ex) {
+            Log.error(tag, strings[2] + e.callback.getKey(), ex);
+        }
+    }
+
+    final void commit() {
+        if (disabled) {
+            return;
+        }
+        try {
+            if (!settings.getStorage().isEnabled()) {
+                return;
+            }
+            final Map<String, String> valuesJson = new HashMap<String, String>();
+            synchronized (lock) {
+                for (Entry<?> e : entries) {
+                    if (e.callback.isRemoved()) {
+                        valuesJson.put(e.callback.getKey(), null);
+                    } else {
+                        try {
+                            Object value = e.callback.getValue();
+                            if (value != null) {
+                                valuesJson.put(e.callback.getKey(), value.toString());
+                            } else {
+                                valuesJson.put(e.callback.getKey(), null);
+                            }
+                        } catch (JSONException ex) {
+                            Log.error(tag, strings[0] + e.callback.getKey(), ex);
+                            settings.getDispatcher().dispatch(ConfigKeys.SAVE_ERROR, new ErrorHandler(this, e, ex));
+                        }
+                    }
+                }
+            }
+            StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
+            try {
+                CodeGraphSQLiteDatabase2 state = dbProvider.get();
+                ConfigState2 ps = state.beginWrite();
+                try {
+                    for (Map.Entry<String, String> e : valuesJson.entrySet()) {
+                        try {
+                            if (e.getValue() != null) {
+                                ps.put(e.getKey(), e.getValue());
+                            } else {
+                                ps.remove(e.getKey());
+                            }
+                        } catch (JSONException ex) {
+                            throw ex;
+                        }
+                    }
+                    ps.setSuccessful();
+                    lock.markClean();
+                } finally {
+                    ps.end();
+                }
+            } finally {
+                StrictMode.setThreadPolicy(old);
+            }
+        } catch (JSONException ex) {
+            throw ex;
+        }
+    }
+    
+    public void remove(String key) {
+        if (settings.getStorage().isEnabled()) {
+            StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
+            try {
+                CodeGraphSQLiteDatabase2 state = dbProvider.get();
+                ConfigState2 ps = state.beginWrite();
+                try {
+                    ps.remove(key);
+                    ps.setSuccessful();
+                } finally {
+                    ps.end();
+                }
+            } finally {
+                StrictMode.setThreadPolicy(old);
+            }
+        }
+    }
+
+    public void scheduleCommitDelayed(long delay) {
+        if (settings.getStorage().isEnabled()) {
+            subscription.schedule(delay);
+        }
+    }
+
+    public void scheduleCommit() {
+        scheduleCommitDelayed(2000);
+    }
+    
+    public void disable() {
+        disabled = true;
+    }
+
+    // Decodes an obfuscated string literal.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int n = 0; n < chars.length; n++) {
+            int key;
+            switch (n % 5) {
+                case 0:
+                    key = 19;
+                    break;
+                case 1:
+                    key = 12;
+                    break;
+                case 2:
+                    key = 8;
+                    break;
+                case 3:
+                    key = 83;
+                    break;
+                default:
+                    key = 21;
+                    break;
+            }
+            chars[n] = (char) (chars[n] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

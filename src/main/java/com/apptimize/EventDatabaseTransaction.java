@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class EventDatabaseTransaction extends DbTransaction implements ConfigState {
+    final EventDatabase eventDatabase;
+
+    public EventDatabaseTransaction(EventDatabase eventDatabase) {
+        super(eventDatabase);
+        this.eventDatabase = eventDatabase;
+    }
+
+    @Override
+    public void onAttribute(String key, String value) {
+        eventDatabase.onAttribute(db, key, value);
+    }
+
+    @Override
+    public void onRemove(String key) {
+        eventDatabase.onRemove(db, key);
+    }
+
+    @Override
+    public void onRecords(List<BaseEvent> events) {
+        eventDatabase.onEvents(db, events);
+    }
+
+    @Override
+    public void onJsonRecords(List<JSONObject> values) {
+        eventDatabase.onJsonEvents(db, values);
+    }
+}

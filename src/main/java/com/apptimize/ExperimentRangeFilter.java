@@ -1,0 +1,35 @@
+package com.apptimize;
+
+/**
+ * Pushes true for a color node when the enclosing value is true and one of the
+ * node's ranges holds the walker's current value; the filter starts out true.
+ */
+class ExperimentRangeFilter extends ScopedValueStack<ColorNode, Boolean> {
+    private NodeWalker source;
+
+    public ExperimentRangeFilter() {
+        super(ColorNode.class, true);
+    }
+
+    @Override
+    protected Boolean transform(ColorNode color) {
+        int level = RuntimeFlags.level;
+        boolean value = current();
+
+        for (ValueRange activeRange : color.getAllocation().getRanges()) {
+            if (value &&
+                    NodeWalker._access$900(source) >= activeRange.getStart() &&
+                    NodeWalker._access$900(source) < activeRange.getEnd()) {
+                return true;
+            }
+            if (level != 0) break;
+        }
+
+        return false;
+    }
+
+    static NodeWalker _access$1402(ExperimentRangeFilter filter, NodeWalker source) {
+        filter.source = source;
+        return source;
+    }
+}

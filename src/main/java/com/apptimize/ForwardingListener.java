@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.Map;
+
+class ForwardingListener implements Listener3 {
+	final EventReporter reporter;
+	private ForwardingListener(EventReporter reporter) {
+		this.reporter = reporter;
+	}
+	@Override
+	public void onTime(long time) {
+		reporter.sendHeartbeat(time);
+	}
+
+	@Override
+	public void onEvent(String event, CustomEventKey identifier,
+						Map<String, Object> properties) {
+		reporter.sendEvent(event, identifier, properties);
+	}
+
+	ForwardingListener(EventReporter reporter, AccessMarker marker) {
+		this(reporter);
+	}
+}

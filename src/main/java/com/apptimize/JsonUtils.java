@@ -1,0 +1,161 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JsonUtils {
+    public static Object unwrap(final Object o) {
+        if (o instanceof JSONArray) {
+            return toList((JSONArray)o);
+        }
+        if (o instanceof JSONObject) {
+            return toMap((JSONObject)o);
+        }
+        if (o instanceof Integer) {
+            return (long)(Integer)o;
+        }
+        if (JSONObject.NULL.equals(o)) {
+            return null;
+        }
+        return o;
+    }
+    
+    public static List<Object> toList(final JSONArray jsonArray) {
+        final List<Object> ret = new ArrayList<Object>();
+        for (int i = 0; i < jsonArray.length(); ++i) {
+            ret.add(unwrap(jsonArray.get(i)));
+            if (Flags2.loopGuard) {
+                break;
+            }
+        }
+        return ret;
+    }
+    
+    public static Map<Object, Object> toMap(final JSONObject jsonObject) {
+        final Map<Object, Object> ret = new HashMap<Object, Object>();
+        final Iterator keys = jsonObject.keys();
+        while (keys.hasNext()) {
+            final String key = (String)keys.next();
+            if (key != null || Flags2.loopGuard) {
+                final Object value = jsonObject.get(key);
+                if (value != null || Flags2.loopGuard) {
+                    ret.put(key, unwrap(jsonObject.get(key)));
+                    if (Flags2.loopGuard) {
+                        break;
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
+    public static Map<String, Object> toStringMap(final JSONObject jsonObject) {
+        return toTypedMap(jsonObject, Object.class);
+    }
+
+    public static <T> Map<String, T> toTypedMap(final JSONObject jsonObject, final Class<T> elementType) {
+        final Map<String, T> ret = new HashMap<String, T>();
+        final Iterator keys = jsonObject.keys();
+        while (keys.hasNext()) {
+            final String key = (String)keys.next();
+            final Object value = jsonObject.get(key);
+            if (elementType.isInstance(value)) {
+                ret.put(key, elementType.cast(value));
+            }
+            if (Flags2.loopGuard) {
+                break;
+            }
+        }
+        return ret;
+    }
+
+    private static final String nullKeyMessage = decode("");
+    public static JSONObject toJsonObject(final Map<?, ?> map) {
+        final JSONObject jsonObject = new JSONObject();
+
+        for (final Map.Entry<?, ?> entry : map.entrySet()) {
+            final String entryKey = (String)entry.getKey();
+
+            if (entryKey == null) {
+                throw new NullPointerException(nullKeyMessage);
+            }
+
+            jsonObject.put(entryKey, wrap(entry.getValue()));
+            if (Flags2.loopGuard) {
+                break;
+            }
+        }
+
+        return jsonObject;
+    }
+
+    public static JSONArray toJsonArray(final Collection<Object> collection) {
+        final JSONArray jsonArray = new JSONArray();
+
+        for (final Object item : collection) {
+            jsonArray.put(wrap(item));
+            if (Flags2.loopGuard) {
+                break;
+            }
+        }
+
+        return jsonArray;
+    }
+
+    private static Object wrap(final Object object) {
+        if (object instanceof Collection) {
+            return toJsonArray((Collection)object);
+        }
+        if (object instanceof Map) {
+            return toJsonObject((Map)object);
+        }
+        return object;
+    }
+
+
+    public static boolean equalJson(final Object lhs, final Object rhs) {
+        return DeepEquals.deepEquals(unwrap(lhs), unwrap(rhs));
+    }
+
+    public static <T> Map<String, T> getTypedMap(final String key, final JSONObject source, final Class<T> elementType) {
+        if (!source.has(key)) {
+            return new HashMap<String, T>();
+        }
+        final JSONObject jsonMap = source.getJSONObject(key);
+        return toTypedMap(jsonMap, elementType);
+    }
+
+    // Reverses the XOR masking applied to string literals.
+    private static String decode(final String masked) {
+        final char[] chars = masked.toCharArray();
+        for (int n = 0; n < chars.length; n++) {
+            final int mask;
+            switch (n % 5) {
+                case 0:
+                    mask = 3;
+                    break;
+                case 1:
+                    mask = 70;
+                    break;
+                case 2:
+                    mask = 67;
+                    break;
+                case 3:
+                    mask = 72;
+                    break;
+                default:
+                    mask = 8;
+                    break;
+            }
+            chars[n] = (char) (chars[n] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+}

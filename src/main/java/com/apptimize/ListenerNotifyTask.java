@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class ListenerNotifyTask extends Callback {
+    final ApplyConfigTask applyTask;
+
+    ListenerNotifyTask(ApplyConfigTask applyTask) {
+        this.applyTask = applyTask;
+    }
+
+    @Override
+    public void run() {
+        int guard = ComponentTree.guard;
+        for (ComponentNode listener : this.applyTask.tree.getListeners()) {
+            listener.attach(this.applyTask.tree.applier);
+            if (guard != 0) {
+                return;
+            }
+        }
+    }
+}

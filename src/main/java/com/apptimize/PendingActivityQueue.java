@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+class PendingActivityQueue {
+    final ActivityDispatcher owner;
+    private final Queue<NamedComponent> pending;
+    private Activity activity;
+
+    private PendingActivityQueue(ActivityDispatcher activityDispatcher) {
+        super();
+        this.owner = activityDispatcher;
+        this.pending = new LinkedList<>();
+        return;
+    }
+
+    public synchronized void setActivity(Activity newActivity) {
+        this.activity = newActivity;
+        return;
+    }
+
+    public synchronized void clearActivity(Activity candidate) {
+        if (candidate == this.activity) {
+            this.activity = null;
+        }
+        return;
+    }
+
+    public synchronized void enqueue(NamedComponent namedComponent) {
+        this.pending.add(namedComponent);
+        return;
+    }
+
+    public synchronized NamedComponent dequeue(Activity candidate) {
+        Object current = null;
+        if (candidate != this.activity || this.pending.isEmpty()) {
+            return (NamedComponent)current;
+        }
+        return pending.remove();
+    }
+
+    public synchronized Activity getActivity() {
+        return this.activity;
+    }
+
+    PendingActivityQueue(ActivityDispatcher activityDispatcher, LockedRunTask lockedRunTask) {
+        this(activityDispatcher);
+    }
+}

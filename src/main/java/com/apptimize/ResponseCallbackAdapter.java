@@ -1,0 +1,72 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.Set;
+
+/**
+ * Request callback that wraps a ResultTask and propagates events to the callback of the task it wraps
+ */
+class ResponseCallbackAdapter implements ResponseCallback<Set<String>> {
+
+    final ResultTask resultTask;
+    private static final String[] strings = {
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+
+    ResponseCallbackAdapter(ResultTask resultTask) {
+        this.resultTask = resultTask;
+    }
+
+    @Override
+    public void onSuccess(final Set<String> value, HttpURLConnection connection) {
+        Log.trace(KeyRegistry.logTag, strings[5]);
+        Log.detail(KeyRegistry.logTag, strings[3] + resultTask.task.url + strings[4] + value.toString());
+        resultTask.task.callback.onResult(resultTask.task.url, value);
+    }
+
+    @Override
+    public void onRequestStart() {
+        Log.trace(KeyRegistry.logTag, strings[1]);
+        resultTask.task.callback.onFailure(resultTask.task.url);
+    }
+
+    @Override
+    public void onRequestCancel() {
+        Log.info(KeyRegistry.logTag, strings[0]);
+        resultTask.task.callback.onFailure(resultTask.task.url);
+    }
+
+    @Override
+    public void onRequestError() {
+        Log.notice(KeyRegistry.logTag, strings[2]);
+        resultTask.task.callback.onFailure(resultTask.task.url);
+    }
+
+    // Strings are stored XOR-encoded and decoded once when the class is loaded.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 34;
+                    break;
+                case 1:
+                    key = 70;
+                    break;
+                case 2:
+                    key = 95;
+                    break;
+                case 3:
+                    key = 113;
+                    break;
+                default:
+                    key = 102;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface StateProvider {
+    Session getSession();
+
+    ConfigState getConfig();
+
+    void reset();
+}

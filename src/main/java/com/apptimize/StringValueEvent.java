@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class StringValueEvent  extends BaseEvent {
+
+    /**
+     ** Event value.
+     */
+    private final String value;
+
+    /**
+     ** @return a builder that may be used to create an {@link StringValueEvent} instance.
+     */
+    public static AbstractBuilder<?> createBuilder() {
+        return new StringValueEventBuilderImpl(BuilderClient.STRING_VALUE);
+    }
+
+    /**
+     * Protected constructor to be invoked only by the builder.
+     *
+     * @param builder builder instance
+     */
+    protected StringValueEvent(AbstractBuilder<?> builder) {
+        super(builder);
+
+        this.value = AbstractBuilder._access$3100(builder);
+    }
+
+    /**
+     ** Fills the given JSON object with event-specific information.
+     *
+     ** @param jsonObject the object to fill
+     */
+    @Override
+    protected void fillJson(JSONObject jsonObject) {
+        
+        jsonObject.put("", this.value);
+    }
+
+
+}

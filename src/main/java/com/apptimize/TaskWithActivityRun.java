@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class TaskWithActivityRun extends Callback {
+    final NamedComponent taskToRun;
+    final Activity expectedActivity;
+
+    final ActivityDispatcher dispatcher;
+
+    TaskWithActivityRun(ActivityDispatcher dispatcher, NamedComponent taskToRun, Activity expectedActivity) {
+        this.dispatcher = dispatcher;
+        this.taskToRun = taskToRun;
+        this.expectedActivity = expectedActivity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (TraceLogger.instance != null) {
+                TraceLogger.instance.logEvent(this.taskToRun);
+            }
+            this.taskToRun.execute(this.expectedActivity);
+        } finally {
+            if (TraceLogger.instance != null) {
+                TraceLogger.instance.logExit();
+            }
+        }
+    }
+}

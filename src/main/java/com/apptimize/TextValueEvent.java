@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class TextValueEvent  extends BaseEvent {
+
+    /**
+     * Event value.
+     */
+    private final String value;
+
+
+    /**
+     * @return a builder that may be used to create an {@link TextValueEvent} instance.
+     */
+    public static TextValueEventBuilder<?> createBuilder() {
+        return new TextValueEventBuilderImpl(BuilderClient.TEXT_VALUE);
+    }
+
+    /**
+     * Protected constructor to be invoked only by the builder.
+     *
+     * @param builder builder instance
+     */
+    protected TextValueEvent(TextValueEventBuilder<?> builder) {
+        super(builder);
+
+        this.value = TextValueEventBuilder._access$3000(builder);
+    }
+
+
+    /**
+     * Fills the given JSON object with event-specific information.
+     *
+     * @param jsonObject the object to fill
+     */
+    @Override
+    protected void fillJson(JSONObject jsonObject) {
+        
+        jsonObject.put("", this.value);
+    }
+
+
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class TimedRequestBuilder extends ConfigurableBuilder<TimedRequestBuilder> {
+    protected TimedRequestBuilder(BuilderClient config) {
+        super(config);
+    }
+
+    @Override // com.apptimize.BaseBuilder
+    protected TimedRequestBuilder self() {
+        return this;
+    }
+}

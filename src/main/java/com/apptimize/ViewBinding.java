@@ -1,0 +1,399 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewBinding implements ViewItem {
+	static final String logTag = ViewBinding.class.getSimpleName();
+	private static final String[] strings;
+	private final WeakReference<View> viewRef;
+	private Binding provider;
+	private Integer viewIndex;
+	private boolean frozen = false;
+	Map<Binding2<?, ?, ?>, Object> overrides;
+	private final Factory viewFactory;
+	private final Sink dispatcher;
+	final BindingRegistry evaluator;
+	private final ActivityDispatcher scheduler;
+	private Integer stateKey = null;
+	private List<Action> actions = new ArrayList<>();
+	private List<ViewItem> children;
+	ViewState state;
+	boolean updating = false;
+	private Set<Binding2<?, ?, ?>> inProgress = new HashSet<>();
+
+	// Strings are stored XOR-masked and decoded once when the class loads.
+	static {
+		String[] encoded = {
+				"", "", "", "", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", "", "", "", "", ""
+		};
+		strings = new String[encoded.length];
+		for (int i = 0; i < encoded.length; i++) {
+			strings[i] = decode(encoded[i]);
+		}
+	}
+
+	private static String decode(String value) {
+		char[] chars = value.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int mask;
+			switch (i % 5) {
+				case 0:
+					mask = 12;
+					break;
+				case 1:
+					mask = 70;
+					break;
+				case 2:
+					mask = 43;
+					break;
+				case 3:
+					mask = 7;
+					break;
+				default:
+					mask = 16;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ mask);
+		}
+		return new String(chars).intern();
+	}
+
+	public ViewBinding(View view, Binding provider, Integer index, Factory viewFactory) {
+		viewRef = new WeakReference<>(view);
+		this.provider = provider;
+		this.viewIndex = index;
+		this.overrides = new HashMap<>();
+		this.viewFactory = viewFactory;
+		this.evaluator = viewFactory.getBindingRegistry();
+		this.scheduler = viewFactory.getActivityDispatcher();
+		this.dispatcher = viewFactory.getSink();
+		children = new ArrayList<>();
+		state = ViewState.empty();
+	}
+
+	@Override
+	public void initialize() {
+		update();
+		children = collectChildren();
+	}
+
+	@Override
+	public void setParent(Binding provider, Integer index) {
+		if (!frozen) {
+			this.provider = provider;
+			this.viewIndex = index;
+		}
+		update();
+	}
+
+	@Override
+	public void freeze() {
+		frozen = true;
+	}
+
+	private ViewState computeState() {
+		View view = viewRef.get();
+		if (view == null) {
+			return ViewState.empty();
+		}
+		return provider.getState().resolve(createPath(view), new StateContext(evaluator, view, overrides));
+	}
+
+	@Override
+	public void update() {
+		applyState(computeState());
+	}
+
+	private void applyState(ViewState state) {
+		if (this.state.isEmpty() && state.isEmpty()) {
+			return;
+		}
+		DebugLog.logValueWithStack(strings[16] + viewIndex + strings[14] + this.state.getChanges().size(), viewRef.get());
+		this.state = state;
+		for (ViewItem child : children) {
+			child.update();
+		}
+		for (Change change : this.state.getChanges()) {
+			DebugLog.logValue(strings[15], change);
+			dispatcher.dispatch(change.getEvent());
+		}
+		actions = this.state.getActions();
+		attachListener();
+		stateKey = state.getKey();
+	}
+
+	@Override
+	public JSONObject toJson() {
+		return buildJson();
+	}
+
+	protected List<ViewItem> collectChildren() {
+		List<ViewItem> children = new ArrayList<>();
+		View view = viewRef.get();
+		if (view == null) {
+			return children;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0, l = group.getChildCount(); i < l; i++) {
+				if (!viewFactory.isBindable(group.getChildAt(i))) {
+					//skip the view binding for the ignored view.
+				} else {
+					children.add(viewFactory.createItem(group.getChildAt(i), this, i));
+				}
+			}
+		}
+		return children;
+	}
+
+	@Override
+	public void refreshChildren() {
+		List<ViewItem> oldChildren = this.children;
+		this.children = collectChildren();
+		Set<Binding> parentBindings = new HashSet<>();
+		collectDescendants(parentBindings);
+		for (ViewItem child : oldChildren) {
+			child.collectUpdates(false, parentBindings);
+		}
+	}
+
+	@Override
+	public void collectDescendants(Set<Binding> parentBindings) {
+		for (ViewItem child : children) {
+			parentBindings.add(child);
+			child.collectDescendants(parentBindings);
+		}
+	}
+
+	private JSONObject buildJson() {
+		scheduler.prepareSnapshot();
+		View view = viewRef.get();
+		if (view == null) {
+			return new JSONObject();
+		}
+		JSONObject wrapper = describeView(view);
+		JSONArray bindings = evaluator.describeBindings(view);
+		applyOverrides(view, bindings);
+		if (bindings.length() == 0) {
+			Logger.info(logTag, strings[24] + view.getClass().getName());
+		}
+		JSONArray children = new JSONArray();
+		for (ViewItem child : this.children) {
+			children.put(child.toJson());
+		}
+		wrapper.put(strings[23], children);
+		wrapper.put(strings[22], bindings);
+		return wrapper;
+	}
+
+	private void applyOverrides(View view, JSONArray bindings) {
+		for (int i = 0; i < bindings.length(); i++) {
+			JSONObject binding = bindings.getJSONObject(i);
+			Binding2 key = evaluator.findBinding(view, binding.getString(strings[18]));
+			Object val;
+			if (overrides.containsKey(key)) {
+				val = overrides.get(key);
+			} else {
+				val = binding.get(strings[19]);
+			}
+			binding.put(strings[17], val);
+		}
+	}
+
+	@Override
+	public ViewState getState() {
+		return state;
+	}
+
+	@Override
+	public List<Component> getPath() {
+		View view = viewRef.get();
+		if (view == null) {
+			return new ArrayList<>();
+		}
+		List<Component> path = provider.getPath();
+		path.add(createPath(view));
+		return path;
+	}
+
+	protected Component createPath(View view) {
+		return PathFactory.create(view.getClass(), strings[25], viewIndex);
+	}
+
+	private JSONObject describeView(View view) {
+		Point locationOnScreen = ViewGeometry.getOffset(view);
+		JSONObject wrapper = new JSONObject();
+		wrapper.put(strings[6], view.getLeft() + locationOnScreen.x);
+		wrapper.put(strings[3], view.getClass().getName());
+		wrapper.put(strings[11], Component.serialize(getPath()));
+		wrapper.put(strings[4], getEventTypes(view));
+		wrapper.put(strings[8], viewChildren(view));
+		wrapper.put(strings[7], view.getWidth());
+		wrapper.put(strings[9], view.getTop() + locationOnScreen.y);
+		wrapper.put(strings[10], view.getHeight());
+
+		wrapper.put(strings[5], ViewGeometry.getAttributes(view));
+		if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			wrapper.put(strings[12], ViewCollector.describeLayout((ViewGroup) view));
+		}
+		return wrapper;
+	}
+
+	private JSONObject viewChildren(View view) {
+		return new ChildJson(this, view);
+	}
+
+	protected JSONArray getEventTypes(View view) {
+		JSONArray events = new JSONArray();
+		if (view.isClickable()) {
+			events.put(strings[20]);
+		}
+		return events;
+	}
+
+	@Override
+	public void collectUpdates(boolean status, Set<Binding> parentBindings) {
+		if (frozen && !status) {
+			return;
+		}
+		if (!parentBindings.contains(this)) {
+			resetOverrides();
+		}
+		for (ViewItem child : children) {
+			child.collectUpdates(false, parentBindings);
+		}
+	}
+
+	private void resetOverrides() {
+		applyValues(Collections.<Binding2>emptySet());
+	}
+
+	private void applyValues(Collection<Binding2> overrides) {
+		// setValue may throw a checked AbortException; it is rethrown unchanged.
+		try {
+			scheduler.prepareApply();
+			View view = viewRef.get();
+			if (view == null) {
+				return;
+			}
+			boolean previous = this.updating;
+			this.updating = true;
+			try {
+				if (!this.overrides.isEmpty()) {
+					for (Map.Entry<Binding2<?, ?, ?>, Object> override : this.overrides.entrySet()) {
+						Binding2 binding = override.getKey();
+						if (overrides.contains(binding)) {
+							continue;
+						}
+						boolean differs = true;
+						try {
+							differs = !JsonUtils.equalJson(binding.getValue(view), override.getValue());
+						} catch (AbortException ae) {
+							Logger.warn(logTag, strings[1] + binding.getName(), ae);
+						} catch (JSONException e) {
+							Logger.warn(logTag, strings[0] + binding.getName(), e);
+						}
+						if (differs) {
+							binding.setValue(view, override.getValue());
+						}
+					}
+				}
+			} finally {
+				this.updating = previous;
+			}
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	// Lets the scheduled tasks reapply the override values, skipping the given bindings.
+	static void applyValuesExcept(ViewBinding binding, Collection skipped) {
+		binding.applyValues(skipped);
+	}
+
+	private void scheduleOverride(Binding2 binding) {
+		if (!AppInfo.isMainThread()) {
+			throw new IllegalStateException(strings[21]);
+		}
+		if (!overrides.containsKey(binding)) {
+			return;
+		}
+		View oldview = viewRef.get();
+		if (oldview == null) {
+			return;
+		}
+		scheduler.post(new OverrideTask(this, binding, oldview));
+	}
+
+	private void attachListener() {
+		View view = viewRef.get();
+		if (view == null) {
+			return;
+		}
+		scheduler.postForView(view, new ViewBindingTask(this, view));
+	}
+
+	@Override
+	public void onBindingInvoked(Binding2 binding, Method method) {
+		if (updating || inProgress.contains(binding)) {
+			return;
+		}
+		try {
+			inProgress.add(binding);
+			if (Flags.recursionChecks) {
+				RecursionDetector.checkRecursion(binding, method);
+			}
+			scheduleOverride(binding);
+			this.update();
+		} finally {
+			inProgress.remove(binding);
+		}
+	}
+
+	protected WeakReference<View> getViewRef() {
+		return viewRef;
+	}
+
+	@Override
+	public void performPrimaryActions() {
+		for (Action action : actions) {
+			if (action.getType().equals(strings[13])) {
+				dispatcher.dispatch(action.getEvent());
+			}
+		}
+	}
+
+	@Override
+	public void performSecondaryActions() {
+		for (Action action : actions) {
+			if (action.getType().equals(strings[2])) {
+				dispatcher.dispatch(action.getEvent());
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}
