@@ -56,7 +56,7 @@ public class ActivityDispatcher {
         this.holder.clearActivity(activity);
     }
 
-    public void postToView(View view, DebugFlags action) {
+    public void postToView(View view, Callback action) {
         if (!AppInfo.isMainThread()) {
             view.post(wrapAction(action));
         } else {
@@ -64,11 +64,11 @@ public class ActivityDispatcher {
         }
     }
 
-    private DebugFlags wrapAction(DebugFlags action) {
+    private Callback wrapAction(Callback action) {
         return new LockedRunTask(this, action);
     }
 
-    public synchronized void runOnCurrentThread(DebugFlags action) {
+    public synchronized void runOnCurrentThread(Callback action) {
         Thread oldUiThread = this.uiThread;
         this.uiThread = Thread.currentThread();
         boolean oldDispatching = this.dispatching;
@@ -81,11 +81,11 @@ public class ActivityDispatcher {
         }
     }
 
-    public void runOnMainThread(DebugFlags action) {
+    public void runOnMainThread(Callback action) {
         queueAction(new SchedulerRunTask(this, action));
     }
 
-    public void enqueue(DebugFlags action) {
+    public void enqueue(Callback action) {
         runWithActivity(new IdleAction(this, action));
     }
 
@@ -110,7 +110,7 @@ public class ActivityDispatcher {
     private void dispatchToUi() {
         Activity activity = this.holder.getActivity();
         if (activity == null) {
-            Log.debug(TAG, messages[0]);
+            Logger.debug(TAG, messages[0]);
         } else {
             activity.runOnUiThread(new ActivityCheckTask(this, activity));
         }
@@ -118,7 +118,7 @@ public class ActivityDispatcher {
 
     private synchronized void drainActivity(Activity currentActivity) {
         if (this.holder.getActivity() != currentActivity) {
-            Log.verbose(TAG, messages[5]);
+            Logger.verbose(TAG, messages[5]);
             return;
         }
         Thread oldUiThread = this.uiThread;
@@ -140,20 +140,20 @@ public class ActivityDispatcher {
         }
     }
 
-    public void queueAction(DebugFlags r) {
+    public void queueAction(Callback r) {
         this.handler.enqueue(r);
     }
 
     public void assertOnUiThread() {
         if (Flags.debugChecks && this.uiThread != Thread.currentThread()) {
-            Log.error(TAG, messages[7]);
+            Logger.error(TAG, messages[7]);
             throw new IllegalStateException(messages[6]);
         }
     }
 
     public void assertActivity(Activity activity) {
         if (this.holder.getActivity() != activity) {
-            Log.error(TAG, messages[3]);
+            Logger.error(TAG, messages[3]);
             throw new IllegalStateException(messages[4]);
         }
     }
@@ -161,7 +161,7 @@ public class ActivityDispatcher {
     public void assertStarted() {
         assertOnUiThread();
         if (!this.dispatching) {
-            Log.error(TAG, messages[1]);
+            Logger.error(TAG, messages[1]);
             throw new IllegalStateException(messages[2]);
         }
     }

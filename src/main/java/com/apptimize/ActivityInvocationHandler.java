@@ -43,7 +43,7 @@ class ActivityInvocationHandler extends Constants {
     @Override // com.apptimize.Constants
     public void invoke(Method method, Object obj, Object[] objArr) {
         if (!(obj instanceof Activity)) {
-            Log.warn(ActivityTracker2.TAG, String.format(format, obj));
+            Logger.warn(ActivityTracker2.TAG, String.format(format, obj));
         } else {
             this.tracker.handleActivity((Activity) obj);
         }

@@ -20,7 +20,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
     Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Set<Activity> visibleActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private final ConfigStore3 dispatcher;
-    private final AppConfig appState;
+    private final Environment appState;
     private ActivityState activityState = ActivityState.NONE;
     private LifecycleState lifecycleState;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
@@ -29,7 +29,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
             decode(""), decode(""), decode(""), decode("")
     };
 
-    public ActivityTracker(ApplicationCallbacks appCallbacks, AppConfig appState, ConfigStore3 dispatcher) {
+    public ActivityTracker(ApplicationCallbacks appCallbacks, Environment appState, ConfigStore3 dispatcher) {
         int flag = LifecycleFlags.flag;
         this.dispatcher = dispatcher;
         this.appState = appState;
@@ -105,7 +105,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
 
     private synchronized void scheduleStop(boolean immediate) {
         if (lifecycleState == LifecycleState.STOPPING || lifecycleState == LifecycleState.STOPPED) {
-            Log.warn(tag, strings[1]);
+            Logger.warn(tag, strings[1]);
             return;
         }
 
@@ -148,7 +148,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
         synchronized (this) {
             switch (lifecycleState) {
                 case RUNNING:
-                    Log.debug(tag, strings[0]);
+                    Logger.debug(tag, strings[0]);
                     if (flag == 0) {
                         break;
                     }

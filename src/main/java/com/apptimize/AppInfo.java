@@ -77,7 +77,7 @@ public class AppInfo {
         }
     }
 
-    public static String getStoredInstallId(final Context appContext, final AppConfig appConfig) {
+    public static String getStoredInstallId(final Context appContext, final Environment appConfig) {
         final Context context = appContext.getApplicationContext();
         AtomicReference<String> installIdRef = new AtomicReference<String>(null);
 
@@ -93,20 +93,20 @@ public class AppInfo {
     }
 
     // returns true if this is the first time the app has ever been launched
-    public static boolean isFirstRun(final Context context, final AppConfig appConfig) {
+    public static boolean isFirstRun(final Context context, final Environment appConfig) {
         if (firstRun == null)
             checkVersion(context, appConfig);
         return firstRun;
     }
 
     // returns true if the app version changed - true also if the app has never been launched before
-    public static boolean isVersionChanged(final Context context, final AppConfig appConfig) {
+    public static boolean isVersionChanged(final Context context, final Environment appConfig) {
         if (versionChanged == null)
             checkVersion(context, appConfig);
         return versionChanged;
     }
 
-    private static void checkVersion(final Context context, final AppConfig appConfig) {
+    private static void checkVersion(final Context context, final Environment appConfig) {
         firstRun = false;
         versionChanged = false;
 
@@ -206,13 +206,13 @@ public class AppInfo {
     // Cached result of checkDebuggable()
     private static Boolean debuggable = null;
 
-    public static synchronized boolean isDebuggable(final Context context, final AppConfig appConfig) {
+    public static synchronized boolean isDebuggable(final Context context, final Environment appConfig) {
         if (debuggable == null)
             debuggable = checkDebuggable(context, appConfig);
         return debuggable;
     }
 
-    private static boolean checkDebuggable(final Context context, final AppConfig appConfig) {
+    private static boolean checkDebuggable(final Context context, final Environment appConfig) {
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             return true;
 
@@ -350,7 +350,7 @@ public class AppInfo {
         }
         catch (PackageManager.NameNotFoundException exception)
         {
-            Logger.warnMessage(TAG, STRINGS[41]);
+            Logger.warn(TAG, STRINGS[41]);
         }
 
         return false;
@@ -368,7 +368,7 @@ public class AppInfo {
             }
             return false;
         } catch (PackageManager.NameNotFoundException exception) {
-            Logger.warnMessage(TAG, STRINGS[25]);
+            Logger.warn(TAG, STRINGS[25]);
             return true;
         }
     }
@@ -411,7 +411,7 @@ public class AppInfo {
             }
             Logger.verbose(TAG, STRINGS[2] + serviceName + STRINGS[0]);
         } catch (PackageManager.NameNotFoundException exception) {
-            Logger.warnMessage(TAG, STRINGS[1]);
+            Logger.warn(TAG, STRINGS[1]);
         }
 
         return DEFAULT_PROCESS_NAME;

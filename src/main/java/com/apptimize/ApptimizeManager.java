@@ -104,14 +104,14 @@ public class ApptimizeManager {
 
         // no variant for this name
         if (variant == null) {
-            Log.info(logTag, strings[6] + Constants2.sanitize(name) + strings[9]);
+            Logger.info(logTag, strings[6] + Constants2.sanitize(name) + strings[9]);
             return (T) defaultValue;
         }
 
         // variable type doesn't match
         if (!variant.getType().equals(VariableFormatter.getType(var))) {
-            Log.warn(logTag, strings[1] + Constants2.sanitize(name) + strings[2] + variant.getType() + strings[10]);
-            this.config.getEventTracker().track(EventType.INVALID_VARIABLE);
+            Logger.warn(logTag, strings[1] + Constants2.sanitize(name) + strings[2] + variant.getType() + strings[10]);
+            this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
             return (T) defaultValue;
         }
 
@@ -119,21 +119,21 @@ public class ApptimizeManager {
         final String expectedType = VariableFormatter.getBackingClassName(var);
         if (expectedType != null) {
             if (!(variant instanceof StringVariant)) {
-                Log.warn(logTag, strings[8] + Constants2.sanitize(name) + strings[7]);
-                this.config.getEventTracker().track(EventType.INVALID_VARIABLE);
+                Logger.warn(logTag, strings[8] + Constants2.sanitize(name) + strings[7]);
+                this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
             String variantType = ((StringVariant) variant).getBackingClassName();
             if (!expectedType.equals(variantType)) {
-                Log.warn(logTag, strings[3] + Constants2.sanitize(name) + strings[11] + variantType + strings[5]);
-                this.config.getEventTracker().track(EventType.INVALID_VARIABLE);
+                Logger.warn(logTag, strings[3] + Constants2.sanitize(name) + strings[11] + variantType + strings[5]);
+                this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
         }
         dataStore.enroll(name);
 
         Object value = variant.isDefault() && Environment.mode == 0 ? defaultValue : variant.getValue();
-        Log.debug(logTag, strings[4] + Constants2.sanitize(name) + strings[0] + value + "");
+        Logger.debug(logTag, strings[4] + Constants2.sanitize(name) + strings[0] + value + "");
         return (T) value;
     }
 
@@ -276,7 +276,7 @@ public class ApptimizeManager {
         }
         if (sessionTimeout != null && sessionTimeout < 3000L) {
             sessionTimeout = 3000L;
-            Log.notice(logTag, strings[71]);
+            Logger.info(logTag, strings[71]);
         }
         return sessionTimeout;
     }
@@ -298,7 +298,7 @@ public class ApptimizeManager {
         }
         if (backgroundTimeout != null && backgroundTimeout < 3000L) {
             backgroundTimeout = 3000L;
-            Log.notice(logTag, strings[33]);
+            Logger.info(logTag, strings[33]);
         }
         return backgroundTimeout;
     }
@@ -406,7 +406,7 @@ public class ApptimizeManager {
                     }
                 }
                 if (m == null) {
-                    Log.warn(logTag, strings[55] + logName + strings[40] + testName + strings[57]);
+                    Logger.warn(logTag, strings[55] + logName + strings[40] + testName + strings[57]);
                     methodName = strings[58];
                     // fall back to the baseline variant
                     test.baseline();
@@ -415,12 +415,12 @@ public class ApptimizeManager {
             }
             method = m;
             if (testDefinition != null) {
-                Log.debug(logTag, strings[44] + testName + strings[41] + methodName + strings[46]);
+                Logger.debug(logTag, strings[44] + testName + strings[41] + methodName + strings[46]);
             }
 
             for (final Class t : method.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(t)) {
-                    Log.warn(logTag, strings[64] + methodName + strings[54] + testName + strings[48]);
+                    Logger.warn(logTag, strings[64] + methodName + strings[54] + testName + strings[48]);
                     methodName = strings[43];
                     // fall back to the baseline variant
                     test.baseline();
@@ -439,21 +439,21 @@ public class ApptimizeManager {
             try {
                 method.invoke(test);
             } catch (IllegalAccessException e) {
-                Log.error(logTag, strings[53] + methodName + strings[59] + testName + strings[35], e);
+                Logger.error(logTag, strings[53] + methodName + strings[59] + testName + strings[35], e);
                 methodName = strings[38];
                 // fall back to the baseline variant
                 test.baseline();
                 return null;
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
-                    Log.error(logTag, strings[61] + methodName + strings[47] + testName + strings[50], e);
+                    Logger.error(logTag, strings[61] + methodName + strings[47] + testName + strings[50], e);
                     return (RuntimeException) e.getCause();
                 } else {
-                    Log.error(logTag, strings[56] + methodName + strings[36] + testName + strings[34], e);
+                    Logger.error(logTag, strings[56] + methodName + strings[36] + testName + strings[34], e);
                 }
             }
         } catch (RuntimeException e) {
-            Log.error(logTag, strings[52] + methodName + strings[49] + testName + strings[65], e);
+            Logger.error(logTag, strings[52] + methodName + strings[49] + testName + strings[65], e);
             return e;
         }
 
@@ -466,15 +466,15 @@ public class ApptimizeManager {
             String key = Constants2.format(strings[23], null, name);
             Variant variant = dataStore.getVariant(key);
             if (variant == null) {
-                Log.info(logTag, strings[20] + name + strings[19]);
+                Logger.info(logTag, strings[20] + name + strings[19]);
             }
             if (variant instanceof TestDefinition) {
                 td = (TestDefinition) variant;
             } else if (variant != null || Environment.mode != 0) {
-                Log.debug(logTag, strings[21] + name + strings[22]);
+                Logger.debug(logTag, strings[21] + name + strings[22]);
             }
         } catch (Exception e) {
-            Log.logException(logTag, strings[18], e);
+            Logger.error(logTag, strings[18], e);
             try {
                 // fall back to the baseline variant
                 test.baseline();
@@ -603,6 +603,9 @@ public class ApptimizeManager {
     // Strings shorter than two characters get their first character flipped.
     private static char[] toXorChars(String value) {
         final char[] chars = value.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -617,7 +620,7 @@ public class ApptimizeManager {
     // XORs each character with a five-value repeating key.
     private static String decodeString(char[] chars) {
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:

@@ -4,11 +4,11 @@ import java.lang.reflect.Method;
 
 public class CallStackInspector {
 
-    private AppConfig host;
+    private Environment host;
 
     ThreadLocal<StackTraceElement[]> stackCache;
 
-    public CallStackInspector(AppConfig host) {
+    public CallStackInspector(Environment host) {
         stackCache = new ThreadLocal<>();
         this.host = host;
         stackCache.set(null);

@@ -498,7 +498,7 @@ public class Condition {
             final Matcher m = regex.matcher(left);
             return m.matches();
         } catch (PatternSyntaxException e) {
-            Logger.log(TAG, STRINGS[39] + right);
+            Logger.debug(TAG, STRINGS[39] + right);
             return null;
         }
     }

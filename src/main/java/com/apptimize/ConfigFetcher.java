@@ -68,7 +68,7 @@ public class ConfigFetcher {
       String resultJson = new String(IoUtil.readAll(in), lookupStrings[22]);
       return new JSONObject(resultJson);
     } catch (JSONException e) {
-      Log.critical(logTag, lookupStrings[23], e);
+      Logger.error(logTag, lookupStrings[23], e);
       return null;
     } catch (IOException e) {
       throw sneakyThrow(e);
@@ -91,7 +91,7 @@ public class ConfigFetcher {
       return;
     }
     
-    Log.verbose(logTag, lookupStrings[13] + spec.debugPath + lookupStrings[10] + spec.url);
+    Logger.verbose(logTag, lookupStrings[13] + spec.debugPath + lookupStrings[10] + spec.url);
     HttpURLConnection urlConnection = null;
     try {
       URL url = new URL(spec.url);
@@ -116,7 +116,7 @@ public class ConfigFetcher {
       int responseCode = urlConnection.getResponseCode();
 
       if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-        Log.debug(logTag, lookupStrings[17] + spec.debugPath);
+        Logger.debug(logTag, lookupStrings[17] + spec.debugPath);
         response.onNotModified();
         return;
       }
@@ -127,14 +127,14 @@ public class ConfigFetcher {
         return;
       }
 
-      Log.warn(logTag, lookupStrings[14] + spec.debugPath + lookupStrings[11] + responseCode);
+      Logger.warn(logTag, lookupStrings[14] + spec.debugPath + lookupStrings[11] + responseCode);
       response.onFailure();
 
     } catch (MalformedURLException e) {
-      Log.error(logTag, lookupStrings[21] + spec.debugPath + lookupStrings[12], e);
+      Logger.error(logTag, lookupStrings[21] + spec.debugPath + lookupStrings[12], e);
       response.onFailure();
     } catch (IOException e) {
-      Log.error(logTag, lookupStrings[19] + spec.debugPath + lookupStrings[15], e);
+      Logger.error(logTag, lookupStrings[19] + spec.debugPath + lookupStrings[15], e);
       response.onFailure();
     } finally {
       if (urlConnection != null)

@@ -76,9 +76,9 @@ public class ConfigStore2 {
             }
             e.callback.onLoaded(value);
         } catch (JSONException ex) {
-            Log.error(tag, strings[1] + e.callback.getKey(), ex);
+            Logger.error(tag, strings[1] + e.callback.getKey(), ex);
         } catch (NumberFormatException ex) {
-            Log.error(tag, strings[2] + e.callback.getKey(), ex);
+            Logger.error(tag, strings[2] + e.callback.getKey(), ex);
         }
     }
 
@@ -104,8 +104,8 @@ public class ConfigStore2 {
                                 valuesJson.put(e.callback.getKey(), null);
                             }
                         } catch (JSONException ex) {
-                            Log.error(tag, strings[0] + e.callback.getKey(), ex);
-                            settings.getDispatcher().dispatch(ConfigKeys.SAVE_ERROR, new ErrorHandler(this, e, ex));
+                            Logger.error(tag, strings[0] + e.callback.getKey(), ex);
+                            settings.getDispatcher().record(EventType.SAVE_ERROR, new ErrorHandler(this, e, ex));
                         }
                     }
                 }

@@ -60,7 +60,7 @@ public class ConfigStore3 {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             chars[index] = (char) (chars[index] ^ keyAt(index));
             index++;
         } while (index < length);
@@ -128,12 +128,12 @@ public class ConfigStore3 {
         //Try to load stored files for server/local configs
         serverConfig = ConfigLoader.loadServerConfig(context, env, serverConfigFileName());
         if (serverConfig != null) {
-            Log.debug(logTag, strings[20] + serverConfig.getDate().getTime() + " " + serverConfig.getDate() + strings[13] + serverConfig.getContent());
+            Logger.debug(logTag, strings[20] + serverConfig.getDate().getTime() + " " + serverConfig.getDate() + strings[13] + serverConfig.getContent());
         }
 
         localConfig = ConfigLoader.loadLocalConfig(context, env, localConfigFileName());
         if (localConfig != null) {
-            Log.debug(logTag, strings[17] + localConfig.getDate().getTime() + " " + localConfig.getDate());
+            Logger.debug(logTag, strings[17] + localConfig.getDate().getTime() + " " + localConfig.getDate());
         }
 
         //Load blocked status from file
@@ -173,7 +173,7 @@ public class ConfigStore3 {
         {
             Set<String> blockedSet = loadSet(strings[12]);
             blocked = blockedSet.contains(InstallIdProvider.getInstallId());
-            Log.debug(logTag, strings[16] + blocked + strings[14] + blockedSet);
+            Logger.debug(logTag, strings[16] + blocked + strings[14] + blockedSet);
         }
 
         {
@@ -197,7 +197,7 @@ public class ConfigStore3 {
             fileReader = new Scanner(cacheFile, strings[11]);
             contents = fileReader.useDelimiter(strings[10]).next();
         } catch (Exception e) {
-            Log.debug(logTag, strings[9] + e);
+            Logger.debug(logTag, strings[9] + e);
         } finally {
             if (fileReader != null) {
                 fileReader.close();
@@ -211,7 +211,7 @@ public class ConfigStore3 {
      */
     private void saveCurrentSession() {
         String currentId = InstallIdProvider.getInstallId();
-        Log.info(logTag, strings[4] + cacheKey);
+        Logger.info(logTag, strings[4] + cacheKey);
         //Add current user id
         Set<String> currentCompleteSet = loadSet(strings[3]);
         currentCompleteSet.add(currentId);
@@ -302,19 +302,19 @@ public class ConfigStore3 {
 
             switch (level) {
                 case DEBUG:
-                    Log.logDebug(logTag, labeledMessage);
+                    Logger.debug(logTag, labeledMessage);
                     break;
                 case INFO:
-                    Log.logInfo(logTag, labeledMessage);
+                    Logger.info(logTag, labeledMessage);
                     break;
                 case WARN:
-                    Log.logWarn(logTag, labeledMessage);
+                    Logger.warn(logTag, labeledMessage);
                     break;
                 case ERROR:
-                    Log.logError(logTag, labeledMessage);
+                    Logger.error(logTag, labeledMessage);
                     break;
                 case FATAL:
-                    Log.logFatal(logTag, labeledMessage);
+                    Logger.fatal(logTag, labeledMessage);
                     break;
             }
 
@@ -393,7 +393,7 @@ public class ConfigStore3 {
                     ret.add(encodedSet.getString(i));
                 }
             } catch (JSONException e) {
-                Log.error(logTag, strings[35], e);
+                Logger.error(logTag, strings[35], e);
             }
         }
         return ret;
@@ -422,7 +422,7 @@ public class ConfigStore3 {
                 try {
                     ret.add(encodedSet.getString(i));
                 } catch (JSONException e) {
-                    Log.error(logTag, strings[27], e);
+                    Logger.error(logTag, strings[27], e);
                 }
             }
         }
@@ -435,17 +435,17 @@ public class ConfigStore3 {
             if (serverConfig.getContent() != null && serverConfig.getContent().length() > 0) {
                 configParams.put(strings[5], serverConfig.getContent());
             }
-            env.getEventQueue().logEvent(EventType.CONFIG_LOADED, configParams);
+            env.getEventQueue().record(EventType.CONFIG_LOADED, configParams);
             serverConfig = null;
         }
         if (cacheKey != null && cacheKey.length() != 0) {
             Map<String, String> completeListParams = new HashMap<>();
             completeListParams.put(strings[6], cacheKey);
-            env.getEventQueue().logEvent(EventType.BLOCK_STATUS, completeListParams);
+            env.getEventQueue().record(EventType.BLOCK_STATUS, completeListParams);
             return;
         }
         if (blocked) {
-            env.getEventQueue().logEvent(EventType.BLOCK_STATUS);
+            env.getEventQueue().record(EventType.BLOCK_STATUS);
         }
     }
 

@@ -139,7 +139,7 @@ public class DebugLog {
      * @param allTargets list of dependencies
      */
     public static void logList(String type, List<Dependency> allTargets) {
-        boolean singlePass = Log.singlePass;
+        boolean singlePass = Logger.singlePass;
         if (!Flags.FEATURE_CONDITIONAL_LOGGING || !enabled) {
             return;
         }
@@ -181,7 +181,7 @@ public class DebugLog {
         // open the file
         if (writer == null) {
             try {
-                Log.write(TAG, "" + context.getFilesDir().getAbsolutePath());
+                Logger.info(TAG, "" + context.getFilesDir().getAbsolutePath());
 
                 File logFile = new File(context.getFilesDir().getAbsolutePath(), "");
                 writer =  new OutputStreamWriter(new FileOutputStream(logFile, true), "");
@@ -193,7 +193,7 @@ public class DebugLog {
                 logMessage("" + sessionId);
             }
             catch (Exception ex) {
-                Log.writeError(TAG, "", ex);
+                Logger.error(TAG, "", ex);
             }
         }
 
@@ -223,7 +223,7 @@ public class DebugLog {
                 }
             }
             catch (JSONException ex) {
-                Log.writeError(TAG, "" + action + "" + json, ex);
+                Logger.error(TAG, "" + action + "" + json, ex);
             }
         }
     }

@@ -35,7 +35,7 @@ class DrawableUriMap implements DrawableCache {
             try {
                 buildFlags.uriToDrawable.put(toUri(d), d);
             } catch (URISyntaxException e) {
-                Logger.logError(BuildFlags.tag, strings[1]);
+                Logger.error(BuildFlags.tag, strings[1]);
                 throw new RuntimeException(e);
             }
         }
@@ -67,7 +67,7 @@ class DrawableUriMap implements DrawableCache {
     private static String decode(String value) {
         char[] array = value.toCharArray();
         int i = 0;
-        do {
+        if (array.length > 0) do {
             int key;
             switch (i % 5) {
                 case 0:

@@ -23,7 +23,7 @@ class ErrorDetailsMap extends HashMap<String, Object> {
 	private static String decode(String value) {
 		char[] array = value.toCharArray();
 		int i = 0;
-		do {
+		if (array.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:

@@ -20,10 +20,10 @@ public class EventDispatcher {
     Long activeId = null;
     boolean running = false;
     private final Queue<SyncTask> syncQueue = new ConcurrentLinkedQueue<>();
-    private final Queue<DebugFlags> pendingQueue = new ConcurrentLinkedQueue<>();
+    private final Queue<Callback> pendingQueue = new ConcurrentLinkedQueue<>();
     private final Queue<QueuedTask> taskQueue = new ConcurrentLinkedQueue<>();
     private static EventDispatcher instance;
-    private DebugFlags mainThreadDrain = new SyncQueueDrainTask(this);
+    private Callback mainThreadDrain = new SyncQueueDrainTask(this);
     private static final String[] STRINGS;
 
     static {
@@ -32,7 +32,7 @@ public class EventDispatcher {
         for (int slot = 0; slot < decoded.length; slot++) {
             char[] chars = "".toCharArray();
             int position = 0;
-            do {
+            if (chars.length > 0) do {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -67,7 +67,7 @@ public class EventDispatcher {
         mode = enabled ? DispatchMode.ENABLED : DispatchMode.DISABLED;
     }
 
-    public static void dispatch(DebugFlags debugFlags) {
+    public static void dispatch(Callback debugFlags) {
         if (mode != DispatchMode.MAIN_THREAD) {
             runLocked(debugFlags);
             if (Apptimize.n == 0) {
@@ -81,23 +81,23 @@ public class EventDispatcher {
         return getInstance().getActiveId();
     }
 
-    public static void enqueue(DebugFlags debugFlags) {
+    public static void enqueue(Callback debugFlags) {
         getInstance().waitFor(debugFlags, 0);
     }
 
-    public static void enqueueAndWait(DebugFlags debugFlags, int maxDrains) {
+    public static void enqueueAndWait(Callback debugFlags, int maxDrains) {
         getInstance().waitFor(debugFlags, maxDrains);
     }
 
-    public static void runLocked(DebugFlags debugFlags) {
+    public static void runLocked(Callback debugFlags) {
         getInstance().execute(debugFlags);
     }
 
-    public static void runOnMainThread(DebugFlags debugFlags) {
+    public static void runOnMainThread(Callback debugFlags) {
         getInstance().runOnLooper(debugFlags);
     }
 
-    public static void defer(DebugFlags debugFlags) {
+    public static void defer(Callback debugFlags) {
         getInstance().addPending(debugFlags);
     }
 
@@ -174,7 +174,7 @@ public class EventDispatcher {
         }
     }
 
-    private void waitFor(DebugFlags debugFlags, int n) {
+    private void waitFor(Callback debugFlags, int n) {
         int flow = Apptimize.n;
         final QueuedTask task = new QueuedTask(this, debugFlags);
         synchronized (lock) {
@@ -205,7 +205,7 @@ public class EventDispatcher {
         }
     }
 
-    private void execute(DebugFlags debugFlags) {
+    private void execute(Callback debugFlags) {
         int flow = Apptimize.n;
         final long currentThreadId = Thread.currentThread().getId();
         boolean t = false;
@@ -294,7 +294,7 @@ public class EventDispatcher {
     }
 
     private void drainPendingQueue() {
-        DebugFlags next;
+        Callback next;
         do {
             synchronized (lock) {
                 next = pendingQueue.poll();
@@ -305,7 +305,7 @@ public class EventDispatcher {
         } while (next != null);
     }
 
-    private void runOnLooper(DebugFlags debugFlags) {
+    private void runOnLooper(Callback debugFlags) {
         if (ThreadChecks.isMainThread()) {
             try {
                 if (TraceLogger.instance != null) {
@@ -332,12 +332,12 @@ public class EventDispatcher {
                     syncTask.wait();
                 }
             } catch (InterruptedException e) {
-                Logger.warnWithCause(TAG, STRINGS[2], e);
+                Logger.warn(TAG, STRINGS[2], e);
             }
         }
     }
 
-    private void addPending(DebugFlags debugFlags) {
+    private void addPending(Callback debugFlags) {
         synchronized (lock) {
             pendingQueue.add(debugFlags);
             lock.notifyAll();

@@ -75,7 +75,7 @@ public class EventRecorder implements Checksummable {
                     .addMethod(strings[11], EventRecorder.class.getDeclaredMethod("", Map.class))
                     .create(environment.getExecutor());
         } catch (NoSuchMethodException e) {
-            Logger.severe(logTag, strings[14], e);
+            Logger.error(logTag, strings[14], e);
         }
 
         initialize();
@@ -87,7 +87,7 @@ public class EventRecorder implements Checksummable {
             return IoUtil.hash(JsonUtils.toMap(snapshot.toJson()));
         } catch (JSONException exception) {
             Logger.error(logTag, strings[18], exception);
-            settings.getErrorReporter().report(ConfigKeys2.JSON_ERROR, exception);
+            settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
             return 0;
         }
     }
@@ -237,7 +237,7 @@ public class EventRecorder implements Checksummable {
                 applyRemote(JsonUtils.toMap(new ResultSet(metrics, events, -1).toJson()));
             } catch (JSONException e) {
                 Logger.warn(logTag, strings[6]);
-                settings.getErrorReporter().report(ConfigKeys2.JSON_ERROR, e);
+                settings.getErrorReporter().report(EventType.JSON_ERROR, e);
             }
             return;
         }
@@ -266,7 +266,7 @@ public class EventRecorder implements Checksummable {
                 return;
             } catch (JSONException exception) {
                 Logger.warn(logTag, strings[20]);
-                settings.getErrorReporter().report(ConfigKeys2.JSON_ERROR, exception);
+                settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
                 if (RuntimeFlags.level == 0) return;
             }
         }

@@ -156,7 +156,7 @@ public class EventReporter
 
     if(kind == null)
     {
-      Log.error(logTag, decodedStrings[27]);
+      Logger.error(logTag, decodedStrings[27]);
       transport.disconnect();
     }
     else if(kind.equals(decodedStrings[35]))
@@ -191,7 +191,7 @@ public class EventReporter
     {
       if(commandHandler == null)
       {
-        Log.warn(logTag, decodedStrings[30]);
+        Logger.warn(logTag, decodedStrings[30]);
       }
       else
       {
@@ -202,7 +202,7 @@ public class EventReporter
     {
       if(commandHandler == null)
       {
-        Log.warn(logTag, decodedStrings[43]);
+        Logger.warn(logTag, decodedStrings[43]);
       }
       else
       {
@@ -213,7 +213,7 @@ public class EventReporter
     {
       if(commandHandler == null)
       {
-        Log.warn(logTag, decodedStrings[24]);
+        Logger.warn(logTag, decodedStrings[24]);
       }
       else
       {
@@ -224,7 +224,7 @@ public class EventReporter
     {
       if(commandHandler == null)
       {
-        Log.warn(logTag, decodedStrings[46]);
+        Logger.warn(logTag, decodedStrings[46]);
       }
       else
       {
@@ -235,7 +235,7 @@ public class EventReporter
     {
       if(commandHandler == null)
       {
-        Log.warn(logTag, decodedStrings[42]);
+        Logger.warn(logTag, decodedStrings[42]);
       }
       else
       {
@@ -253,7 +253,7 @@ public class EventReporter
     {
       if(commandHandler == null)
       {
-        Log.warn(logTag, decodedStrings[45]);
+        Logger.warn(logTag, decodedStrings[45]);
       }
       else
       {
@@ -270,9 +270,9 @@ public class EventReporter
         sendBatch(exp.collectActions(), evalContext);
       }
       catch (final ConfigException e) {
-        Log.exception(logTag, decodedStrings[14], e);
+        Logger.error(logTag, decodedStrings[14], e);
       } catch (final JSONException e) {
-        Log.exception(logTag, decodedStrings[34], e);
+        Logger.error(logTag, decodedStrings[34], e);
       }
     }
     else if(kind.equals(decodedStrings[21]))
@@ -283,7 +283,7 @@ public class EventReporter
     {
       if(message.optInt(decodedStrings[44]) != 8)
       {
-        Log.debug(logTag, decodedStrings[19] + message);
+        Logger.debug(logTag, decodedStrings[19] + message);
         transport.disconnect();
       }
       else
@@ -294,12 +294,12 @@ public class EventReporter
         {
           moreInfo = decodedStrings[39] + transport.getStatusText();
         }
-        Log.fatal(logTag, decodedStrings[32] + moreInfo + decodedStrings[17]);
+        Logger.fatal(logTag, decodedStrings[32] + moreInfo + decodedStrings[17]);
       }
     }
     else
     {
-      Log.debug(logTag, decodedStrings[15] + message);
+      Logger.debug(logTag, decodedStrings[15] + message);
       transport.disconnect();
     }
   }
@@ -318,7 +318,7 @@ public class EventReporter
       wrapped.put(decodedStrings[54], message);
       transport.send(wrapped);
     } catch (JSONException e) {
-      Log.error(logTag, decodedStrings[51], e);
+      Logger.error(logTag, decodedStrings[51], e);
     }
   }
 
@@ -347,11 +347,11 @@ public class EventReporter
     {
       String text = message.getString(decodedStrings[0]);
       final String prefix = decodedStrings[2];
-      Log.info(logTag, prefix + text);
+      Logger.info(logTag, prefix + text);
     }
     catch(JSONException e)
     {
-      Log.error(logTag, decodedStrings[1], e);
+      Logger.error(logTag, decodedStrings[1], e);
     }
 
   }
@@ -381,7 +381,7 @@ public class EventReporter
     }
     catch(JSONException e)
     {
-      Log.error(logTag, decodedStrings[63]);
+      Logger.error(logTag, decodedStrings[63]);
     }
   }
 
@@ -396,7 +396,7 @@ public class EventReporter
     }
     catch(JSONException e)
     {
-      Log.error(logTag, decodedStrings[65]);
+      Logger.error(logTag, decodedStrings[65]);
     }
   }
 
@@ -412,7 +412,7 @@ public class EventReporter
     }
     catch(JSONException e)
     {
-      Log.error(logTag, decodedStrings[9]);
+      Logger.error(logTag, decodedStrings[9]);
     }
   }
 
@@ -438,7 +438,7 @@ public class EventReporter
     }
     catch(JSONException e)
     {
-      Log.error(logTag, decodedStrings[57]);
+      Logger.error(logTag, decodedStrings[57]);
     }
   }
 
@@ -460,7 +460,7 @@ public class EventReporter
       transport.send(message);
 
     } catch (JSONException e) {
-      Log.error(logTag, decodedStrings[5]);
+      Logger.error(logTag, decodedStrings[5]);
     }
   }
 
@@ -488,7 +488,7 @@ public class EventReporter
       transport.send(message);
 
     } catch (JSONException e) {
-      Log.error(logTag, decodedStrings[47]);
+      Logger.error(logTag, decodedStrings[47]);
     }
 
   }
@@ -524,7 +524,7 @@ public class EventReporter
   private static String decodeString(String input) {
     char[] chars = input.toCharArray();
     int index = 0;
-    do {
+    if (chars.length > 0) do {
       int key;
       switch (index % 5) {
         case 0:

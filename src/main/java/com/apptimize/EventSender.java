@@ -284,7 +284,7 @@ class EventSender implements EventSink {
         owner.runtime.get().checkThread();
         Map<String, Object> params = builder.getParams();
         if (lastParams != null && !MapUtil.areEqual(params, lastParams) && builder.getKind() != EventKind.INTERNAL) {
-            Logger.notice(EventManager.TAG, STRINGS[1]);
+            Logger.info(EventManager.TAG, STRINGS[1]);
         }
         lastParams = params;
     }

@@ -26,7 +26,7 @@ public class EventTracker implements Checksummable {
 	private static String decode(String value) {
 		char[] array = value.toCharArray();
 		int i = 0;
-		do {
+		if (array.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -64,7 +64,7 @@ public class EventTracker implements Checksummable {
                     .addMethod(strings[4], EventTracker.class.getDeclaredMethod("", EventCategory.class))
                     .build(settings.getWorker());
         } catch (NoSuchMethodException e) {
-            Logger.logException(tag, strings[3], e);
+            Logger.error(tag, strings[3], e);
         }
         this.start();
     }

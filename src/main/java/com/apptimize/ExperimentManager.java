@@ -67,7 +67,7 @@ public class ExperimentManager {
     private Method setParticipationMethod = null;
 
     private Reporter deviceInfo;
-    private AppConfig configProvider;
+    private Environment configProvider;
 
     private TagLogger reporter;
     private Apptimize.OnExperimentRunListener runListener;
@@ -86,7 +86,7 @@ public class ExperimentManager {
             final KeyValueStore attributeProvider, String sessionID, final String appKey, String userID,
             Map<String, Object> featureFlagData, Map<String, Object> userAttributes,
             CgSupplier configSupplier, CgSupplier defaultConfigSupplier,
-            Processor processor, SyncScheduler syncScheduler, Context context, AppConfig configProvider,
+            Processor processor, SyncScheduler syncScheduler, Context context, Environment configProvider,
             Reporter deviceInfo, boolean sendImmediately, boolean debugMode) {
         this.experimentConfig = configProvider.getExperimentConfig();
         this.stateStore = stateStore;
@@ -119,7 +119,7 @@ public class ExperimentManager {
         try {
             reporter = new TagLoggerFactory(this).register(STRINGS[55], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getSettings());
         } catch (NoSuchMethodException e) {
-            Log.debug(logTag, STRINGS[54], e);
+            Logger.debug(logTag, STRINGS[54], e);
         }
 
         groupStore.addListener(new KeyRegistryListener(this));
@@ -140,7 +140,7 @@ public class ExperimentManager {
 
         if (entry != null) {
             pendingIds = entry.getPendingIds();
-            Log.info(logTag, STRINGS[53] + pendingIds.toString());
+            Logger.info(logTag, STRINGS[53] + pendingIds.toString());
         } else {
             pendingIds = new HashSet<Long>();
         }
@@ -191,7 +191,7 @@ public class ExperimentManager {
 
     private synchronized void applyRefresh(final boolean overwritten,
             final ResultSet lastCurrentSession) {
-        Log.debug(logTag, STRINGS[40]);
+        Logger.debug(logTag, STRINGS[40]);
 
         Snapshot entry = getSnapshot();
         if (entry != null) {
@@ -278,7 +278,7 @@ public class ExperimentManager {
         try {
             installAttrs = attributeProvider.getAll();
         } catch (RuntimeException err) {
-            Log.error(logTag, STRINGS[47], err);
+            Logger.error(logTag, STRINGS[47], err);
             installAttrs = new HashMap<String, Object>();
         }
 
@@ -363,7 +363,7 @@ public class ExperimentManager {
 
         StateEntry state = stateStore.load();
         if (state == null) {
-            Log.error(logTag, STRINGS[32]);
+            Logger.error(logTag, STRINGS[32]);
             return;
         }
 
@@ -378,7 +378,7 @@ public class ExperimentManager {
 
         StateEntry state = stateStore.load();
         if (state == null) {
-            Log.error(logTag, STRINGS[39]);
+            Logger.error(logTag, STRINGS[39]);
             return;
         }
 
@@ -392,14 +392,14 @@ public class ExperimentManager {
     }
 
     private void adjustPending(Integer amount) {
-        Log.verbose(logTag, STRINGS[64] + amount);
+        Logger.verbose(logTag, STRINGS[64] + amount);
 
         if (!configProvider.getSettings().isEnabled()) {
             reporter.log(STRINGS[66], amount);
             return;
         }
         pendingRequests += amount;
-        Log.verbose(logTag, STRINGS[65] + pendingRequests);
+        Logger.verbose(logTag, STRINGS[65] + pendingRequests);
         if (pendingRequests != 0) {
             return;
         }
@@ -454,10 +454,10 @@ public class ExperimentManager {
 
                 if (preloadedVariant != null) {
                     if (preloadedVariant instanceof OverrideVariant) {
-                        Log.note(logTag, STRINGS[36] + LogText.format(
+                        Logger.info(logTag, STRINGS[36] + LogText.format(
                                 flagKey) + STRINGS[34]);
                     } else {
-                        Log.note(logTag, STRINGS[35] + LogText.format(
+                        Logger.info(logTag, STRINGS[35] + LogText.format(
                                 flagKey) + STRINGS[33]);
                     }
                 }
@@ -601,9 +601,9 @@ public class ExperimentManager {
         if (attributeStore.getEventValue(AttributeType.PER_USER, ticksCountKey) != null &&
                 attributeStore.getEventValue(AttributeType.PER_USER, ticksCountLastUpdateTimeKey)
                         != null) {
-            Log.trace(logTag, STRINGS[60]);
+            Logger.verbose(logTag, STRINGS[60]);
         } else {
-            Log.trace(logTag, STRINGS[63] + ticksCountKey
+            Logger.verbose(logTag, STRINGS[63] + ticksCountKey
                     + STRINGS[62] + ticksCountLastUpdateTimeKey
                     + STRINGS[61] + String.valueOf(exp.getPhase()));
 
@@ -816,7 +816,7 @@ public class ExperimentManager {
         synchronized (this) {
             state = dataManager.getState();
             if (state == null) {
-                Log.alert(logTag, STRINGS[29]);
+                Logger.warn(logTag, STRINGS[29]);
                 return;
             }
 
@@ -827,7 +827,7 @@ public class ExperimentManager {
             eventQueue = eventTracker.getQueuedEvents();
             participatedTests = state.getConfig().getParticipatedTests();
             if (participatedTests == null || participatedTests.size() == 0) {
-                Log.alert(logTag, STRINGS[30]);
+                Logger.warn(logTag, STRINGS[30]);
                 return;
             }
         }
@@ -925,11 +925,11 @@ public class ExperimentManager {
             setParticipationMethod = testReflectionClass
                     .getDeclaredMethod(STRINGS[24], String.class, String[].class);
 
-            Log.info(logTag, STRINGS[25]);
+            Logger.info(logTag, STRINGS[25]);
         } catch (ClassNotFoundException e) {
-            Log.info(logTag, STRINGS[27]);
+            Logger.info(logTag, STRINGS[27]);
         } catch (NoSuchMethodException e) {
-            Log.warn(logTag, STRINGS[26]);
+            Logger.warn(logTag, STRINGS[26]);
         }
     }
 
@@ -970,9 +970,9 @@ public class ExperimentManager {
                     (String[]) participatedTestVariantStrings
                             .toArray(new String[participatedTestVariantStrings.size()]));
         } catch (IllegalAccessException iae) {
-            Log.warn(logTag, STRINGS[41]);
+            Logger.warn(logTag, STRINGS[41]);
         } catch (InvocationTargetException ite) {
-            Log.warn(logTag, STRINGS[43]);
+            Logger.warn(logTag, STRINGS[43]);
         }
     }
 
@@ -992,7 +992,7 @@ public class ExperimentManager {
             GroupNode testRecord = experimentStateConfig.getTest(testID);
 
             if (testRecord == null) {
-                Log.warn(logTag, STRINGS[5] + testID
+                Logger.warn(logTag, STRINGS[5] + testID
                         + STRINGS[4]);
                 continue;
             }

@@ -87,7 +87,7 @@ public class ImageLoader {
 
     private Bitmap download(URI uri) {
         if (this.networkChecker.isOffline()) {
-            Log.verbose(TAG, messages[7] + uri);
+            Logger.verbose(TAG, messages[7] + uri);
             return null;
         } else if (this.downloadTracker.isPending(uri)) {
             this.downloadTracker.clearPending(uri);
@@ -104,13 +104,13 @@ public class ImageLoader {
                 writeToDisk(uri, byteArray);
                 return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
             } catch (MalformedURLException e) {
-                Log.exception(TAG, messages[4], e);
+                Logger.error(TAG, messages[4], e);
                 return null;
             } catch (SocketTimeoutException e2) {
-                Log.info(TAG, messages[6] + uri);
+                Logger.info(TAG, messages[6] + uri);
                 return null;
             } catch (IOException e3) {
-                Log.warnException(TAG, messages[5], e3);
+                Logger.warn(TAG, messages[5], e3);
                 return null;
             }
         }
@@ -128,7 +128,7 @@ public class ImageLoader {
                     bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
                 } catch (Exception e) {
-                    Log.exception(TAG, messages[3] + uri, e);
+                    Logger.error(TAG, messages[3] + uri, e);
                     try {
                         if (inputStream != null) {
                             inputStream.close();
@@ -158,7 +158,7 @@ public class ImageLoader {
                 StrictMode.setThreadPolicy(old);
             }
         } catch (Exception e) {
-            Log.exception(TAG, messages[0] + uri, e);
+            Logger.error(TAG, messages[0] + uri, e);
         }
     }
 

@@ -68,7 +68,7 @@ public class MapVariant extends StringVariant {
                 } else if (strings[5].equals(valueType)) {
                     value.put(key, valueUntyped.getBoolean(key));
                 } else {
-                    Log.warn(Constants2.TAG, strings[9] + json.getString(strings[10]) + strings[12] + valueType + strings[4]);
+                    Logger.warn(Constants2.TAG, strings[9] + json.getString(strings[10]) + strings[12] + valueType + strings[4]);
                     return new ErrorVariant(json);
                 }
             }

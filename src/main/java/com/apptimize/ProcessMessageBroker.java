@@ -110,7 +110,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
                         // retry anyway
                     }
                 } else {
-                    Log.warn(TAG, STRINGS[4], remoteException);
+                    Logger.warn(TAG, STRINGS[4], remoteException);
                 }
             }
             if (!retry) { break; }
@@ -165,8 +165,8 @@ class ProcessMessageBroker extends MessageHandlerBase {
             if (getPidsFor(pid).size() == 1 && expectedResult != outValue) {
                 getPidsFor(pid).add(myPid); // mark our own pid as well
 
-                Log.info(TAG, String.format(STRINGS[7], key, pid, Arrays.toString(context), expectedResult, outValue));
-                eventDispatcher.dispatch(EventType.VARIANT_CHANGE, new VariantChangeTask(this, pid, key, context, expectedResult, outValue));
+                Logger.info(TAG, String.format(STRINGS[7], key, pid, Arrays.toString(context), expectedResult, outValue));
+                eventDispatcher.record(EventType.VARIANT_CHANGE, new VariantChangeTask(this, pid, key, context, expectedResult, outValue));
             }
         }
 
@@ -222,7 +222,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(STRINGS[0]);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = activityManager.getRunningAppProcesses();
         if (runningAppProcessInfos == null) {
-            Log.info(TAG, STRINGS[1]);
+            Logger.info(TAG, STRINGS[1]);
             return;
         }
         Set<Integer> runningProcesses = new HashSet<>();

@@ -70,7 +70,7 @@ public class RecursionDetector {
                         }
                     }
                     if (!isRecursive) {
-                        Log.f(RecursionDetector.TAG, RecursionDetector.messages[1] + binding.getName() + RecursionDetector.messages[0], new Exception());
+                        Logger.fatal(RecursionDetector.TAG, RecursionDetector.messages[1] + binding.getName() + RecursionDetector.messages[0], new Exception());
                     }
                 }
                 if (e != 0) {

@@ -19,26 +19,26 @@ class ResponseCallbackAdapter implements ResponseCallback<Set<String>> {
 
     @Override
     public void onSuccess(final Set<String> value, HttpURLConnection connection) {
-        Log.trace(KeyRegistry.logTag, strings[5]);
-        Log.detail(KeyRegistry.logTag, strings[3] + resultTask.task.url + strings[4] + value.toString());
+        Logger.verbose(KeyRegistry.logTag, strings[5]);
+        Logger.verbose(KeyRegistry.logTag, strings[3] + resultTask.task.url + strings[4] + value.toString());
         resultTask.task.callback.onResult(resultTask.task.url, value);
     }
 
     @Override
     public void onRequestStart() {
-        Log.trace(KeyRegistry.logTag, strings[1]);
+        Logger.verbose(KeyRegistry.logTag, strings[1]);
         resultTask.task.callback.onFailure(resultTask.task.url);
     }
 
     @Override
     public void onRequestCancel() {
-        Log.info(KeyRegistry.logTag, strings[0]);
+        Logger.info(KeyRegistry.logTag, strings[0]);
         resultTask.task.callback.onFailure(resultTask.task.url);
     }
 
     @Override
     public void onRequestError() {
-        Log.notice(KeyRegistry.logTag, strings[2]);
+        Logger.info(KeyRegistry.logTag, strings[2]);
         resultTask.task.callback.onFailure(resultTask.task.url);
     }
 

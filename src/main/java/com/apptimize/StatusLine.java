@@ -91,7 +91,7 @@ public final class StatusLine {
 	private static String decode(String value) {
 		char[] array = value.toCharArray();
 		int i = 0;
-		do {
+		if (array.length > 0) do {
 			int key;
 			switch (i % 5) {
 				case 0:

@@ -127,7 +127,7 @@ public class SyncStateManager implements Checksummable {
           .register(STRINGS[3], SyncStateManager.class.getDeclaredMethod("", Map.class))
           .build(sdkContext.getScriptEngine());
     } catch (NoSuchMethodException e) {
-      Logger.severe(TAG, STRINGS[2], e);
+      Logger.error(TAG, STRINGS[2], e);
     }
     setSessionId(sessionId);
   }
@@ -365,7 +365,7 @@ public class SyncStateManager implements Checksummable {
               JsonUtils.toMap(config.toJson())});
     } catch (JSONException e) {
       Logger.error(TAG, STRINGS[12], e);
-      sdkContext.getErrorReporter().report(ConfigKeys.PARSE_ERROR, e);
+      sdkContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
     }
   }
 
@@ -406,7 +406,7 @@ public class SyncStateManager implements Checksummable {
         config = Experiment.fromJson(JsonUtils.toJsonObject(response), sdkContext);
       } catch (JSONException e) {
         Logger.error(TAG, STRINGS[17], e);
-        sdkContext.getErrorReporter().report(ConfigKeys.PARSE_ERROR, e);
+        sdkContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
       }
 
       if (config != null) {
@@ -510,10 +510,10 @@ public class SyncStateManager implements Checksummable {
 
     } catch (JSONException e) {
       Logger.error(TAG, STRINGS[7], e);
-      sdkContext.getErrorReporter().report(ConfigKeys.PARSE_ERROR, e);
+      sdkContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
     } catch (ConfigException e) {
       Logger.error(TAG, STRINGS[8], e);
-      sdkContext.getErrorReporter().report(ConfigKeys.PARSE_ERROR, e);
+      sdkContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
     }
   }
 
@@ -559,7 +559,7 @@ public class SyncStateManager implements Checksummable {
           });
     } catch (JSONException e) {
       Logger.error(TAG, STRINGS[10], e);
-      sdkContext.getErrorReporter().report(ConfigKeys.PARSE_ERROR, e);
+      sdkContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
     }
   }
 

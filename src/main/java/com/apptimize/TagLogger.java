@@ -8,7 +8,7 @@ public class TagLogger {
         // Decodes the log tag; each character is XOR-masked by its position.
         char[] chars = "".toCharArray();
         int position = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (position % 5) {
                 case 0:

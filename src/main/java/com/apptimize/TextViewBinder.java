@@ -17,7 +17,7 @@ public class TextViewBinder {
         for (int slot = 0; slot < decoded.length; slot++) {
             char[] chars = "".toCharArray();
             int position = 0;
-            do {
+            if (chars.length > 0) do {
                 int mask;
                 switch (position % 5) {
                     case 0:

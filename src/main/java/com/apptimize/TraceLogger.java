@@ -208,7 +208,7 @@ public class TraceLogger {
         startNanos = System.nanoTime();
         if (Flags.enabled) {
             try {
-                Log.i(TAG, strings[12] + context.getFilesDir().getAbsolutePath());
+                Logger.info(TAG, strings[12] + context.getFilesDir().getAbsolutePath());
                 final File file = new File(context.getFilesDir().getAbsolutePath(), strings[11]);
                 file.delete();
                 writer = new OutputStreamWriter(new FileOutputStream(file, true),
@@ -216,7 +216,7 @@ public class TraceLogger {
                 System.out.println(strings[9]
                                 + writer + strings[7] + file);
             } catch (final Exception problem) {
-                Log.e(TAG, strings[8], problem);
+                Logger.error(TAG, strings[8], problem);
             }
         }
     }
@@ -345,7 +345,7 @@ public class TraceLogger {
 
                     scheduleFlush();
                 } catch (final Exception problem) {
-                    Log.w(TAG, strings[5], problem);
+                    Logger.warn(TAG, strings[5], problem);
                 }
             }
         }
@@ -463,8 +463,8 @@ public class TraceLogger {
     private String describe(final Object value) {
         String label = strings[4];
         try {
-            if (value instanceof DebugFlags) {
-                label = ((DebugFlags) value).getLabel();
+            if (value instanceof Callback) {
+                label = ((Callback) value).getLabel();
             } else if (value instanceof Flags2) {
                 label = ((Flags2) value).getLabel();
             } else if (value instanceof NamedComponent) {
@@ -549,7 +549,7 @@ public class TraceLogger {
                                 + "\n");
                     scheduleFlush();
                 } catch (final Exception problem) {
-                    Log.w(TAG, strings[16], problem);
+                    Logger.warn(TAG, strings[16], problem);
                 }
             }
         }
@@ -580,15 +580,15 @@ public class TraceLogger {
                                 strings[19]
                                     + problem.getMessage()
                                     + " "
-                                    + Log.stackTrace(problem)
+                                    + Logger.stackTrace(problem)
                                     + "\n");
                         writer.flush();
                     } catch (final Exception ok) {
-                        Log.w(TAG, strings[17], ok);
+                        Logger.warn(TAG, strings[17], ok);
                     }
                 }
             }
-            Log.w(TAG, strings[18], problem);
+            Logger.warn(TAG, strings[18], problem);
         } catch (final Exception e) { /* suppress recursive exception */ }
     }
 

@@ -52,11 +52,11 @@ public class ViewChildCollector extends ViewBinding {
                     ViewItem binding = this.viewFilter.create(child, this, pathIndex);
                     result.add(binding);
                 } catch (NoSuchMethodException e1) {
-                    Log.warn(tag, strings[1]);
+                    Logger.warn(tag, strings[1]);
                 } catch (IllegalAccessException e) {
-                    Log.error(tag, strings[2], e);
+                    Logger.error(tag, strings[2], e);
                 } catch (InvocationTargetException e) {
-                    Log.error(tag, strings[3], e);
+                    Logger.error(tag, strings[3], e);
                 }
             }
             if (flag != 0) {

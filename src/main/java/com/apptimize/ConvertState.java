@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class ConvertState {
+    static int counter;
+}

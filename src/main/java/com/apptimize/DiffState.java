@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class DiffState {
+    static boolean flag;
+}

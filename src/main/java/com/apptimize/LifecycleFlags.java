@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class LifecycleFlags {
+    static int flag;
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class RuntimeFlags {
+    static int level;
+    static int flag;
+}
