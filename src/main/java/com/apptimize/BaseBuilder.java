@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Map;
 
 public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEvent> implements Serializable {
@@ -24,12 +25,12 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
         return this.config;
     }
 
-    public T setName(String name) {
+    public T assignId(String name) {
         this.name = name;
         return self();
     }
 
-    public T setConnectTimeout(long connectTimeout) {
+    public T setSequence(long connectTimeout) {
         this.connectTimeout = connectTimeout;
         return self();
     }
@@ -49,7 +50,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
         return self();
     }
 
-    public T setMaxAge(long maxAge) {
+    public T setAdjustedTime(long maxAge) {
         this.maxAge = maxAge;
         return self();
     }
@@ -65,11 +66,47 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
 
     public abstract E build();
 
-    public long getStartTime() {
+    public long getTime() {
         return this.startTime;
     }
 
-    public long getEndTime() {
+    public long getClockTime() {
         return this.endTime;
+    }
+
+    public CustomEventKey getKind() {
+        return CustomEventKey.INTERNAL;
+    }
+
+    static BuilderClient _access$000(BaseBuilder<?, ?> builder) {
+        return builder.config;
+    }
+
+    static String _access$100(BaseBuilder<?, ?> builder) {
+        return builder.name;
+    }
+
+    static long _access$200(BaseBuilder<?, ?> builder) {
+        return builder.connectTimeout;
+    }
+
+    static long _access$300(BaseBuilder<?, ?> builder) {
+        return builder.readTimeout;
+    }
+
+    static long _access$400(BaseBuilder<?, ?> builder) {
+        return builder.startTime;
+    }
+
+    static long _access$500(BaseBuilder<?, ?> builder) {
+        return builder.endTime;
+    }
+
+    static long _access$600(BaseBuilder<?, ?> builder) {
+        return builder.maxAge;
+    }
+
+    static Map<String, Object> _access$700(BaseBuilder<?, ?> builder) {
+        return builder.params != null ? builder.params : Collections.<String, Object>emptyMap();
     }
 }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -63,21 +64,21 @@ public abstract class BaseEvent {
     /**
      ** Gets the timestamp of an event from a JSON representation of an event.
      */
-    public static long getTimestamp(JSONObject jsonObject) {
+    public static long readTimestamp(JSONObject jsonObject) throws JSONException {
         return jsonObject.getLong("");
     }
 
     /**
      ** Gets the duration of an event from a JSON representation of an event.
      */
-    static long getDuration(JSONObject jsonObject) {
+    static long readLimit(JSONObject jsonObject) throws JSONException {
         return jsonObject.getLong("");
     }
 
     /**
      ** Gets the attributes of an event from a JSON representation of an event.
      */
-    static Map<String, Object> getAttributes(JSONObject jsonObject) {
+    static Map<String, Object> readParams(JSONObject jsonObject) {
         final JSONObject attributes = jsonObject.optJSONObject("");
 
         if (attributes != null) {
@@ -90,7 +91,7 @@ public abstract class BaseEvent {
     /**
      ** Gets the optional label from a JSON representation of an event.
      */
-    public static String getOptionalLabel(JSONObject jsonObject) {
+    public static String readId(JSONObject jsonObject) {
         final String label = jsonObject.optString("");
 
         if (label != null && label.length() == 0) {
@@ -116,7 +117,7 @@ public abstract class BaseEvent {
     /**
      ** Converts event to a json event.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject jObj = new JSONObject();
 
         jObj.put("", timestamp);
@@ -140,7 +141,7 @@ public abstract class BaseEvent {
     /**
      ** Converts event to a summarized json event.
      */
-    public JSONObject toSummaryJson() {
+    public JSONObject toSummaryJson() throws JSONException {
         final JSONObject jObj = new JSONObject();
 
         jObj.put("", this.type.getLabel());
@@ -153,12 +154,12 @@ public abstract class BaseEvent {
     /**
      ** Fills the given JSON object with event-specific information.
      */
-    protected abstract void fillJson(JSONObject jsonObject);
+    protected abstract void fillJson(JSONObject jsonObject) throws JSONException;
 
     /**
      ** Fills out a summarized json version of an event.
      */
-    protected void fillSummary(JSONObject jsonObject) {
+    protected void fillSummary(JSONObject jsonObject) throws JSONException {
         fillJson(jsonObject);
     }
 

@@ -32,6 +32,11 @@ public abstract class ConfigBuilder<T extends ConfigBuilder<T>> extends BaseBuil
     }
 
     @Override
+    public CustomEventKey getKind() {
+        return policy;
+    }
+
+    @Override
     public Result build() {
         return new Result(this);
     }

@@ -306,10 +306,10 @@ public class EventDispatcher {
     }
 
     private void runOnLooper(Callback debugFlags) {
-        if (ThreadChecks.isMainThread()) {
+        if (AppInfo.isMainThread()) {
             try {
                 if (TraceLogger.instance != null) {
-                    TraceLogger.instance.logMainThreadCall(debugFlags);
+                    TraceLogger.instance.logCall(debugFlags);
                 }
                 debugFlags.run();
             } finally {

@@ -209,7 +209,7 @@ class EventSender implements EventSink {
         // Set next ID to queue
         pendingId = id;
         
-        if (Equality.areEqual(lastId, pendingId) || !canQueue(2)) {
+        if (DeepEquals.equalsNullable(lastId, pendingId) || !canQueue(2)) {
             return;
         }
         
@@ -283,7 +283,7 @@ class EventSender implements EventSink {
     private void checkParams(EventBuilder<?, ?> builder) {
         owner.runtime.get().checkThread();
         Map<String, Object> params = builder.getParams();
-        if (lastParams != null && !MapUtil.areEqual(params, lastParams) && builder.getKind() != EventKind.INTERNAL) {
+        if (lastParams != null && !DeepEquals.mapsEqual(params, lastParams) && builder.getKind() != EventKind.INTERNAL) {
             Logger.info(EventManager.TAG, STRINGS[1]);
         }
         lastParams = params;
@@ -388,7 +388,7 @@ class EventSender implements EventSink {
                         stampAndStore(buildDateEvent(events, urlConnection));
                     }
                 
-                    if (!Equality.areEqual(pendingId, lastId)) {
+                    if (!DeepEquals.equalsNullable(pendingId, lastId)) {
                         updateId(pendingId);
                     }
                 

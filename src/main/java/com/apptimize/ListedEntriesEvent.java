@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,7 +41,7 @@ class ListedEntriesEvent  extends BaseEvent {
      * @return a builder that may be used to create an {@link ListedEntriesEvent} instance.
      */
     public static ListedEntriesEventBuilder<?> createBuilder() {
-        return new ListedEntriesEventBuilderImpl(BuilderClient.LISTED_ENTRIES);
+        return new SortedRequestBuilder(BuilderClient.LISTED_ENTRIES);
     }
 
     /**
@@ -63,7 +64,7 @@ class ListedEntriesEvent  extends BaseEvent {
      * @param jsonObject the object to fill
      */
     @Override
-    protected void fillJson(JSONObject jsonObject) {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
         int singlePass = BaseEvent.singlePass;
         
         jsonObject.put("", this.sessionCount);

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,7 +49,7 @@ class NamedAttributesEvent  extends BaseEvent {
      * @param jsonObject the object to fill
      */
     @Override
-    protected void fillJson(JSONObject jsonObject) {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
         
         jsonObject.put("", this.eventName);
         jsonObject.put("", new JSONObject(this.attributes));

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SortedRequestBuilder extends CountingBuilderBase<SortedRequestBuilder> {
+class SortedRequestBuilder extends ListedEntriesEventBuilder<SortedRequestBuilder> {
     protected SortedRequestBuilder(BuilderClient config) {
         super(config);
     }

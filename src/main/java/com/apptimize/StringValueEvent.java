@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class StringValueEvent  extends BaseEvent {
@@ -13,7 +14,7 @@ class StringValueEvent  extends BaseEvent {
      ** @return a builder that may be used to create an {@link StringValueEvent} instance.
      */
     public static AbstractBuilder<?> createBuilder() {
-        return new StringValueEventBuilderImpl(BuilderClient.STRING_VALUE);
+        return new SimpleBuilder(BuilderClient.STRING_VALUE);
     }
 
     /**
@@ -33,7 +34,7 @@ class StringValueEvent  extends BaseEvent {
      ** @param jsonObject the object to fill
      */
     @Override
-    protected void fillJson(JSONObject jsonObject) {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
         
         jsonObject.put("", this.value);
     }

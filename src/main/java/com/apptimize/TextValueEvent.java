@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TextValueEvent  extends BaseEvent {
@@ -35,7 +36,7 @@ class TextValueEvent  extends BaseEvent {
      * @param jsonObject the object to fill
      */
     @Override
-    protected void fillJson(JSONObject jsonObject) {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
         
         jsonObject.put("", this.value);
     }

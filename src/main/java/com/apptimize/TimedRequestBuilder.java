@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class TimedRequestBuilder extends ConfigurableBuilder<TimedRequestBuilder> {
+class TimedRequestBuilder extends TimedBuilder<TimedRequestBuilder> {
     protected TimedRequestBuilder(BuilderClient config) {
         super(config);
     }
