@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityCallback extends NamedComponent {
-    final ActivityTracker outer;
+    final ActivityTracker2 outer;
 
-    ActivityCallback(ActivityTracker outer) {
+    ActivityCallback(ActivityTracker2 outer) {
         this.outer = outer;
     }
 
     @Override
-    public void onActivity(Activity activity) {
+    public void execute(Activity activity) {
         this.outer.handleActivity(activity);
     }
 }

@@ -140,6 +140,10 @@ public class ActivityDispatcher {
         }
     }
 
+    static void checkActivity(ActivityDispatcher dispatcher, Activity activity) {
+        dispatcher.drainActivity(activity);
+    }
+
     public void queueAction(Callback r) {
         this.handler.enqueue(r);
     }

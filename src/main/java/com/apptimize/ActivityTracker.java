@@ -34,6 +34,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
         this.dispatcher = dispatcher;
         this.appState = appState;
         timer = appState.getScheduler().createTimer(new ActivityCallback3(this));
+        LifecycleFlusher.register(timer);
         lifecycleState = LifecycleState.INITIAL;
         if (appCallbacks != null) {
             appCallbacks.registerListener(new ActivityLifecycleTracker());
@@ -46,8 +47,9 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
 
     @Override
     public void addListener(LifecycleListener listener) {
-        notifyListener(listener);
-        listeners.add(new ListenerWrapper(dispatcher, listener));
+        ListenerWrapper wrapper = new ListenerWrapper(dispatcher, listener);
+        notifyListener(wrapper);
+        listeners.add(wrapper);
     }
 
     // Brings a newly added listener up to date with the current state.

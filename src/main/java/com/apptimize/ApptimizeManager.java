@@ -84,16 +84,16 @@ public class ApptimizeManager {
     }
 
     public void setNumberAttribute(String key, double value) {
-        dataStore.setNumberAttribute(key, value);
+        dataStore.setMetricValue(key, value);
     }
 
     public void addNumberAttribute(String key, double value) {
-        dataStore.addNumberAttribute(key, value);
+        dataStore.trackMetricValue(key, value);
     }
 
     public void setAttribute(String name, CustomEventKey key, Map<String, Object> args) {
         HashMap<String, Object> argsCopy = new HashMap<String, Object>(args);
-        dataStore.setAttribute(name, key, argsCopy);
+        dataStore.trackEventWithProperties(name, key, argsCopy);
     }
 
 
@@ -104,13 +104,13 @@ public class ApptimizeManager {
 
         // no variant for this name
         if (variant == null) {
-            Logger.info(logTag, strings[6] + Constants2.sanitize(name) + strings[9]);
+            Logger.info(logTag, strings[6] + LogText.format(name) + strings[9]);
             return (T) defaultValue;
         }
 
         // variable type doesn't match
         if (!variant.getType().equals(VariableFormatter.getType(var))) {
-            Logger.warn(logTag, strings[1] + Constants2.sanitize(name) + strings[2] + variant.getType() + strings[10]);
+            Logger.warn(logTag, strings[1] + LogText.format(name) + strings[2] + variant.getType() + strings[10]);
             this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
             return (T) defaultValue;
         }
@@ -119,21 +119,21 @@ public class ApptimizeManager {
         final String expectedType = VariableFormatter.getBackingClassName(var);
         if (expectedType != null) {
             if (!(variant instanceof StringVariant)) {
-                Logger.warn(logTag, strings[8] + Constants2.sanitize(name) + strings[7]);
+                Logger.warn(logTag, strings[8] + LogText.format(name) + strings[7]);
                 this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
             String variantType = ((StringVariant) variant).getBackingClassName();
             if (!expectedType.equals(variantType)) {
-                Logger.warn(logTag, strings[3] + Constants2.sanitize(name) + strings[11] + variantType + strings[5]);
+                Logger.warn(logTag, strings[3] + LogText.format(name) + strings[11] + variantType + strings[5]);
                 this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
         }
-        dataStore.enroll(name);
+        dataStore.trackNamedEvent(name);
 
         Object value = variant.isDefault() && Environment.mode == 0 ? defaultValue : variant.getValue();
-        Logger.debug(logTag, strings[4] + Constants2.sanitize(name) + strings[0] + value + "");
+        Logger.debug(logTag, strings[4] + LogText.format(name) + strings[0] + value + "");
         return (T) value;
     }
 
@@ -146,7 +146,7 @@ public class ApptimizeManager {
     }
 
     public void setEventProperty(final AttributeType type, final String name, final Object value) {
-        dataStore.setEventProperty(type, name, value);
+        dataStore.setAttribute(type, name, value);
         final EventReporter sessionState = getSessionState();
         if (sessionState != null) {
             sessionState.onAttributesChanged();
@@ -154,7 +154,7 @@ public class ApptimizeManager {
     }
 
     public void setEventProperties(final AttributeType type, final Map<String, Object> properties) {
-        dataStore.setEventProperties(type, properties);
+        dataStore.setAttributesOfType(type, properties);
         final EventReporter sessionState = getSessionState();
         if (sessionState != null) {
             sessionState.onAttributesChanged();
@@ -162,7 +162,7 @@ public class ApptimizeManager {
     }
 
     public void trackEvent(AttributeType eventName) {
-        dataStore.trackEvent(eventName);
+        dataStore.clearType(eventName);
         final EventReporter sessionState = getSessionState();
         if (sessionState != null) {
             sessionState.onAttributesChanged();
@@ -170,41 +170,41 @@ public class ApptimizeManager {
     }
 
     public Map<String, Object> getEventProperties(AttributeType attributeType) {
-        return dataStore.getEventProperties(attributeType);
+        return dataStore.getAttributesOfType(attributeType);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return dataStore.getTestInfos();
+        return dataStore.getTestInfoMap();
     }
 
     public Map<Long, Map<String, Object>> getVariantHistory() {
-        return dataStore.getVariantHistory();
+        return dataStore.getTestsMetadata();
     }
 
     public void setDeviceId(String deviceId) {
         TraceLogger.logMessage(strings[17] + (deviceId == null ? strings[16] : deviceId));
         AppInfo.storeSdkKey(context, deviceId);
-        dataStore.setDeviceId(deviceId);
+        dataStore.setUserId(deviceId);
     }
 
     public String getInstallId() {
-        return dataStore.getInstallId();
+        return InstallIdProvider.getInstallId();
     }
 
     public String getApiKey() {
-        return dataStore.getApiKey();
+        return dataStore.getAppKey();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener experimentRunListener) {
-        dataStore.addExperimentRunListener(experimentRunListener);
+        dataStore.setRunListener(experimentRunListener);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener experimentsProcessedListener) {
-        dataStore.addExperimentsProcessedListener(experimentsProcessedListener);
+        dataStore.addProcessedListener(experimentsProcessedListener);
     }
 
     public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener experimentsProcessedListener) {
-        dataStore.removeExperimentsProcessedListener(experimentsProcessedListener);
+        dataStore.removeProcessedListener(experimentsProcessedListener);
     }
 
     public static void validateProperties(Properties overrideProperties) {
@@ -432,8 +432,8 @@ public class ApptimizeManager {
             }
 
             if (testDefinition != null && datastore != null) {
-                final String formatString = Constants2.format(strings[37], null, testName);
-                datastore.enroll(formatString);
+                final String formatString = Variant.formatName(strings[37], null, testName);
+                datastore.trackNamedEvent(formatString);
             }
 
             try {
@@ -463,7 +463,7 @@ public class ApptimizeManager {
     public RuntimeException runTestByName(String name, ApptimizeTest test) {
         TestDefinition td = null;
         try {
-            String key = Constants2.format(strings[23], null, name);
+            String key = Variant.formatName(strings[23], null, name);
             Variant variant = dataStore.getVariant(key);
             if (variant == null) {
                 Logger.info(logTag, strings[20] + name + strings[19]);

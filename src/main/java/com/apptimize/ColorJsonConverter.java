@@ -1,11 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> {
 
 	@Override
-	public JSONObject serialize(T value) {
+	public JSONObject serialize(T value) throws JSONException {
 		int counter = ConvertState.counter;
 		int[] rgba = toRgbArray(value);
 		JSONObject obj = new JSONObject();
@@ -20,7 +21,7 @@ public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> 
 	}
 
 	@Override
-	public T deserialize(JSONObject obj) {
+	public T deserialize(JSONObject obj) throws JSONException {
 		return fromRgb((int) (obj.getDouble("") * 255.0 + 0.01),
 				(int) (obj.getDouble("") * 255.0 + 0.01),
 				(int) (obj.getDouble("") * 255.0 + 0.01));

@@ -86,7 +86,7 @@ public class Condition {
         return new String(chars).intern();
     }
 
-    public static Condition fromJson(final JSONObject conditionJson, Environment environment) {
+    public static Condition fromJson(final JSONObject conditionJson, Environment environment) throws JSONException {
         final String literal = conditionJson.optString(STRINGS[24], null);
         final String expression = conditionJson.optString(STRINGS[27], null);
         final String scriptName = conditionJson.optString(STRINGS[20], null);
@@ -201,7 +201,7 @@ public class Condition {
         return new Condition(valueType, provider, operator, conditionValue, environment);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         if (provider != null) {
             provider.writeTo(json);
@@ -245,7 +245,7 @@ public class Condition {
         return json;
     }
 
-    public static JSONArray toJsonArray(List<Condition> conditions) {
+    public static JSONArray toJsonArray(List<Condition> conditions) throws JSONException {
         JSONArray json = new JSONArray();
         for (Condition condition : conditions) {
             json.put(condition.toJson());
@@ -259,9 +259,13 @@ public class Condition {
             return null;
         }
 
-        JSONObject json = this.toJson();
-        json.put(STRINGS[89], resolveRaw(context));
-        return json;
+        try {
+            JSONObject json = this.toJson();
+            json.put(STRINGS[89], resolveRaw(context));
+            return json;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
     }
 
     public static Set<Condition> filterMatching(List<Condition> conditions, EvalContext context) {

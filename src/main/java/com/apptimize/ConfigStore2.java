@@ -17,9 +17,9 @@ public class ConfigStore2 {
         private Callback<T> callback;
     }
     
-    public static StorageKey<JSONObject> jsonStorage = new JsonObjectStorageKey();
-    public static StorageKey<JSONArray> arrayStorage = new JsonArrayStorageKey();
-    public static StorageKey<Long> longStorage = new LongStorageKey();
+    public static StorageKey<JSONObject> ENVIRONMENT_EVENT = new JsonObjectStorageKey();
+    public static StorageKey<JSONArray> DEFAULT_GROUP = new JsonArrayStorageKey();
+    public static StorageKey<Long> RECORDER_EVENT = new LongStorageKey();
     private List<Entry<?>> entries = new ArrayList<Entry<?>>();
     private final Checksummable lock;
     private final Subscription subscription;

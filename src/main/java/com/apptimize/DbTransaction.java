@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class DbTransaction implements Session {
+public class DbTransaction implements EventReader {
     final EventDatabase eventDatabase;
     protected SQLiteDatabase db;
 
@@ -22,7 +22,7 @@ public class DbTransaction implements Session {
     }
 
     @Override
-    public void rollback() {
+    public void close() {
         try {
             db.endTransaction();
         } finally {
@@ -46,7 +46,7 @@ public class DbTransaction implements Session {
     }
 
     @Override
-    public JSONObject queryJson() {
+    public JSONObject readState() {
         return this.eventDatabase.queryJson(this.db);
     }
 }

@@ -2,19 +2,19 @@ package com.apptimize;
 
 public class DefaultVisitor implements Visitor {
     @Override
-    public boolean accept(final Experiment experiment) { return false; }
+    public boolean visit(final Experiment experiment) { return false; }
     @Override
-    public boolean accept(final ItemBundle simpleCase) { return false; }
+    public boolean visit(final ItemBundle simpleCase) { return false; }
     @Override
-    public boolean accept(final MapNode mapNode) { return false; }
+    public boolean visit(final MapNode mapNode) { return false; }
     @Override
-    public boolean accept(final ColorNode colorNode) { return false; }
+    public boolean visit(final ColorNode colorNode) { return false; }
     @Override
-    public boolean accept(final GroupNode expectedCase) { return false; }
+    public boolean visit(final GroupNode expectedCase) { return false; }
     @Override
-    public boolean accept(final Constants2 binaryExpression) { return false; }
+    public boolean visit(final Constants2 binaryExpression) { return false; }
     @Override
-    public boolean accept(final JsonNode jsonValue) { return false; }
+    public boolean visit(final JsonNode jsonValue) { return false; }
     @Override
-    public boolean accept(final FloatNode floatNode) { return false; }
+    public boolean visit(final FloatNode floatNode) { return false; }
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DrawableStateConverter implements Converter<JSONObject, StateDrawableData> {
@@ -35,7 +36,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
     }
 
     @Override
-    public JSONObject toJson(StateDrawableData drawable) {
+    public JSONObject serialize(StateDrawableData drawable) {
         final int o = BuildFlags.loopGuard;
         try {
             JSONArray states = new JSONArray();
@@ -60,7 +61,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                     }
                 }
             }
-            catch (JsonException e) {
+            catch (JSONException e) {
                 throw new AbortException(DrawableStateConverter.keys[5]);
             }
             final JSONObject json = new JSONObject();
@@ -73,7 +74,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
     }
     
     @Override
-    public StateDrawableData fromJson(final JSONObject json) {
+    public StateDrawableData deserialize(final JSONObject json) throws JSONException {
         final int o = BuildFlags.loopGuard;
         final JSONArray states = json.getJSONArray(DrawableStateConverter.keys[2]);
         final StateListDrawable stateDrawable = new StateListDrawable();
@@ -104,12 +105,12 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
     }
     
     @Override
-    public Class<JSONObject> getInputType() {
+    public Class<JSONObject> serializedType() {
         return JSONObject.class;
     }
     
     @Override
-    public Class<StateDrawableData> getOutputType() {
+    public Class<StateDrawableData> valueType() {
         return StateDrawableData.class;
     }
 

@@ -17,6 +17,8 @@ public class Environment {
     private final boolean cachingEnabled;
     private ExperimentRegistry registry;
     private ConfigStore3 storage;
+    private final java.util.List<Runnable> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final ConfigHolder experimentConfig = new ConfigHolder();
 
     public Environment(Context context, String sessionId, boolean cachingEnabled) {
         this.context = context;
@@ -72,6 +74,10 @@ public class Environment {
         return errorReporter;
     }
 
+    public ConfigHolder getExperimentConfig() {
+        return experimentConfig;
+    }
+
     public ExperimentRegistry getRegistry() {
         return registry;
     }
@@ -98,5 +104,16 @@ public class Environment {
 
     public boolean isCachingEnabled() {
         return cachingEnabled;
+    }
+
+    public void addStateListener(Runnable listener) {
+        stateListeners.add(listener);
+    }
+
+    // Tells the state listeners (e.g. cached call stacks) that the SDK's state changed.
+    public void notifyStateChanged() {
+        for (Runnable listener : stateListeners) {
+            listener.run();
+        }
     }
 }

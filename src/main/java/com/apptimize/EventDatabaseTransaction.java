@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class EventDatabaseTransaction extends DbTransaction implements ConfigState {
+public class EventDatabaseTransaction extends DbTransaction implements EventWriter {
     final EventDatabase eventDatabase;
 
     public EventDatabaseTransaction(EventDatabase eventDatabase) {
@@ -28,7 +28,7 @@ public class EventDatabaseTransaction extends DbTransaction implements ConfigSta
     }
 
     @Override
-    public void onJsonRecords(List<JSONObject> values) {
+    public void append(List<JSONObject> values) {
         eventDatabase.onJsonEvents(db, values);
     }
 }

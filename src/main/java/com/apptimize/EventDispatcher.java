@@ -77,6 +77,11 @@ public class EventDispatcher {
         runOnMainThread(debugFlags);
     }
 
+    // Runs the task before returning, so that the caller can read its result.
+    public static void postTask(Callback task) {
+        dispatch(task);
+    }
+
     public static long getActiveThreadId() {
         return getInstance().getActiveId();
     }

@@ -76,6 +76,8 @@ public class EventRecorder implements Checksummable {
                     .create(environment.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, strings[14], e);
+            sender = new DispatchBuilder(this).build(environment.getExecutor());
+            networkSender = new TagLoggerBuilder(this).create(environment.getExecutor());
         }
 
         initialize();
@@ -109,7 +111,7 @@ public class EventRecorder implements Checksummable {
         sender.onFlush(getVersion());
     }
 
-    public synchronized void close() {
+    public synchronized void shutdown() {
         stopped = true;
         eventBus.disable();
     }
@@ -118,11 +120,11 @@ public class EventRecorder implements Checksummable {
         return snapshot;
     }
 
-    protected synchronized long getLastVersion() {
+    protected synchronized long getLastSequence() {
         return version;
     }
 
-    protected synchronized void applySnapshot(ResultSet other) {
+    protected synchronized void commit(ResultSet other) {
         int level = RuntimeFlags.level;
         if (stopped) return;
 
@@ -202,7 +204,7 @@ public class EventRecorder implements Checksummable {
         sender.onChange(strings[3], getVersion(), tag, value);
     }
 
-    protected synchronized void addValue(String tag, double value) {
+    protected synchronized void increment(String tag, double value) {
         int level = RuntimeFlags.level;
         if (stopped) return;
 
@@ -223,7 +225,7 @@ public class EventRecorder implements Checksummable {
                 snapshot.getVersion() + 1);
     }
 
-    protected synchronized void update(Map<Long, ResultEntry> metrics, List<ResultEntry> events) {
+    protected synchronized void restore(Map<Long, ResultEntry> metrics, List<ResultEntry> events) {
         if (metrics == null) {
             metrics = snapshot.getMetrics();
         }
@@ -249,7 +251,7 @@ public class EventRecorder implements Checksummable {
             if (settings.getExecutor().isOnThread()) {
                 eventBus.scheduleCommit();
             }
-        } catch (JSONException exception) {
+        } catch (RuntimeException exception) {
             throw exception;
         }
     }
@@ -262,7 +264,7 @@ public class EventRecorder implements Checksummable {
                         JsonUtils.toJsonObject(savedItems),
                         settings
                 );
-                update(remoteData.getMetrics(), remoteData.getEvents());
+                restore(remoteData.getMetrics(), remoteData.getEvents());
                 return;
             } catch (JSONException exception) {
                 Logger.warn(logTag, strings[20]);
@@ -270,6 +272,6 @@ public class EventRecorder implements Checksummable {
                 if (RuntimeFlags.level == 0) return;
             }
         }
-        networkSender.dispatch(strings[19], savedItems);
+        networkSender.log(strings[19], savedItems);
     }
 }

@@ -464,6 +464,11 @@ public class EventReporter
     }
   }
 
+  public void onAttributesChanged()
+  {
+    sendVariables();
+  }
+
   public void sendVariables() {
     try {
       JSONObject message = new JSONObject();
@@ -476,8 +481,8 @@ public class EventReporter
 
       while (registeredVars.hasNext()) {
         for (ApptimizeVar var : (List<ApptimizeVar>) registeredVars.next()) {
-          String varName = VariableFormatter.nameOf(var);
-          Object varVal = VariableFormatter.valueOf(var);
+          String varName = VariableFormatter.getName(var);
+          Object varVal = VariableFormatter.getDefaultValue(var);
 
           variablesList.put(new VariableRecord(this, var, varName, varVal));
         }

@@ -134,7 +134,7 @@ class EventSender implements EventSink {
     }
 
     @Override
-    public void submit(final EventBuilder<?, ?> builder, final SendMode requestType) {
+    public void submit(final BaseBuilder<?, ?> builder, final SendMode requestType) {
         owner.eventsQueue.post(new Runnable() {
             @Override
             public void run() {
@@ -179,11 +179,11 @@ class EventSender implements EventSink {
                     reader.commit();
 
                     if (userData != null) {
-                        timestamp = StoredEvent.readTimestamp(userData);
-                        limit = StoredEvent.readLimit(userData);
-                        lastParams = Collections.unmodifiableMap(new HashMap<>(StoredEvent.readParams(userData)));
+                        timestamp = BaseEvent.readTimestamp(userData);
+                        limit = BaseEvent.readLimit(userData);
+                        lastParams = Collections.unmodifiableMap(new HashMap<>(BaseEvent.readParams(userData)));
                         count = queueCount;
-                        lastId = pendingId = StoredEvent.readId(userData);
+                        lastId = pendingId = BaseEvent.readId(userData);
                     }
                 } catch (JSONException e) {
                     throw e;
@@ -213,14 +213,14 @@ class EventSender implements EventSink {
             return;
         }
         
-        CloseEventBuilder closeEvent = CloseEvent.builder();
+        AbstractBuilder<?> closeEvent = StringValueEvent.createBuilder();
         closeEvent.setNextId(id);
         owner.prepareEvent(closeEvent);
         stampAndStore(closeEvent);
         
         String prevId = lastId;
         lastId = pendingId;
-        OpenEventBuilder openEvent = OpenEvent.builder();
+        TextValueEventBuilder<?> openEvent = TextValueEvent.createBuilder();
         openEvent.setPreviousId(prevId);
         owner.prepareEvent(openEvent);
         stampAndStore(openEvent);
@@ -229,7 +229,7 @@ class EventSender implements EventSink {
     /**
      * Should only be called from the events queue
      */
-    private void submitBuilder(EventBuilder<?, ?> builder, SendMode type) {
+    private void submitBuilder(BaseBuilder<?, ?> builder, SendMode type) {
         owner.runtime.get().checkThread();
         
         if (stopped) {
@@ -264,7 +264,7 @@ class EventSender implements EventSink {
     /**
      * Should only be called from the events queue
      */
-    private void stampAndStore(EventBuilder<?, ?> builder) {
+    private void stampAndStore(BaseBuilder<?, ?> builder) {
         builder.assignId(lastId);
         
         builder.setSequence(timestamp + 1L);
@@ -272,7 +272,7 @@ class EventSender implements EventSink {
         
         clampTimestamp(builder);
         
-        StoredEvent event = builder.build();
+        BaseEvent event = builder.build();
         owner.pendingEvents.add(event);
         ++count;
     }
@@ -280,10 +280,10 @@ class EventSender implements EventSink {
     /**
      * Should only be called from the events queue
      */
-    private void checkParams(EventBuilder<?, ?> builder) {
+    private void checkParams(BaseBuilder<?, ?> builder) {
         owner.runtime.get().checkThread();
         Map<String, Object> params = builder.getParams();
-        if (lastParams != null && !DeepEquals.mapsEqual(params, lastParams) && builder.getKind() != EventKind.INTERNAL) {
+        if (lastParams != null && !DeepEquals.mapsEqual(params, lastParams) && builder.getKind() != CustomEventKey.INTERNAL) {
             Logger.info(EventManager.TAG, STRINGS[1]);
         }
         lastParams = params;
@@ -313,7 +313,7 @@ class EventSender implements EventSink {
     /**
      * Should only be called from the events queue
      */
-    private void maybeRecordGap(EventBuilder<?, ?> builder) {
+    private void maybeRecordGap(BaseBuilder<?, ?> builder) {
         if (builder.getTime() > limit - 60000L) {
             return;
         }
@@ -324,7 +324,7 @@ class EventSender implements EventSink {
     /**
      * Should only be called from the events queue
      */
-    private void clampTimestamp(EventBuilder<?, ?> builder) {
+    private void clampTimestamp(BaseBuilder<?, ?> builder) {
         if (builder.getTime() > limit) {
             builder.setAdjustedTime(builder.getTime());
             limit = builder.getTime();
@@ -417,13 +417,13 @@ class EventSender implements EventSink {
     /**
      * Should only be called from the events queue
      */
-    private EventBuilder<?, ?> buildDateEvent(List<JSONObject> events, HttpURLConnection urlConnection) {
+    private BaseBuilder<?, ?> buildDateEvent(List<JSONObject> events, HttpURLConnection urlConnection) {
         owner.runtime.get().checkThread();
 
         long minTs = -1L, maxTs = -1L;
         try {
-            minTs = StoredEvent.readTimestamp(events.get(0));
-            maxTs = StoredEvent.readTimestamp(events.get(events.size() - 1));
+            minTs = BaseEvent.readTimestamp(events.get(0));
+            maxTs = BaseEvent.readTimestamp(events.get(events.size() - 1));
         } catch (JSONException e) {
             Logger.error(EventManager.TAG, STRINGS[4], e);
         }
@@ -443,7 +443,7 @@ class EventSender implements EventSink {
         DateEventBuilder dates = DateEvent.builder();
         owner.prepareEvent(dates);
 
-        EventBuilder<?, ?> dateEvent = dates.setServerTime(serverTime).setFirstTimestamp(minTs).setLastTimestamp(maxTs);
+        BaseBuilder<?, ?> dateEvent = dates.setServerTime(serverTime).setFirstTimestamp(minTs).setLastTimestamp(maxTs);
         return dateEvent;
     }
 

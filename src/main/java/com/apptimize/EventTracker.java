@@ -6,7 +6,7 @@ import java.util.Map;
 public class EventTracker implements Checksummable {
 
     static final String tag = com.apptimize.EventTracker.class.getSimpleName();
-    ApptimizeProvider store = new ApptimizeProvider();
+    AttributeStore store = new AttributeStore();
     private ConfigStore2 eventEngine;
     private Environment settings;
     private Experiment2 dispatcher;
@@ -60,11 +60,12 @@ public class EventTracker implements Checksummable {
         eventEngine.register(ConfigStore2.DEFAULT_GROUP, new EventTrackerHook(this));
         try {
             dispatcher = new DispatcherBuilder(this)
-                    .addMethod(strings[2], EventTracker.class.getDeclaredMethod("", EventCategory.class, Map.class))
-                    .addMethod(strings[4], EventTracker.class.getDeclaredMethod("", EventCategory.class))
+                    .addMethod(strings[2], EventTracker.class.getDeclaredMethod("", AttributeType.class, Map.class))
+                    .addMethod(strings[4], EventTracker.class.getDeclaredMethod("", AttributeType.class))
                     .build(settings.getWorker());
         } catch (NoSuchMethodException e) {
             Logger.error(tag, strings[3], e);
+            dispatcher = new DispatcherBuilder(this).build(settings.getWorker());
         }
         this.start();
     }
@@ -91,7 +92,7 @@ public class EventTracker implements Checksummable {
         return IoUtil.checksum(store.getAll());
     }
 
-    protected synchronized boolean track(EventCategory eventType, Map<String, Object> properties) {
+    protected synchronized boolean track(AttributeType eventType, Map<String, Object> properties) {
         HashMap<String, Object> props = new HashMap<>(properties);
         boolean added = store.merge(eventType, props);
         if (added) {
@@ -100,32 +101,32 @@ public class EventTracker implements Checksummable {
         return added;
     }
 
-    protected synchronized void storeEvent(EventCategory eventType) {
+    protected synchronized void clear(AttributeType eventType) {
         store.reset(eventType);
         dispatcher.dispatch(strings[1], currentTime(), eventType);
     }
 
-    protected synchronized Map<String, Object> getStoredEvents() {
-        return store.get(EventCategory.STORED);
+    protected synchronized Map<String, Object> getUserAttributes() {
+        return store.get(AttributeType.STORED);
     }
 
-    protected synchronized Map<String, Object> getRecentEvents() {
-        return store.get(EventCategory.RECENT);
+    protected synchronized Map<String, Object> getPendingAttributes() {
+        return store.get(AttributeType.RECENT);
     }
 
-    protected synchronized Map<String, Object> getAllEvents() {
+    protected synchronized Map<String, Object> getAll() {
         return store.getAll();
     }
 
-    protected synchronized Map<String, Object>getEventsFor(EventName eventName) {
+    protected synchronized Map<String, Object>getByKind(AttributeKind eventName) {
         return store.getFor(eventName);
     }
 
-    protected synchronized Map<String, Object>getEventsByType(EventCategory eventType) {
+    protected synchronized Map<String, Object>getByType(AttributeType eventType) {
         return store.get(eventType);
     }
 
-    protected synchronized Object getEventValue(EventCategory eventType, String propertyName) {
+    protected synchronized Object getEventValue(AttributeType eventType, String propertyName) {
         return store.getValue(eventType, propertyName);
     }
 }

@@ -260,7 +260,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
         return triggers;
     }
 
-    public GroupNode findVariant(long id) {
+    public GroupNode getTest(long id) {
         AtomicReference<GroupNode> result = new AtomicReference<GroupNode>();
         this.accept(new NodeMatcher(new VariantMatcher(this, id, result)));
 
@@ -270,7 +270,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
     @Override
     public List<Dependency> collectEvents() {
         ArrayList<Dependency> result = new ArrayList<Dependency>();
-        this.accept(new PairMatcher(new Collector(this, result)));
+        this.accept(new NodeMatcher(new Collector(this, result)));
         return result;
     }
 
@@ -278,21 +278,26 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
         return variables;
     }
 
-    public List<GroupNode> collectOverrides() {
+    public List<GroupNode> getTests() {
         ArrayList<GroupNode> result = new ArrayList<GroupNode>();
-        this.accept(new PairMatcher(new OverrideCollector(this, result)));
+        this.accept(new NodeMatcher(new OverrideCollector(this, result)));
         return result;
+    }
+
+    @Override
+    public List<GroupNode> getParticipatedTests() {
+        return getTests();
     }
 
     public List<PendingEvent> collectActions() {
         ArrayList<PendingEvent> actions = new ArrayList<PendingEvent>();
-        accept(new PairMatcher(new ActionCollector(this, actions)));
+        accept(new NodeMatcher(new ActionCollector(this, actions)));
         return actions;
     }
 
     @Override
     public boolean accept(Visitor visitor) {
-        return visitor.accept(this);
+        return visitor.visit(this);
     }
 
     @Override

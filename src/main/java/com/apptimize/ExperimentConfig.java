@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -78,7 +79,7 @@ public class ExperimentConfig extends BaseConfig {
     }
   }
 
-  private static void loadItems(List<TargetingRule> items, JSONObject json, String jsonKey, Environment settings) {
+  private static void loadItems(List<TargetingRule> items, JSONObject json, String jsonKey, Environment settings) throws JSONException {
     JSONArray jsonItems = json.getJSONArray(jsonKey);
     int size = jsonItems.length();
     for (int i = 0; i != size; ++i)
@@ -103,6 +104,7 @@ public class ExperimentConfig extends BaseConfig {
    */
   @Override
   public JSONObject toJson() {
+    try {
     JSONObject json = new JSONObject();
     json.put(lookupStrings[5], version);
     json.put(lookupStrings[0], name);
@@ -124,10 +126,13 @@ public class ExperimentConfig extends BaseConfig {
     json.put(lookupStrings[1], jsonOverrides);
 
     return json;
+    } catch (JSONException e) {
+      throw sneakyThrow(e);
+    }
   }
 
   @Override
-  public List<Dependency> getDependencies() {
+  public List<Dependency> collectEvents() {
     List<Dependency> dependencies = new ArrayList<Dependency>();
     // Injecting dependencies from filters
     for (TargetingRule rule : getConditions()) {
@@ -160,7 +165,7 @@ public class ExperimentConfig extends BaseConfig {
    * @return the rollout percentage
    */
   @Override
-  public int getRolloutPercent() {
+  public int getWeight() {
     return rolloutPercent;
   }
 
@@ -170,7 +175,7 @@ public class ExperimentConfig extends BaseConfig {
    * @return Immutable list of keys
    */
   @Override
-  public List<String> getKeys() {
+  public List<String> getExcludedTags() {
     return Collections.unmodifiableList(keys);
   }
 

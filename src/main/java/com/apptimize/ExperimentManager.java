@@ -39,12 +39,12 @@ public class ExperimentManager {
     }
 
     static final String logTag = ExperimentManager.class.getSimpleName();
-    final EventPipeline eventTracker;
+    final EventManager eventTracker;
     final SyncScheduler syncScheduler;
 
     final boolean sendImmediately;
     private final StateHolder stateStore;
-    private final ExperimentConfig experimentConfig;
+    private final ConfigHolder experimentConfig;
     private final boolean debugMode;
     private final Context context;
     private final EventRecorder sessionTracker;
@@ -77,7 +77,7 @@ public class ExperimentManager {
     private int pendingRequests = 0;
 
     public ExperimentManager(StateHolder stateStore,
-            EventPipeline eventTracker,
+            EventManager eventTracker,
             CustomAttributeStore customAttributes, EventRecorder sessionTracker,
             EventTracker attributeStore,
             SessionTracker featureFlags, KeyRegistry groupStore, ExposureTracker exposureTracker,
@@ -120,10 +120,11 @@ public class ExperimentManager {
             reporter = new TagLoggerFactory(this).register(STRINGS[55], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.debug(logTag, STRINGS[54], e);
+            reporter = new TagLoggerFactory(this).build(configProvider.getSettings());
         }
 
         groupStore.addListener(new KeyRegistryListener(this));
-        List<Registry> registryList = new ArrayList<Registry>();
+        List<Processor> registryList = new ArrayList<Processor>();
         registryList.add(new DeviceInfoDependency(deviceInfo));
         registryList.add(groupStore.getRegistry());
         registryList.add(processor);
@@ -182,14 +183,14 @@ public class ExperimentManager {
     private synchronized void refresh(Map<String, Object> featureFlags,
             Map<String, Object> userAttributes, Callback callback) {
         boolean overwritten = this.attributeStore.track(AttributeType.DEFAULT, featureFlags);
-        overwritten = overwritten || this.attributeStore.track(AttributeType.INITIAL, userAttributes);
+        overwritten = this.attributeStore.track(AttributeType.INITIAL, userAttributes) || overwritten;
 
         ResultSet currentSession = sessionTracker.getSnapshot();
         dataManager.restoreState(currentSession, pendingIds, snapshotFor(),
                 new ApplyResultsRunnable(this, overwritten, currentSession, callback));
     }
 
-    private synchronized void applyRefresh(final boolean overwritten,
+    synchronized void applyResults(final boolean overwritten,
             final ResultSet lastCurrentSession) {
         Logger.debug(logTag, STRINGS[40]);
 
@@ -207,7 +208,7 @@ public class ExperimentManager {
         }
 
         ResultSet newCurrentSession = lastCurrentSession;
-        if (newCurrentSession.getSequence() > sessionTracker.getLastSequence() || eventTracker.hasPending()) {
+        if (newCurrentSession.getVersion() > sessionTracker.getLastSequence() || eventTracker.hasPending()) {
             syncScheduler.syncNow();
         }
     }
@@ -247,15 +248,7 @@ public class ExperimentManager {
         dataManager.commitEvent(experiment);
     }
 
-    public synchronized void enroll() {
-        if (shutdown) {
-            return;
-        }
-
-        dataManager.enroll();
-    }
-
-    private synchronized void applyTestCallback(boolean overwritten,
+    synchronized void applyTestCallback(boolean overwritten,
             final ResultSet lastCurrentSession) {
         enrolledIds.clear();
         List<Listener> listeners = new LinkedList<Listener>();
@@ -266,13 +259,13 @@ public class ExperimentManager {
         if (overwritten) {
             eventTracker.recordEnrollment(-1, getActiveIds(), listeners);
         } else {
-            int epoch = this.getState().getConfig().getEpoch();
+            int epoch = this.getState().getConfig().getVersion();
 
             eventTracker.recordEnrollment(epoch, getActiveIds(), listeners);
         }
 
         exposureTracker.apply(getSnapshot());
-        sessionTracker.restore(lastCurrentSession.getCurrent(), lastCurrentSession.getPrevious());
+        sessionTracker.restore(lastCurrentSession.getMetrics(), lastCurrentSession.getEvents());
 
         Map<String, Object> installAttrs;
         try {
@@ -306,7 +299,7 @@ public class ExperimentManager {
     }
 
     final synchronized EvalContext snapshotFor() {
-        int epoch = getState() == null ? 0 : getState().getConfig().getEpoch();
+        int epoch = getState() == null ? 0 : getState().getConfig().getVersion();
 
         return new EvalContext(attributeProvider,
                 getAllAttributes(),
@@ -346,6 +339,20 @@ public class ExperimentManager {
 
         refreshWithAttributes(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         persistState();
+    }
+
+    public void flush() {
+        refreshWithAttributes(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+    }
+
+    public void addExperiment(Experiment experiment) {
+        configProvider.getExperimentConfig().set(experiment);
+        runExperimentInBackground(experiment, "", null, true);
+    }
+
+    public synchronized Map<String, Variant> getVariables(ApptimizeManager manager) {
+        Snapshot snapshot = getSnapshot();
+        return snapshot == null ? Collections.<String, Variant>emptyMap() : snapshot.getVariants();
     }
 
     public synchronized void addExperimentListener(ExperimentListener listener) {
@@ -565,7 +572,7 @@ public class ExperimentManager {
 
     private GroupNode getListener(long id) {
         BaseConfig config1 = null;
-        StateEntry entry = dataManager.getState();
+        StateEntry entry = dataManager.currentState();
 
         if (entry == null) {
             return null;
@@ -581,7 +588,7 @@ public class ExperimentManager {
         return experiment.getTest(id);
     }
 
-    private Listener getExperimentInfo(long id) {
+    Listener getExperimentInfo(long id) {
         GroupNode currentExperiment = getListener(id);
         return new Listener(currentExperiment.getId(), currentExperiment.getVariantId(),
                 currentExperiment.getPhase());
@@ -811,10 +818,10 @@ public class ExperimentManager {
         Map<String, Object> pendingAttributes;
         Map<String, Object> allAttributes;
         long lastSequence;
-        List<Metric> eventQueue;
+        List<org.json.JSONObject> eventQueue;
         List<GroupNode> participatedTests;
         synchronized (this) {
-            state = dataManager.getState();
+            state = dataManager.currentState();
             if (state == null) {
                 Logger.warn(logTag, STRINGS[29]);
                 return;
@@ -861,7 +868,7 @@ public class ExperimentManager {
     }
 
     public synchronized StateEntry getState() {
-        return dataManager.getState();
+        return dataManager.currentState();
     }
 
     public synchronized void setAttributes(Map<String, Object> attributes) {
@@ -906,15 +913,15 @@ public class ExperimentManager {
         refreshForChange(STRINGS[38]);
     }
 
-    private synchronized void refreshForChange(String operation) {
-        StateEntry state = dataManager.getState();
+    synchronized void refreshForChange(String operation) {
+        StateEntry state = dataManager.currentState();
         if (state == null || !(state.getConfig() instanceof Experiment)) {
             return;
         }
 
         refresh(Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap(),
-                new RefreshCallbackWithReason(this, operation));
+                new ResolveIdsRunnable(this, operation));
     }
 
     private synchronized void initReflection() {
@@ -978,7 +985,7 @@ public class ExperimentManager {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfoMap() {
         Map<String, ApptimizeTestInfo> testInfoMap = new HashMap<String, ApptimizeTestInfo>();
-        StateEntry state = dataManager.getState();
+        StateEntry state = dataManager.currentState();
         if (state == null) {
             return Collections.unmodifiableMap(testInfoMap);
         }
@@ -1023,7 +1030,7 @@ public class ExperimentManager {
     public synchronized Map<Long, Map<String, Object>> getTestsMetadata() {
         Map<Long, Map<String, Object>> metadata = new HashMap<Long, Map<String, Object>>();
 
-        StateEntry activeState = dataManager.getState();
+        StateEntry activeState = dataManager.currentState();
         if (activeState == null) {
             return Collections.unmodifiableMap(metadata);
         }
@@ -1049,7 +1056,7 @@ public class ExperimentManager {
         if (!InstallIdProvider.areEqual(this.userId, userId)) {
             this.userId = userId;
             eventTracker.setUserId(userId);
-            dataManager.setUserId(userId);
+            dataManager.setSessionId(userId);
             clearTypes(Arrays.asList(new AttributeType[]{AttributeType.DEFAULT, AttributeType.USER_IDENTITY,
                     AttributeType.USER_DATA, AttributeType.USER_PROFILE, AttributeType.USER_CUSTOM}));
         }
@@ -1077,6 +1084,10 @@ public class ExperimentManager {
 
     final synchronized Set<Long> getActiveIds() {
         return dataManager.getActiveIds();
+    }
+
+    synchronized Set<Long> getPendingIds() {
+        return new HashSet<Long>(pendingIds);
     }
 
     public synchronized KeyValueStore getAttributeProvider() {

@@ -5,7 +5,7 @@ package com.apptimize;
  * node's ranges holds the walker's current value; the filter starts out true.
  */
 class ExperimentRangeFilter extends ScopedValueStack<ColorNode, Boolean> {
-    private NodeWalker source;
+    NodeWalker gate;
 
     public ExperimentRangeFilter() {
         super(ColorNode.class, true);
@@ -18,8 +18,8 @@ class ExperimentRangeFilter extends ScopedValueStack<ColorNode, Boolean> {
 
         for (ValueRange activeRange : color.getAllocation().getRanges()) {
             if (value &&
-                    NodeWalker._access$900(source) >= activeRange.getStart() &&
-                    NodeWalker._access$900(source) < activeRange.getEnd()) {
+                    NodeWalker._access$900(gate) >= activeRange.getStart() &&
+                    NodeWalker._access$900(gate) < activeRange.getEnd()) {
                 return true;
             }
             if (level != 0) break;
@@ -29,7 +29,7 @@ class ExperimentRangeFilter extends ScopedValueStack<ColorNode, Boolean> {
     }
 
     static NodeWalker _access$1402(ExperimentRangeFilter filter, NodeWalker source) {
-        filter.source = source;
+        filter.gate = source;
         return source;
     }
 }

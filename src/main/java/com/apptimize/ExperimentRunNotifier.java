@@ -18,6 +18,6 @@ class ExperimentRunNotifier extends Callback
     @Override
     public void run()
     {
-        listener.onExperimentRun(group.getExperimentName(), group.getVariantName(), firstRun);
+        listener.onExperimentRun(group.getName(), group.getVariantName(), firstRun);
     }
 }

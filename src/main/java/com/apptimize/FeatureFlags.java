@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FeatureFlags {
@@ -16,7 +17,7 @@ public class FeatureFlags {
         this.values = Collections.unmodifiableMap(new HashMap(values));
     }
 
-    public static FeatureFlags fromJson(JSONObject json) {
+    public static FeatureFlags fromJson(JSONObject json) throws JSONException {
         return new FeatureFlags(JsonUtils.toTypedMap(json, Boolean.class));
     }
 

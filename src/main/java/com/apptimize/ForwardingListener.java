@@ -8,7 +8,7 @@ class ForwardingListener implements Listener3 {
 		this.reporter = reporter;
 	}
 	@Override
-	public void onTime(long time) {
+	public void onExperimentChanged(long time) {
 		reporter.sendHeartbeat(time);
 	}
 

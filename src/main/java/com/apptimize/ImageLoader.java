@@ -36,7 +36,7 @@ public class ImageLoader {
         this.executor = executor;
         this.networkChecker = networkChecker;
         this.downloadTracker = downloadTracker;
-        executor.submit(new FlushTask2(this));
+        executor.submit(new EnsureCacheDirTask(this));
     }
 
     // XOR-decodes an obfuscated string literal
@@ -67,7 +67,7 @@ public class ImageLoader {
     }
 
     public void load(URI uri, int screenWidth) {
-        this.executor.submit(new LoadTask(this, uri, screenWidth));
+        this.executor.submit(new UriBatchTask(this, uri, screenWidth));
     }
 
     final void fetchAndStore(URI uri, int screenWidth) {
@@ -190,6 +190,6 @@ public class ImageLoader {
     }
 
     public void prefetch(Set<URI> uris) {
-        this.executor.submit(new PrefetchTask(this, uris));
+        this.executor.submit(new CleanupRunnable(this, uris));
     }
 }

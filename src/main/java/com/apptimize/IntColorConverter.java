@@ -9,12 +9,12 @@ public class IntColorConverter extends ColorJsonConverter<Integer> {
     }
 
     @Override
-    protected int[] toChannels(Integer color) {
+    protected int[] toRgbArray(Integer color) {
         return new int[]{Color.red(color), Color.green(color), Color.blue(color), Color.alpha(color)};
     }
 
     @Override
-    public Class<Integer> getValueType() {
+    public Class<Integer> valueType() {
         return Integer.class;
     }
 }

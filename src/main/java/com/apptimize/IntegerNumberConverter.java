@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class IntegerNumberConverter implements Converter<Number, Integer> {
     @Override
-    public Number toSource(Integer value) {
+    public Number serialize(Integer value) {
         return value;
     }
 
     @Override
-    public Integer toTarget(Number value) {
+    public Integer deserialize(Number value) {
         return value.intValue();
     }
 
     @Override
-    public Class<Number> sourceType() {
+    public Class<Number> serializedType() {
         return Number.class;
     }
 
     @Override
-    public Class<Integer> targetType() {
+    public Class<Integer> valueType() {
         return Integer.class;
     }
 }

@@ -3,8 +3,10 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -75,7 +77,7 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
     /**
      * Reads a bundle from its JSON representation.
      */
-    public static ItemBundle fromJson(JSONObject json, Environment environment) {
+    public static ItemBundle fromJson(JSONObject json, Environment environment) throws JSONException {
         ExperimentContext context = ExperimentContext.fromJson(json, environment);
         Action action = Action.fromJson(json, environment);
         String name = json.optString(strings[6]);
@@ -92,7 +94,7 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
         return new ItemBundle(context, action, name, timeout, items);
     }
 
-    private static void addItems(List<Constants2> items, JSONObject source, String key, Environment env) {
+    private static void addItems(List<Constants2> items, JSONObject source, String key, Environment env) throws JSONException {
         JSONArray jsonItems = source.optJSONArray(key);
         if (jsonItems == null) return;
         for (int index = 0; index != jsonItems.length(); ++index) {
@@ -105,7 +107,7 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
      * Writes the rules and the bundle's fields to JSON; the default name,
      * a missing timeout and an empty item list are left out.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         this.header.writeTo(json);
         this.body.writeTo(json);
@@ -127,13 +129,13 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
     }
 
     @Override
-    public List<TargetingRule> getIncluded() {
-        return header.getRules();
+    public List<Condition> getIncluded() {
+        return header.getConditions();
     }
 
     @Override
-    public List<TargetingRule> getExcluded() {
-        return body.getRules();
+    public List<Condition> getExcluded() {
+        return body.getConditions();
     }
 
     public List<? extends Constants2> getItems() {
@@ -145,29 +147,29 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
     }
 
     @Override
-    public Long getTimeout() {
+    public Long getSequence() {
         return timeout;
     }
 
     @Override
-    public JSONArray serializeHeaderRules(RuleCorrection correction) {
-        List<TargetingRule> stack = TargetingRule.selectHeaderRules(getIncluded(), correction);
-        return TargetingRule.toJsonArray(stack, correction);
+    public JSONArray serializeHeaderRules(EvalContext correction) {
+        Set<Condition> stack = Condition.filterMatching(getIncluded(), correction);
+        return Condition.toJsonArrayFor(stack, correction);
     }
 
     @Override
-    public JSONArray serializeBodyRules(RuleCorrection correction) {
-        List<TargetingRule> stack = TargetingRule.selectBodyRules(getIncluded(), correction);
-        return TargetingRule.toJsonArray(stack, correction);
+    public JSONArray serializeBodyRules(EvalContext correction) {
+        Set<Condition> stack = Condition.filterNotMatching(getIncluded(), correction);
+        return Condition.toJsonArrayFor(stack, correction);
     }
 
     @Override
-    public boolean accept(BundleVisitor visitor) {
+    public boolean accept(Visitor visitor) {
         return visitor.visit(this);
     }
 
     @Override
-    public List<Node> getItemsView() {
+    public List<Node> getChildren() {
         return Collections.unmodifiableList(new ArrayList<>(getItems()));
     }
 

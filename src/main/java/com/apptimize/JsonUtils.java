@@ -8,10 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtils {
-    public static Object unwrap(final Object o) {
+    public static Object unwrap(final Object o) throws JSONException {
         if (o instanceof JSONArray) {
             return toList((JSONArray)o);
         }
@@ -27,7 +28,7 @@ public class JsonUtils {
         return o;
     }
     
-    public static List<Object> toList(final JSONArray jsonArray) {
+    public static List<Object> toList(final JSONArray jsonArray) throws JSONException {
         final List<Object> ret = new ArrayList<Object>();
         for (int i = 0; i < jsonArray.length(); ++i) {
             ret.add(unwrap(jsonArray.get(i)));
@@ -38,7 +39,7 @@ public class JsonUtils {
         return ret;
     }
     
-    public static Map<Object, Object> toMap(final JSONObject jsonObject) {
+    public static Map<Object, Object> toMap(final JSONObject jsonObject) throws JSONException {
         final Map<Object, Object> ret = new HashMap<Object, Object>();
         final Iterator keys = jsonObject.keys();
         while (keys.hasNext()) {
@@ -56,11 +57,11 @@ public class JsonUtils {
         return ret;
     }
 
-    public static Map<String, Object> toStringMap(final JSONObject jsonObject) {
+    public static Map<String, Object> toStringMap(final JSONObject jsonObject) throws JSONException {
         return toTypedMap(jsonObject, Object.class);
     }
 
-    public static <T> Map<String, T> toTypedMap(final JSONObject jsonObject, final Class<T> elementType) {
+    public static <T> Map<String, T> toTypedMap(final JSONObject jsonObject, final Class<T> elementType) throws JSONException {
         final Map<String, T> ret = new HashMap<String, T>();
         final Iterator keys = jsonObject.keys();
         while (keys.hasNext()) {
@@ -77,7 +78,7 @@ public class JsonUtils {
     }
 
     private static final String nullKeyMessage = decode("");
-    public static JSONObject toJsonObject(final Map<?, ?> map) {
+    public static JSONObject toJsonObject(final Map<?, ?> map) throws JSONException {
         final JSONObject jsonObject = new JSONObject();
 
         for (final Map.Entry<?, ?> entry : map.entrySet()) {
@@ -96,7 +97,7 @@ public class JsonUtils {
         return jsonObject;
     }
 
-    public static JSONArray toJsonArray(final Collection<Object> collection) {
+    public static JSONArray toJsonArray(final Collection<Object> collection) throws JSONException {
         final JSONArray jsonArray = new JSONArray();
 
         for (final Object item : collection) {
@@ -109,7 +110,7 @@ public class JsonUtils {
         return jsonArray;
     }
 
-    private static Object wrap(final Object object) {
+    private static Object wrap(final Object object) throws JSONException {
         if (object instanceof Collection) {
             return toJsonArray((Collection)object);
         }
@@ -120,11 +121,11 @@ public class JsonUtils {
     }
 
 
-    public static boolean equalJson(final Object lhs, final Object rhs) {
+    public static boolean equalJson(final Object lhs, final Object rhs) throws JSONException {
         return DeepEquals.deepEquals(unwrap(lhs), unwrap(rhs));
     }
 
-    public static <T> Map<String, T> getTypedMap(final String key, final JSONObject source, final Class<T> elementType) {
+    public static <T> Map<String, T> getTypedMap(final String key, final JSONObject source, final Class<T> elementType) throws JSONException {
         if (!source.has(key)) {
             return new HashMap<String, T>();
         }

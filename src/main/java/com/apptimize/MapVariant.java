@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MapVariant extends StringVariant {
@@ -14,6 +15,7 @@ public class MapVariant extends StringVariant {
         decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode("")
     };
+    static final String TYPE = strings[13];
     
     public MapVariant(String name, String type, final Map<String, Object> values, final boolean isDisplayingInEditor, ExperimentContext params, Action action) {
         super(name, type, isDisplayingInEditor, params, action);
@@ -21,12 +23,17 @@ public class MapVariant extends StringVariant {
     }
     
     @Override
+    public Object getValue() {
+        return values;
+    }
+
+    @Override
     public Map<String, Object> getValues() {
         return values;
     }
     
     @Override
-    protected void writeJson(JSONObject json) {
+    protected void writeJson(JSONObject json) throws JSONException {
     	super.writeJson(json);
         if (values != null) {
             JSONObject pairs = new JSONObject();
@@ -48,7 +55,7 @@ public class MapVariant extends StringVariant {
         return strings[13];
     }
 
-    static Constants2 fromJson(final JSONObject json, final ExperimentContext params, Action action) {
+    static Constants2 fromJson(final JSONObject json, final ExperimentContext params, Action action) throws JSONException {
         String valueType = json.getString(strings[11]);
         JSONObject valueUntyped = json.isNull(strings[0]) ? null : json.getJSONObject(strings[8]);
         Map<String, Object> value = null;

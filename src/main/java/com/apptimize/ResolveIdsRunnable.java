@@ -22,9 +22,9 @@ class ResolveIdsRunnable extends Callback
         Logger.info(ExperimentManager.logTag, logPrefix + debugMessage);
         List postEventChain = new LinkedList();
         for (long pendingId : manager.getPendingIds()) {
-            postEventChain.add(manager.postEventSync(pendingId));
+            postEventChain.add(manager.getExperimentInfo(pendingId));
         }
-        manager.eventTracker.sendChain(manager.getPendingIds(), postEventChain);
+        manager.eventTracker.recordActiveTests(manager.getPendingIds(), postEventChain);
     }
 
     // XOR-decodes an encoded string literal with a repeating five-value key

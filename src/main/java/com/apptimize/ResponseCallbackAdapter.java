@@ -25,19 +25,19 @@ class ResponseCallbackAdapter implements ResponseCallback<Set<String>> {
     }
 
     @Override
-    public void onRequestStart() {
+    public void onSkipped() {
         Logger.verbose(KeyRegistry.logTag, strings[1]);
         resultTask.task.callback.onFailure(resultTask.task.url);
     }
 
     @Override
-    public void onRequestCancel() {
+    public void onNotModified() {
         Logger.info(KeyRegistry.logTag, strings[0]);
         resultTask.task.callback.onFailure(resultTask.task.url);
     }
 
     @Override
-    public void onRequestError() {
+    public void onFailure() {
         Logger.info(KeyRegistry.logTag, strings[2]);
         resultTask.task.callback.onFailure(resultTask.task.url);
     }

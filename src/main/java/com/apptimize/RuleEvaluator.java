@@ -31,7 +31,7 @@ public class RuleEvaluator extends ScopedValueStack<TargetProvider, RuleResult> 
             sampled = false;
         }
         if (!excluded && !included) {
-            sampled = true;
+            sampled = false;
         }
 
         RuleResult ruleResult = new RuleResult(

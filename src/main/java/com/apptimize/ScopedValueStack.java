@@ -19,7 +19,7 @@ import java.util.Stack;
  * @param <S> output/stack typed value for current environment
  */
 public abstract class ScopedValueStack<V, S> {
-    public static boolean enabled;
+    public static boolean controlFlag;
 
     private Class<V> valueType;
     private Stack<S> stack = new Stack<>();

@@ -16,7 +16,7 @@ class SettingsInvocationHandler extends Constants
     }
 
     @Override
-    public void onInvoke(Method method, Object proxy, Object[] parameters)
+    public void invoke(Method method, Object proxy, Object[] parameters)
     {
         final String key = (String) parameters[0];
         final String value = (String) parameters[1];

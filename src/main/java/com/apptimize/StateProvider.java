@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public interface StateProvider {
-    Session getSession();
+    EventReader reader();
 
-    ConfigState getConfig();
+    EventWriter writer();
 
     void reset();
 }

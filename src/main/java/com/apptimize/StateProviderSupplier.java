@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface StateProviderSupplier {
-    StateProvider getConfig();
+    StateProvider open();
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class StringVariant extends Variant {
@@ -11,7 +12,7 @@ public abstract class StringVariant extends Variant {
         this.value = value;
     }
     
-    public String getValue() {
+    public String getBackingClassName() {
         return value;
     }
     
@@ -21,7 +22,7 @@ public abstract class StringVariant extends Variant {
     }
     
     @Override
-    protected void writeJson(JSONObject json) {
+    protected void writeJson(JSONObject json) throws JSONException {
     	super.writeJson(json);
     	json.put(valueKey, value);
     }

@@ -576,8 +576,8 @@ public class SyncStateManager implements Checksummable {
                                          final Set<Long> triggeredIds,
                                          final EvalContext context) {
 
-    final List<ResultEntry> engine = new ArrayList<ResultEntry>(results.getResults());
-    final Map<Long, ResultEntry> stats = results.getResultMap();
+    final List<ResultEntry> engine = new ArrayList<ResultEntry>(results.getEvents());
+    final Map<Long, ResultEntry> stats = results.getMetrics();
     final Map<String, Long> conditions = new HashMap<String, Long>();
     final Map<Long, ResultEntry> enabled = new HashMap<Long, ResultEntry>();
     final Map<String, Variant> variants = new HashMap<String, Variant>();

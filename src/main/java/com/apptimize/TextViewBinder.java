@@ -47,7 +47,7 @@ public class TextViewBinder {
 
     public static void registerTextViewProperties(BindingRegistry bindingRegistry, Resources resources) {
         int verboseLoggingEnabled = FlowGuard.state;
-        bindingRegistry.addBinding(Binding2.create(TextViewBinder.STRINGS[25], PropertyType.TEXT, new TextConverter(),
+        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[25], PropertyType.TEXT, new TextConverter(),
                         PropertySetter.of(TextView.class, CharSequence.class, TextViewBinder.STRINGS[26])))
                 .alsoHook(bindingRegistry, TextViewBinder.STRINGS[13], CharSequence.class, TextView.BufferType.class,
                         Boolean.TYPE, Integer.TYPE);
@@ -56,7 +56,7 @@ public class TextViewBinder {
                                 TextViewBinder.STRINGS[18], TextViewBinder.STRINGS[1],
                                 TextViewBinder.STRINGS[12])))
                 .alsoHook(bindingRegistry, TextViewBinder.STRINGS[4], Integer.TYPE);
-        bindingRegistry.addBinding(Binding2.create(TextViewBinder.STRINGS[6], PropertyType.DIMENSION,
+        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[6], PropertyType.DIMENSION,
                         ChainedConverter.chain(new FloatConverter(), ResourceConverters.floatDimension(resources)),
                         new FloatPropertySetter(TextView.class, Float.class, TextViewBinder.STRINGS[17])))
                 .alsoHook(bindingRegistry, TextViewBinder.STRINGS[27], Float.TYPE);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class ViewBinding implements ViewItem {
 	static final String logTag = ViewBinding.class.getSimpleName();
-	private static final String[] strings;
+	static final String[] strings;
 	private final WeakReference<View> viewRef;
 	private Binding provider;
 	private Integer viewIndex;
@@ -33,7 +33,7 @@ public class ViewBinding implements ViewItem {
 	final BindingRegistry evaluator;
 	private final ActivityDispatcher scheduler;
 	private Integer stateKey = null;
-	private List<Action> actions = new ArrayList<>();
+	private List<ViewAction> actions = new ArrayList<>();
 	private List<ViewItem> children;
 	ViewState state;
 	boolean updating = false;
@@ -142,7 +142,7 @@ public class ViewBinding implements ViewItem {
 	}
 
 	@Override
-	public JSONObject toJson() {
+	public JSONObject toJson() throws JSONException {
 		return buildJson();
 	}
 
@@ -184,8 +184,8 @@ public class ViewBinding implements ViewItem {
 		}
 	}
 
-	private JSONObject buildJson() {
-		scheduler.prepareSnapshot();
+	private JSONObject buildJson() throws JSONException {
+		scheduler.assertOnUiThread();
 		View view = viewRef.get();
 		if (view == null) {
 			return new JSONObject();
@@ -205,7 +205,7 @@ public class ViewBinding implements ViewItem {
 		return wrapper;
 	}
 
-	private void applyOverrides(View view, JSONArray bindings) {
+	private void applyOverrides(View view, JSONArray bindings) throws JSONException {
 		for (int i = 0; i < bindings.length(); i++) {
 			JSONObject binding = bindings.getJSONObject(i);
 			Binding2 key = evaluator.findBinding(view, binding.getString(strings[18]));
@@ -236,10 +236,10 @@ public class ViewBinding implements ViewItem {
 	}
 
 	protected Component createPath(View view) {
-		return PathFactory.create(view.getClass(), strings[25], viewIndex);
+		return ComponentFactory.create(strings[25], view.getClass(), null, viewIndex);
 	}
 
-	private JSONObject describeView(View view) {
+	private JSONObject describeView(View view) throws JSONException {
 		Point locationOnScreen = ViewGeometry.getOffset(view);
 		JSONObject wrapper = new JSONObject();
 		wrapper.put(strings[6], view.getLeft() + locationOnScreen.x);
@@ -290,7 +290,7 @@ public class ViewBinding implements ViewItem {
 	private void applyValues(Collection<Binding2> overrides) {
 		// setValue may throw a checked AbortException; it is rethrown unchanged.
 		try {
-			scheduler.prepareApply();
+			scheduler.assertOnUiThread();
 			View view = viewRef.get();
 			if (view == null) {
 				return;
@@ -341,7 +341,7 @@ public class ViewBinding implements ViewItem {
 		if (oldview == null) {
 			return;
 		}
-		scheduler.post(new OverrideTask(this, binding, oldview));
+		scheduler.runOnMainThread(new OverrideTask(this, binding, oldview));
 	}
 
 	private void attachListener() {
@@ -349,7 +349,7 @@ public class ViewBinding implements ViewItem {
 		if (view == null) {
 			return;
 		}
-		scheduler.postForView(view, new ViewBindingTask(this, view));
+		scheduler.postToView(view, new ViewBindingTask(this, view));
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class ViewBinding implements ViewItem {
 
 	@Override
 	public void performPrimaryActions() {
-		for (Action action : actions) {
+		for (ViewAction action : actions) {
 			if (action.getType().equals(strings[13])) {
 				dispatcher.dispatch(action.getEvent());
 			}
@@ -384,7 +384,7 @@ public class ViewBinding implements ViewItem {
 
 	@Override
 	public void performSecondaryActions() {
-		for (Action action : actions) {
+		for (ViewAction action : actions) {
 			if (action.getType().equals(strings[2])) {
 				dispatcher.dispatch(action.getEvent());
 			}

@@ -20,9 +20,9 @@ class ViewBindingTask extends Callback {
     @Override
     public void run() {
         int guard = Factory.guard;
-        Set<PropertyBinding> targets = new HashSet<>();
+        Set<Binding2> targets = new HashSet<>();
         for (PathEntry entry : this.binding.state.getEntries()) {
-            PropertyBinding target = this.binding.evaluator.findBinding(this.view, entry.getSelector());
+            Binding2 target = this.binding.evaluator.findBinding(this.view, entry.getSelector());
             if (target != null) {
                 targets.add(target);
             }
@@ -30,26 +30,26 @@ class ViewBindingTask extends Callback {
                 break;
             }
         }
-        ViewBinding.collectTargets(this.binding, targets);
+        ViewBinding.applyValuesExcept(this.binding, targets);
         boolean layoutRequired = false;
         for (PathEntry entry2 : this.binding.state.getEntries()) {
-            PropertyBinding target2 = this.binding.evaluator.findBinding(this.view, entry2.getSelector());
+            Binding2 target2 = this.binding.evaluator.findBinding(this.view, entry2.getSelector());
             if (target2 != null) {
                 boolean restore = this.binding.updating;
                 this.binding.updating = true;
                 try {
-                    Object current = target2.read(this.view);
+                    Object current = target2.getValue(this.view);
                     if (!this.binding.overrides.containsKey(target2)) {
                         this.binding.overrides.put(target2, current);
                     }
                     if (!JsonUtils.equalJson(current, entry2.getExpected())) {
-                        target2.write(this.view, entry2.getExpected());
+                        target2.setValue(this.view, entry2.getExpected());
                         layoutRequired = true;
                     }
                 } catch (JSONException e) {
-                    Logger.error(ViewBinding.logTag, messages[0] + target2.getKey(), e);
+                    Logger.error(ViewBinding.logTag, messages[0] + target2.getName(), e);
                 } catch (AbortException e2) {
-                    Logger.error(ViewBinding.logTag, messages[2] + target2.getKey(), e2);
+                    Logger.error(ViewBinding.logTag, messages[2] + target2.getName(), e2);
                 } finally {
                     this.binding.updating = restore;
                 }

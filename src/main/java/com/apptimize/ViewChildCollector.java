@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ViewChildCollector extends ViewBinding {
+public class ViewChildCollector extends ViewBinding implements AdapterViewNode {
     private static final String tag = ViewChildCollector.class.getSimpleName();
 
     private final WeakReference<ViewGroup> groupRef;
@@ -39,7 +39,7 @@ public class ViewChildCollector extends ViewBinding {
 
         for (int i = 0, l = (((ViewGroup) group).getChildCount()); i < l; i++) {
             View child = group.getChildAt(i);
-            if (viewFilter.accepts(child) || flag != 0) {
+            if (viewFilter.isBindable(child) || flag != 0) {
                 try {
                     if (cachedMethod == null) {
                         try {
@@ -49,7 +49,7 @@ public class ViewChildCollector extends ViewBinding {
                         }
                     }
                     int pathIndex = (Integer) cachedMethod.invoke(group, child);
-                    ViewItem binding = this.viewFilter.create(child, this, pathIndex);
+                    ViewItem binding = this.viewFilter.createItem(child, this, pathIndex);
                     result.add(binding);
                 } catch (NoSuchMethodException e1) {
                     Logger.warn(tag, strings[1]);

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Records when the dashboard's live channel reported itself ready.
+ */
+class Analytics {
+    private static final String TAG = Analytics.class.getSimpleName();
+    static volatile long readyTime = -1;
+    static volatile int readyCount;
+
+    static void notifySuspended() {
+        readyTime = System.currentTimeMillis();
+        readyCount++;
+        Logger.debug(TAG, String.valueOf(readyTime));
+    }
+}

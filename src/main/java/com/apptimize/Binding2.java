@@ -1,0 +1,90 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+
+/**
+ * A named, settable property of a view class (V): read and written through its PropertySetter, its
+ * value (T) converted to and from JSON (S); also the setter methods hooked to notice the app's writes.
+ */
+class Binding2<V, T, S> {
+    private final String name;
+    private final FeatureFlags2 type;
+    private final Converter converter;
+    private final PropertySetter setter;
+    private final List<Method> methods = new ArrayList<>();
+
+    private Binding2(String name, FeatureFlags2 type, Converter converter, PropertySetter setter) {
+        this.name = name;
+        this.type = type;
+        this.converter = converter;
+        this.setter = setter;
+        try {
+            methods.add(setter.getPaddingMethod());
+        } catch (NoSuchMethodException e) {
+            Logger.warn(BindingRegistry.TAG, name, e);
+        }
+    }
+
+    static Binding2 create(String name, FeatureFlags2 type, Converter converter, PropertySetter setter) {
+        return new Binding2(name, type, converter, setter);
+    }
+
+    // A property read and written by the accessor itself, its value used as it is.
+    static Binding2 createWithAccessor(String name, FeatureFlags2 type, PropertySetter accessor) {
+        return new Binding2(name, type, null, accessor);
+    }
+
+    // Also hooks another overload of the setter, so that the app's writes through it are noticed.
+    Binding2<V, T, S> alsoHook(BindingRegistry registry, String method, Class<?>... parameterTypes) {
+        try {
+            Method overload = setter.target.getMethod(method, parameterTypes);
+            methods.add(overload);
+            registry.addHook(overload, this);
+        } catch (NoSuchMethodException e) {
+            Logger.warn(BindingRegistry.TAG, name, e);
+        }
+        return this;
+    }
+
+    String getName() {
+        return name;
+    }
+
+    FeatureFlags2 getType() {
+        return type;
+    }
+
+    List<Method> getMethods() {
+        return methods;
+    }
+
+    boolean appliesTo(View view) {
+        return setter.appliesTo(view);
+    }
+
+    // The view's current value, as JSON.
+    @SuppressWarnings("unchecked")
+    Object getValue(View view) throws JSONException, AbortException {
+        Object value = setter.read(view);
+        if (converter != null) {
+            value = converter.serialize(value);
+        }
+        return type.toJson(value);
+    }
+
+    // Writes a JSON value to the view.
+    @SuppressWarnings("unchecked")
+    void setValue(View view, Object json) throws JSONException, AbortException {
+        Object value = type.fromJson(json);
+        if (converter != null) {
+            value = converter.deserialize(value);
+        }
+        setter.applyPadding(view, value);
+    }
+}

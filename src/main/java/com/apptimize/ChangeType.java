@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * The kind of a recorded change.
+ */
+enum ChangeType {
+    SETTING
+}

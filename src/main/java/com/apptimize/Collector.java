@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Collects the dependency of every variable node of a config.
+ */
+class Collector extends DefaultVisitor {
+    final Experiment experiment;
+    final List<Dependency> result;
+
+    Collector(Experiment experiment, List<Dependency> result) {
+        this.experiment = experiment;
+        this.result = result;
+    }
+
+    @Override
+    public boolean visit(JsonNode jsonNode) {
+        result.add(jsonNode.getDependency());
+        return false;
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Options for comparing two Components.
+ */
+class ComparatorOptions {
+    ComparatorOptions() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/**
+ * A method hook: called with the hooked method, its receiver and its arguments.
+ */
+abstract class Constants {
+    public abstract void invoke(Method method, Object receiver, Object[] args);
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Values of the typeface-style property: an int style in JSON and in the view.
+ */
+class CustomValueType extends FeatureFlags2<Object> {
+    @Override
+    Object toJson(Object value) {
+        return value;
+    }
+
+    @Override
+    Object fromJson(Object json) {
+        return json instanceof Number ? ((Number) json).intValue() : json;
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+/**
+ * Processing step for the device info: it is held by the Reporter, so each pass goes straight on.
+ */
+class DeviceInfoDependency implements Processor {
+    final Reporter reporter;
+
+    DeviceInfoDependency(Reporter reporter) {
+        this.reporter = reporter;
+    }
+
+    @Override
+    public void prepare(BaseConfig config, Callback next) {
+        next.run();
+    }
+
+    @Override
+    public void process(BaseConfig config, Callback next) {
+        next.run();
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Values of the ellipsize property: the name of a TextUtils.TruncateAt constant, or null for none.
+ */
+class EllipsizeValueType extends FeatureFlags2<Object> {
+    @Override
+    Object toJson(Object value) {
+        return value == null ? JSONObject.NULL : value;
+    }
+
+    @Override
+    Object fromJson(Object json) {
+        return json == null || JSONObject.NULL.equals(json) ? null : String.valueOf(json);
+    }
+}

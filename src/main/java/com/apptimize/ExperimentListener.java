@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Told after each evaluation of the experiments.
+ */
+public interface ExperimentListener {
+    void onChanged();
+}

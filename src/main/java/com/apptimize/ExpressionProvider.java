@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/**
+ * A rule value read from the user's attributes by name, else from the feature flags.
+ */
+class ExpressionProvider extends Provider {
+    ExpressionProvider(String expression) {
+        super(expression);
+    }
+
+    @Override
+    Object lookup(EvalContext context) {
+        Object value = context.getVariables() == null ? null : context.getVariables().get(name);
+        if (value == null && context.getFlags() != null) {
+            value = context.getFlags().get(name);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import org.json.JSONException;
+
+/**
+ * How a property's value is written to JSON (of type T) and read back. DEFAULT writes the value
+ * as it is. Also holds an opaque static flag.
+ */
+abstract class FeatureFlags2<T> {
+    static int loopGuard;
+
+    static final FeatureFlags2<Object> DEFAULT = new FeatureFlags2<Object>() {
+        @Override
+        Object toJson(Object value) {
+            return value;
+        }
+
+        @Override
+        Object fromJson(Object json) {
+            return json;
+        }
+    };
+
+    abstract T toJson(Object value) throws JSONException;
+
+    abstract Object fromJson(T json) throws JSONException;
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class FlowGuard {
+    static int state;
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Told when the app, or one of its activities, comes to the foreground.
+ */
+interface LifecycleListener2 {
+    void onForeground();
+
+    void onActivityForeground(Activity activity);
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Builder of a ListedEntriesEvent: the common fields plus a count, a set of ids and a list of entries.
+ */
+public abstract class ListedEntriesEventBuilder<T extends ListedEntriesEventBuilder<T>> extends BaseBuilder<T, ListedEntriesEvent> {
+    private int count;
+    private Collection<Long> ids = new ArrayList<>();
+    private Collection<Listener> entries = new ArrayList<>();
+
+    public ListedEntriesEventBuilder(BuilderClient builderClient) {
+        super(builderClient);
+    }
+
+    public T setCount(int count) {
+        this.count = count;
+        return self();
+    }
+
+    public T setIds(Collection<Long> ids) {
+        this.ids = ids != null ? ids : new ArrayList<Long>();
+        return self();
+    }
+
+    public T setEntries(Collection<Listener> entries) {
+        this.entries = entries != null ? entries : new ArrayList<Listener>();
+        return self();
+    }
+
+    static int _access$1500(ListedEntriesEventBuilder<?> builder) {
+        return builder.count;
+    }
+
+    static Collection<Long> _access$1600(ListedEntriesEventBuilder<?> builder) {
+        return builder.ids;
+    }
+
+    static Collection<Listener> _access$1700(ListedEntriesEventBuilder<?> builder) {
+        return builder.entries;
+    }
+
+    @Override
+    public ListedEntriesEvent build() {
+        return new ListedEntriesEvent(this);
+    }
+}

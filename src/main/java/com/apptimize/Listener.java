@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A test entry of the event log: test id, variant id and phase (-1 = unset).
+ */
+public class Listener {
+    private final long id;
+    private final long variantId;
+    private final int phase;
+
+    public Listener(long id, long variantId, int phase) {
+        this.id = id;
+        this.variantId = variantId;
+        this.phase = phase;
+    }
+
+    public long getStart() {
+        return id;
+    }
+
+    public long getEnd() {
+        return variantId;
+    }
+
+    public int getPhase() {
+        return phase;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("id", id);
+        json.put("variantId", variantId);
+        json.put("phase", phase);
+        return json;
+    }
+}

@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A test of the config: its targeting rules and the allocations below it.
+ */
+public class MapNode implements Node, TargetProvider {
+    private final ExperimentContext conditions;
+    private final Action action;
+    private final List<ColorNode> allocations;
+
+    MapNode(ExperimentContext conditions, Action action, List<ColorNode> allocations) {
+        this.conditions = conditions;
+        this.action = action;
+        this.allocations = Collections.unmodifiableList(new ArrayList<ColorNode>(allocations));
+    }
+
+    public static MapNode fromJson(JSONObject json, Environment env) throws JSONException {
+        ExperimentContext conditions = ExperimentContext.fromJson(json, env);
+        Action action = Action.fromJson(json, env);
+        List<ColorNode> allocations = new ArrayList<ColorNode>();
+        JSONArray allocationsJson = json.optJSONArray("");
+        if (allocationsJson != null) {
+            for (int i = 0; i != allocationsJson.length(); ++i) {
+                allocations.add(ColorNode.fromJson(allocationsJson.getJSONObject(i), env));
+            }
+        }
+        return new MapNode(conditions, action, allocations);
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        conditions.writeTo(json);
+        action.writeTo(json);
+        JSONArray allocationsJson = new JSONArray();
+        for (ColorNode allocation : allocations) {
+            allocationsJson.put(allocation.toJson());
+        }
+        json.put("", allocationsJson);
+        return json;
+    }
+
+    @Override
+    public List<Condition> getIncluded() {
+        return conditions.getConditions();
+    }
+
+    @Override
+    public List<Condition> getExcluded() {
+        return action.getConditions();
+    }
+
+    @Override
+    public boolean accept(Visitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<Node> getChildren() {
+        return Collections.<Node>unmodifiableList(allocations);
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/**
+ * Delivers a new ResultSet to each result listener of the SyncStateManager.
+ */
+class NewResultsTask extends Callback {
+    final ResultsPostRunnable outer;
+
+    NewResultsTask(ResultsPostRunnable outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        for (Listener2 listener : outer.stateManager.listeners) {
+            listener.onResults(outer.newResults);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import android.view.View;
+
+import org.json.JSONException;
+
+/**
+ * After the app itself wrote an overridden property, keeps the app's value as the new original and puts
+ * the variant's value back.
+ */
+class OverrideTask extends Callback {
+    final ViewBinding binding;
+    final Binding2 property;
+    final View view;
+
+    OverrideTask(ViewBinding binding, Binding2 property, View view) {
+        this.binding = binding;
+        this.property = property;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        for (PathEntry entry : binding.state.getEntries()) {
+            if (binding.evaluator.findBinding(view, entry.getSelector()) != property) {
+                continue;
+            }
+            boolean restore = binding.updating;
+            binding.updating = true;
+            try {
+                Object current = property.getValue(view);
+                if (!JsonUtils.equalJson(current, entry.getExpected())) {
+                    binding.overrides.put(property, current);
+                    property.setValue(view, entry.getExpected());
+                }
+            } catch (JSONException | AbortException e) {
+                Logger.warn(ViewBinding.logTag, property.getName(), e);
+            } finally {
+                binding.updating = restore;
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+/**
+ * Stores the version of the last result set EventRecorder committed.
+ */
+class RecorderHandler implements StoredValue<Long> {
+    final EventRecorder recorder;
+
+    RecorderHandler(EventRecorder recorder) {
+        this.recorder = recorder;
+    }
+
+    @Override
+    public String getKey() {
+        return "version";
+    }
+
+    @Override
+    public void onLoaded(Long value) {
+        if (value == null) {
+            return;
+        }
+        synchronized (recorder) {
+            recorder.version = value;
+        }
+    }
+
+    @Override
+    public boolean isRemoved() {
+        return false;
+    }
+
+    @Override
+    public Long getValue() {
+        return recorder.getLastSequence();
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Values of the secondary text-colour property: an ARGB int in JSON and in the view.
+ */
+class SecondaryValueType extends FeatureFlags2<Object> {
+    @Override
+    Object toJson(Object value) {
+        return value;
+    }
+
+    @Override
+    Object fromJson(Object json) {
+        return json instanceof Number ? ((Number) json).intValue() : json;
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Takes each new result set of the SyncStateManager into the ExperimentManager.
+ */
+class SyncListener implements Listener2 {
+    final ExperimentManager manager;
+
+    SyncListener(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onResults(ResultSet results) {
+        manager.applyTestCallback(false, results);
+    }
+}

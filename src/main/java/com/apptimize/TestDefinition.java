@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * A code-block test's variant: its value names the ApptimizeTest method to run.
+ */
+public class TestDefinition extends StringVariant {
+    static final String TYPE = "test";
+
+    public TestDefinition(String name, String methodName, final boolean isDisplayingInEditor, ExperimentContext params, Action action) {
+        super(name, methodName, isDisplayingInEditor, params, action);
+    }
+
+    public String getName() {
+        return value;
+    }
+
+    @Override
+    public Object getValue() {
+        return value;
+    }
+
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+}

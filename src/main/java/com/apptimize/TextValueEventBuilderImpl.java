@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * Concrete TextValueEvent builder.
+ */
+class TextValueEventBuilderImpl extends TextValueEventBuilder<TextValueEventBuilderImpl> {
+    protected TextValueEventBuilderImpl(BuilderClient builderClient) {
+        super(builderClient);
+    }
+
+    @Override
+    protected TextValueEventBuilderImpl self() {
+        return this;
+    }
+}

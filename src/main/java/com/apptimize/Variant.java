@@ -1,0 +1,54 @@
+package com.apptimize;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A named variant value that the app reads (a variable or a code-block test).
+ */
+public abstract class Variant extends Constants2 {
+    protected final String name;
+    private final boolean isDefault;
+
+    public Variant(String name, boolean isDisplayingInEditor, ExperimentContext params, Action action) {
+        super(params, action);
+        this.name = name;
+        this.isDefault = isDisplayingInEditor;
+    }
+
+    public abstract Object getValue();
+
+    public Map<String, Object> getValues() {
+        return null;
+    }
+
+    /**
+     * True when the variant stands for the code's own default value.
+     */
+    public boolean isDefault() {
+        return isDefault;
+    }
+
+    /**
+     * The key the variant is found under: type, value (if any) and name.
+     */
+    public String getFullName() {
+        return formatName(getType(), null, name);
+    }
+
+    public static String formatName(String type, Object value, String name) {
+        StringBuilder result = new StringBuilder(type).append('.');
+        if (value != null) {
+            result.append(value).append('.');
+        }
+        return result.append(name).toString();
+    }
+
+    @Override
+    protected void writeJson(JSONObject json) throws JSONException {
+        json.put("", name);
+        json.put("", isDefault);
+    }
+}
