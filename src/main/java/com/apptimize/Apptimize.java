@@ -1,10 +1,21 @@
 package com.apptimize;
 
+import android.app.Application;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Random;
+import java.util.UUID;
+
 /**
  * The SDK's public facade: its setup, and the listener types of its public calls.
  */
 public class Apptimize {
     static int n;
+
+    private static final String TAG = Apptimize.class.getSimpleName();
 
     private static volatile ApptimizeManager manager;
 
@@ -16,8 +27,81 @@ public class Apptimize {
         void onExperimentsProcessed();
     }
 
+    /**
+     * Sets the SDK up for the app and starts it; the returned manager takes the SDK's public calls.
+     * Throws InvalidConfigException for override properties that the SDK does not accept.
+     */
+    public static synchronized ApptimizeManager setup(Context context, String appKey, ApptimizeOptions options,
+                                                      Properties overrides) {
+        if (manager != null) {
+            return manager;
+        }
+        Properties props = overrides != null ? overrides : new Properties();
+        ApptimizeManager.validateProperties(props);
+        ApptimizeOptions opts = options != null ? options : new ApptimizeOptions();
+        Context app = context.getApplicationContext();
+        boolean debug = ApptimizeManager.isTestMode(props);
+
+        Environment env = new Environment(app, UUID.randomUUID().toString(), true);
+        ConfigStore3 deviceSwitch = new ConfigStore3(app, env, false, ApptimizeManager.isLoggingEnabled(props));
+        env.setStorage(deviceSwitch);
+        ExperimentRegistry registry = new ExperimentRegistry();
+        env.setRegistry(registry);
+
+        CgSupplier primary = new CgSupplier(app, "primary.db");
+        CgSupplier secondary = new CgSupplier(app, "secondary.db");
+        String version = ApptimizeManager.getAppVersion(props) != null
+                ? ApptimizeManager.getAppVersion(props) : AppInfo.getAppVersionName(app);
+        ConfigFetcher fetcher = new ConfigFetcher(new ConfigStore(ApptimizeManager.getEndpoint(props)), new Random(),
+                new AppInfo2(version), appKey, env, new NetworkChecker(app));
+        SyncScheduler syncScheduler = new SyncScheduler(fetcher, env);
+        Reporter reporter = new Reporter();
+        BuildFlags images = new BuildFlags(app.getResources());
+        ImageLoader imageLoader = new ImageLoader(images, app, AsyncExecutors.executor, new NetworkChecker(app),
+                new DownloadTracker());
+        String userId = AppInfo.getStoredInstallId(app, env);
+
+        ExperimentManager experiments = new ExperimentManager(new StateHolder(primary, env, false),
+                new EventManager(app, env, syncScheduler), new CustomAttributeStore(),
+                new EventRecorder(primary, env), new EventTracker(primary, env), new SessionTracker(),
+                new KeyRegistry(fetcher), new ExposureTracker(), null, new ArrayList<OnExperimentsProcessedListener>(),
+                new InstallAttributes(app, env), env.getSessionId(), appKey, userId,
+                new HashMap<String, Object>(), new HashMap<String, Object>(), secondary, secondary,
+                new ImagePrefetcher(imageLoader), syncScheduler, app, env, reporter, false, debug);
+        EventReporter events = new EventReporter(appKey, userId, ApptimizeManager.getEnvironment(props),
+                ApptimizeManager.getEndpoint(props), new ConnectionInfo(15000), experiments, syncScheduler, env,
+                Boolean.FALSE.equals(ApptimizeManager.getEnabledFlag(props)));
+
+        ApplicationCallbacks callbacks = new ApplicationCallbacks((Application) app);
+        ActivityTracker tracker = new ActivityTracker(callbacks, env, deviceSwitch);
+        experiments.registerCallback(tracker);
+        events.bindSource(tracker);
+        ActivityDispatcher dispatcher = new ActivityDispatcher();
+        ComponentTree tree = new ComponentTree(dispatcher, BindingRegistry.createDefault(app.getResources()),
+                event -> experiments.trackEvent(String.valueOf(event)));
+        new ActivityTracker2(callbacks, dispatcher, tree);
+
+        manager = new ApptimizeManager(experiments, events, env, app, appKey, primary, secondary, opts, props, debug);
+        manager.start();
+        Logger.info(TAG, appKey);
+        return manager;
+    }
+
     public static ApptimizeManager getManager() {
         return manager;
+    }
+
+    /** Runs a code-block test on the SDK's dispatcher and throws what the variant threw. */
+    public static void runTest(String testName, ApptimizeTest test) {
+        RuntimeException e = new TestExceptionCapture(test, testName, manager != null ? manager.getOptions() : null).get();
+        if (e != null) {
+            throw e;
+        }
+    }
+
+    /** Reads an int variable on the SDK's dispatcher. */
+    public static int getIntVariable(String varName, int defaultValue) {
+        return new IntVariableFetcher(defaultValue, varName, manager != null ? manager.getOptions() : null).get();
     }
 
     /** The device switch turned the SDK on: start it again if it is set up. */
@@ -29,7 +113,7 @@ public class Apptimize {
     }
 
     static void b(String reason) {
-        Logger.info(Apptimize.class.getSimpleName(), reason);
+        Logger.info(TAG, reason);
         b();
     }
 }

@@ -78,7 +78,7 @@ public abstract class BaseEvent {
     /**
      ** Gets the attributes of an event from a JSON representation of an event.
      */
-    static Map<String, Object> readParams(JSONObject jsonObject) {
+    static Map<String, Object> readParams(JSONObject jsonObject) throws JSONException {
         final JSONObject attributes = jsonObject.optJSONObject("");
 
         if (attributes != null) {

@@ -63,7 +63,7 @@ public class ConfigFetcher {
     this.networkState = networkState;
   }
 
-  private JSONObject parseJsonStream(InputStream in) {
+  JSONObject parseJsonStream(InputStream in) {
     try {
       String resultJson = new String(IoUtil.readAll(in), lookupStrings[22]);
       return new JSONObject(resultJson);
@@ -76,7 +76,7 @@ public class ConfigFetcher {
   }
 
   private void applyHeaders(HttpURLConnection urlConnection, String ifChangedSince) {
-    String userAgent = lookupStrings[7] + deviceInfo.version + lookupStrings[6] + InstallIdProvider.getId();
+    String userAgent = lookupStrings[7] + deviceInfo.version + lookupStrings[6] + InstallIdProvider.getInstallId();
     urlConnection.setRequestProperty(lookupStrings[8], userAgent);
     urlConnection.setRequestProperty(lookupStrings[3], apiKey);
     urlConnection.setRequestProperty(lookupStrings[2], lookupStrings[4]);
@@ -86,7 +86,7 @@ public class ConfigFetcher {
   }
 
   private synchronized <T> void performRequest(RequestSpec<T> spec, ResponseCallback<T> response) {
-    if (networkState.shouldSkipRequests()) {
+    if (networkState.isOffline()) {
       response.onSkipped(); 
       return;
     }
@@ -194,6 +194,20 @@ public class ConfigFetcher {
   public synchronized void fetchSettings(String settingsURL, String userData, ResponseCallback<JSONObject> responseCallback) {
     RequestSpec<JSONObject> settings = new FetchSettingsRequest(this, settingsURL, userData);
     performRequest((RequestSpec<JSONObject>) settings, (ResponseCallback<JSONObject>) responseCallback);
+  }
+
+  /**
+   * Asks the server for the uid of a user; the request is identified by its guid.
+   */
+  public void requestUid(String userId, String guid, ResponseCallback<JSONObject> responseCallback) {
+    JSONObject userData = new JSONObject();
+    try {
+      userData.put("userId", userId);
+      userData.put("guid", guid);
+    } catch (JSONException e) {
+      throw sneakyThrow(e);
+    }
+    fetchSettings(settings.getUploadUrl(), userData.toString(), responseCallback);
   }
 
   @SuppressWarnings("unchecked")

@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigStore2 {
-    private static class Entry<T> {
+    static class Entry<T> {
         private StorageKey<T> key;
-        private Callback<T> callback;
+        StoredValue<T> callback;
     }
     
     public static StorageKey<JSONObject> ENVIRONMENT_EVENT = new JsonObjectStorageKey();
@@ -36,7 +36,7 @@ public class ConfigStore2 {
         this.subscription = settings.getScheduler().subscribe(new CacheFlushRunnable(this));
     }
     
-    public <T> void register(StorageKey<T> key, Callback<T> callback) {
+    public <T> void register(StorageKey<T> key, StoredValue<T> callback) {
         Entry<T> entry = new Entry<T>();
         entry.key = key;
         entry.callback = callback;
@@ -127,7 +127,7 @@ public class ConfigStore2 {
                         }
                     }
                     ps.setSuccessful();
-                    lock.markClean();
+                    lock.flush();
                 } finally {
                     ps.end();
                 }
@@ -135,7 +135,7 @@ public class ConfigStore2 {
                 StrictMode.setThreadPolicy(old);
             }
         } catch (JSONException ex) {
-            throw ex;
+            throw sneakyThrow(ex);
         }
     }
     
@@ -169,6 +169,11 @@ public class ConfigStore2 {
     
     public void disable() {
         disabled = true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     // Decodes an obfuscated string literal.

@@ -385,7 +385,7 @@ public class ConfigStore3 {
      */
     private synchronized Set<String> loadSet(String key) {
         Set<String> ret = new HashSet<>();
-        String encodedString = PreferenceStore.getInstance().getString(context, key, null);
+        String encodedString = SettingsStore.getInstance().getString(context, key, null);
         if (encodedString != null) {
             try {
                 JSONArray encodedSet = new JSONArray(encodedString);
@@ -406,7 +406,7 @@ public class ConfigStore3 {
      * @param setStr String to be stored
      */
     private synchronized void saveSet(String key, String setStr) {
-        PreferenceStore preferenceManager = PreferenceStore.getInstance();
+        SettingsStore preferenceManager = SettingsStore.getInstance();
         preferenceManager.putString(context, key, setStr);
     }
 
@@ -431,7 +431,7 @@ public class ConfigStore3 {
 
     public void flushPending(Environment env) {
         if (serverConfig != null) {
-            Map<String, String> configParams = new HashMap<>();
+            Map<String, Object> configParams = new HashMap<>();
             if (serverConfig.getContent() != null && serverConfig.getContent().length() > 0) {
                 configParams.put(strings[5], serverConfig.getContent());
             }
@@ -439,7 +439,7 @@ public class ConfigStore3 {
             serverConfig = null;
         }
         if (cacheKey != null && cacheKey.length() != 0) {
-            Map<String, String> completeListParams = new HashMap<>();
+            Map<String, Object> completeListParams = new HashMap<>();
             completeListParams.put(strings[6], cacheKey);
             env.getEventQueue().record(EventType.BLOCK_STATUS, completeListParams);
             return;

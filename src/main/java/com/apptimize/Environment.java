@@ -11,7 +11,7 @@ public class Environment {
 
     private final Context context;
     private final Worker worker = new Worker();
-    private final Scheduler scheduler = new Scheduler();
+    private final Scheduler scheduler = new Scheduler(worker);
     private final ErrorReporter errorReporter = new ErrorReporter();
     private final String sessionId;
     private final boolean cachingEnabled;
@@ -84,6 +84,7 @@ public class Environment {
 
     void setRegistry(ExperimentRegistry registry) {
         this.registry = registry;
+        worker.setRegistry(registry);
     }
 
     public ConfigStore3 getStorage() {

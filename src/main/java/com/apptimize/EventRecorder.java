@@ -66,27 +66,27 @@ public class EventRecorder implements Checksummable {
         this.eventBus.register(ConfigStore2.ENVIRONMENT_EVENT, new RecorderEnvironmentListener(this, environment));
 
         try {
-            sender = new DispatchBuilder(this)
-                    .withMethod(strings[12], EventRecorder.class.getDeclaredMethod("", long.class))
-                    .withMethod(strings[13], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
-                    .withMethod(strings[10], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
+            sender = new ScriptBridgeBuilder(this)
+                    .register(strings[12], EventRecorder.class.getDeclaredMethod("", long.class))
+                    .register(strings[13], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
+                    .register(strings[10], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
                     .build(environment.getExecutor());
-            networkSender = new TagLoggerBuilder(this)
-                    .addMethod(strings[11], EventRecorder.class.getDeclaredMethod("", Map.class))
+            networkSender = new ScriptBridgeBuilder(this)
+                    .register(strings[11], EventRecorder.class.getDeclaredMethod("", Map.class))
                     .create(environment.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, strings[14], e);
-            sender = new DispatchBuilder(this).build(environment.getExecutor());
-            networkSender = new TagLoggerBuilder(this).create(environment.getExecutor());
+            sender = new ScriptBridgeBuilder(this).build(environment.getExecutor());
+            networkSender = new ScriptBridgeBuilder(this).create(environment.getExecutor());
         }
 
-        initialize();
+        start();
     }
 
     @Override
-    public long getVersion() {
+    public long checksum() {
         try {
-            return IoUtil.hash(JsonUtils.toMap(snapshot.toJson()));
+            return IoUtil.checksum(JsonUtils.toMap(snapshot.toJson()));
         } catch (JSONException exception) {
             Logger.error(logTag, strings[18], exception);
             settings.getErrorReporter().report(EventType.JSON_ERROR, exception);
@@ -95,7 +95,7 @@ public class EventRecorder implements Checksummable {
     }
 
     @Override
-    public void initialize() {
+    public void start() {
         eventBus.load();
     }
 
@@ -108,7 +108,7 @@ public class EventRecorder implements Checksummable {
     @Override
     public void flush() {
         settings.getExecutor().assertOnThread();
-        sender.onFlush(getVersion());
+        sender.flush(checksum());
     }
 
     public synchronized void shutdown() {
@@ -176,7 +176,7 @@ public class EventRecorder implements Checksummable {
             }
         }
 
-        sender.onSynced(getVersion());
+        sender.flush(checksum());
     }
 
     protected synchronized void removeItem(long conversionId) {
@@ -188,7 +188,7 @@ public class EventRecorder implements Checksummable {
         if (event == null) return;
         event.reset();
         bumpVersion();
-        sender.onChange(strings[16], getVersion(), conversionId);
+        sender.invoke(strings[16], checksum(), conversionId);
     }
 
     protected synchronized void setValue(String tag, double value) {
@@ -201,7 +201,7 @@ public class EventRecorder implements Checksummable {
             if (level != 0) break;
         }
         bumpVersion();
-        sender.onChange(strings[3], getVersion(), tag, value);
+        sender.invoke(strings[3], checksum(), tag, value);
     }
 
     protected synchronized void increment(String tag, double value) {
@@ -214,7 +214,7 @@ public class EventRecorder implements Checksummable {
             if (level != 0) break;
         }
         bumpVersion();
-        sender.onChange(strings[0], getVersion(), tag, value);
+        sender.invoke(strings[0], checksum(), tag, value);
     }
 
     private synchronized void bumpVersion() {

@@ -59,13 +59,13 @@ public class EventTracker implements Checksummable {
         eventEngine.register(ConfigStore2.DEFAULT_GROUP, new EventTrackerObserver(this));
         eventEngine.register(ConfigStore2.DEFAULT_GROUP, new EventTrackerHook(this));
         try {
-            dispatcher = new DispatcherBuilder(this)
-                    .addMethod(strings[2], EventTracker.class.getDeclaredMethod("", AttributeType.class, Map.class))
-                    .addMethod(strings[4], EventTracker.class.getDeclaredMethod("", AttributeType.class))
+            dispatcher = new ScriptBridgeBuilder(this)
+                    .register(strings[2], EventTracker.class.getDeclaredMethod("", AttributeType.class, Map.class))
+                    .register(strings[4], EventTracker.class.getDeclaredMethod("", AttributeType.class))
                     .build(settings.getWorker());
         } catch (NoSuchMethodException e) {
             Logger.error(tag, strings[3], e);
-            dispatcher = new DispatcherBuilder(this).build(settings.getWorker());
+            dispatcher = new ScriptBridgeBuilder(this).build(settings.getWorker());
         }
         this.start();
     }
@@ -76,7 +76,7 @@ public class EventTracker implements Checksummable {
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         settings.getWorker().ensureOnThread();
         eventEngine.scheduleCommit();
     }
@@ -84,11 +84,11 @@ public class EventTracker implements Checksummable {
     @Override
     public synchronized void flush() {
         settings.getWorker().ensureOnThread();
-        dispatcher.flushAt(currentTime());
+        dispatcher.flush(checksum());
     }
 
     @Override
-    public long currentTime() {
+    public long checksum() {
         return IoUtil.checksum(store.getAll());
     }
 
@@ -96,14 +96,14 @@ public class EventTracker implements Checksummable {
         HashMap<String, Object> props = new HashMap<>(properties);
         boolean added = store.merge(eventType, props);
         if (added) {
-            dispatcher.dispatch(strings[0], currentTime(), eventType, props);
+            dispatcher.invoke(strings[0], checksum(), eventType, props);
         }
         return added;
     }
 
     protected synchronized void clear(AttributeType eventType) {
         store.reset(eventType);
-        dispatcher.dispatch(strings[1], currentTime(), eventType);
+        dispatcher.invoke(strings[1], checksum(), eventType);
     }
 
     protected synchronized Map<String, Object> getUserAttributes() {

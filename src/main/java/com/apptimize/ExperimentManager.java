@@ -117,10 +117,10 @@ public class ExperimentManager {
         initReflection();
 
         try {
-            reporter = new TagLoggerFactory(this).register(STRINGS[55], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getSettings());
+            reporter = new ScriptBridgeBuilder(this).register(STRINGS[55], ExperimentManager.class.getDeclaredMethod("", Integer.class)).create(configProvider.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.debug(logTag, STRINGS[54], e);
-            reporter = new TagLoggerFactory(this).build(configProvider.getSettings());
+            reporter = new ScriptBridgeBuilder(this).create(configProvider.getSettings());
         }
 
         groupStore.addListener(new KeyRegistryListener(this));

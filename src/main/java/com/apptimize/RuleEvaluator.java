@@ -95,6 +95,14 @@ public class RuleEvaluator extends ScopedValueStack<TargetProvider, RuleResult> 
 
 
     /**
+     * The context the rules are evaluated against.
+     */
+    EvalContext getContext() {
+        return config;
+    }
+
+
+    /**
      * Return sampled
      *
      * @return boolean true if sampled

@@ -41,7 +41,7 @@ public class SyncStateManager implements Checksummable {
   private final StateHolder baseState;
   private final StateHolder defaultState;
 
-  private final ExperimentManager eventDispatcher;
+  final ExperimentManager eventDispatcher;
 
   /**
    * Last stored snapshot.
@@ -128,6 +128,7 @@ public class SyncStateManager implements Checksummable {
           .build(sdkContext.getScriptEngine());
     } catch (NoSuchMethodException e) {
       Logger.error(TAG, STRINGS[2], e);
+      this.scriptBridge = new ScriptBridgeBuilder(this).build(sdkContext.getScriptEngine());
     }
     setSessionId(sessionId);
   }
@@ -182,13 +183,13 @@ public class SyncStateManager implements Checksummable {
   }
 
   @Override
-  public void onSuspend() { }
+  public void pause() { }
 
   @Override
-  public void onResume() { }
+  public void start() { }
 
   @Override
-  public void onReset() { }
+  public void flush() { }
 
   /**
    * Queues an event for the given experiment, or stores it in the base state while another
@@ -263,7 +264,7 @@ public class SyncStateManager implements Checksummable {
   /**
    * Processes the config unless the current state already has a newer version.
    */
-  private synchronized void handleUpdate(final BaseConfig config,
+  synchronized void handleUpdate(final BaseConfig config,
                                          final ResultSet results,
                                          final StateEntry entry,
                                          final Set<Long> ids,
@@ -304,7 +305,7 @@ public class SyncStateManager implements Checksummable {
    * @param onComplete action to run when the frame exits
    * @return runnable frame
    */
-  private static Callback createLoadTask(final BaseConfig config,
+  static Callback createLoadTask(final BaseConfig config,
                                                   final ProcessorList<Processor> processors,
                                                   final Callback onComplete) {
 
@@ -453,7 +454,7 @@ public class SyncStateManager implements Checksummable {
    * @param source variants by name
    * @return plain maps by name
    */
-  private static Map<String, Map<Object, Object>> toPlainMap(final Map<String, Variant> source) {
+  private static Map<String, Map<Object, Object>> toPlainMap(final Map<String, Variant> source) throws JSONException {
     Map<String, Map<Object, Object>> dest = new HashMap<String, Map<Object, Object>>();
     for (Map.Entry<String, Variant> e : source.entrySet()) {
       dest.put(e.getKey(), JsonUtils.toMap(e.getValue().toJson()));
@@ -570,7 +571,7 @@ public class SyncStateManager implements Checksummable {
    * @param config experiment config
    * @param results previous result set
    */
-  private synchronized void processEvent(final Experiment config,
+  synchronized void processEvent(final Experiment config,
                                          final ResultSet results,
                                          final StateEntry state,
                                          final Set<Long> triggeredIds,
@@ -604,7 +605,7 @@ public class SyncStateManager implements Checksummable {
     attachProcessors(config, stats, enabled, variants, active, conditions, deps, metricsBuilder,
                      triggeredIds, extendedCtx, appKey, sessionId, sdkContext);
 
-    for (Filter f : config.getVariables()) {
+    for (JsonNode f : config.getVariables()) {
       if (anyMatch(f.getOverrides(), extendedCtx) ||
           (allMatch(f.getRequirements(), extendedCtx) && !isExcludedFromConfig)) {
         deps.add(f.getDependency());
@@ -723,7 +724,7 @@ public class SyncStateManager implements Checksummable {
 
     RuleEvaluator criteria = new RuleEvaluator(context);
 
-    RangeFilter rangeFilter = new RangeFilter();
+    ExperimentRangeFilter rangeFilter = new ExperimentRangeFilter();
     FilterChain outerFilterChain = new FilterChain();
 
     TriggeredIdFilter eventIdLookup = new TriggeredIdFilter(triggeredIds);

@@ -18,6 +18,7 @@ public class Worker {
     });
     private volatile boolean available;
     private volatile boolean enabled = true;
+    private volatile ExperimentRegistry registry;
 
     public Future<?> execute(Runnable task) {
         return executor.submit(task);
@@ -51,5 +52,16 @@ public class Worker {
 
     void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /**
+     * The registry through which changes are mirrored to other processes (set with the environment's).
+     */
+    public ExperimentRegistry getRegistry() {
+        return registry;
+    }
+
+    void setRegistry(ExperimentRegistry registry) {
+        this.registry = registry;
     }
 }

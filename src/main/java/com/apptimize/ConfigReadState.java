@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * A read transaction on a CodeGraphSQLiteDatabase2.
+ */
+public class ConfigReadState {
+    private final SQLiteDatabase db;
+
+    ConfigReadState(SQLiteDatabase db) {
+        this.db = db;
+    }
+
+    public String get(String key) {
+        Cursor cursor = db.rawQuery("SELECT value FROM " + CodeGraphSQLiteDatabase2.TABLE + " WHERE key = ?",
+                new String[] {key});
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public void setSuccessful() {
+        db.setTransactionSuccessful();
+    }
+
+    public void end() {
+        db.endTransaction();
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+/**
+ * The attributes of a SAVE_ERROR event: the key of the value that could not be saved and the error.
+ */
+class ErrorHandler extends HashMap<String, Object> {
+    final ConfigStore2 store;
+    final ConfigStore2.Entry<?> entry;
+    final JSONException exception;
+
+    ErrorHandler(ConfigStore2 store, ConfigStore2.Entry<?> entry, JSONException exception) {
+        super();
+        this.store = store;
+        this.entry = entry;
+        this.exception = exception;
+        this.put("key", entry.callback.getKey());
+        this.put("error", String.valueOf(exception.getMessage()));
+    }
+}

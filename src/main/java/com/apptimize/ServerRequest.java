@@ -1,0 +1,78 @@
+package com.apptimize;
+
+import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ProtocolException;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A live connection to the server: a socket on which the server first answers with a status
+ * line, then sends one JSON message a line. connect() runs the connection until it ends (run it
+ * through a ConnectionTask, which hands its errors to the listener).
+ */
+class ServerRequest {
+    static final String logTag = ServerRequest.class.getSimpleName();
+
+    final String endpoint;
+    final ConnectionInfo connectionInfo;
+    final TransportListener listener;
+    private Socket socket;
+
+    ServerRequest(String endpoint, ConnectionInfo connectionInfo, TransportListener listener) {
+        this.endpoint = endpoint;
+        this.connectionInfo = connectionInfo;
+        this.listener = listener;
+    }
+
+    void connect() throws Exception {
+        URI uri = new URI(endpoint);
+        Socket current = new Socket();
+        synchronized (this) {
+            socket = current;
+        }
+        try {
+            current.connect(new InetSocketAddress(uri.getHost(), uri.getPort()),
+                    connectionInfo != null ? connectionInfo.connectTimeoutMillis : 0);
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(current.getInputStream(), StandardCharsets.UTF_8));
+            StatusLine status = StatusLine.parse(reader.readLine());
+            if (status == null) {
+                throw new EOFException();
+            }
+            if (status.statusCode / 100 != 2 && status.statusCode != 101) {
+                throw new ProtocolException(status.statusCode + " " + status.reasonPhrase);
+            }
+            listener.onOpen();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                try {
+                    listener.onMessage(new JSONObject(line));
+                } catch (JSONException e) {
+                    Logger.warn(logTag, line, e);
+                }
+            }
+            throw new EOFException();
+        } finally {
+            close();
+        }
+    }
+
+    synchronized void close() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Logger.debug(logTag, String.valueOf(e.getMessage()));
+            }
+            socket = null;
+        }
+    }
+}

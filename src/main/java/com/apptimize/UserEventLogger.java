@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * Puts the name of each variant selected for the user into the settings being built.
+ */
+class UserEventLogger extends DefaultVisitor {
+    final SettingsBuilder details;
+    FilterChain filterChain;
+
+    UserEventLogger(SettingsBuilder details) {
+        this.details = details;
+    }
+
+    @Override
+    public boolean visit(GroupNode group) {
+        if (filterChain.current()) {
+            details.put(group.getVariantName());
+        }
+        return false;
+    }
+}
