@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class AppInfo {
     // Encoded string table, decoded once when the class loads
-    private static final String[] STRINGS = decodeStrings(new String[] {
+    static final String[] STRINGS = decodeStrings(new String[] {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",

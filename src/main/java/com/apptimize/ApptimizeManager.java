@@ -361,7 +361,7 @@ public class ApptimizeManager {
     }
 
     public String getUserId() {
-        return apiKey;
+        return dataStore.getUserId();
     }
 
     public ApptimizeOptions getOptions() {

@@ -24,7 +24,7 @@ public class DebugLog {
     private static OutputStreamWriter writer = null;
 
     private static int sequence = 0;
-    private static int sessionId = 0;
+    private static String sessionId = null;
 
     /**
      * Initialize

@@ -314,7 +314,7 @@ public class EventDispatcher {
         if (AppInfo.isMainThread()) {
             try {
                 if (TraceLogger.instance != null) {
-                    TraceLogger.instance.logCall(debugFlags);
+                    TraceLogger.instance.logMainThreadCall(debugFlags);
                 }
                 debugFlags.run();
             } finally {

@@ -43,7 +43,7 @@ class FieldOffsets {
             endX = Integer.valueOf((Integer)getter.invoke(right));
             startY = Integer.valueOf((Integer)getter.invoke(top));
             endY = Integer.valueOf((Integer)getter.invoke(bottom));
-            return new FieldOffsets(startX, endX, startY, endY, index);
+            return new FieldOffsets(startX, startY, endX, endY, index);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

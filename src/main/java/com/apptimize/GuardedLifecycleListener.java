@@ -16,25 +16,25 @@ class GuardedLifecycleListener implements LifecycleListener2 {
 
     @Override
     public void onForeground() {
-        if (guard != null && !guard.isEnabled())
+        if (guard != null && guard.isEnabled())
             return;
 
         delegate.onForeground();
 
         // The guard may have become enabled while the delegate ran
-        if (guard != null && !guard.isEnabled())
+        if (guard != null && guard.isEnabled())
             LifecycleFlusher.stopFlushing();
     }
 
     @Override
     public void onActivityForeground(Activity activity) {
-        if (guard != null && !guard.isEnabled())
+        if (guard != null && guard.isEnabled())
             return;
 
         delegate.onActivityForeground(activity);
 
         // The guard may have become enabled while the delegate ran
-        if (guard != null && !guard.isEnabled())
+        if (guard != null && guard.isEnabled())
             LifecycleFlusher.stopFlushing();
     }
 

@@ -19,13 +19,17 @@ public class MessengerHandler extends MessageHandlerBase {
     }
 
     @Override
-    public void onEvent(String s, long t) {}
+    public void broadcastValue(String s, long t) {}
 
     @Override
-    public void onReply(Message m) {}
+    public void handleValue(Message m) {}
 
     @Override
-    public void sendMessage(Message m) {}
+    public void handleCacheUpdate(Message m) {}
+
+    // single process: no other process to replay the call on
+    @Override
+    public void broadcast(String channel, String method, long expectedResult, Object[] args) {}
 
 
 }

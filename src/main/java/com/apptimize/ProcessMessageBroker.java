@@ -44,12 +44,30 @@ class ProcessMessageBroker extends MessageHandlerBase {
 
     private int activePid = 0;
 
+    private Worker worker;
+
     public ProcessMessageBroker(ExperimentRegistry registry, Context context, ErrorReporter eventDispatcher) {
         this.registry = registry;
         this.context = context;
         this.eventDispatcher = eventDispatcher;
 
         myPid = android.os.Process.myPid();
+    }
+
+    // The worker of this process: mirroring is on while other processes are registered, and it is
+    // enabled while no other process holds the active role.
+    void setWorker(Worker worker) {
+        this.worker = worker;
+        updateWorker();
+    }
+
+    private void updateWorker() {
+        if (worker != null) {
+            Set<Integer> others = new HashSet<>(messengers.keySet());
+            others.remove(myPid);
+            worker.setAvailable(!others.isEmpty());
+            worker.setEnabled(activePid == 0 || activePid == myPid);
+        }
     }
 
     // XORs each character with a repeating five-value mask.
@@ -88,6 +106,24 @@ class ProcessMessageBroker extends MessageHandlerBase {
         return messenger;
     }
 
+    // The data of a value message: a change of a channel's method, with the sender's checksum after it.
+    static Bundle valueData(String channel, String method, long checksum, Object[] args, int fromPid) {
+        Bundle data = new Bundle();
+        data.putString(STRINGS[9], channel);
+        data.putString(STRINGS[10], method);
+        data.putLong(STRINGS[8], checksum);
+        data.putSerializable(STRINGS[6], args);
+        data.putInt(STRINGS[11], fromPid);
+        return data;
+    }
+
+    // The data of a register message: the sender's pid.
+    static Bundle registerData(int pid) {
+        Bundle data = new Bundle();
+        data.putInt(STRINGS[5], pid);
+        return data;
+    }
+
     private Set<Integer> getPidsFor(String key) {
         if (!keyToPids.containsKey(key)) {
             keyToPids.put(key, new HashSet<Integer>());
@@ -121,6 +157,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
         final int remotePid = request.getData().getInt(STRINGS[5]);
         registeredPids.add(remotePid);
         messengers.put(remotePid, request.replyTo);
+        updateWorker();
         {
             Message responseMessage = Message.obtain();
             responseMessage.what = 4;
@@ -198,12 +235,14 @@ class ProcessMessageBroker extends MessageHandlerBase {
             ackMessage.arg1 = 1; // granted
         }
         sendWithRetry(startedPid.replyTo, ackMessage);
+        updateWorker();
     }
 
     final void handleDeactivate(Message stoppedPid) {
         if (activePid == stoppedPid.arg1) {
             activePid = 0;
         }
+        updateWorker();
     }
 
     final void pauseAll() {
@@ -239,6 +278,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
                 messengers.remove(pid);
             }
         }
+        updateWorker();
     }
 
     private boolean isSolePid(int pid, String key) {
@@ -271,5 +311,25 @@ class ProcessMessageBroker extends MessageHandlerBase {
 
         //reset our view of who knows the value.
         getPidsFor(key).clear();
+    }
+
+    @Override
+    public void broadcast(String channel, String method, long expectedResult, Object[] args) {
+        Bundle data = new Bundle();
+        data.putString(STRINGS[9], channel);
+        data.putString(STRINGS[10], method);
+        data.putLong(STRINGS[8], expectedResult);
+        data.putSerializable(STRINGS[6], args);
+        data.putInt(STRINGS[11], myPid);
+
+        for (Map.Entry<Integer, Messenger> item : messengers.entrySet()) {
+            if (item.getKey().equals(myPid)) {
+                continue;
+            }
+            Message msg = Message.obtain();
+            msg.what = 1;
+            msg.setData(data);
+            sendWithRetry(item.getValue(), msg);
+        }
     }
 }

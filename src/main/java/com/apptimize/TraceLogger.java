@@ -285,7 +285,7 @@ public class TraceLogger {
      *
      * @param value
      */
-    public void logDestroy(final Object value) {
+    public void logMainThreadCall(final Object value) {
         try {
             if (!Flags.enabled || disabled) {
                 return;
@@ -409,7 +409,7 @@ public class TraceLogger {
         int depth = threadState.depth;
         if (depth < maxDepth) {
             if (threadState.entries[depth] == null) {
-                threadState.entries[depth] = new EntryRecord(this, null);
+                threadState.entries[depth] = new EntryRecord(this);
             }
             threadState.entries[depth].kind = kind;
             threadState.entries[depth].label = label;

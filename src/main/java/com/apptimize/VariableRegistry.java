@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's dynamic variables, by name, as they are created.
+ * The app's dynamic variables, by name, as they are created (one of each name and type).
  */
 class VariableRegistry {
     private static final Map<String, List<ApptimizeVar>> variables = new HashMap<>();
@@ -17,6 +17,11 @@ class VariableRegistry {
         if (list == null) {
             list = new ArrayList<>();
             variables.put(name, list);
+        }
+        for (ApptimizeVar known : list) {
+            if (java.util.Objects.equals(VariableFormatter.getType(known), VariableFormatter.getType(var))) {
+                return;
+            }
         }
         list.add(var);
     }

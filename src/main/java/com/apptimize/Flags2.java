@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * A labelled task, and the opaque loop guard of the JSON helpers.
+ */
+abstract class Flags2 {
+    static boolean loopGuard;
+
+    abstract String getLabel();
+}

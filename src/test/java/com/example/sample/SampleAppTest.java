@@ -1,0 +1,15 @@
+package com.example.sample;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the sample app's Activity under Robolectric, its host here. */
+@RunWith(RobolectricTestRunner.class)
+public class SampleAppTest {
+    @Test
+    public void sampleActivityStartsTheSdk() {
+        Robolectric.buildActivity(SampleActivity.class).setup();
+    }
+}
