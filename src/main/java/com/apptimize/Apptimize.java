@@ -42,11 +42,17 @@ public class Apptimize {
         Context app = context.getApplicationContext();
         boolean debug = ApptimizeManager.isTestMode(props);
 
+        TraceLogger.instance = TraceLogger.getInstance(app);
         Environment env = new Environment(app, UUID.randomUUID().toString(), true);
+        DebugLog.setup(env, app);
         ConfigStore3 deviceSwitch = new ConfigStore3(app, env, false, ApptimizeManager.isLoggingEnabled(props));
         env.setStorage(deviceSwitch);
         ExperimentRegistry registry = new ExperimentRegistry();
+        ProcessMessageBroker broker = new ProcessMessageBroker(registry, app, env.getErrorReporter());
+        broker.setWorker(env.getWorker());
+        registry.setHandler(broker);
         env.setRegistry(registry);
+        new NativeHookInstaller(env::getErrorReporter, app, false).install();
 
         CgSupplier primary = new CgSupplier(app, "primary.db");
         CgSupplier secondary = new CgSupplier(app, "secondary.db");
@@ -80,6 +86,9 @@ public class Apptimize {
         ComponentTree tree = new ComponentTree(dispatcher, BindingRegistry.createDefault(app.getResources()),
                 event -> experiments.trackEvent(String.valueOf(event)));
         new ActivityTracker2(callbacks, dispatcher, tree);
+        HierarchyReporter preview = new HierarchyReporter(app, events, dispatcher, tree);
+        tracker.addListener(preview);
+        events.setCommandHandler(new DashboardCommands(preview, new MessageSource(tree)));
 
         manager = new ApptimizeManager(experiments, events, env, app, appKey, primary, secondary, opts, props, debug);
         manager.start();

@@ -1,20 +1,10 @@
 package com.apptimize;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The live dashboard channel: a socket to the endpoint carrying one JSON message a line each way. Connecting
- * runs on its own thread; each message read goes to the listener, and a failure ends the connection.
+ * The live dashboard channel: a ServerRequest to the endpoint, run by a ConnectionTask on its own thread,
+ * carrying one JSON message a line each way. Without an endpoint there is no channel.
  */
 class EventTransport {
     private static final String TAG = EventTransport.class.getSimpleName();
@@ -23,9 +13,7 @@ class EventTransport {
     private final ConnectionInfo connectionInfo;
     private final TransportListener listener;
     private final Environment environment;
-    private Socket socket;
-    private Thread thread;
-    private volatile String statusText = "";
+    private ServerRequest request;
 
     EventTransport(String endpoint, ConnectionInfo connectionInfo, TransportListener listener, Environment environment) {
         this.endpoint = endpoint;
@@ -35,13 +23,20 @@ class EventTransport {
     }
 
     synchronized void connect() {
-        if (thread != null) {
+        if (request != null || endpoint == null) {
             return;
         }
-        thread = new Thread(new Runnable() {
+        final ServerRequest current = new ServerRequest(endpoint, connectionInfo, listener);
+        request = current;
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                runConnection();
+                new ConnectionTask(current).run();
+                synchronized (EventTransport.this) {
+                    if (request == current) {
+                        request = null;
+                    }
+                }
             }
         }, TAG);
         thread.setDaemon(true);
@@ -53,93 +48,28 @@ class EventTransport {
     }
 
     synchronized void disconnect() {
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                Logger.debug(TAG, String.valueOf(e.getMessage()), e);
-            }
-            socket = null;
+        if (request != null) {
+            request.close();
+            request = null;
         }
-        thread = null;
     }
 
     synchronized boolean isConnected() {
-        return socket != null && socket.isConnected() && !socket.isClosed();
+        return request != null && request.isConnected();
     }
 
     String getStatusText() {
-        return statusText;
+        ServerRequest current = request;
+        return current != null ? current.statusText : "";
     }
 
     void send(JSONObject message) {
-        Socket current;
+        ServerRequest current;
         synchronized (this) {
-            current = isConnected() ? socket : null;
+            current = request;
         }
-        if (current == null) {
+        if (current == null || !current.send(message)) {
             Logger.debug(TAG, String.valueOf(message));
-            return;
-        }
-        try {
-            OutputStream out = current.getOutputStream();
-            synchronized (out) {
-                out.write((message.toString() + "\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
-            }
-        } catch (IOException e) {
-            fail(current, e);
-        }
-    }
-
-    private void runConnection() {
-        Socket current = new Socket();
-        try {
-            URI uri = new URI(endpoint);
-            current.connect(new InetSocketAddress(uri.getHost(), uri.getPort()),
-                    connectionInfo != null ? connectionInfo.connectTimeoutMillis : 0);
-            synchronized (this) {
-                if (thread != Thread.currentThread()) {
-                    current.close();
-                    return;
-                }
-                socket = current;
-            }
-            statusText = "";
-            listener.onOpen();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(current.getInputStream(), StandardCharsets.UTF_8));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                try {
-                    listener.onMessage(new JSONObject(line));
-                } catch (JSONException e) {
-                    Logger.warn(TAG, line, e);
-                }
-            }
-            fail(current, null);
-        } catch (Exception e) {
-            fail(current, e);
-        }
-    }
-
-    private void fail(Socket current, Exception e) {
-        synchronized (this) {
-            if (socket == current || socket == null) {
-                socket = null;
-                thread = null;
-            }
-        }
-        try {
-            current.close();
-        } catch (IOException ignored) {
-            // Already closed
-        }
-        if (e instanceof IOException) {
-            statusText = String.valueOf(e.getMessage());
-            listener.onFailure(0, statusText);
-        } else if (e != null) {
-            statusText = String.valueOf(e.getMessage());
-            listener.onException(e);
         }
     }
 }

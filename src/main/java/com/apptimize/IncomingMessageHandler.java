@@ -22,8 +22,18 @@ class IncomingMessageHandler extends Handler {
         this.broker = broker;
     }
 
+    // Each message is handled guarded: a failure is logged under the broker's tag and the thread goes on.
     @Override
-    public void handleMessage(Message msg) {
+    public void handleMessage(final Message msg) {
+        ActionRunner.run(ProcessMessageBroker.TAG, new Runnable() {
+            @Override
+            public void run() {
+                dispatch(msg);
+            }
+        });
+    }
+
+    private void dispatch(Message msg) {
         switch (msg.what) {
             case VALUE:
                 broker.handleValue(msg);

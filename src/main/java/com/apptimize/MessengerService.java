@@ -12,7 +12,7 @@ public class MessengerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         ApptimizeManager manager = Apptimize.getManager();
-        if (manager == null || manager.getPlatform() == null) {
+        if (manager == null || manager.getPlatform() == null || manager.getPlatform().getHandler() == null) {
             Logger.warn(ExperimentRegistry.TAG, String.valueOf(intent));
             return null;
         }

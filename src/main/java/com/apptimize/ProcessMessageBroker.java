@@ -106,24 +106,6 @@ class ProcessMessageBroker extends MessageHandlerBase {
         return messenger;
     }
 
-    // The data of a value message: a change of a channel's method, with the sender's checksum after it.
-    static Bundle valueData(String channel, String method, long checksum, Object[] args, int fromPid) {
-        Bundle data = new Bundle();
-        data.putString(STRINGS[9], channel);
-        data.putString(STRINGS[10], method);
-        data.putLong(STRINGS[8], checksum);
-        data.putSerializable(STRINGS[6], args);
-        data.putInt(STRINGS[11], fromPid);
-        return data;
-    }
-
-    // The data of a register message: the sender's pid.
-    static Bundle registerData(int pid) {
-        Bundle data = new Bundle();
-        data.putInt(STRINGS[5], pid);
-        return data;
-    }
-
     private Set<Integer> getPidsFor(String key) {
         if (!keyToPids.containsKey(key)) {
             keyToPids.put(key, new HashSet<Integer>());

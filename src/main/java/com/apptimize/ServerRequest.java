@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProtocolException;
 import java.net.Socket;
@@ -25,6 +26,7 @@ class ServerRequest {
     final ConnectionInfo connectionInfo;
     final TransportListener listener;
     private Socket socket;
+    volatile String statusText = "";
 
     ServerRequest(String endpoint, ConnectionInfo connectionInfo, TransportListener listener) {
         this.endpoint = endpoint;
@@ -47,6 +49,7 @@ class ServerRequest {
             if (status == null) {
                 throw new EOFException();
             }
+            statusText = status.statusCode + " " + status.reasonPhrase;
             if (status.statusCode / 100 != 2 && status.statusCode != 101) {
                 throw new ProtocolException(status.statusCode + " " + status.reasonPhrase);
             }
@@ -62,6 +65,33 @@ class ServerRequest {
             throw new EOFException();
         } finally {
             close();
+        }
+    }
+
+    synchronized boolean isConnected() {
+        return socket != null && socket.isConnected() && !socket.isClosed();
+    }
+
+    /** Writes one message line; false when there is no open connection or the write fails. */
+    boolean send(JSONObject message) {
+        Socket current;
+        synchronized (this) {
+            current = isConnected() ? socket : null;
+        }
+        if (current == null) {
+            return false;
+        }
+        try {
+            OutputStream out = current.getOutputStream();
+            synchronized (out) {
+                out.write((message.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+            return true;
+        } catch (IOException e) {
+            Logger.debug(logTag, String.valueOf(e.getMessage()));
+            close();
+            return false;
         }
     }
 

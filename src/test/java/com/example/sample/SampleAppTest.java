@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SampleAppTest {
     @Test
     public void sampleActivityStartsTheSdk() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.buildActivity(SampleActivity.class).setup();
     }
 }
