@@ -33,13 +33,13 @@ public class Apptimize {
      */
     public static synchronized ApptimizeManager setup(Context context, String appKey, ApptimizeOptions options,
                                                       Properties overrides) {
-        if (manager != null) {
+        Context app = context.getApplicationContext();
+        if (manager != null && manager.getContext() == app) {
             return manager;
         }
         Properties props = overrides != null ? overrides : new Properties();
         ApptimizeManager.validateProperties(props);
         ApptimizeOptions opts = options != null ? options : new ApptimizeOptions();
-        Context app = context.getApplicationContext();
         boolean debug = ApptimizeManager.isTestMode(props);
 
         TraceLogger.instance = TraceLogger.getInstance(app);
