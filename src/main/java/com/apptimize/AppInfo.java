@@ -377,7 +377,7 @@ public class AppInfo {
         final String DEFAULT_PROCESS_NAME = "";
 
         final ActivityManager manager = (ActivityManager) context.getSystemService(STRINGS[13]);
-        final List<ActivityManager.RunningAppProcessInfo> procInfos = manager.getRunningAppProcesses();
+        final List<ActivityManager.RunningAppProcessInfo> procInfos = manager != null ? manager.getRunningAppProcesses() : null;
 
         if (procInfos == null)
         {

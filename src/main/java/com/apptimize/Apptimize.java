@@ -92,6 +92,8 @@ public class Apptimize {
 
         manager = new ApptimizeManager(experiments, events, env, app, appKey, primary, secondary, opts, props, debug);
         manager.start();
+        AsyncExecutors.threadPool.execute(new ConfigDownloadTask(fetcher, ApptimizeManager.getEndpoint(props),
+                experiments, deviceSwitch, env));
         Logger.info(TAG, appKey);
         return manager;
     }

@@ -61,7 +61,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
     }
 
     public Map<String, Object> getParams() {
-        return this.params;
+        return _access$700(this);
     }
 
     public abstract E build();

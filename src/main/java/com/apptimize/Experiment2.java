@@ -34,9 +34,10 @@ public class Experiment2 implements Session, LogSink {
 
     /**
      * Sends a change to the other processes, when mirroring is on and the change is not itself
-     * a replayed one.
+     * a replayed one; the owner saves every change (its delayed commit, on the worker).
      */
     public void invoke(String name, long checksum, Object... args) {
+        worker.execute(getTracker()::pause);
         ExperimentRegistry registry = worker.getRegistry();
         if (Boolean.TRUE.equals(replaying.get()) || !worker.isAvailable() || registry == null) {
             return;

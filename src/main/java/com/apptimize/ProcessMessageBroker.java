@@ -241,7 +241,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
 
     private void pruneDeadProcesses() {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(STRINGS[0]);
-        List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfos = activityManager != null ? activityManager.getRunningAppProcesses() : null;
         if (runningAppProcessInfos == null) {
             Logger.info(TAG, STRINGS[1]);
             return;

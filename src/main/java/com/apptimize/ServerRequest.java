@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProtocolException;
 import java.net.Socket;
@@ -26,6 +25,7 @@ class ServerRequest {
     final ConnectionInfo connectionInfo;
     final TransportListener listener;
     private Socket socket;
+    private FrameWriter writer;
     volatile String statusText = "";
 
     ServerRequest(String endpoint, ConnectionInfo connectionInfo, TransportListener listener) {
@@ -43,6 +43,9 @@ class ServerRequest {
         try {
             current.connect(new InetSocketAddress(uri.getHost(), uri.getPort()),
                     connectionInfo != null ? connectionInfo.connectTimeoutMillis : 0);
+            synchronized (this) {
+                writer = new FrameWriter(current, AsyncExecutors.executor, null);
+            }
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(current.getInputStream(), StandardCharsets.UTF_8));
             StatusLine status = StatusLine.parse(reader.readLine());
@@ -72,27 +75,17 @@ class ServerRequest {
         return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
-    /** Writes one message line; false when there is no open connection or the write fails. */
+    /** Queues one message line on the connection's FrameWriter; false when there is no open connection. */
     boolean send(JSONObject message) {
-        Socket current;
+        FrameWriter current;
         synchronized (this) {
-            current = isConnected() ? socket : null;
+            current = isConnected() ? writer : null;
         }
         if (current == null) {
             return false;
         }
-        try {
-            OutputStream out = current.getOutputStream();
-            synchronized (out) {
-                out.write((message.toString() + "\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
-            }
-            return true;
-        } catch (IOException e) {
-            Logger.debug(logTag, String.valueOf(e.getMessage()));
-            close();
-            return false;
-        }
+        current.write((message.toString() + "\n").getBytes(StandardCharsets.UTF_8));
+        return true;
     }
 
     synchronized void close() {
@@ -103,6 +96,7 @@ class ServerRequest {
                 Logger.debug(logTag, String.valueOf(e.getMessage()));
             }
             socket = null;
+            writer = null;
         }
     }
 }

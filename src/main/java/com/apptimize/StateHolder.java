@@ -37,9 +37,12 @@ public class StateHolder {
     }
 
     /**
-     * Reads the stored entry, or null when there is none or it cannot be read.
+     * The entry, read from the store the first time (null when there is none or it cannot be read).
      */
     public synchronized StateEntry load() {
+        if (loaded) {
+            return entry;
+        }
         ConfigReadState read = store.get().beginRead();
         String json;
         try {

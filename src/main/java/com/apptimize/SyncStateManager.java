@@ -405,7 +405,7 @@ public class SyncStateManager implements Checksummable {
       Experiment config = null;
       try {
         config = Experiment.fromJson(JsonUtils.toJsonObject(response), sdkContext);
-      } catch (JSONException e) {
+      } catch (JSONException | ConfigException e) {
         Logger.error(TAG, STRINGS[17], e);
         sdkContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
       }
