@@ -45,6 +45,7 @@ public class Apptimize {
         TraceLogger.instance = TraceLogger.getInstance(app);
         Environment env = new Environment(app, UUID.randomUUID().toString(), true);
         DebugLog.setup(env, app);
+        InstallIdProvider.setCacheDir(ImageLoader.getCacheDir(app));
         ConfigStore3 deviceSwitch = new ConfigStore3(app, env, false, ApptimizeManager.isLoggingEnabled(props));
         env.setStorage(deviceSwitch);
         ExperimentRegistry registry = new ExperimentRegistry();
