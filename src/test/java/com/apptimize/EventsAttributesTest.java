@@ -58,7 +58,6 @@ public class EventsAttributesTest {
         ShadowLog.clear();
         ApptimizeManager sdk = setup(app);
         Environment env = sdk.getDataStore().eventTracker.environment;
-        new ApptimizeVar<String>("color", "string", "blue", null);
 
         sdk.setAttributes(map("lang", "en"));
         sdk.setEventProperty(AttributeType.USER_DATA, "plan", "pro");
@@ -71,9 +70,10 @@ public class EventsAttributesTest {
         user.put("age", 30);
         assertEquals(user, sdk.getEventProperties(AttributeType.USER_DATA));
         assertTrue(sdk.getEventProperties(AttributeType.INSTALL).isEmpty());
-        // EventReporter.onAttributesChanged sends the registered variables (no channel here: logged)
+        // EventReporter.onAttributesChanged sends the registered variables, once per call (no channel: logged)
         List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("EventTransport");
-        assertTrue(sent.get(sent.size() - 1).msg.contains("color"));
+        assertEquals(5, sent.size());
+        assertTrue(sent.get(4).msg.startsWith("{\"\":["));
 
         settle(env);
         EventTracker restored = new EventTracker(new CgSupplier(app, "primary.db"), env);
