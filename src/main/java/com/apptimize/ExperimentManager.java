@@ -843,7 +843,7 @@ public class ExperimentManager {
                 state, resultSet, pendingAttributes, allAttributes,
                 lastSequence, eventQueue, getSnapshot());
         if (connection != null) {
-            sessionTracker.commit(resultSet);
+            configProvider.getWorker().execute(() -> sessionTracker.commit(resultSet));
             eventTracker.markSent(eventQueue, connection);
         }
     }

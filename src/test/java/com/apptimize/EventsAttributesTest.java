@@ -55,9 +55,9 @@ public class EventsAttributesTest {
 
     @Test
     public void attributeCallsStoreByTypeAndPersist() throws Exception {
-        ShadowLog.clear();
         ApptimizeManager sdk = setup(app);
         Environment env = sdk.getDataStore().eventTracker.environment;
+        ShadowLog.clear();
 
         sdk.setAttributes(map("lang", "en"));
         sdk.setEventProperty(AttributeType.USER_DATA, "plan", "pro");
