@@ -12,5 +12,6 @@ public class SampleAppTest {
     public void sampleActivityStartsTheSdk() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.buildActivity(SampleActivity.class).setup();
+        org.junit.Assert.assertEquals("user-42", com.apptimize.Apptimize.getManager().getUserId());
     }
 }
