@@ -460,10 +460,15 @@ public class ApptimizeManager {
         return null;
     }
 
+    /** The key a code-block test's definition is found under. */
+    static String getTestKey(String name) {
+        return Variant.formatName(strings[23], null, name);
+    }
+
     public RuntimeException runTestByName(String name, ApptimizeTest test) {
         TestDefinition td = null;
         try {
-            String key = Variant.formatName(strings[23], null, name);
+            String key = getTestKey(name);
             Variant variant = dataStore.getVariant(key);
             if (variant == null) {
                 Logger.info(logTag, strings[20] + name + strings[19]);

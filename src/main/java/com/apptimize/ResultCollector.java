@@ -52,8 +52,8 @@ class ResultCollector extends DefaultVisitor {
         GroupNode group = identityStack.current();
         if (filterChain.current() && group != null && leaf instanceof Variant) {
             Variant variant = (Variant) leaf;
-            variants.put(variant.getFullName(), variant);
-            conditions.put(variant.getFullName(), group.getVariantId());
+            variants.put(variant.getKey(), variant);
+            conditions.put(variant.getKey(), group.getVariantId());
         }
         return false;
     }

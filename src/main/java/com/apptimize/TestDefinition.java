@@ -15,6 +15,11 @@ public class TestDefinition extends StringVariant {
     }
 
     @Override
+    public String getKey() {
+        return ApptimizeManager.getTestKey(name);
+    }
+
+    @Override
     public Object getValue() {
         return value;
     }

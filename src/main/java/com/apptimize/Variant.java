@@ -32,7 +32,14 @@ public abstract class Variant extends Constants2 {
     }
 
     /**
-     * The key the variant is found under: type, value (if any) and name.
+     * The key the app's reads find the variant under: its name.
+     */
+    public String getKey() {
+        return name;
+    }
+
+    /**
+     * The variant's full name: type, value (if any) and name.
      */
     public String getFullName() {
         return formatName(getType(), null, name);

@@ -31,7 +31,7 @@ public class ConfigTest {
         assertTrue(em.getSnapshot().getVariants().isEmpty()); // the empty range holds no user
         em.addPendingId(70L); // a forced variant is selected whatever its range, and the state is stored
         assertEquals(Collections.singleton(70L), em.getActiveIds());
-        assertNotNull(em.getVariant(".string.color"));
+        assertNotNull(em.getVariant("color"));
         CgSupplier store = new CgSupplier(RuntimeEnvironment.getApplication(), "primary.db");
         ConfigReadState read = store.get().beginRead();
         JSONObject stored = new JSONObject(read.get(StateHolder.KEY));

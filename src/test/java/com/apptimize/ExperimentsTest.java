@@ -70,19 +70,19 @@ public class ExperimentsTest {
     public void variableGivesTheVariantOrTheDefault() throws Exception {
         ApptimizeManager sdk = sdk(new Properties(),
                 config(0, 1000, color(false), new MapVariant("size", "int", null, true, ALL, NONE)));
-        // variants are found under their full name: type (blank) . element type . name
-        assertEquals("d", sdk.getVariableValue(new ApptimizeVar<Object>("color", "", "d", null)));
-        assertEquals("d", sdk.getVariableValue(new ApptimizeVar<Object>(".string.color", "string", "d", null)));
+        // variants are found under the name the app gives; the dictionary type is blank
+        assertEquals("d", sdk.getVariableValue(new ApptimizeVar<Object>("missing", "", "d", "string")));
+        assertEquals("d", sdk.getVariableValue(new ApptimizeVar<Object>("color", "string", "d", null)));
         assertEquals(1, invalidVariables(sdk));
-        assertEquals("d", sdk.getVariableValue(new ApptimizeVar<Object>(".string.color", "", "d", "int")));
+        assertEquals("d", sdk.getVariableValue(new ApptimizeVar<Object>("color", "", "d", "int")));
         assertEquals(2, invalidVariables(sdk));
         assertFalse(sdk.getTestInfos().get("exp").userHasParticipated());
-        assertEquals("d", sdk.getVariableValue(new ApptimizeVar<Object>(".int.size", "", "d", null))); // default variant
+        assertEquals("d", sdk.getVariableValue(new ApptimizeVar<Object>("size", "", "d", null))); // default variant
         assertEquals(Collections.singletonMap("a", "b"),
-                sdk.getVariableValue(new ApptimizeVar<Object>(".string.color", "", "d", "string")));
+                sdk.getVariableValue(new ApptimizeVar<Object>("color", "", "d", "string")));
         assertTrue(sdk.getTestInfos().get("exp").userHasParticipated());
         // the int read runs on the dispatcher before get() returns: its type check is already counted
-        assertEquals(5, Apptimize.getIntVariable(".string.color", 5));
+        assertEquals(5, Apptimize.getIntVariable("color", 5));
         assertEquals(3, invalidVariables(sdk));
     }
 
@@ -96,14 +96,17 @@ public class ExperimentsTest {
 
     @Test
     public void codeBlockTestRunsTheVariantMethod() throws Exception {
-        ApptimizeManager sdk = sdk(new Properties(), null);
+        ApptimizeManager sdk = sdk(new Properties(),
+                config(0, 1000, new TestDefinition("flow", "variantA", false, ALL, NONE)));
         Flow flow = new Flow();
-        assertNull(sdk.runTestNamed(flow, "flow", "variantA"));
-        assertNull(sdk.runTestByName("flow", flow)); // the blank key template finds no variant
-        assertEquals(Arrays.asList("variantA", "baseline"), flow.ran);
+        assertNull(sdk.runTestByName("flow", flow));
+        assertNull(sdk.runTestByName("other", flow)); // no definition: the baseline
+        assertNull(sdk.runTestNamed(flow, "named", "variantA"));
+        assertEquals(Arrays.asList("variantA", "baseline", "variantA"), flow.ran);
+        assertTrue(sdk.getTestInfos().get("exp").userHasParticipated());
         final IllegalStateException thrown = new IllegalStateException();
         try {
-            Apptimize.runTest("flow", new ApptimizeTest() {
+            Apptimize.runTest("other", new ApptimizeTest() {
                 public void baseline() { throw thrown; }
             });
             fail();
@@ -134,7 +137,7 @@ public class ExperimentsTest {
         sdk.addExperimentsProcessedListener(() -> calls.add("processed" + main()));
         sdk.getDataStore().addExperiment(config(0, 1000, color(false)));
         await(() -> calls.contains("processed/main"));
-        ApptimizeVar<Object> var = new ApptimizeVar<Object>(".string.color", "", "d", null);
+        ApptimizeVar<Object> var = new ApptimizeVar<Object>("color", "", "d", null);
         sdk.getVariableValue(var);
         sdk.getVariableValue(var);
         await(() -> calls.size() == 4);
