@@ -6,8 +6,9 @@ import org.json.JSONObject;
 import java.net.HttpURLConnection;
 
 /**
- * Downloads the experiments and the settings from the setup's URL: a new experiment config goes to the
- * ExperimentManager, the settings' allow and force-enable lists to the device switch.
+ * Downloads the experiments and the settings from the setup's URL: the experiments' answer goes to the
+ * state manager, which commits the config or reports it, the settings' allow and force-enable lists to
+ * the device switch.
  */
 class ConfigDownloadTask extends Callback {
     static final String TAG = ConfigDownloadTask.class.getSimpleName();
@@ -57,8 +58,8 @@ class ConfigDownloadTask extends Callback {
                 return;
             }
             try {
-                experiments.addExperiment(Experiment.fromJson(value, env));
-            } catch (ConfigException e) {
+                experiments.getDataManager().onConfigReceived(value != null ? JsonUtils.toMap(value) : null);
+            } catch (JSONException e) {
                 env.getErrorReporter().report(EventType.PARSE_ERROR, e);
             }
         }

@@ -588,7 +588,15 @@ public class ExperimentManager {
         return experiment.getTest(id);
     }
 
-    Listener getExperimentInfo(long id) {
+    /**
+     * The test entry of a pending id; an id with no variant in this config gets an unset entry,
+     * which the event leaves out.
+     */
+    Listener postEventSync(long id) {
+        return getListener(id) != null ? getExperimentInfo(id) : new Listener(id, -1, -1);
+    }
+
+    private Listener getExperimentInfo(long id) {
         GroupNode currentExperiment = getListener(id);
         return new Listener(currentExperiment.getId(), currentExperiment.getVariantId(),
                 currentExperiment.getPhase());
@@ -1064,6 +1072,10 @@ public class ExperimentManager {
 
     public String getUserId() {
         return userId;
+    }
+
+    SyncStateManager getDataManager() {
+        return dataManager;
     }
 
     public String getAppKey() {

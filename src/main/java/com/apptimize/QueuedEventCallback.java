@@ -4,7 +4,7 @@ import java.util.Set;
 
 /**
  * Ends the processing of a queued experiment: unless a config of a newer version became current
- * meanwhile, the entry becomes the current state and is evaluated.
+ * meanwhile, the entry becomes the current state and is evaluated; it stays only if it can be evaluated.
  */
 class QueuedEventCallback extends Callback {
     final SyncStateManager manager;
@@ -34,8 +34,11 @@ class QueuedEventCallback extends Callback {
                 Logger.debug(SyncStateManager.TAG, "skipped an older config");
                 return;
             }
+            StateEntry previous = manager.currentState.getEntry();
             manager.currentState.setEntry(entry);
-            manager.processEvent(config, results, entry, ids, context);
+            if (!manager.tryProcessEvent(config, results, entry, ids, context)) {
+                manager.currentState.setEntry(previous); // a config that cannot be evaluated is not taken
+            }
         }
     }
 }

@@ -22,7 +22,7 @@ class ResolveIdsRunnable extends Callback
         Logger.info(ExperimentManager.logTag, logPrefix + debugMessage);
         List postEventChain = new LinkedList();
         for (long pendingId : manager.getPendingIds()) {
-            postEventChain.add(manager.getExperimentInfo(pendingId));
+            postEventChain.add(manager.postEventSync(pendingId));
         }
         manager.eventTracker.recordActiveTests(manager.getPendingIds(), postEventChain);
     }

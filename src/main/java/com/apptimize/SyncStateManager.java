@@ -271,7 +271,26 @@ public class SyncStateManager implements Checksummable {
                                          final EvalContext context) {
     final StateEntry latest = currentState();
     if (latest == null || latest.getConfig().getVersion() <= config.getVersion()) {
-      processEvent((Experiment) config, results, entry, ids, context);
+      tryProcessEvent((Experiment) config, results, entry, ids, context);
+    }
+  }
+
+  /**
+   * Evaluates the config; one that cannot be evaluated (a rule's key set with no template) is
+   * reported and gives false.
+   */
+  synchronized boolean tryProcessEvent(final Experiment config,
+                                       final ResultSet results,
+                                       final StateEntry state,
+                                       final Set<Long> triggeredIds,
+                                       final EvalContext context) {
+    try {
+      processEvent(config, results, state, triggeredIds, context);
+      return true;
+    } catch (ConfigException e) {
+      Logger.error(TAG, STRINGS[17], e);
+      sdkContext.getErrorReporter().report(EventType.PARSE_ERROR, e);
+      return false;
     }
   }
 
@@ -571,7 +590,7 @@ public class SyncStateManager implements Checksummable {
    * @param config experiment config
    * @param results previous result set
    */
-  synchronized void processEvent(final Experiment config,
+  private synchronized void processEvent(final Experiment config,
                                          final ResultSet results,
                                          final StateEntry state,
                                          final Set<Long> triggeredIds,

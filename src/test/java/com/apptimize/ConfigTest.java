@@ -54,6 +54,49 @@ public class ConfigTest {
     }
 
     @Test
+    public void pendingIdWithNoVariantIsPassedOver() throws Exception {
+        ApptimizeManager sdk = sdk(new Properties(), config(0, 1000, color(false)));
+        sdk.getDataStore().addPendingId(999L);
+        sdk.setAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
+        assertEquals(Collections.singleton(999L), sdk.getDataStore().getPendingIds());
+    }
+
+    @Test
+    public void downloadedConfigGoesThroughTheStateManagerAndSettingsFollow() throws Exception {
+        ApptimizeManager sdk = sdk(new Properties(), null);
+        Environment env = (Environment) field(sdk, "config");
+        int errors = env.getErrorReporter().count(EventType.PARSE_ERROR);
+        final List<String> fetched = new ArrayList<String>();
+        ConfigFetcher server = new ConfigFetcher(null, null, null, "key", env, null) {
+            public void fetchExperiments(String url, String userData, ResponseCallback<JSONObject> callback) {
+                callback.onSuccess(new JSONObject(), null);
+            }
+            public void fetchSettings(String url, String userData, ResponseCallback<JSONObject> callback) {
+                fetched.add("settings");
+            }
+        };
+        new ConfigDownloadTask(server, "url", sdk.getDataStore(), env.getStorage(), env).run();
+        assertEquals(errors + 1, env.getErrorReporter().count(EventType.PARSE_ERROR));
+        assertEquals(Arrays.asList("settings"), fetched);
+    }
+
+    @Test
+    public void keySetRuleWithNoTemplateIsReportedAndNotTaken() throws Exception {
+        final ApptimizeManager sdk = sdk(new Properties(), null);
+        final Environment env = (Environment) field(sdk, "config");
+        final int errors = env.getErrorReporter().count(EventType.PARSE_ERROR);
+        Condition inKeySet = rule(ValueType.SET, new KeyProvider("ks"), Operator.INTERSECTS, Collections.singleton("1"));
+        sdk.getDataStore().addExperiment(config(0, 1000, new MapVariant("color", "string", null, false,
+                new ExperimentContext(Arrays.asList(inKeySet)), NONE)));
+        await(() -> env.getErrorReporter().count(EventType.PARSE_ERROR) == errors + 1);
+        assertNull(((SyncStateManager) field(sdk.getDataStore(), "dataManager")).currentState());
+        sdk.setAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
+        final Experiment good = config(0, 1000, color(false));
+        sdk.getDataStore().addExperiment(good);
+        await(() -> sdk.getDataStore().getSnapshot() != null && sdk.getDataStore().getSnapshot().getState().getConfig() == good);
+    }
+
+    @Test
     public void everyFetchEndsInItsCallback() throws Exception {
         Properties props = new Properties();
         props.setProperty("", "http://127.0.0.1:1/");
