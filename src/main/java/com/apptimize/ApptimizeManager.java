@@ -184,7 +184,7 @@ public class ApptimizeManager {
     public void setDeviceId(String deviceId) {
         TraceLogger.logMessage(strings[17] + (deviceId == null ? strings[16] : deviceId));
         AppInfo.storeSdkKey(context, deviceId);
-        dataStore.setUserId(deviceId);
+        dataStore.setDeviceId(deviceId);
     }
 
     public String getInstallId() {

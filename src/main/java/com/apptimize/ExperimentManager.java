@@ -484,6 +484,12 @@ public class ExperimentManager {
         }
     }
 
+    public void setDeviceId(String deviceId) {
+        for (Listener3 listener : eventListeners) {
+            listener.onDeviceIdChanged(deviceId);
+        }
+    }
+
     private void notifyEvent(String eventName, CustomEventKey customEventKey,
             Map<String, Object> properties) {
         for (Listener3 listener : eventListeners) {

@@ -13,6 +13,11 @@ class ForwardingListener implements Listener3 {
 	}
 
 	@Override
+	public void onDeviceIdChanged(String deviceId) {
+		reporter.sendIdentity(deviceId);
+	}
+
+	@Override
 	public void onEvent(String event, CustomEventKey identifier,
 						Map<String, Object> properties) {
 		reporter.sendEvent(event, identifier, properties);

@@ -1,10 +1,9 @@
 package com.apptimize;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives the live channel's events for EventReporter: on open it introduces the app, each message is a command.
+ * Receives the live channel's events for EventReporter: on open it sends the app's identity (the stored device id), each message is a command.
  */
 class TransportListener {
     final EventReporter reporter;
@@ -14,15 +13,7 @@ class TransportListener {
     }
 
     void onOpen() {
-        try {
-            JSONObject hello = new JSONObject();
-            hello.put("appKey", reporter.appKey);
-            hello.put("userId", reporter.userId);
-            hello.put("environment", reporter.environment);
-            reporter.transport.send(hello);
-        } catch (JSONException e) {
-            Logger.error(EventReporter.logTag, e.getMessage(), e);
-        }
+        reporter.sendIdentity(AppInfo.getStoredSdkKey(reporter.settings.getContext()));
     }
 
     void onMessage(JSONObject message) {

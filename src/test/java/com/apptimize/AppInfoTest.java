@@ -46,8 +46,6 @@ public class AppInfoTest {
         assertFalse(AppInfo.isFirstRun(app, env));
         assertTrue(AppInfo.isVersionChanged(app, env));
         assertEquals(version, AppInfo.getStoredInstallId(app, env));
-        sdk.setDeviceId("device-1");
-        assertEquals("device-1", AppInfo.getStoredSdkKey(app));
 
         assertEquals(Build.MODEL + " app-ke", AppInfo.getDeviceName(new ApptimizeOptions(), "app-key"));
         // Every device-info key is blank: the last value put, the app version name, is what stays.

@@ -15,12 +15,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +72,15 @@ public class DashboardChannelTest {
         return (HierarchyReporter) field.get(sdk.getSessionState().commandHandler);
     }
 
+    /** The channel's messages that wait for the server's ready command. */
+    static List<String> queued(EventReporter events) throws Exception {
+        List<String> messages = new ArrayList<String>();
+        for (Object message : (Collection<?>) ExperimentsTest.field(ExperimentsTest.field(events, "pendingEvents"), "items")) {
+            messages.add(message.toString());
+        }
+        return messages;
+    }
+
     @Test
     public void channelSendsAppMessagesAndRunsServerCommand() throws Exception {
         Socket[] peer = new Socket[1];
@@ -77,12 +88,12 @@ public class DashboardChannelTest {
             ApptimizeManager sdk = setup(server);
             EventReporter events = sdk.getSessionState();
             assertFalse(events.isReady());
+            sdk.setDeviceId("device-9");
             events.setOptedOut(false);
             BufferedReader in = accept(server, peer);
-
-            JSONObject hello = new JSONObject(in.readLine());
-            assertEquals("key", hello.getString("appKey"));
-            assertEquals(sdk.getUserId(), hello.getString("userId"));
+            // on open the identity message (blank keys) goes through sendOrQueue, as the app's one did:
+            // both wait for the server's ready command, which no blank-kind command can be
+            assertTrue(pump(() -> Collections.frequency(queued(events), "{\"\":\"device-9\"}") == 2));
             assertTrue(events.isReady());
             // variables after an attribute change, then a metric as an event; all keys are blank
             sdk.setAttributes(Collections.<String, Object>singletonMap("plan", "pro"));

@@ -122,6 +122,10 @@ public class EventsAttributesTest {
             @Override
             public void onExperimentChanged(long id) {
             }
+
+            @Override
+            public void onDeviceIdChanged(String deviceId) {
+            }
         });
 
         sdk.setNumberAttribute("score", 3);

@@ -22,7 +22,7 @@ public class IdentityTest {
     final ApptimizeManager sdk = EventsAttributesTest.setup(app);
 
     @Test
-    public void identityCallsReachTheExperimentManager() {
+    public void identityCallsReachTheExperimentManager() throws Exception {
         assertNotNull(sdk.getUserId());
         assertEquals("key-1", sdk.getApiKey());
         String install = sdk.getInstallId();
@@ -36,9 +36,13 @@ public class IdentityTest {
         assertTrue(sdk.getEventProperties(AttributeType.USER_DATA).isEmpty());
         assertEquals("store", sdk.getEventProperties(AttributeType.INSTALL).get("src"));
 
+        // a device id is stored and handed to the channel; the user id and the user's attributes stay
+        sdk.setEventProperty(AttributeType.USER_DATA, "plan", "pro");
         sdk.setDeviceId("dev-1");
-        assertEquals("dev-1", sdk.getUserId());
+        assertEquals("u-1", sdk.getUserId());
+        assertEquals("pro", sdk.getEventProperties(AttributeType.USER_DATA).get("plan"));
         assertEquals("dev-1", AppInfo.getStoredSdkKey(app));
+        assertTrue(DashboardChannelTest.queued(sdk.getSessionState()).contains("{\"\":\"dev-1\"}"));
     }
 
     @Test
