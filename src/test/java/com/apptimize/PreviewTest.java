@@ -40,7 +40,6 @@ public class PreviewTest {
 
             sdk.getSessionState().setOptedOut(false);
             BufferedReader in = DashboardChannelTest.accept(server, peer);
-            in.readLine(); // hello
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             DashboardChannelTest.pump(() -> preview.attempts == 1);
             JSONObject frame = new JSONObject(in.readLine()).getJSONObject("");
