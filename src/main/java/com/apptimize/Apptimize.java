@@ -3,6 +3,7 @@ package com.apptimize;
 import android.app.Application;
 import android.content.Context;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -53,7 +54,7 @@ public class Apptimize {
         broker.setWorker(env.getWorker());
         registry.setHandler(broker);
         env.setRegistry(registry);
-        new NativeHookInstaller(env::getErrorReporter, app, false).install();
+        boolean hooked = new NativeHookInstaller(env::getErrorReporter, app, false).install();
 
         CgSupplier primary = new CgSupplier(app, "primary.db");
         CgSupplier secondary = new CgSupplier(app, "secondary.db");
@@ -86,6 +87,18 @@ public class Apptimize {
         ActivityDispatcher dispatcher = new ActivityDispatcher();
         ComponentTree tree = new ComponentTree(dispatcher, BindingRegistry.createDefault(app.getResources()),
                 event -> experiments.trackEvent(String.valueOf(event)));
+        if (hooked) {
+            // the calls of each hooked setter come back through Dispatch and go to the tree
+            Constants toTree = new Constants() {
+                @Override
+                public void invoke(Method method, Object receiver, Object[] args) {
+                    tree.onSetterInvoked(receiver, method);
+                }
+            };
+            for (Method setter : tree.factory.getBindingRegistry().getHookedMethods()) {
+                MethodRegistry.register(setter, toTree);
+            }
+        }
         new ActivityTracker2(callbacks, dispatcher, tree);
         HierarchyReporter preview = new HierarchyReporter(app, events, dispatcher, tree);
         tracker.addListener(preview);

@@ -6,6 +6,7 @@ import android.view.View;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,6 +42,11 @@ class BindingRegistry {
 
     void addHook(Method method, Binding2 binding) {
         hooks.put(method, binding);
+    }
+
+    // The hooked setter methods, for the hook engine to register.
+    Set<Method> getHookedMethods() {
+        return hooks.keySet();
     }
 
     // The property whose setter (or hooked overload) is the given method, for the hook engine.

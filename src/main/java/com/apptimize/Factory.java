@@ -48,6 +48,7 @@ class Factory {
         ViewItem item = items.get(view);
         if (item != null) {
             item.setParent(parent, index);
+            item.refreshChildren();
             return item;
         }
         if (view instanceof ViewGroup && ViewUtils.isValid((ViewGroup) view)) {

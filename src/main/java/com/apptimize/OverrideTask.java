@@ -17,6 +17,13 @@ class OverrideTask extends Callback {
         this.binding = binding;
         this.property = property;
         this.view = view;
+        // Made as the app's setter call is noticed, before the variant's value is put back: the app's value is
+        // the new original.
+        try {
+            binding.overrides.put(property, property.getValue(view));
+        } catch (JSONException | AbortException e) {
+            Logger.warn(ViewBinding.logTag, property.getName(), e);
+        }
     }
 
     @Override

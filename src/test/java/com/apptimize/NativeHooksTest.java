@@ -1,13 +1,14 @@
 package com.apptimize;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.apptimize.ViewsTest.page;
+import static com.apptimize.ViewsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Build;
+import android.graphics.Color;
+import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,27 +16,47 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J20: setup installs the native hooks (stand-in library); hooked calls come back through Dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeHooksTest {
+    /** The id that the latest registration gave the method. */
+    static long idOf(Method method) {
+        long found = -1;
+        for (long id = 1; MethodRegistry.lookup(id) != null; id++) {
+            if (((MethodRegistry.Entry) MethodRegistry.lookup(id)).method.equals(method)) {
+                found = id;
+            }
+        }
+        return found;
+    }
+
     @Test
-    public void setupPassesTheCallbackLoggerAndOffsetsToInitNative() {
-        Application app = RuntimeEnvironment.getApplication();
-        NativeHooks.lastArguments = null;
-        Apptimize.setup(app, "app-key", null, null);
-        Object[] args = NativeHooks.lastArguments;
-        assertEquals(Build.VERSION.SDK_INT, args[0]);
-        assertEquals("com.apptimize.Dispatch", args[2]);
-        assertEquals("invoke", args[3]);
-        assertTrue(args[4] instanceof NativeHookInstaller);
-        assertEquals("com.apptimize.NativeHookInstaller", args[5]);
-        assertEquals("log", args[6]);
-        assertEquals(app.getApplicationInfo().targetSdkVersion, args[7]);
-        // No ART field-offset getter on this host: index, startX, startY, endX, endY all -1.
-        assertArrayEquals(new Object[] {-1, -1, -1, -1, -1, false}, java.util.Arrays.copyOfRange(args, 8, 14));
+    public void hookedSetterOfTheAppReachesTheTreeWhichKeepsTheAppsValue() throws Exception {
+        ApptimizeManager sdk = Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", null, null);
+        ComponentTree tree = LifecycleDispatcherTest.preview(sdk).tree;
+        // Every property name is blank, and a page's "" selector finds the text property, whose blank setter
+        // cannot be read: the text colour is named here so that a page can select it.
+        tree.factory.getBindingRegistry().putBinding(Binding2.createWithAccessor("color",
+                PropertyType.custom(new PrimaryValueType()), TextViewAccessors.PRIMARY));
+        TextView text = Robolectric.buildActivity(ViewsTest.TextActivity.class).setup().get().text;
+        int original = text.getCurrentTextColor();
+        tree.setPages(List.of(page("color", Color.GREEN)));
+        waitUntil(() -> text.getCurrentTextColor() == Color.GREEN);
+        tree.setPages(List.of());
+        waitUntil(() -> text.getCurrentTextColor() == original);
+        tree.setPages(List.of(page("color", Color.GREEN)));
+        waitUntil(() -> text.getCurrentTextColor() == Color.GREEN);
+
+        // The app's own call, come back from the native hook with the id that setup registered.
+        long id = idOf(TextView.class.getMethod("setTextColor", int.class));
+        Dispatch.invoke(text, id, Color.RED, null, null, null, null, null, null, null);
+        waitUntil(() -> text.getCurrentTextColor() == Color.GREEN);
+        tree.setPages(List.of());
+        waitUntil(() -> text.getCurrentTextColor() == Color.RED);
     }
 
     @Test

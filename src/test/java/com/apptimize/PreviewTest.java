@@ -40,6 +40,8 @@ public class PreviewTest {
 
             sdk.getSessionState().setOptedOut(false);
             BufferedReader in = DashboardChannelTest.accept(server, peer);
+            // open: the identity message waits in the channel's queue
+            assertTrue(DashboardChannelTest.pump(() -> !DashboardChannelTest.queued(sdk.getSessionState()).isEmpty()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             DashboardChannelTest.pump(() -> preview.attempts == 1);
             JSONObject frame = new JSONObject(in.readLine()).getJSONObject("");

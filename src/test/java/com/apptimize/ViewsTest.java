@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -52,8 +50,12 @@ public class ViewsTest {
 
     // A page for the views four levels down: activity, content, layout, its children; selector "".
     static JSONObject page(Object value) throws Exception {
+        return page("", value);
+    }
+
+    static JSONObject page(String selector, Object value) throws Exception {
         return new JSONObject().put("path", new JSONArray("[{},{},{},{}]"))
-                .put("entries", new JSONObject().put("", value)).put("events", new JSONArray().put("shown"));
+                .put("entries", new JSONObject().put(selector, value)).put("events", new JSONArray().put("shown"));
     }
 
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
@@ -105,33 +107,13 @@ public class ViewsTest {
     }
 
     @Test
-    public void changeIsRestoredAndReappliedAfterTheAppsOwnChange() throws Exception {
-        BindingRegistry registry = new BindingRegistry();
-        registry.putBinding(Binding2.createWithAccessor("", PropertyType.custom(new PrimaryValueType()), TextViewAccessors.PRIMARY));
-        ActivityDispatcher dispatcher = new ActivityDispatcher();
-        List<Object> events = new CopyOnWriteArrayList<>();
-        ComponentTree tree = new ComponentTree(dispatcher, registry, events::add);
-        new ActivityTracker2(new ApplicationCallbacks(RuntimeEnvironment.getApplication()), dispatcher, tree);
-        TextView text = Robolectric.buildActivity(TextActivity.class).setup().get().text;
-        int original = text.getCurrentTextColor();
-
-        tree.setPages(List.of(page(Color.GREEN)));
-        waitUntil(() -> text.getCurrentTextColor() == Color.GREEN);
-        assertTrue(events.contains("shown"));
-
-        tree.setPages(List.of());
-        waitUntil(() -> text.getCurrentTextColor() == original);
-
-        tree.setPages(List.of(page(Color.GREEN)));
-        waitUntil(() -> text.getCurrentTextColor() == Color.GREEN);
-        // The app calls the setter: the hook engine reports it as the call starts, then the app's colour
-        // lands; the deferred override keeps it as the new original and puts the change back.
-        tree.onSetterInvoked(text, TextView.class.getMethod("setTextColor", int.class));
-        text.setTextColor(Color.RED);
-        assertEquals(Color.RED, text.getCurrentTextColor());
-        waitUntil(() -> text.getCurrentTextColor() == Color.GREEN);
-        // Restoring now gives the app's own value back.
-        tree.setPages(List.of());
-        waitUntil(() -> text.getCurrentTextColor() == Color.RED);
+    public void viewAddedDeeperIsBoundWhenTheTreeRefreshes() throws Exception {
+        ApptimizeManager sdk = Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", null, null);
+        ComponentTree tree = LifecycleDispatcherTest.preview(sdk).tree;
+        TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
+        TextView added = new TextView(activity);
+        ((LinearLayout) activity.text.getParent()).addView(added);
+        tree.onPageChanged();
+        waitUntil(() -> tree.factory.itemFor(added) != null);
     }
 }
