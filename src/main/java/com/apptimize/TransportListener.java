@@ -3,7 +3,8 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * Receives the live channel's events for EventReporter: on open it sends the app's identity (the stored device id), each message is a command.
+ * Receives the live channel's events for EventReporter: on open it sends the app's identity (the stored
+ * device id), each message is a command.
  */
 class TransportListener {
     final EventReporter reporter;
