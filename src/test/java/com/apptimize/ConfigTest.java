@@ -40,7 +40,7 @@ public class ConfigTest {
         // next start: the stored config has blank keys, so it does not parse; the failure is caught and reported
         int errors = env.getErrorReporter().count(EventType.PARSE_ERROR);
         assertNull(new StateHolder(store, env, true).getEntry());
-        SyncStateManager ssm = (SyncStateManager) field(em, "dataManager");
+        SyncStateManager ssm = em.getDataManager();
         ssm.onConfigReceived(Collections.<Object, Object>singletonMap("", 5));
         assertEquals(errors + 2, env.getErrorReporter().count(EventType.PARSE_ERROR));
         // commit makes the state pending; a config enrolled meanwhile goes to the base state, which rollback restores
@@ -89,7 +89,7 @@ public class ConfigTest {
         sdk.getDataStore().addExperiment(config(0, 1000, new MapVariant("color", "string", null, false,
                 new ExperimentContext(Arrays.asList(inKeySet)), NONE)));
         await(() -> env.getErrorReporter().count(EventType.PARSE_ERROR) == errors + 1);
-        assertNull(((SyncStateManager) field(sdk.getDataStore(), "dataManager")).currentState());
+        assertNull(sdk.getDataStore().getDataManager().currentState());
         sdk.setAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
         final Experiment good = config(0, 1000, color(false));
         sdk.getDataStore().addExperiment(good);
