@@ -360,6 +360,9 @@ public class AppInfo {
         try {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (ActivityInfo info : packageInfo.activities) {
                 String activityProcessName = info.processName;
                 if (!activityProcessName.equals(packageInfo.applicationInfo.processName)) {

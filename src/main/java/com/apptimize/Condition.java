@@ -194,7 +194,7 @@ public class Condition {
             conditionValue = conditionJson.opt(STRINGS[22]);
         }
 
-        if (UserManager.countSet(literal, expression, contextName, null) > 1) {
+        if (UserManager.countSet(literal, expression, scriptName, contextName, key) > 1) {
             throw new JSONException(STRINGS[18]);
         }
 
@@ -864,6 +864,9 @@ public class Condition {
     private Object resolveRaw(EvalContext context) {
         if (valueType == ValueType.SCALAR || valueType == ValueType.LIST ||
                 valueType == ValueType.MAP || valueType == ValueType.SET) {
+            if (provider == null) {
+                return null;
+            }
             Object valueObject = provider.resolve(context);
             if (valueObject == null) {
                 provider.reset();

@@ -47,7 +47,7 @@ public class DebugLog {
     /**
      * Disable logging
      */
-    public static void disable() {
+    public synchronized static void disable() {
         logMessage("");
         enabled = false;
         if (writer != null) {

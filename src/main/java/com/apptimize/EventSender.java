@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -431,7 +432,7 @@ class EventSender implements EventSink {
         String headerValue = urlConnection.getHeaderField(STRINGS[5]);
         try {
             if (headerValue != null) {
-                SimpleDateFormat format = new SimpleDateFormat(STRINGS[6]);
+                SimpleDateFormat format = new SimpleDateFormat(STRINGS[6], Locale.US);
                 serverTime = format.parse(headerValue).getTime();
             } else {
                 Logger.info(EventManager.TAG, STRINGS[3]);

@@ -308,7 +308,7 @@ public class ExperimentManager {
                 epoch);
     }
 
-    public void addPendingId(Long testId) {
+    public synchronized void addPendingId(Long testId) {
         if (shutdown) {
             return;
         }
@@ -319,7 +319,7 @@ public class ExperimentManager {
         persistState();
     }
 
-    public void removePendingId(Long testId) {
+    public synchronized void removePendingId(Long testId) {
         if (shutdown) {
             return;
         }
@@ -330,7 +330,7 @@ public class ExperimentManager {
         persistState();
     }
 
-    public void clearPendingIds() {
+    public synchronized void clearPendingIds() {
         if (shutdown) {
             return;
         }

@@ -149,8 +149,7 @@ public class ImageLoader {
         File outputFile = new File(getCacheDir(this.context), toFileName(uri));
         try {
             StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
-            try {
-                FileOutputStream file = new FileOutputStream(outputFile);
+            try (FileOutputStream file = new FileOutputStream(outputFile)) {
                 FileChannel channel = file.getChannel();
                 channel.write(ByteBuffer.wrap(data));
                 channel.close();

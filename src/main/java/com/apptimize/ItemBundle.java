@@ -159,7 +159,7 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
 
     @Override
     public JSONArray serializeBodyRules(EvalContext correction) {
-        Set<Condition> stack = Condition.filterNotMatching(getIncluded(), correction);
+        Set<Condition> stack = Condition.filterNotMatching(getExcluded(), correction);
         return Condition.toJsonArrayFor(stack, correction);
     }
 

@@ -372,7 +372,7 @@ public class SyncStateManager implements Checksummable {
 
       Logger.debug(TAG, STRINGS[14]);
 
-      currentState = defaultState;
+      currentState = baseState;
       currentState.persist();
       currentState.activate();
     }

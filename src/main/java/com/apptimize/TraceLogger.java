@@ -187,7 +187,7 @@ public class TraceLogger {
      * @param context
      * @return instance
      */
-    public static TraceLogger getInstance(final Context context) {
+    public static synchronized TraceLogger getInstance(final Context context) {
         if (cachedInstance == null) {
             cachedInstance = new TraceLogger(context);
         }

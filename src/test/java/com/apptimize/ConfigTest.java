@@ -43,14 +43,23 @@ public class ConfigTest {
         SyncStateManager ssm = em.getDataManager();
         ssm.onConfigReceived(Collections.<Object, Object>singletonMap("", 5));
         assertEquals(errors + 2, env.getErrorReporter().count(EventType.PARSE_ERROR));
-        // commit makes the state pending; a config enrolled meanwhile goes to the base state, which rollback restores
-        em.trackExperiment(config(0, 1000, color(false)));
-        assertTrue(ssm.isPending());
+        // pending on the default state (a stored one at start): a config enrolled meanwhile goes to the base state,
+        // which rollback restores
+        ssm.currentState = (StateHolder) field(ssm, "defaultState");
         final Experiment base = config(0, 1000, color(true));
         em.enrollExperiment(base, "base", null);
         ssm.rollback();
         assertFalse(ssm.isPending());
         await(() -> em.getSnapshot().getState().getConfig() == base);
+        // a commit ends the pending state: the updates that follow, mirrored to other processes, keep its config
+        env.getScriptEngine().setAvailable(true);
+        ssm.currentState = (StateHolder) field(ssm, "defaultState");
+        final Experiment committed = config(0, 1000, color(false));
+        em.trackExperiment(committed);
+        assertFalse(ssm.isPending());
+        ssm.flushPending();
+        ssm.flushPending();
+        await(() -> em.getSnapshot().getState().getConfig() == committed);
     }
 
     @Test
@@ -202,6 +211,13 @@ public class ConfigTest {
         rules = new RuleEvaluator(CTX);
         rules.enter(new MapNode(new ExperimentContext(none), new Action(undecided), new ArrayList<ColorNode>()));
         assertTrue(rules.isSampled()); // an undecidable excluding rule does not
+        // the dashboard is sent a bundle's matching header rules and its body rules that do not match
+        Condition yes = rule(ValueType.SCALAR, new ExpressionProvider("age"), Operator.GREATER, 1);
+        Condition no = rule(ValueType.SCALAR, new ExpressionProvider("age"), Operator.LESS, 1);
+        ItemBundle bundle = new ItemBundle(new ExperimentContext(Arrays.asList(yes)), new Action(Arrays.asList(no)),
+                "b", 1L, new ArrayList<Constants2>());
+        assertEquals(1, bundle.serializeHeaderRules(CTX).length());
+        assertEquals(1, bundle.serializeBodyRules(CTX).length());
     }
 
     static ColorNode range(int start, int end) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,8 +85,15 @@ public class EventsAttributesTest {
 
     @Test
     public void attributesMergeAndClearByType() throws Exception {
-        Environment env = setup(app).getDataStore().eventTracker.environment;
+        ExperimentManager experiments = setup(app).getDataStore();
+        Environment env = experiments.eventTracker.environment;
         EventTracker tracker = new EventTracker(new CgSupplier(app, "merge.db"), env);
+        // a refresh keeps the user's initial attributes also when its defaults changed the store
+        Method refresh = ExperimentManager.class.getDeclaredMethod("refreshWithAttributes", Map.class, Map.class);
+        refresh.setAccessible(true);
+        refresh.invoke(experiments, map("d", 1), map("u", 2));
+        EventTracker attributes = (EventTracker) ExperimentsTest.field(experiments, "attributeStore");
+        assertEquals(map("u", 2), attributes.getByType(AttributeType.INITIAL));
 
         assertTrue(tracker.track(AttributeType.USER_DATA, map("a", 1)));
         assertFalse(tracker.track(AttributeType.USER_DATA, map("a", 1)));
