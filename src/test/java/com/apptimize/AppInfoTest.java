@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: app and device facts and the SDK's preferences. */
+/** App and device facts and the SDK's preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
     @Before

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J7-J8: config evaluation, staging and storage; fetches; and the rules they rest on. */
+/** Config evaluation, staging and storage; fetches; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the live dashboard channel, to a loopback server that the app names as its endpoint. */
+/** The live dashboard channel, to a loopback server that the app names as its endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardChannelTest {
     /** Sets the SDK up with the server as endpoint and shows an Activity; the channel is still opted out. */

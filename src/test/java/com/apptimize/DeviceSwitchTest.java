@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the device switch that setup builds: enabled, blocked, force-enabled, crash marker, gated log. */
+/** The device switch that setup builds: enabled, blocked, force-enabled, crash marker, gated log. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSwitchTest {
     static Environment env(ApptimizeManager sdk) throws Exception {

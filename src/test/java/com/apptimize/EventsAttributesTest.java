@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J10 attributes by type and J11 metrics and custom events, kept, persisted and restored. */
+/** Attributes by type, and metrics and custom events, kept, persisted and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsAttributesTest {
     final Application app = RuntimeEnvironment.getApplication();

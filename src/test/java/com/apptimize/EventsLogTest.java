@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the event log (markers, limit, local database) and its upload. */
+/** The event log (markers, limit, local database) and its upload. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsLogTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J3-J6: variables, code-block tests, listeners and test info, on a config built in code (blank keys parse none). */
+/** Variables, code-block tests, listeners and test info, on a config built in code (blank keys parse none). */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
     static final ExperimentContext ALL = ExperimentContext.DEFAULT;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: user id, device id, install id and app key. */
+/** User id, device id, install id and app key. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: images loaded into the cache and on disk, the cache pruned, drawables by URI and value converters. */
+/** Images loaded into the cache and on disk, the cache pruned, drawables by URI and value converters. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
     private final Application app = RuntimeEnvironment.getApplication();

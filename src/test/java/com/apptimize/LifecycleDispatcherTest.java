@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14: SDK work runs on the UI thread with the activity attached when it is shown. */
+/** SDK work runs on the UI thread with the activity attached when it is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleDispatcherTest {
     private final List<String> ran = new CopyOnWriteArrayList<>();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13: app started, resumed and stopped 600 ms after the last activity stops. */
+/** App started, resumed and stopped 600 ms after the last activity stops. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     /** Records the app lifecycle calls it gets. */

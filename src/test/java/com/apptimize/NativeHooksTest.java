@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: setup installs the native hooks (stand-in library); hooked calls come back through Dispatch. */
+/** Setup installs the native hooks (stand-in library); hooked calls come back through Dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeHooksTest {
     /** The id that the latest registration gave the method. */

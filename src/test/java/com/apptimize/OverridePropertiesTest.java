@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the override properties, whitelisted, trimmed and read by the getters. */
+/** The override properties, whitelisted, trimmed and read by the getters. */
 @RunWith(RobolectricTestRunner.class)
 public class OverridePropertiesTest {
     @Test

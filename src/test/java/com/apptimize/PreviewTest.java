@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the preview's hierarchy and numbered screenshots, and FrameDiffer's changed area. */
+/** The preview's hierarchy and numbered screenshots, and FrameDiffer's changed area. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     @Test

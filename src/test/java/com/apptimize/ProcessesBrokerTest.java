@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the broker that setup joins to the registry, driven by the Messages another process would send. */
+/** The broker that setup joins to the registry, driven by the Messages another process would send. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessesBrokerTest {
     private final BlockingQueue<int[]> replies = new LinkedBlockingQueue<>();

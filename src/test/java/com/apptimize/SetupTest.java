@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the SDK's setup builds and starts every component, and the app's lifecycle reaches it. */
+/** The SDK's setup builds and starts every component, and the app's lifecycle reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
     @Test

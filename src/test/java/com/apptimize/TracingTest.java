@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: the tracer and debug log that setup starts (build switches off), and TagLogger's forwarded calls. */
+/** The tracer and debug log that setup starts (build switches off), and TagLogger's forwarded calls. */
 @RunWith(RobolectricTestRunner.class)
 public class TracingTest {
     @Test

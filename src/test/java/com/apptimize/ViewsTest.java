@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: visual changes applied to a running activity's views, kept, restored and re-applied. */
+/** Visual changes applied to a running activity's views, kept, restored and re-applied. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     public static class TextActivity extends Activity {
