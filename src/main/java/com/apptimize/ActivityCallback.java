@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityCallback extends NamedComponent {
-    final ActivityTracker2 outer;
+    final ShownActivityTracker outer;
 
-    ActivityCallback(ActivityTracker2 outer) {
+    ActivityCallback(ShownActivityTracker outer) {
         this.outer = outer;
     }
 

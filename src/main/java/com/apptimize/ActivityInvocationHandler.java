@@ -6,10 +6,10 @@ import java.lang.reflect.Method;
 
 class ActivityInvocationHandler extends Constants {
 
-    final ActivityTracker2 tracker;
+    final ShownActivityTracker tracker;
     private static final String format = decode("");
 
-    ActivityInvocationHandler(ActivityTracker2 activityTracker2) {
+    ActivityInvocationHandler(ShownActivityTracker activityTracker2) {
         this.tracker = activityTracker2;
     }
 
@@ -43,7 +43,7 @@ class ActivityInvocationHandler extends Constants {
     @Override // com.apptimize.Constants
     public void invoke(Method method, Object obj, Object[] objArr) {
         if (!(obj instanceof Activity)) {
-            Logger.warn(ActivityTracker2.TAG, String.format(format, obj));
+            Logger.warn(ShownActivityTracker.TAG, String.format(format, obj));
         } else {
             this.tracker.handleActivity((Activity) obj);
         }

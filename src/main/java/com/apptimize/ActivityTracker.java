@@ -19,7 +19,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
     private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Set<Activity> visibleActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-    private final ConfigStore3 dispatcher;
+    private final DeviceSwitch dispatcher;
     private final Environment appState;
     private ActivityState activityState = ActivityState.NONE;
     private LifecycleState lifecycleState;
@@ -29,11 +29,11 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
             decode(""), decode(""), decode(""), decode("")
     };
 
-    public ActivityTracker(ApplicationCallbacks appCallbacks, Environment appState, ConfigStore3 dispatcher) {
+    public ActivityTracker(ApplicationCallbacks appCallbacks, Environment appState, DeviceSwitch dispatcher) {
         int flag = LifecycleFlags.flag;
         this.dispatcher = dispatcher;
         this.appState = appState;
-        timer = appState.getScheduler().createTimer(new ActivityCallback3(this));
+        timer = appState.getScheduler().createTimer(new StopTimerTask(this));
         LifecycleFlusher.register(timer);
         lifecycleState = LifecycleState.INITIAL;
         if (appCallbacks != null) {

@@ -47,7 +47,7 @@ public class Apptimize {
         Environment env = new Environment(app, UUID.randomUUID().toString(), true);
         DebugLog.setup(env, app);
         InstallIdProvider.setCacheDir(ImageLoader.getCacheDir(app));
-        ConfigStore3 deviceSwitch = new ConfigStore3(app, env, false, ApptimizeManager.isLoggingEnabled(props));
+        DeviceSwitch deviceSwitch = new DeviceSwitch(app, env, false, ApptimizeManager.isLoggingEnabled(props));
         env.setStorage(deviceSwitch);
         ExperimentRegistry registry = new ExperimentRegistry();
         ProcessMessageBroker broker = new ProcessMessageBroker(registry, app, env.getErrorReporter());
@@ -56,12 +56,12 @@ public class Apptimize {
         env.setRegistry(registry);
         boolean hooked = new NativeHookInstaller(env::getErrorReporter, app, false).install();
 
-        CgSupplier primary = new CgSupplier(app, "primary.db");
-        CgSupplier secondary = new CgSupplier(app, "secondary.db");
+        KeyValueDatabaseSupplier primary = new KeyValueDatabaseSupplier(app, "primary.db");
+        KeyValueDatabaseSupplier secondary = new KeyValueDatabaseSupplier(app, "secondary.db");
         String version = ApptimizeManager.getAppVersion(props) != null
                 ? ApptimizeManager.getAppVersion(props) : AppInfo.getAppVersionName(app);
         ConfigFetcher fetcher = new ConfigFetcher(new ConfigStore(ApptimizeManager.getEndpoint(props)), new Random(),
-                new AppInfo2(version), appKey, env, new NetworkChecker(app));
+                new AppVersion(version), appKey, env, new NetworkChecker(app));
         SyncScheduler syncScheduler = new SyncScheduler(fetcher, env);
         Reporter reporter = new Reporter();
         BuildFlags images = new BuildFlags(app.getResources());
@@ -99,7 +99,7 @@ public class Apptimize {
                 MethodRegistry.register(setter, toTree);
             }
         }
-        new ActivityTracker2(callbacks, dispatcher, tree);
+        new ShownActivityTracker(callbacks, dispatcher, tree);
         HierarchyReporter preview = new HierarchyReporter(app, events, dispatcher, tree);
         tracker.addListener(preview);
         events.setCommandHandler(new DashboardCommands(preview, new MessageSource(tree)));

@@ -33,8 +33,8 @@ public class ApptimizeManager {
     private final Environment config;
     private final Context context;
     private final String apiKey;
-    private final CgSupplier primaryCache;
-    private final CgSupplier secondaryCache;
+    private final KeyValueDatabaseSupplier primaryCache;
+    private final KeyValueDatabaseSupplier secondaryCache;
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean debugMode;
@@ -45,8 +45,8 @@ public class ApptimizeManager {
         final Environment config,
         final Context context,
         final String apiKey,
-        final CgSupplier primaryCache,
-        final CgSupplier secondaryCache,
+        final KeyValueDatabaseSupplier primaryCache,
+        final KeyValueDatabaseSupplier secondaryCache,
         final ApptimizeOptions options,
         final Properties properties,
         final boolean debugMode)
@@ -335,18 +335,18 @@ public class ApptimizeManager {
     }
 
     public static void initializeComponents(
-        final CgSupplier primaryCache,
-        final CgSupplier secondaryCache,
+        final KeyValueDatabaseSupplier primaryCache,
+        final KeyValueDatabaseSupplier secondaryCache,
         final Context context,
         final Environment config)
     {
         warmUpCaches(primaryCache, secondaryCache);
         SettingsStore.getInstance().init(context);
-        ConfigStore3.deleteStaleFiles(context, config);
+        DeviceSwitch.deleteStaleFiles(context, config);
         InstallIdProvider.setCacheDir(ImageLoader.getCacheDir(context));
     }
 
-    public static void warmUpCaches(final CgSupplier primaryCache, final CgSupplier secondaryCache) {
+    public static void warmUpCaches(final KeyValueDatabaseSupplier primaryCache, final KeyValueDatabaseSupplier secondaryCache) {
         StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
         try {
             primaryCache.get().load();

@@ -19,20 +19,20 @@ import org.json.JSONObject;
 class BindingRegistry {
     static final String TAG = BindingRegistry.class.getSimpleName();
 
-    private final List<Binding2> bindings = new CopyOnWriteArrayList<>();
-    private final Map<Method, Binding2> hooks = new ConcurrentHashMap<>();
+    private final List<ViewProperty> bindings = new CopyOnWriteArrayList<>();
+    private final Map<Method, ViewProperty> hooks = new ConcurrentHashMap<>();
 
     // A registry with the SDK's view properties: right padding, the TextView and CompoundButton ones.
     static BindingRegistry createDefault(Resources resources) {
         BindingRegistry registry = new BindingRegistry();
         TextViewBinder.registerTextViewProperties(registry, resources);
         CompoundButtonBinder.registerCheckedBinding(registry);
-        registry.putBinding(Binding2.create("", PropertyType.DIMENSION, new IntegerNumberConverter(),
+        registry.putBinding(ViewProperty.create("", PropertyType.DIMENSION, new IntegerNumberConverter(),
                 new PaddingProperty(View.class, Integer.class, "")));
         return registry;
     }
 
-    Binding2 putBinding(Binding2 binding) {
+    ViewProperty putBinding(ViewProperty binding) {
         bindings.add(binding);
         for (Method method : (List<Method>) binding.getMethods()) {
             hooks.put(method, binding);
@@ -40,7 +40,7 @@ class BindingRegistry {
         return binding;
     }
 
-    void addHook(Method method, Binding2 binding) {
+    void addHook(Method method, ViewProperty binding) {
         hooks.put(method, binding);
     }
 
@@ -50,12 +50,12 @@ class BindingRegistry {
     }
 
     // The property whose setter (or hooked overload) is the given method, for the hook engine.
-    Binding2 getHookedBinding(Method method) {
+    ViewProperty getHookedBinding(Method method) {
         return hooks.get(method);
     }
 
-    Binding2 findBinding(View view, String selector) {
-        for (Binding2 binding : bindings) {
+    ViewProperty findBinding(View view, String selector) {
+        for (ViewProperty binding : bindings) {
             if (binding.getName().equals(selector) && binding.appliesTo(view)) {
                 return binding;
             }
@@ -66,7 +66,7 @@ class BindingRegistry {
     // One object per property of the view: its selector and its current value (under ViewBinding's keys).
     JSONArray describeBindings(View view) {
         JSONArray result = new JSONArray();
-        for (Binding2 binding : bindings) {
+        for (ViewProperty binding : bindings) {
             if (!binding.appliesTo(view)) {
                 continue;
             }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class CacheFlushRunnable extends Callback
 {
-    final ConfigStore2 store;
+    final PersistentStore store;
 
-    CacheFlushRunnable(ConfigStore2 store)
+    CacheFlushRunnable(PersistentStore store)
     {
         this.store = store;
     }

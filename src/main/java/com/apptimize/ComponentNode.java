@@ -47,7 +47,7 @@ class ComponentNode implements Binding {
             return;
         }
         state = applier.getState().resolve(component, new StateContext(tree.factory.getBindingRegistry(), root,
-                Collections.<Binding2<?, ?, ?>, Object>emptyMap()));
+                Collections.<ViewProperty<?, ?, ?>, Object>emptyMap()));
         if (item == null) {
             item = tree.factory.createItem(root, this, index == null ? 0 : index);
             evaluator = new NodeEvaluator(root, item);

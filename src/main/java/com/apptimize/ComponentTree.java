@@ -108,7 +108,7 @@ public class ComponentTree {
         if (!(view instanceof View)) {
             return;
         }
-        Binding2 binding = factory.getBindingRegistry().getHookedBinding(method);
+        ViewProperty binding = factory.getBindingRegistry().getHookedBinding(method);
         ViewItem item = factory.itemFor((View) view);
         if (binding != null && item != null) {
             item.onBindingInvoked(binding, method);

@@ -33,6 +33,6 @@ public class CompoundButtonBinder {
     }
 
     public static void registerCheckedBinding(BindingRegistry registry) {
-        registry.putBinding(Binding2.create(names[0], FeatureFlags2.DEFAULT, IdentityConverters.forClass(Boolean.class), PropertySetter.of(CompoundButton.class, Boolean.TYPE, names[1])));
+        registry.putBinding(ViewProperty.create(names[0], ValueCodec.DEFAULT, IdentityConverters.forClass(Boolean.class), PropertySetter.of(CompoundButton.class, Boolean.TYPE, names[1])));
     }
 }

@@ -16,10 +16,10 @@ class ConfigDownloadTask extends Callback {
     final ConfigFetcher fetcher;
     final String url;
     final ExperimentManager experiments;
-    final ConfigStore3 deviceSwitch;
+    final DeviceSwitch deviceSwitch;
     final Environment env;
 
-    ConfigDownloadTask(ConfigFetcher fetcher, String url, ExperimentManager experiments, ConfigStore3 deviceSwitch,
+    ConfigDownloadTask(ConfigFetcher fetcher, String url, ExperimentManager experiments, DeviceSwitch deviceSwitch,
                        Environment env) {
         this.fetcher = fetcher;
         this.url = url;

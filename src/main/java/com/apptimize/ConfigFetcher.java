@@ -24,7 +24,7 @@ public class ConfigFetcher {
 
   final ConfigStore settings;
   final Random random;
-  private final AppInfo2 deviceInfo;
+  private final AppVersion deviceInfo;
   final String apiKey;
   private final Environment stats;
   /**
@@ -54,7 +54,7 @@ public class ConfigFetcher {
    * @param settings the settings store
    * @param random a random number generator
    */
-  public ConfigFetcher(ConfigStore settings, Random random, AppInfo2 deviceInfo, String apiKey, Environment stats, NetworkChecker networkState) {
+  public ConfigFetcher(ConfigStore settings, Random random, AppVersion deviceInfo, String apiKey, Environment stats, NetworkChecker networkState) {
     this.settings = settings;
     this.random = random;
     this.deviceInfo = deviceInfo;

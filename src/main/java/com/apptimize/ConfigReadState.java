@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * A read transaction on a CodeGraphSQLiteDatabase2.
+ * A read transaction on a KeyValueDatabase.
  */
 public class ConfigReadState {
     private final SQLiteDatabase db;
@@ -14,7 +14,7 @@ public class ConfigReadState {
     }
 
     public String get(String key) {
-        Cursor cursor = db.rawQuery("SELECT value FROM " + CodeGraphSQLiteDatabase2.TABLE + " WHERE key = ?",
+        Cursor cursor = db.rawQuery("SELECT value FROM " + KeyValueDatabase.TABLE + " WHERE key = ?",
                 new String[] {key});
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;

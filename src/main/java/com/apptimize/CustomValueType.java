@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Values of the typeface-style property: an int style in JSON and in the view.
  */
-class CustomValueType extends FeatureFlags2<Object> {
+class CustomValueType extends ValueCodec<Object> {
     @Override
     Object toJson(Object value) {
         return value;

@@ -12,7 +12,7 @@ public class DefaultVisitor implements Visitor {
     @Override
     public boolean visit(final GroupNode expectedCase) { return false; }
     @Override
-    public boolean visit(final Constants2 binaryExpression) { return false; }
+    public boolean visit(final LeafNode binaryExpression) { return false; }
     @Override
     public boolean visit(final JsonNode jsonValue) { return false; }
     @Override

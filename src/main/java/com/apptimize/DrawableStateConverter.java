@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class DrawableStateConverter implements Converter<JSONObject, StateDrawableData> {
     private static final String TAG;
     private static final String[] keys;
-    public static FeatureFlags2<JSONArray> arrayCodec = new DrawableStore(DrawableRegistry.DEFAULT);
+    public static ValueCodec<JSONArray> arrayCodec = new DrawableStore(DrawableRegistry.DEFAULT);
     private DrawableRegistry drawableConverter;
 
     static {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Writes an array of drawables to a JSON array through a DrawableRegistry, and reads it back.
  */
-class DrawableStore extends FeatureFlags2<JSONArray> {
+class DrawableStore extends ValueCodec<JSONArray> {
     private final DrawableRegistry registry;
 
     DrawableStore(DrawableRegistry registry) {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Values of the ellipsize property: the name of a TextUtils.TruncateAt constant, or null for none.
  */
-class EllipsizeValueType extends FeatureFlags2<Object> {
+class EllipsizeValueType extends ValueCodec<Object> {
     @Override
     Object toJson(Object value) {
         return value == null ? JSONObject.NULL : value;

@@ -16,7 +16,7 @@ public class Environment {
     private final String sessionId;
     private final boolean cachingEnabled;
     private ExperimentRegistry registry;
-    private ConfigStore3 storage;
+    private DeviceSwitch storage;
     private final java.util.List<Runnable> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final ConfigHolder experimentConfig = new ConfigHolder();
 
@@ -87,11 +87,11 @@ public class Environment {
         worker.setRegistry(registry);
     }
 
-    public ConfigStore3 getStorage() {
+    public DeviceSwitch getStorage() {
         return storage;
     }
 
-    void setStorage(ConfigStore3 storage) {
+    void setStorage(DeviceSwitch storage) {
         this.storage = storage;
     }
 

@@ -8,11 +8,11 @@ import org.json.JSONException;
  * The attributes of a SAVE_ERROR event: the key of the value that could not be saved and the error.
  */
 class ErrorHandler extends HashMap<String, Object> {
-    final ConfigStore2 store;
-    final ConfigStore2.Entry<?> entry;
+    final PersistentStore store;
+    final PersistentStore.Entry<?> entry;
     final JSONException exception;
 
-    ErrorHandler(ConfigStore2 store, ConfigStore2.Entry<?> entry, JSONException exception) {
+    ErrorHandler(PersistentStore store, PersistentStore.Entry<?> entry, JSONException exception) {
         super();
         this.store = store;
         this.entry = entry;

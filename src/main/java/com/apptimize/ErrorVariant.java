@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public class ErrorVariant extends Constants2 {
+public class ErrorVariant extends LeafNode {
     private final JSONObject json;
     private static final String type = decode("");
     

@@ -115,7 +115,7 @@ public class EventManager {
         }
         Map<String, Object> params = new HashMap<>();
         params.put("components", path);
-        CountingRequestBuilder builder = Request2.createBuilder().setParams(params);
+        PlainEventBuilderImpl builder = PlainEvent.createBuilder().setParams(params);
         prepareEvent(builder);
         sink.submit(builder, mode);
     }

@@ -9,9 +9,9 @@ import org.json.JSONException;
 
 public class EventRecorder implements Checksummable {
     static final String logTag = EventRecorder.class.getSimpleName();
-    private final ConfigStore2 eventBus;
+    private final PersistentStore eventBus;
     private Environment settings;
-    private Experiment2 sender;
+    private ProcessChannel sender;
     private TagLogger networkSender;
     private volatile boolean stopped = false;
 
@@ -58,12 +58,12 @@ public class EventRecorder implements Checksummable {
         return new String(chars).intern();
     }
 
-    public EventRecorder(CgSupplier testBuffer, Environment environment) {
+    public EventRecorder(KeyValueDatabaseSupplier testBuffer, Environment environment) {
         this.settings = environment;
-        this.eventBus = new ConfigStore2(this, testBuffer, environment);
-        this.eventBus.register(ConfigStore2.ENVIRONMENT_EVENT, new RecorderEnvironmentHandler(this, environment));
-        this.eventBus.register(ConfigStore2.RECORDER_EVENT, new RecorderHandler(this));
-        this.eventBus.register(ConfigStore2.ENVIRONMENT_EVENT, new RecorderEnvironmentListener(this, environment));
+        this.eventBus = new PersistentStore(this, testBuffer, environment);
+        this.eventBus.register(PersistentStore.ENVIRONMENT_EVENT, new RecorderEnvironmentHandler(this, environment));
+        this.eventBus.register(PersistentStore.RECORDER_EVENT, new RecorderHandler(this));
+        this.eventBus.register(PersistentStore.ENVIRONMENT_EVENT, new RecorderEnvironmentListener(this, environment));
 
         try {
             sender = new ScriptBridgeBuilder(this)

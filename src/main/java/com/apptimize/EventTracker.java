@@ -7,9 +7,9 @@ public class EventTracker implements Checksummable {
 
     static final String tag = com.apptimize.EventTracker.class.getSimpleName();
     AttributeStore store = new AttributeStore();
-    private ConfigStore2 eventEngine;
+    private PersistentStore eventEngine;
     private Environment settings;
-    private Experiment2 dispatcher;
+    private ProcessChannel dispatcher;
 
 	private static final String[] strings;
 
@@ -51,13 +51,13 @@ public class EventTracker implements Checksummable {
 		return new String(array).intern();
 	}
 
-    public EventTracker(CgSupplier cgSupplier, Environment settings) {
+    public EventTracker(KeyValueDatabaseSupplier cgSupplier, Environment settings) {
         super();
-        eventEngine = new ConfigStore2(this, cgSupplier, settings);
+        eventEngine = new PersistentStore(this, cgSupplier, settings);
         this.settings = settings;
 
-        eventEngine.register(ConfigStore2.DEFAULT_GROUP, new EventTrackerObserver(this));
-        eventEngine.register(ConfigStore2.DEFAULT_GROUP, new EventTrackerHook(this));
+        eventEngine.register(PersistentStore.DEFAULT_GROUP, new EventTrackerObserver(this));
+        eventEngine.register(PersistentStore.DEFAULT_GROUP, new EventTrackerHook(this));
         try {
             dispatcher = new ScriptBridgeBuilder(this)
                     .register(strings[2], EventTracker.class.getDeclaredMethod("", AttributeType.class, Map.class))

@@ -84,7 +84,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
     public static Experiment fromJson(JSONObject json, Environment env)
     {
         try {
-            int passMode = Constants2.passMode;
+            int passMode = LeafNode.passMode;
 
             int type = json.getInt(STRINGS[9]);
             // only type 4 is accepted here
@@ -174,7 +174,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
     @Override
     public JSONObject toJson() {
         try {
-            int passMode = Constants2.passMode;
+            int passMode = LeafNode.passMode;
             JSONObject result = new JSONObject();
             result.put(STRINGS[1], type);
             result.put(STRINGS[0], key);

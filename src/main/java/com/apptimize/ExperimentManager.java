@@ -59,7 +59,7 @@ public class ExperimentManager {
     private final SyncStateManager dataManager;
     List<ExperimentListener> experimentListeners = new CopyOnWriteArrayList<ExperimentListener>();
     private List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
-    private List<Listener3> eventListeners = new CopyOnWriteArrayList<Listener3>();
+    private List<ExperimentEventListener> eventListeners = new CopyOnWriteArrayList<ExperimentEventListener>();
     private final Set<Long> pendingIds;
     private final Set<Long> enrolledIds = new HashSet<Long>();
     private String userId;
@@ -85,7 +85,7 @@ public class ExperimentManager {
             List<Apptimize.OnExperimentsProcessedListener> processedListeners,
             final KeyValueStore attributeProvider, String sessionID, final String appKey, String userID,
             Map<String, Object> featureFlagData, Map<String, Object> userAttributes,
-            CgSupplier configSupplier, CgSupplier defaultConfigSupplier,
+            KeyValueDatabaseSupplier configSupplier, KeyValueDatabaseSupplier defaultConfigSupplier,
             Processor processor, SyncScheduler syncScheduler, Context context, Environment configProvider,
             Reporter deviceInfo, boolean sendImmediately, boolean debugMode) {
         this.experimentConfig = configProvider.getExperimentConfig();
@@ -359,7 +359,7 @@ public class ExperimentManager {
         experimentListeners.add(listener);
     }
 
-    public synchronized void addEventListener(Listener3 listener) {
+    public synchronized void addEventListener(ExperimentEventListener listener) {
         eventListeners.add(listener);
     }
 
@@ -479,20 +479,20 @@ public class ExperimentManager {
     }
 
     private void notifyExperimentChanged(long id) {
-        for (Listener3 listener : eventListeners) {
+        for (ExperimentEventListener listener : eventListeners) {
             listener.onExperimentChanged(id);
         }
     }
 
     public void setDeviceId(String deviceId) {
-        for (Listener3 listener : eventListeners) {
+        for (ExperimentEventListener listener : eventListeners) {
             listener.onDeviceIdChanged(deviceId);
         }
     }
 
     private void notifyEvent(String eventName, CustomEventKey customEventKey,
             Map<String, Object> properties) {
-        for (Listener3 listener : eventListeners) {
+        for (ExperimentEventListener listener : eventListeners) {
             listener.onEvent(eventName, customEventKey, properties);
         }
     }

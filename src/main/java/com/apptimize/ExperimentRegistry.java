@@ -10,14 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ExperimentRegistry {
     static final String TAG = ExperimentRegistry.class.getSimpleName();
 
-    private final Map<String, Experiment2> experiments = new ConcurrentHashMap<String, Experiment2>();
+    private final Map<String, ProcessChannel> experiments = new ConcurrentHashMap<String, ProcessChannel>();
     private volatile MessageHandlerBase handler;
 
-    public void register(Experiment2 experiment) {
+    public void register(ProcessChannel experiment) {
         experiments.put(experiment.getId(), experiment);
     }
 
-    public Experiment2 getExperiment(String id) {
+    public ProcessChannel getExperiment(String id) {
         return experiments.get(id);
     }
 

@@ -11,7 +11,7 @@ public abstract class Filter implements Visitor {
     @Override public boolean visit(MapNode mapNode) { return matches(mapNode); }
     @Override public boolean visit(ColorNode colorNode) { return matches(colorNode); }
     @Override public boolean visit(GroupNode groupNode) { return matches(groupNode); }
-    @Override public boolean visit(Constants2 leaf) { return matches(leaf); }
+    @Override public boolean visit(LeafNode leaf) { return matches(leaf); }
     @Override public boolean visit(JsonNode jsonNode) { return matches(jsonNode); }
     @Override public boolean visit(FloatNode floatNode) { return matches(floatNode); }
 }

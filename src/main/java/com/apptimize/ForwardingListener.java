@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-class ForwardingListener implements Listener3 {
+class ForwardingListener implements ExperimentEventListener {
 	final EventReporter reporter;
 	private ForwardingListener(EventReporter reporter) {
 		this.reporter = reporter;

@@ -19,10 +19,10 @@ public class GroupNode implements Node {
     private final String variantName;
     private final int phase;
     private final Long timestamp;
-    private final List<Constants2> values;
+    private final List<LeafNode> values;
 
     GroupNode(long id, long variantId, long experimentId, String name, String variantName,
-              int phase, Long timestamp, List<Constants2> values) {
+              int phase, Long timestamp, List<LeafNode> values) {
         this.id = id;
         this.variantId = variantId;
         this.experimentId = experimentId;
@@ -30,7 +30,7 @@ public class GroupNode implements Node {
         this.variantName = variantName;
         this.phase = phase;
         this.timestamp = timestamp;
-        this.values = Collections.unmodifiableList(new ArrayList<Constants2>(values));
+        this.values = Collections.unmodifiableList(new ArrayList<LeafNode>(values));
     }
 
     public static GroupNode fromJson(JSONObject json, Environment env) throws JSONException {
@@ -41,11 +41,11 @@ public class GroupNode implements Node {
         String variantName = json.getString("");
         int phase = json.optInt("", -1);
         Long timestamp = json.has("") ? Long.valueOf(json.getLong("")) : null;
-        List<Constants2> values = new ArrayList<Constants2>();
+        List<LeafNode> values = new ArrayList<LeafNode>();
         JSONArray valuesJson = json.optJSONArray("");
         if (valuesJson != null) {
             for (int i = 0; i != valuesJson.length(); ++i) {
-                values.add(Constants2.fromJson(valuesJson.getJSONObject(i), env));
+                values.add(LeafNode.fromJson(valuesJson.getJSONObject(i), env));
             }
         }
         return new GroupNode(id, variantId, experimentId, name, variantName, phase, timestamp, values);
@@ -63,7 +63,7 @@ public class GroupNode implements Node {
             json.put("", timestamp.longValue());
         }
         JSONArray valuesJson = new JSONArray();
-        for (Constants2 value : values) {
+        for (LeafNode value : values) {
             valuesJson.put(value.toJson());
         }
         json.put("", valuesJson);

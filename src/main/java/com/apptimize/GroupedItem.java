@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * A leaf that holds a group of members.
  */
-public class GroupedItem extends Constants2 {
+public class GroupedItem extends LeafNode {
     static final String TYPE = "";
 
     private final Group group;

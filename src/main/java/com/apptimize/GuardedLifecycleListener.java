@@ -5,11 +5,11 @@ import android.app.Activity;
 /**
  * Forwards lifecycle events to a delegate, unless the guard is enabled.
  */
-class GuardedLifecycleListener implements LifecycleListener2 {
-    private final ConfigStore3 guard;
-    private final LifecycleListener2 delegate;
+class GuardedLifecycleListener implements ForegroundListener {
+    private final DeviceSwitch guard;
+    private final ForegroundListener delegate;
 
-    public GuardedLifecycleListener(ConfigStore3 guard, LifecycleListener2 delegate){
+    public GuardedLifecycleListener(DeviceSwitch guard, ForegroundListener delegate){
         this.guard = guard;
         this.delegate = delegate;
     }

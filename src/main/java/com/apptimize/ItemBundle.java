@@ -18,7 +18,7 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
     private Action body;
     private String name;
     private Long timeout;
-    private List<? extends Constants2> items;
+    private List<? extends LeafNode> items;
     private static final String[] strings;
 
     static {
@@ -56,21 +56,21 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
         return new String(chars).intern();
     }
 
-    public ItemBundle(ExperimentContext context, Action action, String name, Long timeout, List<? extends Constants2> items) {
+    public ItemBundle(ExperimentContext context, Action action, String name, Long timeout, List<? extends LeafNode> items) {
         this.header = context;
         this.body = action;
         this.name = name;
         this.timeout = timeout;
         this.items = items;
-        for (Constants2 item : items) {
+        for (LeafNode item : items) {
             if (item instanceof GroupedItem) {
                 // Members of grouped items take the bundle's timeout
                 for (Object member : ((GroupedItem) item).getGroup().members) {
                     ((GroupMember) member).setTimeout(timeout);
-                    if (Constants2.flag != 0) break;
+                    if (LeafNode.flag != 0) break;
                 }
             }
-            if (Constants2.flag != 0) break;
+            if (LeafNode.flag != 0) break;
         }
     }
 
@@ -88,18 +88,18 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
         if (timeout.longValue() == -1L) {
             timeout = null;
         }
-        ArrayList<Constants2> items = new ArrayList<>();
+        ArrayList<LeafNode> items = new ArrayList<>();
         ItemBundle.addItems(items, json, strings[7], environment);
         ItemBundle.addItems(items, json, strings[5], environment);
         return new ItemBundle(context, action, name, timeout, items);
     }
 
-    private static void addItems(List<Constants2> items, JSONObject source, String key, Environment env) throws JSONException {
+    private static void addItems(List<LeafNode> items, JSONObject source, String key, Environment env) throws JSONException {
         JSONArray jsonItems = source.optJSONArray(key);
         if (jsonItems == null) return;
         for (int index = 0; index != jsonItems.length(); ++index) {
-            items.add(Constants2.fromJson(jsonItems.getJSONObject(index), env));
-            if (Constants2.flag != 0) break;
+            items.add(LeafNode.fromJson(jsonItems.getJSONObject(index), env));
+            if (LeafNode.flag != 0) break;
         }
     }
 
@@ -119,9 +119,9 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
         }
         if (!items.isEmpty()) {
             JSONArray array = new JSONArray();
-            for (Constants2 item : items) {
+            for (LeafNode item : items) {
                 array.put(item.toJson());
-                if (Constants2.flag != 0) break;
+                if (LeafNode.flag != 0) break;
             }
             json.put(strings[0], array);
         }
@@ -138,7 +138,7 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
         return body.getConditions();
     }
 
-    public List<? extends Constants2> getItems() {
+    public List<? extends LeafNode> getItems() {
         return items;
     }
 

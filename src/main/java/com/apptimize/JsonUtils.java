@@ -32,7 +32,7 @@ public class JsonUtils {
         final List<Object> ret = new ArrayList<Object>();
         for (int i = 0; i < jsonArray.length(); ++i) {
             ret.add(unwrap(jsonArray.get(i)));
-            if (Flags2.loopGuard) {
+            if (LabeledTask.loopGuard) {
                 break;
             }
         }
@@ -44,11 +44,11 @@ public class JsonUtils {
         final Iterator keys = jsonObject.keys();
         while (keys.hasNext()) {
             final String key = (String)keys.next();
-            if (key != null || Flags2.loopGuard) {
+            if (key != null || LabeledTask.loopGuard) {
                 final Object value = jsonObject.get(key);
-                if (value != null || Flags2.loopGuard) {
+                if (value != null || LabeledTask.loopGuard) {
                     ret.put(key, unwrap(jsonObject.get(key)));
-                    if (Flags2.loopGuard) {
+                    if (LabeledTask.loopGuard) {
                         break;
                     }
                 }
@@ -70,7 +70,7 @@ public class JsonUtils {
             if (elementType.isInstance(value)) {
                 ret.put(key, elementType.cast(value));
             }
-            if (Flags2.loopGuard) {
+            if (LabeledTask.loopGuard) {
                 break;
             }
         }
@@ -89,7 +89,7 @@ public class JsonUtils {
             }
 
             jsonObject.put(entryKey, wrap(entry.getValue()));
-            if (Flags2.loopGuard) {
+            if (LabeledTask.loopGuard) {
                 break;
             }
         }
@@ -102,7 +102,7 @@ public class JsonUtils {
 
         for (final Object item : collection) {
             jsonArray.put(wrap(item));
-            if (Flags2.loopGuard) {
+            if (LabeledTask.loopGuard) {
                 break;
             }
         }

@@ -6,10 +6,10 @@ import android.app.Activity;
  * Forwards the app lifecycle events to a listener while the SDK is enabled on this device.
  */
 class ListenerWrapper implements LifecycleListener {
-    private final ConfigStore3 guard;
+    private final DeviceSwitch guard;
     private final LifecycleListener delegate;
 
-    ListenerWrapper(ConfigStore3 guard, LifecycleListener delegate) {
+    ListenerWrapper(DeviceSwitch guard, LifecycleListener delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }

@@ -55,7 +55,7 @@ public class MapVariant extends StringVariant {
         return strings[13];
     }
 
-    static Constants2 fromJson(final JSONObject json, final ExperimentContext params, Action action) throws JSONException {
+    static LeafNode fromJson(final JSONObject json, final ExperimentContext params, Action action) throws JSONException {
         String valueType = json.getString(strings[11]);
         JSONObject valueUntyped = json.isNull(strings[0]) ? null : json.getJSONObject(strings[8]);
         Map<String, Object> value = null;
@@ -75,7 +75,7 @@ public class MapVariant extends StringVariant {
                 } else if (strings[5].equals(valueType)) {
                     value.put(key, valueUntyped.getBoolean(key));
                 } else {
-                    Logger.warn(Constants2.TAG, strings[9] + json.getString(strings[10]) + strings[12] + valueType + strings[4]);
+                    Logger.warn(LeafNode.TAG, strings[9] + json.getString(strings[10]) + strings[12] + valueType + strings[4]);
                     return new ErrorVariant(json);
                 }
             }

@@ -12,7 +12,7 @@ class NewResultsTask extends Callback {
 
     @Override
     public void run() {
-        for (Listener2 listener : outer.stateManager.listeners) {
+        for (ResultsListener listener : outer.stateManager.listeners) {
             listener.onResults(outer.newResults);
         }
     }

@@ -52,7 +52,7 @@ public abstract class NodeWalker implements Visitor {
     @Override public boolean visit(MapNode mapNode) { return walk(mapNode); }
     @Override public boolean visit(ColorNode colorNode) { return walk(colorNode); }
     @Override public boolean visit(GroupNode groupNode) { return walk(groupNode); }
-    @Override public boolean visit(Constants2 leaf) { return walk(leaf); }
+    @Override public boolean visit(LeafNode leaf) { return walk(leaf); }
     @Override public boolean visit(JsonNode jsonNode) { return walk(jsonNode); }
     @Override public boolean visit(FloatNode floatNode) { return walk(floatNode); }
 }

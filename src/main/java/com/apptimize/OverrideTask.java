@@ -10,10 +10,10 @@ import org.json.JSONException;
  */
 class OverrideTask extends Callback {
     final ViewBinding binding;
-    final Binding2 property;
+    final ViewProperty property;
     final View view;
 
-    OverrideTask(ViewBinding binding, Binding2 property, View view) {
+    OverrideTask(ViewBinding binding, ViewProperty property, View view) {
         this.binding = binding;
         this.property = property;
         this.view = view;

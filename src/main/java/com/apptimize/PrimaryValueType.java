@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Values of the primary text-colour property: an ARGB int in JSON and in the view.
  */
-class PrimaryValueType extends FeatureFlags2<Object> {
+class PrimaryValueType extends ValueCodec<Object> {
     @Override
     Object toJson(Object value) {
         return value;

@@ -169,7 +169,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
         final long expectedResult = data.getLong(STRINGS[8]);
         final Object[] context = (Object[]) data.getSerializable(STRINGS[6]);
 
-        final Experiment2 experiment = registry.getExperiment(pid);
+        final ProcessChannel experiment = registry.getExperiment(pid);
 
         final int fromPid = data.getInt(STRINGS[11]);
 

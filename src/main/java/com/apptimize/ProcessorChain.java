@@ -17,7 +17,7 @@ class ProcessorChain implements Visitor {
     @Override public boolean visit(MapNode mapNode) { return first.visit(mapNode) | second.visit(mapNode); }
     @Override public boolean visit(ColorNode colorNode) { return first.visit(colorNode) | second.visit(colorNode); }
     @Override public boolean visit(GroupNode groupNode) { return first.visit(groupNode) | second.visit(groupNode); }
-    @Override public boolean visit(Constants2 leaf) { return first.visit(leaf) | second.visit(leaf); }
+    @Override public boolean visit(LeafNode leaf) { return first.visit(leaf) | second.visit(leaf); }
     @Override public boolean visit(JsonNode jsonNode) { return first.visit(jsonNode) | second.visit(jsonNode); }
     @Override public boolean visit(FloatNode floatNode) { return first.visit(floatNode) | second.visit(floatNode); }
 }

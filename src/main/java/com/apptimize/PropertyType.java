@@ -5,7 +5,7 @@ import org.json.JSONException;
 /**
  * The editor's type of a view property, and how its value is written to JSON and read back.
  */
-class PropertyType extends FeatureFlags2<Object> {
+class PropertyType extends ValueCodec<Object> {
     static final PropertyType TEXT = new PropertyType("TEXT", null);
     static final PropertyType COLOR = new PropertyType("COLOR", null);
     static final PropertyType DIMENSION = new PropertyType("DIMENSION", null);
@@ -13,15 +13,15 @@ class PropertyType extends FeatureFlags2<Object> {
     static final PropertyType BOOLEAN = new PropertyType("BOOLEAN", null);
 
     private final String name;
-    private final FeatureFlags2<Object> valueType;
+    private final ValueCodec<Object> valueType;
 
-    private PropertyType(String name, FeatureFlags2<Object> valueType) {
+    private PropertyType(String name, ValueCodec<Object> valueType) {
         this.name = name;
         this.valueType = valueType;
     }
 
     // A type whose values are written and read by the given value type.
-    static PropertyType custom(FeatureFlags2<Object> valueType) {
+    static PropertyType custom(ValueCodec<Object> valueType) {
         return new PropertyType(valueType.getClass().getSimpleName(), valueType);
     }
 

@@ -14,7 +14,7 @@ public class RecursionDetector {
     }
     
     private static boolean hasDuplicateMethod(final List<Method> methods) {
-        final int e = FeatureFlags2.loopGuard;
+        final int e = ValueCodec.loopGuard;
         for (final Method method : methods) {
             for (final Method otherMethod : methods) {
                 if (method.equals(otherMethod) && e == 0) {
@@ -36,7 +36,7 @@ public class RecursionDetector {
     }
     
     private static boolean hasRepeatedLine(final StackTraceElement[] stack, final Method method) {
-        final int e = FeatureFlags2.loopGuard;
+        final int e = ValueCodec.loopGuard;
         final Set<Integer> lineNums = new HashSet<Integer>();
         for (final StackTraceElement stackElement : stack) {
             if (isSameFrame(stackElement, method)) {
@@ -52,8 +52,8 @@ public class RecursionDetector {
         return false;
     }
     
-    public static void checkRecursion(final Binding2 binding, final Method current) {
-        final int e = FeatureFlags2.loopGuard;
+    public static void checkRecursion(final ViewProperty binding, final Method current) {
+        final int e = ValueCodec.loopGuard;
         final List<Method> previous = binding.getMethods();
         final StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         for (final StackTraceElement stackElement : stack) {

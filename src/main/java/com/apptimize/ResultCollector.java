@@ -48,7 +48,7 @@ class ResultCollector extends DefaultVisitor {
     }
 
     @Override
-    public boolean visit(Constants2 leaf) {
+    public boolean visit(LeafNode leaf) {
         GroupNode group = identityStack.current();
         if (filterChain.current() && group != null && leaf instanceof Variant) {
             Variant variant = (Variant) leaf;

@@ -24,8 +24,8 @@ class ScriptBridgeBuilder {
     /**
      * Builds the channel and registers it for the changes of other processes.
      */
-    Experiment2 build(Worker worker) {
-        Experiment2 channel = new Experiment2(owner.getClass().getName(), owner, methods, worker);
+    ProcessChannel build(Worker worker) {
+        ProcessChannel channel = new ProcessChannel(owner.getClass().getName(), owner, methods, worker);
         ExperimentRegistry registry = worker.getRegistry();
         if (registry != null) {
             registry.register(channel);
@@ -37,7 +37,7 @@ class ScriptBridgeBuilder {
      * Builds a TagLogger that runs the registered methods on the worker thread (not registered).
      */
     TagLogger create(Worker worker) {
-        Experiment2 channel = new Experiment2(owner.getClass().getName(), owner, methods, worker);
+        ProcessChannel channel = new ProcessChannel(owner.getClass().getName(), owner, methods, worker);
         return new TagLogger(channel, channel);
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Values of the secondary text-colour property: an ARGB int in JSON and in the view.
  */
-class SecondaryValueType extends FeatureFlags2<Object> {
+class SecondaryValueType extends ValueCodec<Object> {
     @Override
     Object toJson(Object value) {
         return value;

@@ -22,7 +22,7 @@ final class SnapshotLoader {
     private SnapshotLoader() {
     }
 
-    static Snapshot load(CodeGraphSQLiteDatabase2 store, Environment env) {
+    static Snapshot load(KeyValueDatabase store, Environment env) {
         ConfigReadState read = store.beginRead();
         String cached;
         try {
@@ -77,7 +77,7 @@ final class SnapshotLoader {
         Map<String, Variant> result = new HashMap<String, Variant>();
         for (Iterator<String> names = json.keys(); names.hasNext(); ) {
             String name = names.next();
-            result.put(name, (Variant) Constants2.fromJson(json.getJSONObject(name), env));
+            result.put(name, (Variant) LeafNode.fromJson(json.getJSONObject(name), env));
         }
         return result;
     }

@@ -10,9 +10,9 @@ import java.util.Map;
 class StateContext {
     final BindingRegistry registry;
     final View view;
-    final Map<Binding2<?, ?, ?>, Object> originals;
+    final Map<ViewProperty<?, ?, ?>, Object> originals;
 
-    StateContext(BindingRegistry registry, View view, Map<Binding2<?, ?, ?>, Object> originals) {
+    StateContext(BindingRegistry registry, View view, Map<ViewProperty<?, ?, ?>, Object> originals) {
         this.registry = registry;
         this.view = view;
         this.originals = originals;

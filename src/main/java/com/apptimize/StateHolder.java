@@ -11,12 +11,12 @@ public class StateHolder {
     static final String TAG = StateHolder.class.getSimpleName();
     static final String KEY = "state";
 
-    private final CgSupplier store;
+    private final KeyValueDatabaseSupplier store;
     private final Environment env;
     private StateEntry entry;
     private boolean loaded;
 
-    public StateHolder(CgSupplier store, Environment env, boolean loadNow) {
+    public StateHolder(KeyValueDatabaseSupplier store, Environment env, boolean loadNow) {
         this.store = store;
         this.env = env;
         if (loadNow) {
@@ -81,7 +81,7 @@ public class StateHolder {
      */
     public synchronized void persist() {
         StateEntry current = getEntry();
-        ConfigState2 write = store.get().beginWrite();
+        ConfigWriteState write = store.get().beginWrite();
         try {
             if (current != null) {
                 write.put(KEY, current.toJson().toString());

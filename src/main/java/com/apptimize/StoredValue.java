@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 
 /**
- * A value that ConfigStore2 keeps under a key: handed over when loaded, asked for (or removed) when saved.
+ * A value that PersistentStore keeps under a key: handed over when loaded, asked for (or removed) when saved.
  */
 public interface StoredValue<T> {
     String getKey();

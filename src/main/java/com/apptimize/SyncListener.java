@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Takes each new result set of the SyncStateManager into the ExperimentManager.
  */
-class SyncListener implements Listener2 {
+class SyncListener implements ResultsListener {
     final ExperimentManager manager;
 
     SyncListener(ExperimentManager manager) {

@@ -48,18 +48,18 @@ public class SyncStateManager implements Checksummable {
    */
   private Snapshot snapshot;
 
-  private CgSupplier cacheFactory;
+  private KeyValueDatabaseSupplier cacheFactory;
 
   /**
    * Registered listeners.
    */
-  List<Listener2> listeners = new CopyOnWriteArrayList<Listener2>();
+  List<ResultsListener> listeners = new CopyOnWriteArrayList<ResultsListener>();
 
   private final String appKey;
   private final String appVersion;
   private String sessionId;
 
-  private Experiment2 scriptBridge;
+  private ProcessChannel scriptBridge;
   private int updateCount = 0;
 
   private KeySetProvider timeSource;
@@ -79,8 +79,8 @@ public class SyncStateManager implements Checksummable {
    * @param timeSource            supplies keys for the evaluation context
    */
   public SyncStateManager(final StateHolder defaultState,
-                          final CgSupplier cacheFactory,
-                          final CgSupplier configurationSupplier,
+                          final KeyValueDatabaseSupplier cacheFactory,
+                          final KeyValueDatabaseSupplier configurationSupplier,
                           final List<Processor> processors,
                           final ExperimentManager eventDispatcher,
                           final Reporter reporter,
@@ -487,7 +487,7 @@ public class SyncStateManager implements Checksummable {
     for (Map.Entry<String, Map<Object, Object>> e : source.entrySet()) {
       try {
         dest.put(e.getKey(),
-                 (Variant) Constants2.fromJson(JsonUtils.toJsonObject(e.getValue()), sdkContext));
+                 (Variant) LeafNode.fromJson(JsonUtils.toJsonObject(e.getValue()), sdkContext));
       } catch (ClassCastException cce) {
         // A value of the wrong type is reported as a JSON error.
         throw new JSONException(cce.getMessage());
@@ -823,7 +823,7 @@ public class SyncStateManager implements Checksummable {
    *
    * @param listener listener to add
    */
-  public synchronized void addListener(final Listener2 listener) {
+  public synchronized void addListener(final ResultsListener listener) {
     listeners.add(listener);
   }
 

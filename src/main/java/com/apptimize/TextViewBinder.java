@@ -47,39 +47,39 @@ public class TextViewBinder {
 
     public static void registerTextViewProperties(BindingRegistry bindingRegistry, Resources resources) {
         int verboseLoggingEnabled = FlowGuard.state;
-        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[25], PropertyType.TEXT, new TextConverter(),
+        bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[25], PropertyType.TEXT, new TextConverter(),
                         PropertySetter.of(TextView.class, CharSequence.class, TextViewBinder.STRINGS[26])))
                 .alsoHook(bindingRegistry, TextViewBinder.STRINGS[13], CharSequence.class, TextView.BufferType.class,
                         Boolean.TYPE, Integer.TYPE);
-        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[22], PropertyType.COLOR,
+        bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[22], PropertyType.COLOR,
                         new ColorStateListConverter(), PropertySetter.of(TextView.class, ColorStateList.class,
                                 TextViewBinder.STRINGS[18], TextViewBinder.STRINGS[1],
                                 TextViewBinder.STRINGS[12])))
                 .alsoHook(bindingRegistry, TextViewBinder.STRINGS[4], Integer.TYPE);
-        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[6], PropertyType.DIMENSION,
+        bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[6], PropertyType.DIMENSION,
                         ChainedConverter.chain(new FloatConverter(), ResourceConverters.floatDimension(resources)),
                         new FloatPropertySetter(TextView.class, Float.class, TextViewBinder.STRINGS[17])))
                 .alsoHook(bindingRegistry, TextViewBinder.STRINGS[27], Float.TYPE);
-        bindingRegistry.putBinding(Binding2.createWithAccessor(TextViewBinder.STRINGS[21], PropertyType.custom(new CustomValueType()), new CustomTextAccessor()));
-        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[24], PropertyType.TEXT, new CharSequenceConverter(), PropertySetter.of(TextView.class, CharSequence.class, TextViewBinder.STRINGS[19])));
-        bindingRegistry.putBinding(Binding2.createWithAccessor(TextViewBinder.STRINGS[9], PropertyType.custom(new PrimaryValueType()), TextViewAccessors.PRIMARY));
-        bindingRegistry.putBinding(Binding2.createWithAccessor(TextViewBinder.STRINGS[7], PropertyType.custom(new SecondaryValueType()), TextViewAccessors.SECONDARY));
-        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[20], PropertyType.INTEGER,
+        bindingRegistry.putBinding(ViewProperty.createWithAccessor(TextViewBinder.STRINGS[21], PropertyType.custom(new CustomValueType()), new CustomTextAccessor()));
+        bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[24], PropertyType.TEXT, new CharSequenceConverter(), PropertySetter.of(TextView.class, CharSequence.class, TextViewBinder.STRINGS[19])));
+        bindingRegistry.putBinding(ViewProperty.createWithAccessor(TextViewBinder.STRINGS[9], PropertyType.custom(new PrimaryValueType()), TextViewAccessors.PRIMARY));
+        bindingRegistry.putBinding(ViewProperty.createWithAccessor(TextViewBinder.STRINGS[7], PropertyType.custom(new SecondaryValueType()), TextViewAccessors.SECONDARY));
+        bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[20], PropertyType.INTEGER,
                         ChainedConverter.chain(new IntegerNumberConverter(), ResourceConverters.integerDimension(resources)),
                         new PropertySetter(TextView.class, Integer.TYPE, TextViewBinder.STRINGS[2])));
-        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[15], PropertyType.INTEGER,
+        bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[15], PropertyType.INTEGER,
                         ChainedConverter.chain(new IntegerNumberConverter(), ResourceConverters.integerDimension(resources)),
                         new PropertySetter(TextView.class, Integer.TYPE, TextViewBinder.STRINGS[16])));
-        bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[11], PropertyType.custom(new EllipsizeValueType()),
+        bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[11], PropertyType.custom(new EllipsizeValueType()),
                         new EnumConverter(TextUtils.TruncateAt.class),
                         PropertySetter.of(TextView.class, TextUtils.TruncateAt.class, TextViewBinder.STRINGS[8])));
         if (Build.VERSION.SDK_INT >= 16) {
-            bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[10],
+            bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[10],
                     PropertyType.INTEGER, new IntegerNumberConverter(),
                     PropertySetter.of(TextView.class, Integer.TYPE, TextViewBinder.STRINGS[0])));
         }
         if (Build.VERSION.SDK_INT >= 11) {
-            bindingRegistry.putBinding(Binding2.create(TextViewBinder.STRINGS[5],
+            bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[5],
                     PropertyType.BOOLEAN, IdentityConverters.forClass(Boolean.class),
                     PropertySetter.of(TextView.class, Boolean.TYPE, TextViewBinder.STRINGS[14], TextViewBinder.STRINGS[23], TextViewBinder.STRINGS[3])));
         }

@@ -465,8 +465,8 @@ public class TraceLogger {
         try {
             if (value instanceof Callback) {
                 label = ((Callback) value).getLabel();
-            } else if (value instanceof Flags2) {
-                label = ((Flags2) value).getLabel();
+            } else if (value instanceof LabeledTask) {
+                label = ((LabeledTask) value).getLabel();
             } else if (value instanceof NamedComponent) {
                 label = ((NamedComponent) value).getName();
             } else {

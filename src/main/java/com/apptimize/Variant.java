@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * A named variant value that the app reads (a variable or a code-block test).
  */
-public abstract class Variant extends Constants2 {
+public abstract class Variant extends LeafNode {
     protected final String name;
     private final boolean isDefault;
 

@@ -27,7 +27,7 @@ public class ViewBinding implements ViewItem {
 	private Binding provider;
 	private Integer viewIndex;
 	private boolean frozen = false;
-	Map<Binding2<?, ?, ?>, Object> overrides;
+	Map<ViewProperty<?, ?, ?>, Object> overrides;
 	private final Factory viewFactory;
 	private final Sink dispatcher;
 	final BindingRegistry evaluator;
@@ -37,7 +37,7 @@ public class ViewBinding implements ViewItem {
 	private List<ViewItem> children;
 	ViewState state;
 	boolean updating = false;
-	private Set<Binding2<?, ?, ?>> inProgress = new HashSet<>();
+	private Set<ViewProperty<?, ?, ?>> inProgress = new HashSet<>();
 
 	// Strings are stored XOR-masked and decoded once when the class loads.
 	static {
@@ -208,7 +208,7 @@ public class ViewBinding implements ViewItem {
 	private void applyOverrides(View view, JSONArray bindings) throws JSONException {
 		for (int i = 0; i < bindings.length(); i++) {
 			JSONObject binding = bindings.getJSONObject(i);
-			Binding2 key = evaluator.findBinding(view, binding.getString(strings[18]));
+			ViewProperty key = evaluator.findBinding(view, binding.getString(strings[18]));
 			Object val;
 			if (overrides.containsKey(key)) {
 				val = overrides.get(key);
@@ -284,10 +284,10 @@ public class ViewBinding implements ViewItem {
 	}
 
 	private void resetOverrides() {
-		applyValues(Collections.<Binding2>emptySet());
+		applyValues(Collections.<ViewProperty>emptySet());
 	}
 
-	private void applyValues(Collection<Binding2> overrides) {
+	private void applyValues(Collection<ViewProperty> overrides) {
 		// setValue may throw a checked AbortException; it is rethrown unchanged.
 		try {
 			scheduler.assertOnUiThread();
@@ -299,8 +299,8 @@ public class ViewBinding implements ViewItem {
 			this.updating = true;
 			try {
 				if (!this.overrides.isEmpty()) {
-					for (Map.Entry<Binding2<?, ?, ?>, Object> override : this.overrides.entrySet()) {
-						Binding2 binding = override.getKey();
+					for (Map.Entry<ViewProperty<?, ?, ?>, Object> override : this.overrides.entrySet()) {
+						ViewProperty binding = override.getKey();
 						if (overrides.contains(binding)) {
 							continue;
 						}
@@ -330,7 +330,7 @@ public class ViewBinding implements ViewItem {
 		binding.applyValues(skipped);
 	}
 
-	private void scheduleOverride(Binding2 binding) {
+	private void scheduleOverride(ViewProperty binding) {
 		if (!AppInfo.isMainThread()) {
 			throw new IllegalStateException(strings[21]);
 		}
@@ -353,7 +353,7 @@ public class ViewBinding implements ViewItem {
 	}
 
 	@Override
-	public void onBindingInvoked(Binding2 binding, Method method) {
+	public void onBindingInvoked(ViewProperty binding, Method method) {
 		if (updating || inProgress.contains(binding)) {
 			return;
 		}

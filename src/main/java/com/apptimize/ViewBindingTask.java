@@ -20,9 +20,9 @@ class ViewBindingTask extends Callback {
     @Override
     public void run() {
         int guard = Factory.guard;
-        Set<Binding2> targets = new HashSet<>();
+        Set<ViewProperty> targets = new HashSet<>();
         for (PathEntry entry : this.binding.state.getEntries()) {
-            Binding2 target = this.binding.evaluator.findBinding(this.view, entry.getSelector());
+            ViewProperty target = this.binding.evaluator.findBinding(this.view, entry.getSelector());
             if (target != null) {
                 targets.add(target);
             }
@@ -33,7 +33,7 @@ class ViewBindingTask extends Callback {
         ViewBinding.applyValuesExcept(this.binding, targets);
         boolean layoutRequired = false;
         for (PathEntry entry2 : this.binding.state.getEntries()) {
-            Binding2 target2 = this.binding.evaluator.findBinding(this.view, entry2.getSelector());
+            ViewProperty target2 = this.binding.evaluator.findBinding(this.view, entry2.getSelector());
             if (target2 != null) {
                 boolean restore = this.binding.updating;
                 this.binding.updating = true;

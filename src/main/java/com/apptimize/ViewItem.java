@@ -26,7 +26,7 @@ interface ViewItem extends Binding {
 
     void collectUpdates(boolean status, Set<Binding> parentBindings);
 
-    void onBindingInvoked(Binding2 binding, Method method);
+    void onBindingInvoked(ViewProperty binding, Method method);
 
     void performPrimaryActions();
 

@@ -14,7 +14,7 @@ public interface Visitor {
 
     boolean visit(GroupNode groupNode);
 
-    boolean visit(Constants2 leaf);
+    boolean visit(LeafNode leaf);
 
     boolean visit(JsonNode jsonNode);
 

@@ -10,7 +10,7 @@ public abstract class VisitorAdapter implements Visitor {
     @Override public boolean visit(MapNode mapNode) { visit((Node)mapNode); return true; }
     @Override public boolean visit(ColorNode colorNode) { visit((Node)colorNode); return true; }
     @Override public boolean visit(GroupNode groupNode) { visit((Node)groupNode); return true; }
-    @Override public boolean visit(Constants2 leaf) { visit((Node)leaf); return true; }
+    @Override public boolean visit(LeafNode leaf) { visit((Node)leaf); return true; }
     @Override public boolean visit(JsonNode jsonNode) { visit((Node)jsonNode); return true; }
     @Override public boolean visit(FloatNode floatNode) { visit((Node)floatNode); return true; }
 }

@@ -32,7 +32,7 @@ public class ConfigTest {
         em.addPendingId(70L); // a forced variant is selected whatever its range, and the state is stored
         assertEquals(Collections.singleton(70L), em.getActiveIds());
         assertNotNull(em.getVariant("color"));
-        CgSupplier store = new CgSupplier(RuntimeEnvironment.getApplication(), "primary.db");
+        KeyValueDatabaseSupplier store = new KeyValueDatabaseSupplier(RuntimeEnvironment.getApplication(), "primary.db");
         ConfigReadState read = store.get().beginRead();
         JSONObject stored = new JSONObject(read.get(StateHolder.KEY));
         read.end();
@@ -136,7 +136,7 @@ public class ConfigTest {
         // the server's force-enable list is kept for the next start
         Environment env = (Environment) field(sdk, "config");
         env.getStorage().updateFromJson(new JSONObject().put("", new JSONArray().put(InstallIdProvider.getInstallId())));
-        ConfigStore3 next = new ConfigStore3(RuntimeEnvironment.getApplication(), env, false, false);
+        DeviceSwitch next = new DeviceSwitch(RuntimeEnvironment.getApplication(), env, false, false);
         assertTrue(next.isEnabled());
         assertFalse(next.isAllowed());
     }
@@ -215,7 +215,7 @@ public class ConfigTest {
         Condition yes = rule(ValueType.SCALAR, new ExpressionProvider("age"), Operator.GREATER, 1);
         Condition no = rule(ValueType.SCALAR, new ExpressionProvider("age"), Operator.LESS, 1);
         ItemBundle bundle = new ItemBundle(new ExperimentContext(Arrays.asList(yes)), new Action(Arrays.asList(no)),
-                "b", 1L, new ArrayList<Constants2>());
+                "b", 1L, new ArrayList<LeafNode>());
         assertEquals(1, bundle.serializeHeaderRules(CTX).length());
         assertEquals(1, bundle.serializeBodyRules(CTX).length());
     }

@@ -36,7 +36,7 @@ public class DeviceSwitchTest {
     public void serverAllowListForceEnablesTheDeviceAndGatesTheLog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Environment env = env(setupWithLogging(app));
-        ConfigStore3 deviceSwitch = env.getStorage();
+        DeviceSwitch deviceSwitch = env.getStorage();
         assertFalse(deviceSwitch.isEnabled());
         assertTrue(deviceSwitch.isAllowed());
         assertFalse(deviceSwitch.log(ApptimizeOptions.LogLevel.INFO, "tag", "hidden"));
@@ -49,7 +49,7 @@ public class DeviceSwitchTest {
         assertTrue(deviceSwitch.log(ApptimizeOptions.LogLevel.ERROR, "tag", "shown"));
         assertEquals("[\"" + installId + "\"]", SettingsStore.getInstance().getString(app, "", null));
         // The next start reads the stored set: every set has the blank key, so the device is blocked and enabled.
-        ConfigStore3 restarted = new ConfigStore3(app, env, false, true);
+        DeviceSwitch restarted = new DeviceSwitch(app, env, false, true);
         assertTrue(restarted.isEnabled());
         assertFalse(restarted.isAllowed());
         restarted.flushPending(env);
@@ -60,13 +60,13 @@ public class DeviceSwitchTest {
     public void crashMarkerIsCreatedButItsBlankCharsetKeepsItUnread() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Environment env = env(setupWithLogging(app));
-        ConfigStore3 deviceSwitch = env.getStorage();
+        DeviceSwitch deviceSwitch = env.getStorage();
         File marker = new File(app.getCacheDir(), InstallIdProvider.getInstallId());
 
         assertFalse(deviceSwitch.writeCache("crash")); // getBytes("") fails after the file is opened
         assertTrue(marker.isFile());
         assertEquals(null, deviceSwitch.readCacheFile()); // Scanner with charset "" fails
-        ConfigStore3 restarted = new ConfigStore3(app, env, false, true);
+        DeviceSwitch restarted = new DeviceSwitch(app, env, false, true);
         assertTrue(restarted.isAllowed());
         assertTrue(marker.isFile());
         restarted.deleteCache();

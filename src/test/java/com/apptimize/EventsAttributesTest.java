@@ -77,7 +77,7 @@ public class EventsAttributesTest {
         assertTrue(sent.get(4).msg.startsWith("{\"\":["));
 
         settle(env);
-        EventTracker restored = new EventTracker(new CgSupplier(app, "primary.db"), env);
+        EventTracker restored = new EventTracker(new KeyValueDatabaseSupplier(app, "primary.db"), env);
         assertEquals(user, restored.getByType(AttributeType.USER_DATA));
         assertEquals(map("lang", "en"), restored.getByType(AttributeType.DEFAULT));
         assertTrue(restored.getByType(AttributeType.INSTALL).isEmpty());
@@ -87,7 +87,7 @@ public class EventsAttributesTest {
     public void attributesMergeAndClearByType() throws Exception {
         ExperimentManager experiments = setup(app).getDataStore();
         Environment env = experiments.eventTracker.environment;
-        EventTracker tracker = new EventTracker(new CgSupplier(app, "merge.db"), env);
+        EventTracker tracker = new EventTracker(new KeyValueDatabaseSupplier(app, "merge.db"), env);
         // a refresh keeps the user's initial attributes also when its defaults changed the store
         Method refresh = ExperimentManager.class.getDeclaredMethod("refreshWithAttributes", Map.class, Map.class);
         refresh.setAccessible(true);
@@ -112,7 +112,7 @@ public class EventsAttributesTest {
         settle(env);
         Map<String, Object> all = map("a", 9);
         all.put("i", 3);
-        assertEquals(all, new EventTracker(new CgSupplier(app, "merge.db"), env).getAll());
+        assertEquals(all, new EventTracker(new KeyValueDatabaseSupplier(app, "merge.db"), env).getAll());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class EventsAttributesTest {
         ExperimentManager experiments = sdk.getDataStore();
         EventManager events = experiments.eventTracker;
         List<String> heard = new ArrayList<>();
-        experiments.addEventListener(new Listener3() {
+        experiments.addEventListener(new ExperimentEventListener() {
             @Override
             public void onEvent(String name, CustomEventKey key, Map<String, Object> properties) {
                 heard.add(name + ":" + key);
@@ -148,7 +148,7 @@ public class EventsAttributesTest {
         assertTrue(queued.contains("\"item\":\"hat\""));
         // with no experiment running the result set holds no entry; its version counts the three changes
         settle(events.environment);
-        ResultSet restored = new EventRecorder(new CgSupplier(app, "primary.db"), events.environment).getSnapshot();
+        ResultSet restored = new EventRecorder(new KeyValueDatabaseSupplier(app, "primary.db"), events.environment).getSnapshot();
         assertEquals(3, restored.getVersion());
         assertTrue(restored.getMetrics().isEmpty());
     }
@@ -156,7 +156,7 @@ public class EventsAttributesTest {
     @Test
     public void metricValuesAreKeptPerExperimentAndRestored() throws Exception {
         Environment env = setup(app).getDataStore().eventTracker.environment;
-        EventRecorder recorder = new EventRecorder(new CgSupplier(app, "results.db"), env);
+        EventRecorder recorder = new EventRecorder(new KeyValueDatabaseSupplier(app, "results.db"), env);
         recorder.snapshot.getMetrics().put(7L, new ResultEntry(7L, "exp"));
 
         recorder.setValue("score", 3);
@@ -164,7 +164,7 @@ public class EventsAttributesTest {
         recorder.increment("clicks", 1);
         settle(env);
 
-        ResultSet restored = new EventRecorder(new CgSupplier(app, "results.db"), env).getSnapshot();
+        ResultSet restored = new EventRecorder(new KeyValueDatabaseSupplier(app, "results.db"), env).getSnapshot();
         Map<String, Double> values = restored.getMetrics().get(7L).values.toMap();
         assertEquals(Double.valueOf(5), values.get("score"));
         assertEquals(Double.valueOf(1), values.get("clicks"));

@@ -22,7 +22,7 @@ public class ExperimentsTest {
     static final Action NONE = Action.DEFAULT;
 
     /** The root config as Experiment.fromJson builds it: one test (group 7, variant 70) allocated to [start, end). */
-    static Experiment config(int start, int end, Constants2... leaves) throws Exception {
+    static Experiment config(int start, int end, LeafNode... leaves) throws Exception {
         GroupNode group = new GroupNode(7, 70, 700, "exp", "varA", 1, null, Arrays.asList(leaves));
         ColorNode range = new ColorNode(new ColorNode.Allocation(Arrays.asList(new ValueRange(start, end))),
                 Arrays.asList(group));

@@ -94,7 +94,7 @@ public class LifecycleDispatcherTest {
 
         // The hook engine's handler binds the tree to a hooked activity; anything else is only logged.
         ComponentTree tree = new ComponentTree(dispatcher, preview(sdk).tree.factory.getBindingRegistry(), e -> { });
-        ActivityInvocationHandler handler = new ActivityTracker2(null, dispatcher, tree).hookHandler;
+        ActivityInvocationHandler handler = new ShownActivityTracker(null, dispatcher, tree).hookHandler;
         handler.invoke(null, "not an activity", null);
         handler.invoke(null, next.get(), null);
         assertNotNull(tree.factory.itemFor(next.get().findViewById(android.R.id.content)));

@@ -57,7 +57,7 @@ public class LifecycleTest {
     public void stopWindowResumeAndCatchUp() {
         Application app = RuntimeEnvironment.getApplication();
         Environment env = new Environment(app, "session", true);
-        ConfigStore3 store = new ConfigStore3(app, env, false, false);
+        DeviceSwitch store = new DeviceSwitch(app, env, false, false);
         ActivityTracker tracker = new ActivityTracker(new ApplicationCallbacks(app), env, store);
         Recorder early = new Recorder();
         tracker.addListener(early);
@@ -91,9 +91,9 @@ public class LifecycleTest {
     @Test
     public void guardedListenerDropsEventsWhileTheGuardIsEnabled() {
         Application app = RuntimeEnvironment.getApplication();
-        ConfigStore3 store = new ConfigStore3(app, new Environment(app, "session", true), false, false);
+        DeviceSwitch store = new DeviceSwitch(app, new Environment(app, "session", true), false, false);
         List<String> calls = new ArrayList<>();
-        LifecycleListener2 delegate = new LifecycleListener2() {
+        ForegroundListener delegate = new ForegroundListener() {
             public void onForeground() { calls.add("foreground"); }
 
             public void onActivityForeground(Activity activity) { calls.add("activity"); }

@@ -40,7 +40,7 @@ public class NativeHooksTest {
         ComponentTree tree = LifecycleDispatcherTest.preview(sdk).tree;
         // Every property name is blank, and a page's "" selector finds the text property, whose blank setter
         // cannot be read: the text colour is named here so that a page can select it.
-        tree.factory.getBindingRegistry().putBinding(Binding2.createWithAccessor("color",
+        tree.factory.getBindingRegistry().putBinding(ViewProperty.createWithAccessor("color",
                 PropertyType.custom(new PrimaryValueType()), TextViewAccessors.PRIMARY));
         TextView text = Robolectric.buildActivity(ViewsTest.TextActivity.class).setup().get().text;
         int original = text.getCurrentTextColor();

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallback2 extends ActivityListenerBase {
-    final ActivityTracker2 tracker;
+class ActivityShownListener extends ActivityListenerBase {
+    final ShownActivityTracker tracker;
 
-    ActivityCallback2(ActivityTracker2 tracker) {
+    ActivityShownListener(ShownActivityTracker tracker) {
         super(null);
         this.tracker = tracker;
     }

@@ -3,6 +3,6 @@ package com.apptimize;
 /**
  * Receives each new result set of the SyncStateManager.
  */
-public interface Listener2 {
+public interface ResultsListener {
     void onResults(ResultSet results);
 }

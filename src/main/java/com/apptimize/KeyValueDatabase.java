@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteOpenHelper;
  * A local SQLite key/value store: one table of string values by string key, read and
  * written in transactions.
  */
-public class CodeGraphSQLiteDatabase2 extends SQLiteOpenHelper {
+public class KeyValueDatabase extends SQLiteOpenHelper {
     static final String TABLE = "entries";
 
-    public CodeGraphSQLiteDatabase2(Context context, String name) {
+    public KeyValueDatabase(Context context, String name) {
         super(context, name, null, 1);
     }
 
@@ -38,9 +38,9 @@ public class CodeGraphSQLiteDatabase2 extends SQLiteOpenHelper {
         return new ConfigReadState(db);
     }
 
-    public ConfigState2 beginWrite() {
+    public ConfigWriteState beginWrite() {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
-        return new ConfigState2(db);
+        return new ConfigWriteState(db);
     }
 }

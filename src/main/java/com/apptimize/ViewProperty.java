@@ -12,14 +12,14 @@ import org.json.JSONException;
  * A named, settable property of a view class (V): read and written through its PropertySetter, its
  * value (T) converted to and from JSON (S); also the setter methods hooked to notice the app's writes.
  */
-class Binding2<V, T, S> {
+class ViewProperty<V, T, S> {
     private final String name;
-    private final FeatureFlags2 type;
+    private final ValueCodec type;
     private final Converter converter;
     private final PropertySetter setter;
     private final List<Method> methods = new ArrayList<>();
 
-    private Binding2(String name, FeatureFlags2 type, Converter converter, PropertySetter setter) {
+    private ViewProperty(String name, ValueCodec type, Converter converter, PropertySetter setter) {
         this.name = name;
         this.type = type;
         this.converter = converter;
@@ -31,17 +31,17 @@ class Binding2<V, T, S> {
         }
     }
 
-    static Binding2 create(String name, FeatureFlags2 type, Converter converter, PropertySetter setter) {
-        return new Binding2(name, type, converter, setter);
+    static ViewProperty create(String name, ValueCodec type, Converter converter, PropertySetter setter) {
+        return new ViewProperty(name, type, converter, setter);
     }
 
     // A property read and written by the accessor itself, its value used as it is.
-    static Binding2 createWithAccessor(String name, FeatureFlags2 type, PropertySetter accessor) {
-        return new Binding2(name, type, null, accessor);
+    static ViewProperty createWithAccessor(String name, ValueCodec type, PropertySetter accessor) {
+        return new ViewProperty(name, type, null, accessor);
     }
 
     // Also hooks another overload of the setter, so that the app's writes through it are noticed.
-    Binding2<V, T, S> alsoHook(BindingRegistry registry, String method, Class<?>... parameterTypes) {
+    ViewProperty<V, T, S> alsoHook(BindingRegistry registry, String method, Class<?>... parameterTypes) {
         try {
             Method overload = setter.target.getMethod(method, parameterTypes);
             methods.add(overload);
@@ -56,7 +56,7 @@ class Binding2<V, T, S> {
         return name;
     }
 
-    FeatureFlags2 getType() {
+    ValueCodec getType() {
         return type;
     }
 

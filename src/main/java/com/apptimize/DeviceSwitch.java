@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Are we currently disabled
  * Are we blocked
  */
-public class ConfigStore3 {
+public class DeviceSwitch {
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -45,7 +45,7 @@ public class ConfigStore3 {
     private boolean enabled = false;
     private boolean forceEnabled = false;
 
-    private static final String logTag = ConfigStore3.class.getSimpleName();
+    private static final String logTag = DeviceSwitch.class.getSimpleName();
 
     private String processName = "";
 
@@ -85,7 +85,7 @@ public class ConfigStore3 {
     /**
      * Initialise from files in cache dir
      */
-    public ConfigStore3(Context context, Environment env, boolean checkRunningApps, boolean verbose) {
+    public DeviceSwitch(Context context, Environment env, boolean checkRunningApps, boolean verbose) {
         this.context = context.getApplicationContext();
         this.verbose = verbose;
 
@@ -233,7 +233,7 @@ public class ConfigStore3 {
         } finally {
             if (allowed.contains(InstallIdProvider.getInstallId())) {
                 boolean wasBlocked = false;
-                synchronized (ConfigStore3.this) {
+                synchronized (DeviceSwitch.this) {
                     wasBlocked = !enabled;
                     enabled = true;
                     forceEnabled = true;

@@ -5,19 +5,19 @@ import android.content.Context;
 /**
  * Supplies the local SQLite store of one file, opened once on first use.
  */
-public class CgSupplier {
+public class KeyValueDatabaseSupplier {
     private final Context context;
     private final String name;
-    private CodeGraphSQLiteDatabase2 database;
+    private KeyValueDatabase database;
 
-    public CgSupplier(Context context, String name) {
+    public KeyValueDatabaseSupplier(Context context, String name) {
         this.context = context;
         this.name = name;
     }
 
-    public synchronized CodeGraphSQLiteDatabase2 get() {
+    public synchronized KeyValueDatabase get() {
         if (database == null) {
-            database = new CodeGraphSQLiteDatabase2(context, name);
+            database = new KeyValueDatabase(context, name);
         }
         return database;
     }

@@ -6,10 +6,10 @@ import org.json.JSONException;
  * How a property's value is written to JSON (of type T) and read back. DEFAULT writes the value
  * as it is. Also holds an opaque static flag.
  */
-abstract class FeatureFlags2<T> {
+abstract class ValueCodec<T> {
     static int loopGuard;
 
-    static final FeatureFlags2<Object> DEFAULT = new FeatureFlags2<Object>() {
+    static final ValueCodec<Object> DEFAULT = new ValueCodec<Object>() {
         @Override
         Object toJson(Object value) {
             return value;

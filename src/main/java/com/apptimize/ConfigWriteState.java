@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONException;
 
 /**
- * A write transaction on a CodeGraphSQLiteDatabase2.
+ * A write transaction on a KeyValueDatabase.
  */
-public class ConfigState2 {
+public class ConfigWriteState {
     private final SQLiteDatabase db;
 
-    ConfigState2(SQLiteDatabase db) {
+    ConfigWriteState(SQLiteDatabase db) {
         this.db = db;
     }
 
@@ -19,11 +19,11 @@ public class ConfigState2 {
         ContentValues values = new ContentValues();
         values.put("key", key);
         values.put("value", value);
-        db.insertWithOnConflict(CodeGraphSQLiteDatabase2.TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithOnConflict(KeyValueDatabase.TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void remove(String key) {
-        db.delete(CodeGraphSQLiteDatabase2.TABLE, "key = ?", new String[] {key});
+        db.delete(KeyValueDatabase.TABLE, "key = ?", new String[] {key});
     }
 
     public void setSuccessful() {

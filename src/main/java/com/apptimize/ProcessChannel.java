@@ -12,8 +12,8 @@ import java.util.Map;
  * another process is replayed on the owner by name (evaluate) and is not sent again. As the
  * session and sink of a TagLogger it runs a named call of the owner on the worker thread.
  */
-public class Experiment2 implements Session, LogSink {
-    static final String TAG = Experiment2.class.getSimpleName();
+public class ProcessChannel implements Session, LogSink {
+    static final String TAG = ProcessChannel.class.getSimpleName();
 
     private final String id;
     private final Object owner;
@@ -21,7 +21,7 @@ public class Experiment2 implements Session, LogSink {
     private final Worker worker;
     private final ThreadLocal<Boolean> replaying = new ThreadLocal<Boolean>();
 
-    Experiment2(String id, Object owner, Map<String, Method> methods, Worker worker) {
+    ProcessChannel(String id, Object owner, Map<String, Method> methods, Worker worker) {
         this.id = id;
         this.owner = owner;
         this.methods = Collections.unmodifiableMap(new HashMap<String, Method>(methods));

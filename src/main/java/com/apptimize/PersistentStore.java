@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigStore2 {
+public class PersistentStore {
     static class Entry<T> {
         private StorageKey<T> key;
         StoredValue<T> callback;
@@ -24,12 +24,12 @@ public class ConfigStore2 {
     private final Checksummable lock;
     private final Subscription subscription;
     private Environment settings;
-    private final CgSupplier dbProvider;
-    private final String tag = ConfigStore2.class.getSimpleName();
+    private final KeyValueDatabaseSupplier dbProvider;
+    private final String tag = PersistentStore.class.getSimpleName();
     private boolean disabled = false;
     private static final String[] strings = { decode(""), decode(""), decode("") };
     
-    public ConfigStore2(Checksummable lock, CgSupplier dbProvider, Environment settings) {
+    public PersistentStore(Checksummable lock, KeyValueDatabaseSupplier dbProvider, Environment settings) {
         this.lock = lock;
         this.dbProvider = dbProvider;
         this.settings = settings;
@@ -50,7 +50,7 @@ public class ConfigStore2 {
         final Map<String, String> valuesJson = new HashMap<String, String>();
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            CodeGraphSQLiteDatabase2 state = dbProvider.get();
+            KeyValueDatabase state = dbProvider.get();
             ConfigReadState ps = state.beginRead();
             try {
                 for (Entry<?> e : entries) {
@@ -112,8 +112,8 @@ public class ConfigStore2 {
             }
             StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
             try {
-                CodeGraphSQLiteDatabase2 state = dbProvider.get();
-                ConfigState2 ps = state.beginWrite();
+                KeyValueDatabase state = dbProvider.get();
+                ConfigWriteState ps = state.beginWrite();
                 try {
                     for (Map.Entry<String, String> e : valuesJson.entrySet()) {
                         try {
@@ -143,8 +143,8 @@ public class ConfigStore2 {
         if (settings.getStorage().isEnabled()) {
             StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
             try {
-                CodeGraphSQLiteDatabase2 state = dbProvider.get();
-                ConfigState2 ps = state.beginWrite();
+                KeyValueDatabase state = dbProvider.get();
+                ConfigWriteState ps = state.beginWrite();
                 try {
                     ps.remove(key);
                     ps.setSuccessful();

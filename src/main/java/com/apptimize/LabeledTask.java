@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A labelled task, and the opaque loop guard of the JSON helpers.
  */
-abstract class Flags2 {
+abstract class LabeledTask {
     static boolean loopGuard;
 
     abstract String getLabel();

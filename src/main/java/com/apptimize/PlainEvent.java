@@ -5,13 +5,13 @@ import org.json.JSONObject;
 /**
  * An event that carries only the common fields.
  */
-class Request2 extends BaseEvent {
+class PlainEvent extends BaseEvent {
 
-    static CountingRequestBuilder createBuilder() {
-        return new CountingRequestBuilder(BuilderClient.REQUEST2);
+    static PlainEventBuilderImpl createBuilder() {
+        return new PlainEventBuilderImpl(BuilderClient.REQUEST2);
     }
 
-    protected Request2(RequestBuilderBase<?> builder) {
+    protected PlainEvent(PlainEventBuilder<?> builder) {
         super(builder);
     }
 

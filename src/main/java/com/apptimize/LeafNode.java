@@ -9,15 +9,15 @@ import org.json.JSONObject;
 /**
  * A leaf of the config tree: a typed value with its own targeting rules.
  */
-public abstract class Constants2 implements Node, TargetProvider {
-    static final String TAG = Constants2.class.getSimpleName();
+public abstract class LeafNode implements Node, TargetProvider {
+    static final String TAG = LeafNode.class.getSimpleName();
     public static int passMode;
     public static int flag;
 
     private final ExperimentContext conditions;
     private final Action action;
 
-    protected Constants2(ExperimentContext conditions, Action action) {
+    protected LeafNode(ExperimentContext conditions, Action action) {
         this.conditions = conditions;
         this.action = action;
     }
@@ -29,7 +29,7 @@ public abstract class Constants2 implements Node, TargetProvider {
     /**
      * Reads a leaf: the type picks the class, an unknown type gives an ErrorVariant.
      */
-    public static Constants2 fromJson(JSONObject json, Environment env) throws JSONException {
+    public static LeafNode fromJson(JSONObject json, Environment env) throws JSONException {
         String type = json.getString("");
         ExperimentContext conditions = ExperimentContext.fromJson(json, env);
         Action action = Action.fromJson(json, env);

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The stop timer of ActivityTracker: tells the listeners that the app went to the background.
  */
-class ActivityCallback3 extends Callback {
+class StopTimerTask extends Callback {
     final ActivityTracker tracker;
 
-    ActivityCallback3(ActivityTracker tracker) {
+    StopTimerTask(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 

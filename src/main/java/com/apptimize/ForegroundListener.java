@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Told when the app, or one of its activities, comes to the foreground.
  */
-interface LifecycleListener2 {
+interface ForegroundListener {
     void onForeground();
 
     void onActivityForeground(Activity activity);

@@ -6,19 +6,19 @@ import android.app.Activity;
  * Follows the Activity on screen: attaches it to the dispatcher when shown, detaches it when paused,
  * and binds the component tree to it on the UI thread.
  */
-public class ActivityTracker2 implements ApplicationCallbacks.ActivityListener {
-    static final String TAG = ActivityTracker2.class.getSimpleName();
+public class ShownActivityTracker implements ApplicationCallbacks.ActivityListener {
+    static final String TAG = ShownActivityTracker.class.getSimpleName();
 
     private final ActivityDispatcher dispatcher;
     private final ComponentTree tree;
     final ActivityInvocationHandler hookHandler;
 
-    public ActivityTracker2(ApplicationCallbacks callbacks, ActivityDispatcher dispatcher, ComponentTree tree) {
+    public ShownActivityTracker(ApplicationCallbacks callbacks, ActivityDispatcher dispatcher, ComponentTree tree) {
         this.dispatcher = dispatcher;
         this.tree = tree;
         this.hookHandler = new ActivityInvocationHandler(this);
         if (callbacks != null) {
-            callbacks.registerListener(new ActivityCallback2(this));
+            callbacks.registerListener(new ActivityShownListener(this));
             callbacks.registerListener(this);
         }
     }

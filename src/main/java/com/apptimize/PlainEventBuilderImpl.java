@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class PlainEventBuilderImpl extends PlainEventBuilder<PlainEventBuilderImpl> {
+    protected PlainEventBuilderImpl(BuilderClient config) {
+        super(config);
+    }
+
+    @Override // com.apptimize.BaseBuilder
+    public PlainEventBuilderImpl self() {
+        return this;
+    }
+}
