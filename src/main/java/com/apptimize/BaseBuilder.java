@@ -6,7 +6,7 @@ import java.util.Map;
 
 public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEvent> implements Serializable {
     private static final long serialVersionUID = 0;
-    private final BuilderClient config;
+    private final StoredEventType config;
     private String name;
     private Map<String, Object> params;
     private long connectTimeout;
@@ -17,11 +17,11 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
 
     protected abstract T self();
 
-    public BaseBuilder(BuilderClient config) {
+    public BaseBuilder(StoredEventType config) {
         this.config = config;
     }
 
-    public BuilderClient getConfig() {
+    public StoredEventType getConfig() {
         return this.config;
     }
 
@@ -78,7 +78,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
         return CustomEventKey.INTERNAL;
     }
 
-    static BuilderClient _access$000(BaseBuilder<?, ?> builder) {
+    static StoredEventType _access$000(BaseBuilder<?, ?> builder) {
         return builder.config;
     }
 

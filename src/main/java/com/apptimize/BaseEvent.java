@@ -19,7 +19,7 @@ public abstract class BaseEvent {
     /**
      ** The event type.
      */
-    public final BuilderClient type;
+    public final StoredEventType type;
 
     /**
      ** The event label.

@@ -9,7 +9,7 @@ class DateEventBuilder extends BaseBuilder<DateEventBuilder, DateEvent> {
     long lastTimestamp;
 
     DateEventBuilder() {
-        super(BuilderClient.DATE);
+        super(StoredEventType.DATE);
     }
 
     @Override

@@ -78,22 +78,22 @@ public class EventManager {
         }
     }
 
-    public void recordActiveTests(Set<Long> ids, List<Listener> entries) {
+    public void recordActiveTests(Set<Long> ids, List<TestEntry> entries) {
         recordEnrollment(-1, ids, entries);
     }
 
-    public void recordEnrollment(int epoch, Set<Long> ids, List<Listener> entries) {
+    public void recordEnrollment(int epoch, Set<Long> ids, List<TestEntry> entries) {
         ListedEntriesEventBuilder<?> builder = ListedEntriesEvent.createBuilder()
                 .setCount(epoch).setIds(ids).setEntries(entries);
         submit(builder);
     }
 
-    public void recordParticipation(Listener entry) {
-        submit(Request.createBuilder().setListener(entry));
+    public void recordParticipation(TestEntry entry) {
+        submit(ParticipationEvent.createBuilder().setListener(entry));
     }
 
     public void recordEvent(String name, CustomEventKey kind, Map<String, Object> params) {
-        submit(Result.createBuilder().setName2(name).setPolicy(kind).setParams2(params).setParams(params));
+        submit(CustomEvent.createBuilder().setName2(name).setPolicy(kind).setParams2(params).setParams(params));
     }
 
     public void setEventProperties(String name, Map<String, Object> properties) {

@@ -214,7 +214,7 @@ class EventSender implements EventSink {
             return;
         }
         
-        AbstractBuilder<?> closeEvent = StringValueEvent.createBuilder();
+        StringValueEventBuilder<?> closeEvent = StringValueEvent.createBuilder();
         closeEvent.setNextId(id);
         owner.prepareEvent(closeEvent);
         stampAndStore(closeEvent);

@@ -200,7 +200,7 @@ public class ExperimentManager {
         }
 
         if (overwritten) {
-            List<Listener> listeners = new LinkedList<Listener>();
+            List<TestEntry> listeners = new LinkedList<TestEntry>();
             for (Long id : this.getActiveIds()) {
                 listeners.add(this.getExperimentInfo(id));
             }
@@ -251,7 +251,7 @@ public class ExperimentManager {
     synchronized void applyTestCallback(boolean overwritten,
             final ResultSet lastCurrentSession) {
         enrolledIds.clear();
-        List<Listener> listeners = new LinkedList<Listener>();
+        List<TestEntry> listeners = new LinkedList<TestEntry>();
         for (Long id : this.getActiveIds()) {
             listeners.add(this.getExperimentInfo(id));
         }
@@ -598,13 +598,13 @@ public class ExperimentManager {
      * The test entry of a pending id; an id with no variant in this config gets an unset entry,
      * which the event leaves out.
      */
-    Listener postEventSync(long id) {
-        return getListener(id) != null ? getExperimentInfo(id) : new Listener(id, -1, -1);
+    TestEntry postEventSync(long id) {
+        return getListener(id) != null ? getExperimentInfo(id) : new TestEntry(id, -1, -1);
     }
 
-    private Listener getExperimentInfo(long id) {
+    private TestEntry getExperimentInfo(long id) {
         GroupNode currentExperiment = getListener(id);
-        return new Listener(currentExperiment.getId(), currentExperiment.getVariantId(),
+        return new TestEntry(currentExperiment.getId(), currentExperiment.getVariantId(),
                 currentExperiment.getPhase());
     }
 

@@ -11,7 +11,7 @@ class GapEventBuilder extends BaseBuilder<GapEventBuilder, GapEvent> {
     Environment environment;
 
     GapEventBuilder() {
-        super(BuilderClient.GAP);
+        super(StoredEventType.GAP);
     }
 
     @Override

@@ -7,7 +7,7 @@ class LimitEventBuilder extends BaseBuilder<LimitEventBuilder, LimitEvent> {
     int count;
 
     LimitEventBuilder() {
-        super(BuilderClient.LIMIT);
+        super(StoredEventType.LIMIT);
     }
 
     @Override

@@ -29,7 +29,7 @@ class ListedEntriesEvent  extends BaseEvent {
     /**
      * The recorded entries.
      */
-    private final List<Listener> entries;
+    private final List<TestEntry> entries;
 
     /**
      * The JSON key of the entries array.
@@ -41,7 +41,7 @@ class ListedEntriesEvent  extends BaseEvent {
      * @return a builder that may be used to create an {@link ListedEntriesEvent} instance.
      */
     public static ListedEntriesEventBuilder<?> createBuilder() {
-        return new SortedRequestBuilder(BuilderClient.LISTED_ENTRIES);
+        return new ListedEntriesEventBuilderImpl(StoredEventType.LISTED_ENTRIES);
     }
 
     /**
@@ -71,7 +71,7 @@ class ListedEntriesEvent  extends BaseEvent {
         jsonObject.put("", new JSONArray(this.ids));
         
         JSONArray entriesJson = new JSONArray();
-        for (Listener e : entries) {
+        for (TestEntry e : entries) {
             // only entries with both values set are written
             if ((e.getStart() != -1L) && (e.getEnd() != -1L)) {
                 entriesJson.put(e.toJson());

@@ -9,9 +9,9 @@ import java.util.Collection;
 public abstract class ListedEntriesEventBuilder<T extends ListedEntriesEventBuilder<T>> extends BaseBuilder<T, ListedEntriesEvent> {
     private int count;
     private Collection<Long> ids = new ArrayList<>();
-    private Collection<Listener> entries = new ArrayList<>();
+    private Collection<TestEntry> entries = new ArrayList<>();
 
-    public ListedEntriesEventBuilder(BuilderClient builderClient) {
+    public ListedEntriesEventBuilder(StoredEventType builderClient) {
         super(builderClient);
     }
 
@@ -25,8 +25,8 @@ public abstract class ListedEntriesEventBuilder<T extends ListedEntriesEventBuil
         return self();
     }
 
-    public T setEntries(Collection<Listener> entries) {
-        this.entries = entries != null ? entries : new ArrayList<Listener>();
+    public T setEntries(Collection<TestEntry> entries) {
+        this.entries = entries != null ? entries : new ArrayList<TestEntry>();
         return self();
     }
 
@@ -38,7 +38,7 @@ public abstract class ListedEntriesEventBuilder<T extends ListedEntriesEventBuil
         return builder.ids;
     }
 
-    static Collection<Listener> _access$1700(ListedEntriesEventBuilder<?> builder) {
+    static Collection<TestEntry> _access$1700(ListedEntriesEventBuilder<?> builder) {
         return builder.entries;
     }
 

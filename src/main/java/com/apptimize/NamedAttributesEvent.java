@@ -27,7 +27,7 @@ class NamedAttributesEvent  extends BaseEvent {
      ** @return a builder that may be used to create an {@link NamedAttributesEvent} instance.
      */
     public static NamedAttributesEventBuilder<?> createBuilder() {
-        return new NamedAttributesEventBuilderImpl(BuilderClient.NAMED_ATTRIBUTES);
+        return new NamedAttributesEventBuilderImpl(StoredEventType.NAMED_ATTRIBUTES);
     }
 
     /**

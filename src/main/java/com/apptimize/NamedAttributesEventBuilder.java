@@ -10,7 +10,7 @@ public abstract class NamedAttributesEventBuilder<T extends NamedAttributesEvent
     private String eventName;
     private Map<String, Object> attributes = new HashMap<>();
 
-    public NamedAttributesEventBuilder(BuilderClient builderClient) {
+    public NamedAttributesEventBuilder(StoredEventType builderClient) {
         super(builderClient);
     }
 

@@ -4,7 +4,7 @@ package com.apptimize;
  * Concrete NamedAttributesEvent builder.
  */
 class NamedAttributesEventBuilderImpl extends NamedAttributesEventBuilder<NamedAttributesEventBuilderImpl> {
-    protected NamedAttributesEventBuilderImpl(BuilderClient builderClient) {
+    protected NamedAttributesEventBuilderImpl(StoredEventType builderClient) {
         super(builderClient);
     }
 

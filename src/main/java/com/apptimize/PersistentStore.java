@@ -105,7 +105,7 @@ public class PersistentStore {
                             }
                         } catch (JSONException ex) {
                             Logger.error(tag, strings[0] + e.callback.getKey(), ex);
-                            settings.getDispatcher().record(EventType.SAVE_ERROR, new ErrorHandler(this, e, ex));
+                            settings.getDispatcher().record(EventType.SAVE_ERROR, new SaveErrorMap(this, e, ex));
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 class PlainEvent extends BaseEvent {
 
     static PlainEventBuilderImpl createBuilder() {
-        return new PlainEventBuilderImpl(BuilderClient.REQUEST2);
+        return new PlainEventBuilderImpl(StoredEventType.REQUEST2);
     }
 
     protected PlainEvent(PlainEventBuilder<?> builder) {

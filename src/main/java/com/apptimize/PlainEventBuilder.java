@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class PlainEventBuilder<T extends PlainEventBuilder<T>> extends BaseBuilder<T, PlainEvent> {
-    public PlainEventBuilder(BuilderClient config) {
+    public PlainEventBuilder(StoredEventType config) {
         super(config);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class PlainEventBuilderImpl extends PlainEventBuilder<PlainEventBuilderImpl> {
-    protected PlainEventBuilderImpl(BuilderClient config) {
+    protected PlainEventBuilderImpl(StoredEventType config) {
         super(config);
     }
 

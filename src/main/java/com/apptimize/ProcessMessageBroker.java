@@ -185,7 +185,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
                 getPidsFor(pid).add(myPid); // mark our own pid as well
 
                 Logger.info(TAG, String.format(STRINGS[7], key, pid, Arrays.toString(context), expectedResult, outValue));
-                eventDispatcher.record(EventType.VARIANT_CHANGE, new VariantChangeTask(this, pid, key, context, expectedResult, outValue));
+                eventDispatcher.record(EventType.VARIANT_CHANGE, new VariantChangeMap(this, pid, key, context, expectedResult, outValue));
             }
         }
 

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.util.Set;
 
 /**
- * Request callback that wraps a ResultTask and propagates events to the callback of the task it wraps
+ * ParticipationEvent callback that wraps a ResultTask and propagates events to the callback of the task it wraps
  */
 class ResponseCallbackAdapter implements ResponseCallback<Set<String>> {
 

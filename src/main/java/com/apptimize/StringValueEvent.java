@@ -13,8 +13,8 @@ class StringValueEvent  extends BaseEvent {
     /**
      ** @return a builder that may be used to create an {@link StringValueEvent} instance.
      */
-    public static AbstractBuilder<?> createBuilder() {
-        return new SimpleBuilder(BuilderClient.STRING_VALUE);
+    public static StringValueEventBuilder<?> createBuilder() {
+        return new StringValueEventBuilderImpl(StoredEventType.STRING_VALUE);
     }
 
     /**
@@ -22,10 +22,10 @@ class StringValueEvent  extends BaseEvent {
      *
      * @param builder builder instance
      */
-    protected StringValueEvent(AbstractBuilder<?> builder) {
+    protected StringValueEvent(StringValueEventBuilder<?> builder) {
         super(builder);
 
-        this.value = AbstractBuilder._access$3100(builder);
+        this.value = StringValueEventBuilder._access$3100(builder);
     }
 
     /**

@@ -15,7 +15,7 @@ class TextValueEvent  extends BaseEvent {
      * @return a builder that may be used to create an {@link TextValueEvent} instance.
      */
     public static TextValueEventBuilder<?> createBuilder() {
-        return new TextValueEventBuilderImpl(BuilderClient.TEXT_VALUE);
+        return new TextValueEventBuilderImpl(StoredEventType.TEXT_VALUE);
     }
 
     /**

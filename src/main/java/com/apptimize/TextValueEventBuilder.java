@@ -6,7 +6,7 @@ package com.apptimize;
 public abstract class TextValueEventBuilder<T extends TextValueEventBuilder<T>> extends BaseBuilder<T, TextValueEvent> {
     private String value;
 
-    public TextValueEventBuilder(BuilderClient builderClient) {
+    public TextValueEventBuilder(StoredEventType builderClient) {
         super(builderClient);
     }
 

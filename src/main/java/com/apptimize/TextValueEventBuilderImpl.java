@@ -4,7 +4,7 @@ package com.apptimize;
  * Concrete TextValueEvent builder.
  */
 class TextValueEventBuilderImpl extends TextValueEventBuilder<TextValueEventBuilderImpl> {
-    protected TextValueEventBuilderImpl(BuilderClient builderClient) {
+    protected TextValueEventBuilderImpl(StoredEventType builderClient) {
         super(builderClient);
     }
 

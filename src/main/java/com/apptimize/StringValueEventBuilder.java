@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Builder of a StringValueEvent: the common fields plus one string value.
  */
-public abstract class AbstractBuilder<T extends AbstractBuilder<T>> extends BaseBuilder<T, StringValueEvent> {
+public abstract class StringValueEventBuilder<T extends StringValueEventBuilder<T>> extends BaseBuilder<T, StringValueEvent> {
     private String value;
 
-    public AbstractBuilder(BuilderClient builderClient) {
+    public StringValueEventBuilder(StoredEventType builderClient) {
         super(builderClient);
     }
 
@@ -15,7 +15,7 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T>> extends Base
         return self();
     }
 
-    static String _access$3100(AbstractBuilder<?> builder) {
+    static String _access$3100(StringValueEventBuilder<?> builder) {
         return builder.value;
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The kinds of stored events; each event carries its kind's label.
  */
-public enum BuilderClient {
+public enum StoredEventType {
     LISTED_ENTRIES,
     NAMED_ATTRIBUTES,
     STRING_VALUE,

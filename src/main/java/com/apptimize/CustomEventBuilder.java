@@ -2,14 +2,14 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class ConfigBuilder<T extends ConfigBuilder<T>> extends BaseBuilder<T, Result> {
+public abstract class CustomEventBuilder<T extends CustomEventBuilder<T>> extends BaseBuilder<T, CustomEvent> {
     String configName;
 
     Map<String, Object> params;
 
     CustomEventKey policy;
 
-    public ConfigBuilder(BuilderClient builderClient) {
+    public CustomEventBuilder(StoredEventType builderClient) {
         super(builderClient);
     }
 
@@ -37,7 +37,7 @@ public abstract class ConfigBuilder<T extends ConfigBuilder<T>> extends BaseBuil
     }
 
     @Override
-    public Result build() {
-        return new Result(this);
+    public CustomEvent build() {
+        return new CustomEvent(this);
     }
 }

@@ -7,12 +7,12 @@ import org.json.JSONException;
 /**
  * The attributes of a SAVE_ERROR event: the key of the value that could not be saved and the error.
  */
-class ErrorHandler extends HashMap<String, Object> {
+class SaveErrorMap extends HashMap<String, Object> {
     final PersistentStore store;
     final PersistentStore.Entry<?> entry;
     final JSONException exception;
 
-    ErrorHandler(PersistentStore store, PersistentStore.Entry<?> entry, JSONException exception) {
+    SaveErrorMap(PersistentStore store, PersistentStore.Entry<?> entry, JSONException exception) {
         super();
         this.store = store;
         this.entry = entry;

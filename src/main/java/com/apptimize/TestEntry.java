@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /**
  * A test entry of the event log: test id, variant id and phase (-1 = unset).
  */
-public class Listener {
+public class TestEntry {
     private final long id;
     private final long variantId;
     private final int phase;
 
-    public Listener(long id, long variantId, int phase) {
+    public TestEntry(long id, long variantId, int phase) {
         this.id = id;
         this.variantId = variantId;
         this.phase = phase;

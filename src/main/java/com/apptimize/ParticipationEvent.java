@@ -6,15 +6,15 @@ import org.json.JSONObject;
 /**
  * A participation event: the experiment entry it concerns and a time span.
  */
-class Request extends BaseEvent {
+class ParticipationEvent extends BaseEvent {
     private final long timeout;
-    private final Listener listener;
+    private final TestEntry listener;
 
-    static TimedRequestBuilder createBuilder() {
-        return new TimedRequestBuilder(BuilderClient.REQUEST);
+    static ParticipationEventBuilderImpl createBuilder() {
+        return new ParticipationEventBuilderImpl(StoredEventType.REQUEST);
     }
 
-    protected Request(TimedBuilder<?> builder) {
+    protected ParticipationEvent(ParticipationEventBuilder<?> builder) {
         super(builder);
         this.timeout = builder.timeout;
         this.listener = builder.listener;

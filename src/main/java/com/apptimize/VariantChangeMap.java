@@ -6,10 +6,10 @@ import java.util.HashMap;
 /**
  * Attributes of a VARIANT_CHANGE event: a replayed change whose checksum differs from the sender's.
  */
-class VariantChangeTask extends HashMap<String, Object> {
+class VariantChangeMap extends HashMap<String, Object> {
     final ProcessMessageBroker broker;
 
-    VariantChangeTask(ProcessMessageBroker broker, String channel, String method, Object[] args, long expected, long actual) {
+    VariantChangeMap(ProcessMessageBroker broker, String channel, String method, Object[] args, long expected, long actual) {
         super();
         this.broker = broker;
         put("channel", channel);

@@ -10,16 +10,16 @@ import org.json.JSONObject;
 /**
  * A custom event: its name, its kind and its parameters.
  */
-class Result extends BaseEvent {
+class CustomEvent extends BaseEvent {
     private final String name;
     private final Map<String, Object> params;
     private final CustomEventKey policy;
 
-    static ConcreteBuilder createBuilder() {
-        return new ConcreteBuilder(BuilderClient.RESULT);
+    static CustomEventBuilderImpl createBuilder() {
+        return new CustomEventBuilderImpl(StoredEventType.RESULT);
     }
 
-    protected Result(ConfigBuilder<?> builder) {
+    protected CustomEvent(CustomEventBuilder<?> builder) {
         super(builder);
         this.name = builder.configName;
         this.params = builder.params != null
