@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-class ActivityInvocationHandler extends Constants {
+class ActivityInvocationHandler extends MethodHook {
 
     final ShownActivityTracker tracker;
     private static final String format = decode("");
@@ -40,7 +40,7 @@ class ActivityInvocationHandler extends Constants {
         return new String(chars).intern();
     }
 
-    @Override // com.apptimize.Constants
+    @Override // com.apptimize.MethodHook
     public void invoke(Method method, Object obj, Object[] objArr) {
         if (!(obj instanceof Activity)) {
             Logger.warn(ShownActivityTracker.TAG, String.format(format, obj));

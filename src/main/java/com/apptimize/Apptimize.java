@@ -89,7 +89,7 @@ public class Apptimize {
                 event -> experiments.trackEvent(String.valueOf(event)));
         if (hooked) {
             // the calls of each hooked setter come back through Dispatch and go to the tree
-            Constants toTree = new Constants() {
+            MethodHook toTree = new MethodHook() {
                 @Override
                 public void invoke(Method method, Object receiver, Object[] args) {
                     tree.onSetterInvoked(receiver, method);

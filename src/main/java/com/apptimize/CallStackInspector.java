@@ -39,7 +39,7 @@ public class CallStackInspector {
         }
 
         for (StackTraceElement stackTraceElement : stackTrace) {
-            if (stackTraceElement.getClassName().equals(CompatUtils.class.getName())
+            if (stackTraceElement.getClassName().equals(HookTrampoline.class.getName())
                     && flag == 0) {
                 continue;
             }

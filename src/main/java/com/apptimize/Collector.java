@@ -15,8 +15,8 @@ class Collector extends DefaultVisitor {
     }
 
     @Override
-    public boolean visit(JsonNode jsonNode) {
-        result.add(jsonNode.getDependency());
+    public boolean visit(VariableNode variableNode) {
+        result.add(variableNode.getDependency());
         return false;
     }
 }

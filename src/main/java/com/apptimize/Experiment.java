@@ -17,10 +17,10 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
     final private List<String> excludedTags;
     final private ExperimentContext conditions;
     final private Action targets;
-    final private List<MapNode> overrides;
+    final private List<TestNode> overrides;
     final private List<ItemBundle> events;
-    final private List<JsonNode> variables;
-    final private List<FloatNode> triggers;
+    final private List<VariableNode> variables;
+    final private List<TriggerNode> triggers;
     private static final String[] STRINGS;
 
     static {
@@ -65,8 +65,8 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
     private Experiment(int type, String key, int weight,
                        List<String> tags, List<String> excludedTags,
                        ExperimentContext included, Action excluded,
-                       List<MapNode> overrides, List<ItemBundle> events,
-                       List<JsonNode> variables, List<FloatNode> triggers)
+                       List<TestNode> overrides, List<ItemBundle> events,
+                       List<VariableNode> variables, List<TriggerNode> triggers)
     {
         this.type = type;
         this.key = key;
@@ -75,10 +75,10 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
         this.excludedTags = Collections.unmodifiableList(new ArrayList<String>(excludedTags));
         this.conditions = included;
         this.targets = excluded;
-        this.overrides = Collections.unmodifiableList(new ArrayList<MapNode>(overrides));
+        this.overrides = Collections.unmodifiableList(new ArrayList<TestNode>(overrides));
         this.events = Collections.unmodifiableList(new ArrayList<ItemBundle>(events));
-        this.variables = Collections.unmodifiableList(new ArrayList<JsonNode>(variables));
-        this.triggers = Collections.unmodifiableList(new ArrayList<FloatNode>(triggers));
+        this.variables = Collections.unmodifiableList(new ArrayList<VariableNode>(variables));
+        this.triggers = Collections.unmodifiableList(new ArrayList<TriggerNode>(triggers));
     }
 
     public static Experiment fromJson(JSONObject json, Environment env)
@@ -124,11 +124,11 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
             ExperimentContext experimentContext = ExperimentContext.fromJson(json, env);
             Action targets = Action.fromJson(json, env);
 
-            List<MapNode> overrides = new ArrayList<MapNode>();
+            List<TestNode> overrides = new ArrayList<TestNode>();
             JSONArray overridesList = json.optJSONArray(STRINGS[20]);
             if (overridesList != null) {
                 for(int i=0; i != overridesList.length(); ++i) {
-                    MapNode override = MapNode.fromJson(overridesList.getJSONObject(i), env);
+                    TestNode override = TestNode.fromJson(overridesList.getJSONObject(i), env);
                     overrides.add(override);
                     if (passMode != 0) break;
                 }
@@ -143,20 +143,20 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
                 }
             }
 
-            List<JsonNode> variables = new ArrayList<JsonNode>();
+            List<VariableNode> variables = new ArrayList<VariableNode>();
             JSONArray varList = json.optJSONArray(STRINGS[13]);
             if (varList != null) {
                 for(int i=0; i != varList.length(); ++i) {
-                    variables.add(JsonNode.fromJson(varList.getJSONObject(i), env));
+                    variables.add(VariableNode.fromJson(varList.getJSONObject(i), env));
                     if (passMode != 0) break;
                 }
             }
 
-            List<FloatNode> triggers = new ArrayList<FloatNode>();
+            List<TriggerNode> triggers = new ArrayList<TriggerNode>();
             JSONArray triggersList = json.optJSONArray(STRINGS[17]);
             if (triggersList != null) {
                 for (int i = 0; i < triggersList.length(); i++) {
-                    triggers.add(FloatNode.fromJson(triggersList.getJSONObject(i), env));
+                    triggers.add(TriggerNode.fromJson(triggersList.getJSONObject(i), env));
                     if (passMode != 0) break;
                 }
             }
@@ -199,7 +199,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
 
             if (!this.overrides.isEmpty()) {
                 JSONArray overrides = new JSONArray();
-                for (MapNode override : this.overrides) {
+                for (TestNode override : this.overrides) {
                     overrides.put(override.toJson());
                     if (passMode != 0) break;
                 }
@@ -217,7 +217,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
 
             if (!this.variables.isEmpty()) {
                 JSONArray variables = new JSONArray();
-                for (JsonNode variable : this.variables) {
+                for (VariableNode variable : this.variables) {
                     variables.put(variable.toJson());
                     if (passMode != 0) break;
                 }
@@ -226,7 +226,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
 
             if (!this.triggers.isEmpty()) {
                 JSONArray triggers = new JSONArray();
-                for (FloatNode trigger : this.triggers) {
+                for (TriggerNode trigger : this.triggers) {
                     triggers.put(trigger.toJson());
                     if (passMode != 0) break;
                 }
@@ -256,7 +256,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
         return targets.getConditions();
     }
 
-    public List<FloatNode> getTriggers() {
+    public List<TriggerNode> getTriggers() {
         return triggers;
     }
 
@@ -274,7 +274,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
         return result;
     }
 
-    public List<JsonNode> getVariables() {
+    public List<VariableNode> getVariables() {
         return variables;
     }
 

@@ -4,15 +4,15 @@ package com.apptimize;
  * Pushes true for a color node when the enclosing value is true and one of the
  * node's ranges holds the walker's current value; the filter starts out true.
  */
-class ExperimentRangeFilter extends ScopedValueStack<ColorNode, Boolean> {
+class ExperimentRangeFilter extends ScopedValueStack<AllocationNode, Boolean> {
     NodeWalker gate;
 
     public ExperimentRangeFilter() {
-        super(ColorNode.class, true);
+        super(AllocationNode.class, true);
     }
 
     @Override
-    protected Boolean transform(ColorNode color) {
+    protected Boolean transform(AllocationNode color) {
         int level = RuntimeFlags.level;
         boolean value = current();
 

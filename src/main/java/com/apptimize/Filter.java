@@ -8,10 +8,10 @@ public abstract class Filter implements Visitor {
 
     @Override public boolean visit(Experiment experiment) { return matches(experiment); }
     @Override public boolean visit(ItemBundle bundle) { return matches(bundle); }
-    @Override public boolean visit(MapNode mapNode) { return matches(mapNode); }
-    @Override public boolean visit(ColorNode colorNode) { return matches(colorNode); }
+    @Override public boolean visit(TestNode testNode) { return matches(testNode); }
+    @Override public boolean visit(AllocationNode allocationNode) { return matches(allocationNode); }
     @Override public boolean visit(GroupNode groupNode) { return matches(groupNode); }
     @Override public boolean visit(LeafNode leaf) { return matches(leaf); }
-    @Override public boolean visit(JsonNode jsonNode) { return matches(jsonNode); }
-    @Override public boolean visit(FloatNode floatNode) { return matches(floatNode); }
+    @Override public boolean visit(VariableNode variableNode) { return matches(variableNode); }
+    @Override public boolean visit(TriggerNode triggerNode) { return matches(triggerNode); }
 }

@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicLong;
 class MethodRegistry {
     static final class Entry {
         final Method method;
-        final Constants hook;
+        final MethodHook hook;
 
-        Entry(Method method, Constants hook) {
+        Entry(Method method, MethodHook hook) {
             this.method = method;
             this.hook = hook;
         }
@@ -23,7 +23,7 @@ class MethodRegistry {
     private static final AtomicLong nextId = new AtomicLong(1);
 
     /** Registers a hooked method and returns the id its calls come back with. */
-    static long register(Method method, Constants hook) {
+    static long register(Method method, MethodHook hook) {
         long id = nextId.getAndIncrement();
         entries.put(id, new Entry(method, hook));
         return id;

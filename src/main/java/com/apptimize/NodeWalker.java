@@ -49,10 +49,10 @@ public abstract class NodeWalker implements Visitor {
 
     @Override public boolean visit(Experiment experiment) { return walk(experiment); }
     @Override public boolean visit(ItemBundle bundle) { return walk(bundle); }
-    @Override public boolean visit(MapNode mapNode) { return walk(mapNode); }
-    @Override public boolean visit(ColorNode colorNode) { return walk(colorNode); }
+    @Override public boolean visit(TestNode testNode) { return walk(testNode); }
+    @Override public boolean visit(AllocationNode allocationNode) { return walk(allocationNode); }
     @Override public boolean visit(GroupNode groupNode) { return walk(groupNode); }
     @Override public boolean visit(LeafNode leaf) { return walk(leaf); }
-    @Override public boolean visit(JsonNode jsonNode) { return walk(jsonNode); }
-    @Override public boolean visit(FloatNode floatNode) { return walk(floatNode); }
+    @Override public boolean visit(VariableNode variableNode) { return walk(variableNode); }
+    @Override public boolean visit(TriggerNode triggerNode) { return walk(triggerNode); }
 }

@@ -22,8 +22,8 @@ class ProcessorGate extends NodeWalker {
 
     @Override
     protected boolean handle(Node node) {
-        if (node instanceof MapNode) {
-            setValue(bucket(experimentId((MapNode) node)));
+        if (node instanceof TestNode) {
+            setValue(bucket(experimentId((TestNode) node)));
         }
         node.accept(processor);
         return true;
@@ -36,7 +36,7 @@ class ProcessorGate extends NodeWalker {
         return (int) (checksum.getValue() % BUCKETS);
     }
 
-    private static long experimentId(MapNode test) {
+    private static long experimentId(TestNode test) {
         for (Node allocation : test.getChildren()) {
             for (Node group : allocation.getChildren()) {
                 if (group instanceof GroupNode) {

@@ -13,8 +13,8 @@ public class SessionTracker {
     public SessionTracker() {
     }
 
-    public synchronized void update(List<FloatNode> triggers, EvalContext context) {
-        for (FloatNode trigger : triggers) {
+    public synchronized void update(List<TriggerNode> triggers, EvalContext context) {
+        for (TriggerNode trigger : triggers) {
             boolean holds = true;
             for (Condition condition : trigger.getConditions()) {
                 Boolean result = condition.evaluate(context);

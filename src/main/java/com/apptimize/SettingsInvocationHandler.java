@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Method;
 
-class SettingsInvocationHandler extends Constants
+class SettingsInvocationHandler extends MethodHook
 {
     private static final String skipValue = decode("");
 

@@ -624,7 +624,7 @@ public class SyncStateManager implements Checksummable {
     attachProcessors(config, stats, enabled, variants, active, conditions, deps, metricsBuilder,
                      triggeredIds, extendedCtx, appKey, sessionId, sdkContext);
 
-    for (JsonNode f : config.getVariables()) {
+    for (VariableNode f : config.getVariables()) {
       if (anyMatch(f.getOverrides(), extendedCtx) ||
           (allMatch(f.getRequirements(), extendedCtx) && !isExcludedFromConfig)) {
         deps.add(f.getDependency());

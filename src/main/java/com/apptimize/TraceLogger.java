@@ -62,7 +62,7 @@ public class TraceLogger {
     /**
      * Method names excluded from tracing
      */
-    private static String excludedNameA = CompatUtils.DEFAULT_EXCLUDED;
+    private static String excludedNameA = HookTrampoline.DEFAULT_EXCLUDED;
 
     private static String excludedNameB = decode("");
 

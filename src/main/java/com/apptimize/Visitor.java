@@ -8,15 +8,15 @@ public interface Visitor {
 
     boolean visit(ItemBundle bundle);
 
-    boolean visit(MapNode mapNode);
+    boolean visit(TestNode testNode);
 
-    boolean visit(ColorNode colorNode);
+    boolean visit(AllocationNode allocationNode);
 
     boolean visit(GroupNode groupNode);
 
     boolean visit(LeafNode leaf);
 
-    boolean visit(JsonNode jsonNode);
+    boolean visit(VariableNode variableNode);
 
-    boolean visit(FloatNode floatNode);
+    boolean visit(TriggerNode triggerNode);
 }

@@ -7,10 +7,10 @@ public abstract class VisitorAdapter implements Visitor {
     
     @Override public boolean visit(Experiment experiment) { visit((Node) experiment); return true; }
     @Override public boolean visit(ItemBundle bundle) { visit((Node)bundle); return true; }
-    @Override public boolean visit(MapNode mapNode) { visit((Node)mapNode); return true; }
-    @Override public boolean visit(ColorNode colorNode) { visit((Node)colorNode); return true; }
+    @Override public boolean visit(TestNode testNode) { visit((Node)testNode); return true; }
+    @Override public boolean visit(AllocationNode allocationNode) { visit((Node)allocationNode); return true; }
     @Override public boolean visit(GroupNode groupNode) { visit((Node)groupNode); return true; }
     @Override public boolean visit(LeafNode leaf) { visit((Node)leaf); return true; }
-    @Override public boolean visit(JsonNode jsonNode) { visit((Node)jsonNode); return true; }
-    @Override public boolean visit(FloatNode floatNode) { visit((Node)floatNode); return true; }
+    @Override public boolean visit(VariableNode variableNode) { visit((Node)variableNode); return true; }
+    @Override public boolean visit(TriggerNode triggerNode) { visit((Node)triggerNode); return true; }
 }

@@ -206,10 +206,10 @@ public class ConfigTest {
         List<Condition> none = Collections.emptyList();
         List<Condition> undecided = Arrays.asList(unknown);
         RuleEvaluator rules = new RuleEvaluator(CTX);
-        rules.enter(new MapNode(new ExperimentContext(undecided), new Action(none), new ArrayList<ColorNode>()));
+        rules.enter(new TestNode(new ExperimentContext(undecided), new Action(none), new ArrayList<AllocationNode>()));
         assertFalse(rules.isSampled()); // an undecidable required rule excludes
         rules = new RuleEvaluator(CTX);
-        rules.enter(new MapNode(new ExperimentContext(none), new Action(undecided), new ArrayList<ColorNode>()));
+        rules.enter(new TestNode(new ExperimentContext(none), new Action(undecided), new ArrayList<AllocationNode>()));
         assertTrue(rules.isSampled()); // an undecidable excluding rule does not
         // the dashboard is sent a bundle's matching header rules and its body rules that do not match
         Condition yes = rule(ValueType.SCALAR, new ExpressionProvider("age"), Operator.GREATER, 1);
@@ -220,8 +220,8 @@ public class ConfigTest {
         assertEquals(1, bundle.serializeBodyRules(CTX).length());
     }
 
-    static ColorNode range(int start, int end) {
-        return new ColorNode(new ColorNode.Allocation(Arrays.asList(new ValueRange(start, end))),
+    static AllocationNode range(int start, int end) {
+        return new AllocationNode(new AllocationNode.Allocation(Arrays.asList(new ValueRange(start, end))),
                 new ArrayList<GroupNode>());
     }
 
@@ -230,14 +230,14 @@ public class ConfigTest {
         ProcessorGate walker = new ProcessorGate("key", "user", new DefaultVisitor());
         ExperimentRangeFilter filter = new ExperimentRangeFilter();
         filter.gate = walker;
-        ColorNode range = range(5, 10);
+        AllocationNode range = range(5, 10);
         for (int value : new int[] {4, 5, 9, 10}) {
             walker.setValue(value);
             filter.enter(range);
             assertEquals(value == 5 || value == 9, filter.current());
             filter.exit(range);
         }
-        ColorNode outer = range(0, 5);
+        AllocationNode outer = range(0, 5);
         walker.setValue(7);
         filter.enter(outer);
         filter.enter(range);

@@ -24,13 +24,13 @@ public class ExperimentsTest {
     /** The root config as Experiment.fromJson builds it: one test (group 7, variant 70) allocated to [start, end). */
     static Experiment config(int start, int end, LeafNode... leaves) throws Exception {
         GroupNode group = new GroupNode(7, 70, 700, "exp", "varA", 1, null, Arrays.asList(leaves));
-        ColorNode range = new ColorNode(new ColorNode.Allocation(Arrays.asList(new ValueRange(start, end))),
+        AllocationNode range = new AllocationNode(new AllocationNode.Allocation(Arrays.asList(new ValueRange(start, end))),
                 Arrays.asList(group));
         Constructor<?> c = Experiment.class.getDeclaredConstructors()[0];
         c.setAccessible(true);
         return (Experiment) c.newInstance(4, "k", 1, new ArrayList<String>(), Arrays.asList("x"), ALL, NONE,
-                Arrays.asList(new MapNode(ALL, NONE, Arrays.asList(range))), new ArrayList<ItemBundle>(),
-                new ArrayList<JsonNode>(), new ArrayList<FloatNode>());
+                Arrays.asList(new TestNode(ALL, NONE, Arrays.asList(range))), new ArrayList<ItemBundle>(),
+                new ArrayList<VariableNode>(), new ArrayList<TriggerNode>());
     }
 
     static MapVariant color(boolean isDefault) {

@@ -9,17 +9,17 @@ import org.json.JSONObject;
 /**
  * A trigger of the config: a named flag that holds when its rules all hold.
  */
-public class FloatNode implements Node {
+public class TriggerNode implements Node {
     private final String name;
     private final ExperimentContext conditions;
 
-    FloatNode(String name, ExperimentContext conditions) {
+    TriggerNode(String name, ExperimentContext conditions) {
         this.name = name;
         this.conditions = conditions;
     }
 
-    public static FloatNode fromJson(JSONObject json, Environment env) throws JSONException {
-        return new FloatNode(json.getString(""), ExperimentContext.fromJson(json, env));
+    public static TriggerNode fromJson(JSONObject json, Environment env) throws JSONException {
+        return new TriggerNode(json.getString(""), ExperimentContext.fromJson(json, env));
     }
 
     public JSONObject toJson() throws JSONException {

@@ -11,16 +11,16 @@ import org.json.JSONObject;
 /**
  * An allocation node: the bucket ranges that lead to the variants below it.
  */
-public class ColorNode implements Node {
+public class AllocationNode implements Node {
     private final Allocation allocation;
     private final List<GroupNode> groups;
 
-    ColorNode(Allocation allocation, List<GroupNode> groups) {
+    AllocationNode(Allocation allocation, List<GroupNode> groups) {
         this.allocation = allocation;
         this.groups = Collections.unmodifiableList(new ArrayList<GroupNode>(groups));
     }
 
-    public static ColorNode fromJson(JSONObject json, Environment env) throws JSONException {
+    public static AllocationNode fromJson(JSONObject json, Environment env) throws JSONException {
         List<ValueRange> ranges = new ArrayList<ValueRange>();
         JSONArray rangesJson = json.getJSONArray("");
         for (int i = 0; i != rangesJson.length(); ++i) {
@@ -33,7 +33,7 @@ public class ColorNode implements Node {
                 groups.add(GroupNode.fromJson(groupsJson.getJSONObject(i), env));
             }
         }
-        return new ColorNode(new Allocation(ranges), groups);
+        return new AllocationNode(new Allocation(ranges), groups);
     }
 
     public JSONObject toJson() throws JSONException {

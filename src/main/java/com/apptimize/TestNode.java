@@ -11,28 +11,28 @@ import org.json.JSONObject;
 /**
  * A test of the config: its targeting rules and the allocations below it.
  */
-public class MapNode implements Node, TargetProvider {
+public class TestNode implements Node, TargetProvider {
     private final ExperimentContext conditions;
     private final Action action;
-    private final List<ColorNode> allocations;
+    private final List<AllocationNode> allocations;
 
-    MapNode(ExperimentContext conditions, Action action, List<ColorNode> allocations) {
+    TestNode(ExperimentContext conditions, Action action, List<AllocationNode> allocations) {
         this.conditions = conditions;
         this.action = action;
-        this.allocations = Collections.unmodifiableList(new ArrayList<ColorNode>(allocations));
+        this.allocations = Collections.unmodifiableList(new ArrayList<AllocationNode>(allocations));
     }
 
-    public static MapNode fromJson(JSONObject json, Environment env) throws JSONException {
+    public static TestNode fromJson(JSONObject json, Environment env) throws JSONException {
         ExperimentContext conditions = ExperimentContext.fromJson(json, env);
         Action action = Action.fromJson(json, env);
-        List<ColorNode> allocations = new ArrayList<ColorNode>();
+        List<AllocationNode> allocations = new ArrayList<AllocationNode>();
         JSONArray allocationsJson = json.optJSONArray("");
         if (allocationsJson != null) {
             for (int i = 0; i != allocationsJson.length(); ++i) {
-                allocations.add(ColorNode.fromJson(allocationsJson.getJSONObject(i), env));
+                allocations.add(AllocationNode.fromJson(allocationsJson.getJSONObject(i), env));
             }
         }
-        return new MapNode(conditions, action, allocations);
+        return new TestNode(conditions, action, allocations);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -40,7 +40,7 @@ public class MapNode implements Node, TargetProvider {
         conditions.writeTo(json);
         action.writeTo(json);
         JSONArray allocationsJson = new JSONArray();
-        for (ColorNode allocation : allocations) {
+        for (AllocationNode allocation : allocations) {
             allocationsJson.put(allocation.toJson());
         }
         json.put("", allocationsJson);

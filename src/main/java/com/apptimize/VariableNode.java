@@ -11,22 +11,22 @@ import org.json.JSONObject;
  * A variable node of the config: a dependency that is needed when one of its overrides
  * holds, or when all of its requirements hold.
  */
-public class JsonNode implements Node {
+public class VariableNode implements Node {
     private final ExperimentContext requirements;
     private final Action overrides;
     private final Dependency dependency;
 
-    JsonNode(ExperimentContext requirements, Action overrides, Dependency dependency) {
+    VariableNode(ExperimentContext requirements, Action overrides, Dependency dependency) {
         this.requirements = requirements;
         this.overrides = overrides;
         this.dependency = dependency;
     }
 
-    public static JsonNode fromJson(JSONObject json, Environment env) throws JSONException {
+    public static VariableNode fromJson(JSONObject json, Environment env) throws JSONException {
         ExperimentContext requirements = ExperimentContext.fromJson(json, env);
         Action overrides = Action.fromJson(json, env);
         JSONArray dependencyJson = new JSONArray().put(json.getJSONObject(""));
-        return new JsonNode(requirements, overrides, Dependency.fromJson(dependencyJson).get(0));
+        return new VariableNode(requirements, overrides, Dependency.fromJson(dependencyJson).get(0));
     }
 
     public JSONObject toJson() throws JSONException {

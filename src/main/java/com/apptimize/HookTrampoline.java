@@ -7,8 +7,8 @@ import java.util.Arrays;
 /**
  * The hook trampoline's Java side: runs a hooked call, then hands it to the method's hook.
  */
-class CompatUtils {
-    static final String TAG = CompatUtils.class.getSimpleName();
+class HookTrampoline {
+    static final String TAG = HookTrampoline.class.getSimpleName();
 
     /** The trampoline's own method name, which tracing skips. */
     static final String DEFAULT_EXCLUDED = "invokeHooked";
@@ -28,9 +28,9 @@ class CompatUtils {
             method.setAccessible(true);
             result = method.invoke(target, args);
         } catch (InvocationTargetException e) {
-            throw CompatUtils.<RuntimeException>rethrow(e.getCause());
+            throw HookTrampoline.<RuntimeException>rethrow(e.getCause());
         } catch (IllegalAccessException e) {
-            throw CompatUtils.<RuntimeException>rethrow(e);
+            throw HookTrampoline.<RuntimeException>rethrow(e);
         }
         entry.hook.invoke(method, target, args);
         return result;
