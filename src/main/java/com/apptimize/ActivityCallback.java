@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallback extends NamedComponent {
+class ActivityCallback extends ActivityTask {
     final ShownActivityTracker outer;
 
     ActivityCallback(ShownActivityTracker outer) {

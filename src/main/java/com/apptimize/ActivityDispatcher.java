@@ -89,7 +89,7 @@ public class ActivityDispatcher {
         runWithActivity(new IdleAction(this, action));
     }
 
-    public void runWithActivity(NamedComponent task) {
+    public void runWithActivity(ActivityTask task) {
         if (!this.dispatching || this.uiThread != Thread.currentThread()) {
             this.holder.enqueue(task);
             dispatchToUi();
@@ -128,7 +128,7 @@ public class ActivityDispatcher {
         Activity oldActivity = this.currentActivity;
         this.currentActivity = currentActivity;
         try {
-            NamedComponent task = this.holder.dequeue(currentActivity);
+            ActivityTask task = this.holder.dequeue(currentActivity);
             while (task != null) {
                 ActionRunner.run(TAG, new TaskWithActivityRun(this, task, currentActivity));
                 task = this.holder.dequeue(currentActivity);

@@ -87,7 +87,7 @@ public class AppInfo {
             return installIdRef.get();
         }
 
-        SettingsStore.getInstance().runTransaction(context, new ReferenceCallback(installIdRef));
+        SettingsStore.getInstance().runTransaction(context, new InstallIdPreferenceEditor(installIdRef));
 
         return installIdRef.get();
     }
@@ -134,7 +134,7 @@ public class AppInfo {
     }
 
     public static void storeSdkKey(final Context context, final String sdkKey) {
-        SettingsStore.getInstance().runTransaction(context, new KeyValueCallback(sdkKey));
+        SettingsStore.getInstance().runTransaction(context, new SdkKeyPreferenceWriter(sdkKey));
     }
 
     public static boolean isMainThread() {

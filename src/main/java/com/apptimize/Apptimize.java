@@ -60,11 +60,11 @@ public class Apptimize {
         KeyValueDatabaseSupplier secondary = new KeyValueDatabaseSupplier(app, "secondary.db");
         String version = ApptimizeManager.getAppVersion(props) != null
                 ? ApptimizeManager.getAppVersion(props) : AppInfo.getAppVersionName(app);
-        ConfigFetcher fetcher = new ConfigFetcher(new ConfigStore(ApptimizeManager.getEndpoint(props)), new Random(),
+        ConfigFetcher fetcher = new ConfigFetcher(new FetcherSettings(ApptimizeManager.getEndpoint(props)), new Random(),
                 new AppVersion(version), appKey, env, new NetworkChecker(app));
         SyncScheduler syncScheduler = new SyncScheduler(fetcher, env);
         Reporter reporter = new Reporter();
-        BuildFlags images = new BuildFlags(app.getResources());
+        ImageStore images = new ImageStore(app.getResources());
         ImageLoader imageLoader = new ImageLoader(images, app, AsyncExecutors.executor, new NetworkChecker(app),
                 new DownloadTracker());
         String userId = AppInfo.getStoredInstallId(app, env);

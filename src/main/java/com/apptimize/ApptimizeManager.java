@@ -98,8 +98,8 @@ public class ApptimizeManager {
 
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
-        Object defaultValue = VariableFormatter.getDefaultValue(var);
-        final String name = VariableFormatter.getName(var);
+        Object defaultValue = ApptimizeVarAccess.getDefaultValue(var);
+        final String name = ApptimizeVarAccess.getName(var);
         Variant variant = dataStore.getVariant(name);
 
         // no variant for this name
@@ -109,14 +109,14 @@ public class ApptimizeManager {
         }
 
         // variable type doesn't match
-        if (!variant.getType().equals(VariableFormatter.getType(var))) {
+        if (!variant.getType().equals(ApptimizeVarAccess.getType(var))) {
             Logger.warn(logTag, strings[1] + LogText.format(name) + strings[2] + variant.getType() + strings[10]);
             this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
             return (T) defaultValue;
         }
 
         // check backing class
-        final String expectedType = VariableFormatter.getBackingClassName(var);
+        final String expectedType = ApptimizeVarAccess.getBackingClassName(var);
         if (expectedType != null) {
             if (!(variant instanceof StringVariant)) {
                 Logger.warn(logTag, strings[8] + LogText.format(name) + strings[7]);

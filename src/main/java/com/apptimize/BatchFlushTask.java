@@ -3,17 +3,17 @@ package com.apptimize;
 import java.util.List;
 
 class BatchFlushTask extends Callback {
-    final BuildFlags flags;
+    final ImageStore flags;
     final int batchNumber;
 
-    BatchFlushTask(BuildFlags flags, int batchNumber) {
+    BatchFlushTask(ImageStore flags, int batchNumber) {
         this.flags = flags;
         this.batchNumber = batchNumber;
     }
 
     @Override
     public void run() {
-        int guard = BuildFlags.guard;
+        int guard = ImageStore.guard;
 
         List<Callback> listeners = this.flags.batches.remove(Integer.valueOf(this.batchNumber));
         if (listeners != null) {

@@ -176,7 +176,7 @@ public class Condition {
             if (mapJson == null) {
                 conditionValue = null;
             } else {
-                conditionValue = Collections.unmodifiableMap(UserManager.toTypedMap(JsonUtils.toMap(mapJson), String.class));
+                conditionValue = Collections.unmodifiableMap(ConditionUtils.toTypedMap(JsonUtils.toMap(mapJson), String.class));
             }
         } else if ((valueType == ValueType.SCALAR) || (valueType == ValueType.LITERAL)) {
             if (conditionJson.isNull(STRINGS[28])) {
@@ -194,7 +194,7 @@ public class Condition {
             conditionValue = conditionJson.opt(STRINGS[22]);
         }
 
-        if (UserManager.countSet(literal, expression, scriptName, contextName, key) > 1) {
+        if (ConditionUtils.countSet(literal, expression, scriptName, contextName, key) > 1) {
             throw new JSONException(STRINGS[18]);
         }
 

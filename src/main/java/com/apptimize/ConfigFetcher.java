@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ConfigFetcher {
   static final String logTag = ConfigFetcher.class.getSimpleName();
 
-  final ConfigStore settings;
+  final FetcherSettings settings;
   final Random random;
   private final AppVersion deviceInfo;
   final String apiKey;
@@ -54,7 +54,7 @@ public class ConfigFetcher {
    * @param settings the settings store
    * @param random a random number generator
    */
-  public ConfigFetcher(ConfigStore settings, Random random, AppVersion deviceInfo, String apiKey, Environment stats, NetworkChecker networkState) {
+  public ConfigFetcher(FetcherSettings settings, Random random, AppVersion deviceInfo, String apiKey, Environment stats, NetworkChecker networkState) {
     this.settings = settings;
     this.random = random;
     this.deviceInfo = deviceInfo;

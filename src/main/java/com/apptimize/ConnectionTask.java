@@ -8,7 +8,7 @@ import javax.net.ssl.SSLException;
 
 class ConnectionTask extends Callback
 {
-    final ServerRequest owner;
+    final ChannelConnection owner;
     private static final String[] ERROR_MESSAGES = {
         decode(""),
         decode(""),
@@ -21,7 +21,7 @@ class ConnectionTask extends Callback
         decode("")
     };
 
-    ConnectionTask(ServerRequest request)
+    ConnectionTask(ChannelConnection request)
     {
         this.owner = request;
     }
@@ -36,24 +36,24 @@ class ConnectionTask extends Callback
                 // We don't need to print the stack out into the console.
                 owner.listener.onFailure(0, ERROR_MESSAGES[6]);
             } catch (SocketException ignored) {
-                Logger.warn(ServerRequest.logTag, ERROR_MESSAGES[5], ignored);
+                Logger.warn(ChannelConnection.logTag, ERROR_MESSAGES[5], ignored);
                 owner.listener.onFailure(0,  ERROR_MESSAGES[1]);
             } catch (EOFException e) {
                 // This could happen if the server closes the connection for whatever reason.
-                Logger.debug(ServerRequest.logTag, ERROR_MESSAGES[3]);
+                Logger.debug(ChannelConnection.logTag, ERROR_MESSAGES[3]);
                 owner.listener.onFailure(0, ERROR_MESSAGES[0]);
             } catch (SSLException ignored) {
-                Logger.warn(ServerRequest.logTag, ERROR_MESSAGES[7], ignored);
+                Logger.warn(ChannelConnection.logTag, ERROR_MESSAGES[7], ignored);
                 owner.listener.onFailure(0, ERROR_MESSAGES[4]);
             } catch (Exception e) {
-                Logger.warn(ServerRequest.logTag, ERROR_MESSAGES[8], e);
+                Logger.warn(ChannelConnection.logTag, ERROR_MESSAGES[8], e);
 
                 // We've gotten something completely unexpected
                 owner.listener.onException(e);
             }
         }
         catch (RuntimeException e) {
-            Logger.error(ServerRequest.logTag, ERROR_MESSAGES[2], e);
+            Logger.error(ChannelConnection.logTag, ERROR_MESSAGES[2], e);
         }
     }
 

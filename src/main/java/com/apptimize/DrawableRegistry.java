@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Writes drawables to JSON as the URIs a DrawableCache gives them, and reads them back.
  */
 class DrawableRegistry {
-    static final DrawableRegistry DEFAULT = new DrawableRegistry(new DrawableUriMap(new BuildFlags(null)));
+    static final DrawableRegistry DEFAULT = new DrawableRegistry(new DrawableUriMap(new ImageStore(null)));
 
     private final DrawableCache cache;
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class DrawableStateConverter implements Converter<JSONObject, StateDrawableData> {
     private static final String TAG;
     private static final String[] keys;
-    public static ValueCodec<JSONArray> arrayCodec = new DrawableStore(DrawableRegistry.DEFAULT);
+    public static ValueCodec<JSONArray> arrayCodec = new DrawableArrayValueType(DrawableRegistry.DEFAULT);
     private DrawableRegistry drawableConverter;
 
     static {
@@ -37,7 +37,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
 
     @Override
     public JSONObject serialize(StateDrawableData drawable) {
-        final int o = BuildFlags.loopGuard;
+        final int o = ImageStore.loopGuard;
         try {
             JSONArray states = new JSONArray();
             try {
@@ -75,7 +75,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
     
     @Override
     public StateDrawableData deserialize(final JSONObject json) throws JSONException {
-        final int o = BuildFlags.loopGuard;
+        final int o = ImageStore.loopGuard;
         final JSONArray states = json.getJSONArray(DrawableStateConverter.keys[2]);
         final StateListDrawable stateDrawable = new StateListDrawable();
         final List<int[]> noCompatStates = new ArrayList<int[]>();

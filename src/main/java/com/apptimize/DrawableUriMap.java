@@ -7,8 +7,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 class DrawableUriMap implements DrawableCache {
-    final BuildFlags buildFlags;
-    DrawableUriMap(BuildFlags buildFlags) {
+    final ImageStore buildFlags;
+    DrawableUriMap(ImageStore buildFlags) {
         super();
         this.buildFlags = buildFlags;
     }
@@ -35,7 +35,7 @@ class DrawableUriMap implements DrawableCache {
             try {
                 buildFlags.uriToDrawable.put(toUri(d), d);
             } catch (URISyntaxException e) {
-                Logger.error(BuildFlags.tag, strings[1]);
+                Logger.error(ImageStore.tag, strings[1]);
                 throw new RuntimeException(e);
             }
         }

@@ -61,9 +61,9 @@ public class EventRecorder implements Checksummable {
     public EventRecorder(KeyValueDatabaseSupplier testBuffer, Environment environment) {
         this.settings = environment;
         this.eventBus = new PersistentStore(this, testBuffer, environment);
-        this.eventBus.register(PersistentStore.ENVIRONMENT_EVENT, new RecorderEnvironmentHandler(this, environment));
-        this.eventBus.register(PersistentStore.RECORDER_EVENT, new RecorderHandler(this));
-        this.eventBus.register(PersistentStore.ENVIRONMENT_EVENT, new RecorderEnvironmentListener(this, environment));
+        this.eventBus.register(PersistentStore.ENVIRONMENT_EVENT, new StoredResults(this, environment));
+        this.eventBus.register(PersistentStore.RECORDER_EVENT, new StoredResultsVersion(this));
+        this.eventBus.register(PersistentStore.ENVIRONMENT_EVENT, new PreviousStoredResults(this, environment));
 
         try {
             sender = new ScriptBridgeBuilder(this)

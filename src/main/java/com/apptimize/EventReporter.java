@@ -246,7 +246,7 @@ public class EventReporter
     else if(kind.equals(decodedStrings[18]))
     {
       setSuspended(true);
-      Analytics.notifySuspended();
+      ChannelReadyRecord.notifySuspended();
       flushQueue();
     }
     else if(kind.equals(decodedStrings[36]))
@@ -481,8 +481,8 @@ public class EventReporter
 
       while (registeredVars.hasNext()) {
         for (ApptimizeVar var : (List<ApptimizeVar>) registeredVars.next()) {
-          String varName = VariableFormatter.getName(var);
-          Object varVal = VariableFormatter.getDefaultValue(var);
+          String varName = ApptimizeVarAccess.getName(var);
+          Object varVal = ApptimizeVarAccess.getDefaultValue(var);
 
           variablesList.put(new VariableRecord(this, var, varName, varVal));
         }

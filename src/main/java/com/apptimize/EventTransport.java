@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * The live dashboard channel: a ServerRequest to the endpoint, run by a ConnectionTask on its own thread,
+ * The live dashboard channel: a ChannelConnection to the endpoint, run by a ConnectionTask on its own thread,
  * carrying one JSON message a line each way. Without an endpoint there is no channel.
  */
 class EventTransport {
@@ -13,7 +13,7 @@ class EventTransport {
     private final ConnectionInfo connectionInfo;
     private final TransportListener listener;
     private final Environment environment;
-    private ServerRequest request;
+    private ChannelConnection request;
 
     EventTransport(String endpoint, ConnectionInfo connectionInfo, TransportListener listener, Environment environment) {
         this.endpoint = endpoint;
@@ -26,7 +26,7 @@ class EventTransport {
         if (request != null || endpoint == null) {
             return;
         }
-        final ServerRequest current = new ServerRequest(endpoint, connectionInfo, listener);
+        final ChannelConnection current = new ChannelConnection(endpoint, connectionInfo, listener);
         request = current;
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -59,12 +59,12 @@ class EventTransport {
     }
 
     String getStatusText() {
-        ServerRequest current = request;
+        ChannelConnection current = request;
         return current != null ? current.statusText : "";
     }
 
     void send(JSONObject message) {
-        ServerRequest current;
+        ChannelConnection current;
         synchronized (this) {
             current = request;
         }

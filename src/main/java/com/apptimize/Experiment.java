@@ -280,7 +280,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
 
     public List<GroupNode> getTests() {
         ArrayList<GroupNode> result = new ArrayList<GroupNode>();
-        this.accept(new NodeMatcher(new OverrideCollector(this, result)));
+        this.accept(new NodeMatcher(new VariantCollector(this, result)));
         return result;
     }
 

@@ -125,7 +125,7 @@ public class ExperimentManager {
 
         groupStore.addListener(new KeyRegistryListener(this));
         List<Processor> registryList = new ArrayList<Processor>();
-        registryList.add(new DeviceInfoDependency(deviceInfo));
+        registryList.add(new DeviceInfoProcessor(deviceInfo));
         registryList.add(groupStore.getRegistry());
         registryList.add(processor);
 

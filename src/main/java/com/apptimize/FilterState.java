@@ -12,7 +12,7 @@ class FilterState {
     final Map<String, Long> conditions;
     final List<Dependency> deps;
     final Environment env;
-    FilterCollector collector;
+    ItemBundleStack collector;
     RuleEvaluator ruleEvaluator;
 
     FilterState(Map<String, Variant> messages, Map<String, Long> conditions, List<Dependency> deps,

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Runs a plain task once an Activity is attached to the dispatcher.
  */
-class IdleAction extends NamedComponent {
+class IdleAction extends ActivityTask {
     final ActivityDispatcher dispatcher;
     final Callback action;
 

@@ -51,7 +51,7 @@ class ImagePrefetcher implements Processor {
                     loader.load(uri, number);
                 }
             } catch (Exception e) {
-                Logger.verbose(BuildFlags.tag, String.valueOf(value));
+                Logger.verbose(ImageStore.tag, String.valueOf(value));
             }
         }
     }

@@ -58,7 +58,7 @@ public class KeyRegistry implements Processor {
         for (KeyRegistryListener listener : listeners) {
             for (String url : listener.getKeyUrls()) {
                 if (!keySets.containsKey(url) && loading.add(url)) {
-                    AsyncExecutors.threadPool.execute(new ResultTask(new KeySetRequest(url, this), fetcher));
+                    AsyncExecutors.threadPool.execute(new KeySetFetchTask(new KeySetRequest(url, this), fetcher));
                 }
             }
         }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class NoOpTask extends Callback {
-    final BuildFlags flags;
+    final ImageStore flags;
 
-    NoOpTask(BuildFlags flags) {
+    NoOpTask(ImageStore flags) {
         this.flags = flags;
     }
 

@@ -7,7 +7,7 @@ import java.util.Queue;
 
 class PendingActivityQueue {
     final ActivityDispatcher owner;
-    private final Queue<NamedComponent> pending;
+    private final Queue<ActivityTask> pending;
     private Activity activity;
 
     private PendingActivityQueue(ActivityDispatcher activityDispatcher) {
@@ -29,15 +29,15 @@ class PendingActivityQueue {
         return;
     }
 
-    public synchronized void enqueue(NamedComponent namedComponent) {
+    public synchronized void enqueue(ActivityTask namedComponent) {
         this.pending.add(namedComponent);
         return;
     }
 
-    public synchronized NamedComponent dequeue(Activity candidate) {
+    public synchronized ActivityTask dequeue(Activity candidate) {
         Object current = null;
         if (candidate != this.activity || this.pending.isEmpty()) {
-            return (NamedComponent)current;
+            return (ActivityTask)current;
         }
         return pending.remove();
     }

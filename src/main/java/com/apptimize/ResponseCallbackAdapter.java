@@ -4,16 +4,16 @@ import java.net.HttpURLConnection;
 import java.util.Set;
 
 /**
- * ParticipationEvent callback that wraps a ResultTask and propagates events to the callback of the task it wraps
+ * ParticipationEvent callback that wraps a KeySetFetchTask and propagates events to the callback of the task it wraps
  */
 class ResponseCallbackAdapter implements ResponseCallback<Set<String>> {
 
-    final ResultTask resultTask;
+    final KeySetFetchTask resultTask;
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    ResponseCallbackAdapter(ResultTask resultTask) {
+    ResponseCallbackAdapter(KeySetFetchTask resultTask) {
         this.resultTask = resultTask;
     }
 

@@ -735,8 +735,8 @@ public class SyncStateManager implements Checksummable {
         deps,
         sdkContext);
 
-    WebEventLogger webEventLogger = new WebEventLogger(null);
-    UserEventLogger userEventLogger = new UserEventLogger(details);
+    VariantSelectionLogger webEventLogger = new VariantSelectionLogger(null);
+    SelectedVariantRecorder userEventLogger = new SelectedVariantRecorder(details);
     ProcessorChain fallbackProcessor = new ProcessorChain(
         webEventLogger,
         new ProcessorChain(defaultProcessor, userEventLogger));
@@ -790,7 +790,7 @@ public class SyncStateManager implements Checksummable {
                                     Environment sdkContext) {
 
     FilterState state = new FilterState(messages, conditions, deps, sdkContext);
-    FilterCollector collector = new FilterCollector();
+    ItemBundleStack collector = new ItemBundleStack();
     state.collector = collector;
     RuleEvaluator criteria = new RuleEvaluator(context);
     state.ruleEvaluator = criteria;

@@ -3,12 +3,12 @@ package com.apptimize;
 import android.app.Activity;
 
 class TaskWithActivityRun extends Callback {
-    final NamedComponent taskToRun;
+    final ActivityTask taskToRun;
     final Activity expectedActivity;
 
     final ActivityDispatcher dispatcher;
 
-    TaskWithActivityRun(ActivityDispatcher dispatcher, NamedComponent taskToRun, Activity expectedActivity) {
+    TaskWithActivityRun(ActivityDispatcher dispatcher, ActivityTask taskToRun, Activity expectedActivity) {
         this.dispatcher = dispatcher;
         this.taskToRun = taskToRun;
         this.expectedActivity = expectedActivity;

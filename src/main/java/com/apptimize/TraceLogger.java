@@ -302,7 +302,7 @@ public class TraceLogger {
      *
      * @param value
      */
-    public void logEvent(final NamedComponent value) {
+    public void logEvent(final ActivityTask value) {
         try {
             if (!Flags.enabled || disabled) {
                 return;
@@ -467,8 +467,8 @@ public class TraceLogger {
                 label = ((Callback) value).getLabel();
             } else if (value instanceof LabeledTask) {
                 label = ((LabeledTask) value).getLabel();
-            } else if (value instanceof NamedComponent) {
-                label = ((NamedComponent) value).getName();
+            } else if (value instanceof ActivityTask) {
+                label = ((ActivityTask) value).getName();
             } else {
                 label = value.getClass().getMethod(strings[3]).toString();
             }

@@ -12,7 +12,7 @@ class VariableRecord extends JSONObject {
     VariableRecord(EventReporter reporter, ApptimizeVar var, String name, Object value) throws JSONException {
         this.reporter = reporter;
         put("name", name);
-        put("type", VariableFormatter.getType(var));
+        put("type", ApptimizeVarAccess.getType(var));
         put("value", JSONObject.wrap(value));
     }
 }

@@ -12,14 +12,14 @@ class VariableRegistry {
     private static final Map<String, List<ApptimizeVar>> variables = new HashMap<>();
 
     static synchronized void register(ApptimizeVar var) {
-        String name = VariableFormatter.getName(var);
+        String name = ApptimizeVarAccess.getName(var);
         List<ApptimizeVar> list = variables.get(name);
         if (list == null) {
             list = new ArrayList<>();
             variables.put(name, list);
         }
         for (ApptimizeVar known : list) {
-            if (java.util.Objects.equals(VariableFormatter.getType(known), VariableFormatter.getType(var))) {
+            if (java.util.Objects.equals(ApptimizeVarAccess.getType(known), ApptimizeVarAccess.getType(var))) {
                 return;
             }
         }

@@ -253,7 +253,7 @@ public class ViewBinding implements ViewItem {
 
 		wrapper.put(strings[5], ViewGeometry.getAttributes(view));
 		if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			wrapper.put(strings[12], ViewCollector.describeLayout((ViewGroup) view));
+			wrapper.put(strings[12], LayoutDescriber.describeLayout((ViewGroup) view));
 		}
 		return wrapper;
 	}

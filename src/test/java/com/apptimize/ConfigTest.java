@@ -126,7 +126,7 @@ public class ConfigTest {
         fetcher.fetchSettings(url, null, callback);
         fetcher.fetchSettings(null, null, callback);
         KeyRegistry keys = (KeyRegistry) field(sdk.getDataStore(), "groupStore");
-        new ResultTask(new KeySetRequest(url, keys), fetcher).run();
+        new KeySetFetchTask(new KeySetRequest(url, keys), fetcher).run();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);

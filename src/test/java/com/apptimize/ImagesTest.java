@@ -38,7 +38,7 @@ public class ImagesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     // The image loader as setup builds it (setup keeps it inside the ImagePrefetcher processor).
-    private ImageLoader loader(BuildFlags images) {
+    private ImageLoader loader(ImageStore images) {
         return new ImageLoader(images, app, AsyncExecutors.executor, new NetworkChecker(app), new DownloadTracker());
     }
 
@@ -60,7 +60,7 @@ public class ImagesTest {
                 }
             });
             serving.start();
-            BuildFlags images = new BuildFlags(app.getResources());
+            ImageStore images = new ImageStore(app.getResources());
             ImageLoader loader = loader(images);
             URI uri = URI.create("http://127.0.0.1:" + server.getLocalPort() + "/img.png");
             loader.load(uri, 3);
@@ -99,7 +99,7 @@ public class ImagesTest {
         assertEquals(2, (int) new IntegerNumberConverter().deserialize(2.9));
 
         // Drawable states: an empty state list goes to JSON and back; a state with a drawable needs a URI.
-        DrawableStateConverter states = new DrawableStateConverter(new DrawableUriMap(new BuildFlags(null)));
+        DrawableStateConverter states = new DrawableStateConverter(new DrawableUriMap(new ImageStore(null)));
         StateDrawableData empty = new StateDrawableData(null, new StateListDrawable(), new ArrayList<int[]>());
         assertEquals(0, states.deserialize(states.serialize(empty)).getStateCount());
         StateListDrawable one = new StateListDrawable();
@@ -114,7 +114,7 @@ public class ImagesTest {
 
     @Test
     public void prefetchKeepsOnlyTheNeededFiles() throws Exception {
-        ImageLoader loader = loader(new BuildFlags(app.getResources()));
+        ImageLoader loader = loader(new ImageStore(app.getResources()));
         URI kept = URI.create("http://127.0.0.1/a.png");
         URI dropped = URI.create("http://127.0.0.1/b.png");
         loader.writeToDisk(kept, new byte[]{1});

@@ -55,7 +55,7 @@ public class LifecycleDispatcherTest {
         ActivityDispatcher dispatcher = preview(sdk).dispatcher;
         Activity[] seen = new Activity[1];
         dispatcher.enqueue(task("queued"));
-        dispatcher.runWithActivity(new NamedComponent() {
+        dispatcher.runWithActivity(new ActivityTask() {
             @Override
             public void execute(Activity activity) {
                 seen[0] = activity;

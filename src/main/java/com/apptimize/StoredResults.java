@@ -4,20 +4,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads a result set stored under the earlier key into EventRecorder when it has none; the earlier key is then removed.
+ * Stores EventRecorder's result set: loads it at start and gives its JSON to save.
  */
-class RecorderEnvironmentListener implements StoredValue<JSONObject> {
+class StoredResults implements StoredValue<JSONObject> {
     final EventRecorder recorder;
     final Environment environment;
 
-    RecorderEnvironmentListener(EventRecorder recorder, Environment environment) {
+    StoredResults(EventRecorder recorder, Environment environment) {
         this.recorder = recorder;
         this.environment = environment;
     }
 
     @Override
     public String getKey() {
-        return "results.previous";
+        return "results";
     }
 
     @Override
@@ -28,9 +28,7 @@ class RecorderEnvironmentListener implements StoredValue<JSONObject> {
         try {
             ResultSet results = ResultSet.fromJson(value, environment);
             synchronized (recorder) {
-                if (recorder.snapshot.getMetrics().isEmpty() && recorder.snapshot.getEvents().isEmpty()) {
-                    recorder.snapshot = results;
-                }
+                recorder.snapshot = results;
             }
         } catch (JSONException e) {
             Logger.error(EventRecorder.logTag, getKey(), e);
@@ -39,11 +37,11 @@ class RecorderEnvironmentListener implements StoredValue<JSONObject> {
 
     @Override
     public boolean isRemoved() {
-        return true;
+        return false;
     }
 
     @Override
-    public JSONObject getValue() {
-        return null;
+    public JSONObject getValue() throws JSONException {
+        return recorder.getSnapshot().toJson();
     }
 }

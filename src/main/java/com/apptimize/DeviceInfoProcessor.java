@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Processing step for the device info: it is held by the Reporter, so each pass goes straight on.
  */
-class DeviceInfoDependency implements Processor {
+class DeviceInfoProcessor implements Processor {
     final Reporter reporter;
 
-    DeviceInfoDependency(Reporter reporter) {
+    DeviceInfoProcessor(Reporter reporter) {
         this.reporter = reporter;
     }
 

@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * line, then sends one JSON message a line. connect() runs the connection until it ends (run it
  * through a ConnectionTask, which hands its errors to the listener).
  */
-class ServerRequest {
-    static final String logTag = ServerRequest.class.getSimpleName();
+class ChannelConnection {
+    static final String logTag = ChannelConnection.class.getSimpleName();
 
     final String endpoint;
     final ConnectionInfo connectionInfo;
@@ -28,7 +28,7 @@ class ServerRequest {
     private FrameWriter writer;
     volatile String statusText = "";
 
-    ServerRequest(String endpoint, ConnectionInfo connectionInfo, TransportListener listener) {
+    ChannelConnection(String endpoint, ConnectionInfo connectionInfo, TransportListener listener) {
         this.endpoint = endpoint;
         this.connectionInfo = connectionInfo;
         this.listener = listener;

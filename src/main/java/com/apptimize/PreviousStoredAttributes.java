@@ -4,18 +4,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Stores EventTracker's attributes: loads them at start and gives their JSON to save.
+ * Merges attributes stored under the earlier key into EventTracker; the earlier key is then removed.
  */
-class EventTrackerObserver implements StoredValue<JSONArray> {
+class PreviousStoredAttributes implements StoredValue<JSONArray> {
     final EventTracker tracker;
 
-    EventTrackerObserver(EventTracker tracker) {
+    PreviousStoredAttributes(EventTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public String getKey() {
-        return "attributes";
+        return "attributes.previous";
     }
 
     @Override
@@ -32,11 +32,11 @@ class EventTrackerObserver implements StoredValue<JSONArray> {
 
     @Override
     public boolean isRemoved() {
-        return false;
+        return true;
     }
 
     @Override
-    public JSONArray getValue() throws JSONException {
-        return tracker.store.toJson();
+    public JSONArray getValue() {
+        return null;
     }
 }

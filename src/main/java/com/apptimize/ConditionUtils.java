@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Static helpers for the values of targeting rules.
  */
-class UserManager {
+class ConditionUtils {
     /**
      * The entries of map whose value is of the given type, keyed by the key's text.
      */

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 /**
  * Inside a preferences transaction: stores the value that AppInfo.getStoredSdkKey reads back.
  */
-class KeyValueCallback implements PreferencesEditor {
+class SdkKeyPreferenceWriter implements PreferencesEditor {
     final String value;
 
-    KeyValueCallback(String value) {
+    SdkKeyPreferenceWriter(String value) {
         this.value = value;
     }
 

@@ -16,17 +16,17 @@ import java.util.Map;
  * The image cache: the loaded images as drawables by URI and back, and the tasks waiting for each
  * batch of images. Also holds opaque static flags.
  */
-class BuildFlags implements ImageCache {
+class ImageStore implements ImageCache {
     static int loopGuard;
     static int guard;
-    static String tag = BuildFlags.class.getSimpleName();
+    static String tag = ImageStore.class.getSimpleName();
 
     final Map<Drawable, URI> drawableToUri = new HashMap<Drawable, URI>();
     final Map<URI, Drawable> uriToDrawable = new HashMap<URI, Drawable>();
     final Map<Integer, List<Callback>> batches = new HashMap<Integer, List<Callback>>();
     private final Resources resources;
 
-    BuildFlags(Resources resources) {
+    ImageStore(Resources resources) {
         this.resources = resources;
     }
 

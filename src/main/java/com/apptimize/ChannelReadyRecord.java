@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * Records when the dashboard's live channel reported itself ready.
  */
-class Analytics {
-    private static final String TAG = Analytics.class.getSimpleName();
+class ChannelReadyRecord {
+    private static final String TAG = ChannelReadyRecord.class.getSimpleName();
     static volatile long readyTime = -1;
     static volatile int readyCount;
 

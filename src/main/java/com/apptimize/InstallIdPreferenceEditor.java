@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Inside a preferences transaction: reads the stored install id, or makes and stores a new one, into the reference.
  */
-class ReferenceCallback implements PreferencesEditor {
+class InstallIdPreferenceEditor implements PreferencesEditor {
     final AtomicReference<String> installIdRef;
 
-    ReferenceCallback(AtomicReference<String> installIdRef) {
+    InstallIdPreferenceEditor(AtomicReference<String> installIdRef) {
         this.installIdRef = installIdRef;
     }
 

@@ -11,11 +11,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * The ConfigFetcher's settings: the URL that uploads go to, and for each fetched URL the date of
  * its last successful answer (sent back for a conditional request).
  */
-public class ConfigStore {
+public class FetcherSettings {
     private final String uploadUrl;
     private final Map<String, String> lastVerifyDates = new ConcurrentHashMap<String, String>();
 
-    public ConfigStore(String uploadUrl) {
+    public FetcherSettings(String uploadUrl) {
         this.uploadUrl = uploadUrl;
     }
 

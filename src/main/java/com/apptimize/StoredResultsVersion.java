@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Stores the version of the last result set EventRecorder committed.
  */
-class RecorderHandler implements StoredValue<Long> {
+class StoredResultsVersion implements StoredValue<Long> {
     final EventRecorder recorder;
 
-    RecorderHandler(EventRecorder recorder) {
+    StoredResultsVersion(EventRecorder recorder) {
         this.recorder = recorder;
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Describes how a container lays out its children, for the view-hierarchy snapshot.
  */
-class ViewCollector {
+class LayoutDescriber {
     static JSONObject describeLayout(ViewGroup group) {
         Map<String, Object> layout = new HashMap<>();
         layout.put("layoutMode", group.getLayoutMode());

@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * Reads the parts of an ApptimizeVar.
  */
-final class VariableFormatter {
-    private VariableFormatter() {
+final class ApptimizeVarAccess {
+    private ApptimizeVarAccess() {
     }
 
     static Object getDefaultValue(ApptimizeVar<?> var) {

@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * The bundle (ItemBundle) that the walked node is part of, or null.
  */
-class FilterCollector extends ScopedValueStack<ItemBundle, ItemBundle> {
-    FilterCollector() {
+class ItemBundleStack extends ScopedValueStack<ItemBundle, ItemBundle> {
+    ItemBundleStack() {
         super(ItemBundle.class, null);
     }
 

@@ -4,20 +4,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores EventRecorder's result set: loads it at start and gives its JSON to save.
+ * Reads a result set stored under the earlier key into EventRecorder when it has none; the earlier key is then removed.
  */
-class RecorderEnvironmentHandler implements StoredValue<JSONObject> {
+class PreviousStoredResults implements StoredValue<JSONObject> {
     final EventRecorder recorder;
     final Environment environment;
 
-    RecorderEnvironmentHandler(EventRecorder recorder, Environment environment) {
+    PreviousStoredResults(EventRecorder recorder, Environment environment) {
         this.recorder = recorder;
         this.environment = environment;
     }
 
     @Override
     public String getKey() {
-        return "results";
+        return "results.previous";
     }
 
     @Override
@@ -28,7 +28,9 @@ class RecorderEnvironmentHandler implements StoredValue<JSONObject> {
         try {
             ResultSet results = ResultSet.fromJson(value, environment);
             synchronized (recorder) {
-                recorder.snapshot = results;
+                if (recorder.snapshot.getMetrics().isEmpty() && recorder.snapshot.getEvents().isEmpty()) {
+                    recorder.snapshot = results;
+                }
             }
         } catch (JSONException e) {
             Logger.error(EventRecorder.logTag, getKey(), e);
@@ -37,11 +39,11 @@ class RecorderEnvironmentHandler implements StoredValue<JSONObject> {
 
     @Override
     public boolean isRemoved() {
-        return false;
+        return true;
     }
 
     @Override
-    public JSONObject getValue() throws JSONException {
-        return recorder.getSnapshot().toJson();
+    public JSONObject getValue() {
+        return null;
     }
 }

@@ -4,18 +4,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Merges attributes stored under the earlier key into EventTracker; the earlier key is then removed.
+ * Stores EventTracker's attributes: loads them at start and gives their JSON to save.
  */
-class EventTrackerHook implements StoredValue<JSONArray> {
+class StoredAttributes implements StoredValue<JSONArray> {
     final EventTracker tracker;
 
-    EventTrackerHook(EventTracker tracker) {
+    StoredAttributes(EventTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public String getKey() {
-        return "attributes.previous";
+        return "attributes";
     }
 
     @Override
@@ -32,11 +32,11 @@ class EventTrackerHook implements StoredValue<JSONArray> {
 
     @Override
     public boolean isRemoved() {
-        return true;
+        return false;
     }
 
     @Override
-    public JSONArray getValue() {
-        return null;
+    public JSONArray getValue() throws JSONException {
+        return tracker.store.toJson();
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 /**
  * Downloads one key set through the ConfigFetcher and hands the outcome to the registry.
  */
-class ResultTask extends Callback {
+class KeySetFetchTask extends Callback {
     final KeySetRequest task;
     final ConfigFetcher fetcher;
 
-    ResultTask(KeySetRequest task, ConfigFetcher fetcher) {
+    KeySetFetchTask(KeySetRequest task, ConfigFetcher fetcher) {
         this.task = task;
         this.fetcher = fetcher;
     }

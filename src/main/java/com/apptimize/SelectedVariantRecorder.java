@@ -3,11 +3,11 @@ package com.apptimize;
 /**
  * Puts the name of each variant selected for the user into the settings being built.
  */
-class UserEventLogger extends DefaultVisitor {
+class SelectedVariantRecorder extends DefaultVisitor {
     final SettingsBuilder details;
     FilterChain filterChain;
 
-    UserEventLogger(SettingsBuilder details) {
+    SelectedVariantRecorder(SettingsBuilder details) {
         this.details = details;
     }
 

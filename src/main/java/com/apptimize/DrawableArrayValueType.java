@@ -9,10 +9,10 @@ import org.json.JSONObject;
 /**
  * Writes an array of drawables to a JSON array through a DrawableRegistry, and reads it back.
  */
-class DrawableStore extends ValueCodec<JSONArray> {
+class DrawableArrayValueType extends ValueCodec<JSONArray> {
     private final DrawableRegistry registry;
 
-    DrawableStore(DrawableRegistry registry) {
+    DrawableArrayValueType(DrawableRegistry registry) {
         this.registry = registry;
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class NamedComponent implements ActivityHandler {
+public abstract class ActivityTask implements ActivityHandler {
     String name = TraceLogger.callerLocation(this);
 
     public String getName() {

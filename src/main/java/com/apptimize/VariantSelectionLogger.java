@@ -4,14 +4,14 @@ package com.apptimize;
  * Logs, for each variant of the config, whether its rules hold, whether it is triggered and
  * whether it is selected for the user; with a tag it logs under that tag.
  */
-class WebEventLogger extends DefaultVisitor {
+class VariantSelectionLogger extends DefaultVisitor {
     final String tag;
     RuleEvaluator ruleEvaluator;
     TriggeredIdFilter idFilter;
     FilterChain filterChain;
 
-    WebEventLogger(String tag) {
-        this.tag = tag != null ? tag : WebEventLogger.class.getSimpleName();
+    VariantSelectionLogger(String tag) {
+        this.tag = tag != null ? tag : VariantSelectionLogger.class.getSimpleName();
     }
 
     @Override

@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * Collects every variant (test) node of a config.
  */
-class OverrideCollector extends DefaultVisitor {
+class VariantCollector extends DefaultVisitor {
     final Experiment experiment;
     final List<GroupNode> result;
 
-    OverrideCollector(Experiment experiment, List<GroupNode> result) {
+    VariantCollector(Experiment experiment, List<GroupNode> result) {
         this.experiment = experiment;
         this.result = result;
     }
