@@ -20,12 +20,12 @@ class CustomTextAccessor extends PropertySetter<Integer, TextView> {
     }
 
     @Override
-    public void applyPadding(TextView view, Integer value) {
+    public void write(TextView view, Integer value) {
         view.setTypeface(view.getTypeface(), value);
     }
 
     @Override
-    public Method getPaddingMethod() throws NoSuchMethodException {
+    public Method getSetter() throws NoSuchMethodException {
         return TextView.class.getMethod("setTypeface", Typeface.class, Integer.TYPE);
     }
 }

@@ -11,7 +11,7 @@ class FloatPropertySetter<V> extends PropertySetter<Float, V> {
     }
 
     @Override
-    public Method getPaddingMethod() throws NoSuchMethodException {
+    public Method getSetter() throws NoSuchMethodException {
         return target.getMethod(names[0], Float.TYPE);
     }
 }

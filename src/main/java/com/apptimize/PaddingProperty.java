@@ -12,12 +12,12 @@ final class PaddingProperty extends PropertySetter<Number, View> {
     }
 
     @Override
-    public Method getPaddingMethod() throws NoSuchMethodException {
+    public Method getSetter() throws NoSuchMethodException {
         return View.class.getMethod(methodName, int.class, int.class, int.class, int.class);
     }
 
     @Override
-    public void applyPadding(View invocationTarget, Number value) {
+    public void write(View invocationTarget, Number value) {
         invocationTarget.setPadding(invocationTarget.getPaddingLeft(),
                 invocationTarget.getPaddingTop(), value.intValue(),
                 invocationTarget.getPaddingBottom());

@@ -27,14 +27,14 @@ class PropertySetter<T, V> {
     }
 
     // The setter to hook and to call.
-    public Method getPaddingMethod() throws NoSuchMethodException {
+    public Method getSetter() throws NoSuchMethodException {
         return target.getMethod(names[0], valueType);
     }
 
     // Writes the value to the view.
-    public void applyPadding(V view, T value) throws AbortException {
+    public void write(V view, T value) throws AbortException {
         try {
-            getPaddingMethod().invoke(view, value);
+            getSetter().invoke(view, value);
         } catch (NoSuchMethodException | IllegalAccessException e) {
             throw new AbortException(e.toString());
         } catch (InvocationTargetException e) {

@@ -13,12 +13,12 @@ class TextViewAccessors {
         }
 
         @Override
-        public void applyPadding(TextView view, Integer value) {
+        public void write(TextView view, Integer value) {
             view.setTextColor(value);
         }
 
         @Override
-        public java.lang.reflect.Method getPaddingMethod() throws NoSuchMethodException {
+        public java.lang.reflect.Method getSetter() throws NoSuchMethodException {
             return TextView.class.getMethod("setTextColor", Integer.TYPE);
         }
     };
@@ -30,12 +30,12 @@ class TextViewAccessors {
         }
 
         @Override
-        public void applyPadding(TextView view, Integer value) {
+        public void write(TextView view, Integer value) {
             view.setHintTextColor(value);
         }
 
         @Override
-        public java.lang.reflect.Method getPaddingMethod() throws NoSuchMethodException {
+        public java.lang.reflect.Method getSetter() throws NoSuchMethodException {
             return TextView.class.getMethod("setHintTextColor", Integer.TYPE);
         }
     };

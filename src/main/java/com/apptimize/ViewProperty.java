@@ -25,7 +25,7 @@ class ViewProperty<V, T, S> {
         this.converter = converter;
         this.setter = setter;
         try {
-            methods.add(setter.getPaddingMethod());
+            methods.add(setter.getSetter());
         } catch (NoSuchMethodException e) {
             Logger.warn(BindingRegistry.TAG, name, e);
         }
@@ -85,6 +85,6 @@ class ViewProperty<V, T, S> {
         if (converter != null) {
             value = converter.deserialize(value);
         }
-        setter.applyPadding(view, value);
+        setter.write(view, value);
     }
 }
