@@ -51,7 +51,7 @@ class Factory {
             item.refreshChildren();
             return item;
         }
-        if (view instanceof ViewGroup && ViewUtils.isValid((ViewGroup) view)) {
+        if (view instanceof ViewGroup && ViewUtils.isAdapterView((ViewGroup) view)) {
             ViewChildCollector collector = new ViewChildCollector((ViewGroup) view, parent, index, this);
             AdapterView<?> adapterView = (AdapterView<?>) view;
             if (adapterView.getAdapter() != null) {

@@ -14,18 +14,18 @@ public class ViewChildCollector extends ViewBinding implements AdapterViewNode {
 
     private final WeakReference<ViewGroup> groupRef;
     private Method cachedMethod = null;
-    private final Factory viewFilter;
+    private final Factory viewFactory;
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    public ViewChildCollector(ViewGroup view, Binding binding, Integer pathIndex, Factory filter) {
-        super(view, binding, pathIndex, filter);
-        if (!ViewUtils.isValid(view)) {
+    public ViewChildCollector(ViewGroup view, Binding binding, Integer pathIndex, Factory viewFactory) {
+        super(view, binding, pathIndex, viewFactory);
+        if (!ViewUtils.isAdapterView(view)) {
             throw new IllegalArgumentException(strings[0]);
         }
         this.groupRef = new WeakReference<ViewGroup>(view);
-        this.viewFilter = filter;
+        this.viewFactory = viewFactory;
     }
 
     @Override
@@ -37,21 +37,20 @@ public class ViewChildCollector extends ViewBinding implements AdapterViewNode {
             return result;
         }
 
-        for (int i = 0, l = (((ViewGroup) group).getChildCount()); i < l; i++) {
+        for (int i = 0, l = group.getChildCount(); i < l; i++) {
             View child = group.getChildAt(i);
-            if (viewFilter.isBindable(child) || flag != 0) {
+            if (viewFactory.isBindable(child) || flag != 0) {
                 try {
                     if (cachedMethod == null) {
                         try {
                             cachedMethod = group.getClass().getMethod(strings[5], View.class);
                         } catch (NoSuchMethodException e) {
-                            cachedMethod = group.getClass().getMethod(strings[4], (Class<?>[]) new Class<?>[]{View.class});
+                            cachedMethod = group.getClass().getMethod(strings[4], View.class);
                         }
                     }
                     int pathIndex = (Integer) cachedMethod.invoke(group, child);
-                    ViewItem binding = this.viewFilter.createItem(child, this, pathIndex);
-                    result.add(binding);
-                } catch (NoSuchMethodException e1) {
+                    result.add(this.viewFactory.createItem(child, this, pathIndex));
+                } catch (NoSuchMethodException e) {
                     Logger.warn(tag, strings[1]);
                 } catch (IllegalAccessException e) {
                     Logger.error(tag, strings[2], e);

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
  */
 class ViewUtils {
     // Containers whose children are placed by adapter position.
-    static boolean isValid(ViewGroup group) {
+    static boolean isAdapterView(ViewGroup group) {
         return group instanceof AdapterView;
     }
 }
