@@ -20,7 +20,7 @@ class OverrideTask extends Callback {
         // Made as the app's setter call is noticed, before the variant's value is put back: the app's value is
         // the new original.
         try {
-            binding.overrides.put(property, property.getValue(view));
+            binding.originalValues.put(property, property.getValue(view));
         } catch (JSONException | AbortException e) {
             Logger.warn(ViewBinding.logTag, property.getName(), e);
         }
@@ -29,7 +29,7 @@ class OverrideTask extends Callback {
     @Override
     public void run() {
         for (PathEntry entry : binding.state.getEntries()) {
-            if (binding.evaluator.findBinding(view, entry.getSelector()) != property) {
+            if (binding.bindingRegistry.findBinding(view, entry.getSelector()) != property) {
                 continue;
             }
             boolean restore = binding.updating;
@@ -37,7 +37,7 @@ class OverrideTask extends Callback {
             try {
                 Object current = property.getValue(view);
                 if (!JsonUtils.equalJson(current, entry.getExpected())) {
-                    binding.overrides.put(property, current);
+                    binding.originalValues.put(property, current);
                     property.setValue(view, entry.getExpected());
                 }
             } catch (JSONException | AbortException e) {

@@ -24,13 +24,13 @@ public class ViewBinding implements ViewItem {
 	static final String logTag = ViewBinding.class.getSimpleName();
 	static final String[] strings;
 	private final WeakReference<View> viewRef;
-	private Binding provider;
+	private Binding parent;
 	private Integer viewIndex;
 	private boolean frozen = false;
-	Map<ViewProperty<?, ?, ?>, Object> overrides;
+	Map<ViewProperty<?, ?, ?>, Object> originalValues;
 	private final Factory viewFactory;
 	private final Sink dispatcher;
-	final BindingRegistry evaluator;
+	final BindingRegistry bindingRegistry;
 	private final ActivityDispatcher scheduler;
 	private Integer stateKey = null;
 	private List<ViewAction> actions = new ArrayList<>();
@@ -77,13 +77,13 @@ public class ViewBinding implements ViewItem {
 		return new String(chars).intern();
 	}
 
-	public ViewBinding(View view, Binding provider, Integer index, Factory viewFactory) {
+	public ViewBinding(View view, Binding parent, Integer index, Factory viewFactory) {
 		viewRef = new WeakReference<>(view);
-		this.provider = provider;
+		this.parent = parent;
 		this.viewIndex = index;
-		this.overrides = new HashMap<>();
+		this.originalValues = new HashMap<>();
 		this.viewFactory = viewFactory;
-		this.evaluator = viewFactory.getBindingRegistry();
+		this.bindingRegistry = viewFactory.getBindingRegistry();
 		this.scheduler = viewFactory.getActivityDispatcher();
 		this.dispatcher = viewFactory.getSink();
 		children = new ArrayList<>();
@@ -97,9 +97,9 @@ public class ViewBinding implements ViewItem {
 	}
 
 	@Override
-	public void setParent(Binding provider, Integer index) {
+	public void setParent(Binding parent, Integer index) {
 		if (!frozen) {
-			this.provider = provider;
+			this.parent = parent;
 			this.viewIndex = index;
 		}
 		update();
@@ -115,7 +115,7 @@ public class ViewBinding implements ViewItem {
 		if (view == null) {
 			return ViewState.empty();
 		}
-		return provider.getState().resolve(createPath(view), new StateContext(evaluator, view, overrides));
+		return parent.getState().resolve(createComponent(view), new StateContext(bindingRegistry, view, originalValues));
 	}
 
 	@Override
@@ -169,18 +169,18 @@ public class ViewBinding implements ViewItem {
 	public void refreshChildren() {
 		List<ViewItem> oldChildren = this.children;
 		this.children = collectChildren();
-		Set<Binding> parentBindings = new HashSet<>();
-		collectDescendants(parentBindings);
+		Set<Binding> descendants = new HashSet<>();
+		collectDescendants(descendants);
 		for (ViewItem child : oldChildren) {
-			child.collectUpdates(false, parentBindings);
+			child.collectUpdates(false, descendants);
 		}
 	}
 
 	@Override
-	public void collectDescendants(Set<Binding> parentBindings) {
+	public void collectDescendants(Set<Binding> descendants) {
 		for (ViewItem child : children) {
-			parentBindings.add(child);
-			child.collectDescendants(parentBindings);
+			descendants.add(child);
+			child.collectDescendants(descendants);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class ViewBinding implements ViewItem {
 			return new JSONObject();
 		}
 		JSONObject wrapper = describeView(view);
-		JSONArray bindings = evaluator.describeBindings(view);
+		JSONArray bindings = bindingRegistry.describeBindings(view);
 		applyOverrides(view, bindings);
 		if (bindings.length() == 0) {
 			Logger.info(logTag, strings[24] + view.getClass().getName());
@@ -208,10 +208,10 @@ public class ViewBinding implements ViewItem {
 	private void applyOverrides(View view, JSONArray bindings) throws JSONException {
 		for (int i = 0; i < bindings.length(); i++) {
 			JSONObject binding = bindings.getJSONObject(i);
-			ViewProperty key = evaluator.findBinding(view, binding.getString(strings[18]));
+			ViewProperty key = bindingRegistry.findBinding(view, binding.getString(strings[18]));
 			Object val;
-			if (overrides.containsKey(key)) {
-				val = overrides.get(key);
+			if (originalValues.containsKey(key)) {
+				val = originalValues.get(key);
 			} else {
 				val = binding.get(strings[19]);
 			}
@@ -230,12 +230,12 @@ public class ViewBinding implements ViewItem {
 		if (view == null) {
 			return new ArrayList<>();
 		}
-		List<Component> path = provider.getPath();
-		path.add(createPath(view));
+		List<Component> path = parent.getPath();
+		path.add(createComponent(view));
 		return path;
 	}
 
-	protected Component createPath(View view) {
+	protected Component createComponent(View view) {
 		return ComponentFactory.create(strings[25], view.getClass(), null, viewIndex);
 	}
 
@@ -276,18 +276,18 @@ public class ViewBinding implements ViewItem {
 			return;
 		}
 		if (!parentBindings.contains(this)) {
-			resetOverrides();
+			restoreOriginals();
 		}
 		for (ViewItem child : children) {
 			child.collectUpdates(false, parentBindings);
 		}
 	}
 
-	private void resetOverrides() {
-		applyValues(Collections.<ViewProperty>emptySet());
+	private void restoreOriginals() {
+		restoreOriginals(Collections.<ViewProperty>emptySet());
 	}
 
-	private void applyValues(Collection<ViewProperty> overrides) {
+	private void restoreOriginals(Collection<ViewProperty> skipped) {
 		// setValue may throw a checked AbortException; it is rethrown unchanged.
 		try {
 			scheduler.assertOnUiThread();
@@ -298,22 +298,22 @@ public class ViewBinding implements ViewItem {
 			boolean previous = this.updating;
 			this.updating = true;
 			try {
-				if (!this.overrides.isEmpty()) {
-					for (Map.Entry<ViewProperty<?, ?, ?>, Object> override : this.overrides.entrySet()) {
-						ViewProperty binding = override.getKey();
-						if (overrides.contains(binding)) {
+				if (!this.originalValues.isEmpty()) {
+					for (Map.Entry<ViewProperty<?, ?, ?>, Object> original : this.originalValues.entrySet()) {
+						ViewProperty binding = original.getKey();
+						if (skipped.contains(binding)) {
 							continue;
 						}
 						boolean differs = true;
 						try {
-							differs = !JsonUtils.equalJson(binding.getValue(view), override.getValue());
+							differs = !JsonUtils.equalJson(binding.getValue(view), original.getValue());
 						} catch (AbortException ae) {
 							Logger.warn(logTag, strings[1] + binding.getName(), ae);
 						} catch (JSONException e) {
 							Logger.warn(logTag, strings[0] + binding.getName(), e);
 						}
 						if (differs) {
-							binding.setValue(view, override.getValue());
+							binding.setValue(view, original.getValue());
 						}
 					}
 				}
@@ -325,23 +325,23 @@ public class ViewBinding implements ViewItem {
 		}
 	}
 
-	// Lets the scheduled tasks reapply the override values, skipping the given bindings.
-	static void applyValuesExcept(ViewBinding binding, Collection skipped) {
-		binding.applyValues(skipped);
+	// Lets the scheduled tasks restore the original values, except those of the given bindings.
+	static void restoreOriginalsExcept(ViewBinding binding, Collection skipped) {
+		binding.restoreOriginals(skipped);
 	}
 
 	private void scheduleOverride(ViewProperty binding) {
 		if (!AppInfo.isMainThread()) {
 			throw new IllegalStateException(strings[21]);
 		}
-		if (!overrides.containsKey(binding)) {
+		if (!originalValues.containsKey(binding)) {
 			return;
 		}
-		View oldview = viewRef.get();
-		if (oldview == null) {
+		View view = viewRef.get();
+		if (view == null) {
 			return;
 		}
-		scheduler.runOnMainThread(new OverrideTask(this, binding, oldview));
+		scheduler.runOnMainThread(new OverrideTask(this, binding, view));
 	}
 
 	private void attachListener() {

@@ -22,7 +22,7 @@ class ViewBindingTask extends Callback {
         int guard = Factory.guard;
         Set<ViewProperty> targets = new HashSet<>();
         for (PathEntry entry : this.binding.state.getEntries()) {
-            ViewProperty target = this.binding.evaluator.findBinding(this.view, entry.getSelector());
+            ViewProperty target = this.binding.bindingRegistry.findBinding(this.view, entry.getSelector());
             if (target != null) {
                 targets.add(target);
             }
@@ -30,37 +30,37 @@ class ViewBindingTask extends Callback {
                 break;
             }
         }
-        ViewBinding.applyValuesExcept(this.binding, targets);
+        ViewBinding.restoreOriginalsExcept(this.binding, targets);
         boolean layoutRequired = false;
-        for (PathEntry entry2 : this.binding.state.getEntries()) {
-            ViewProperty target2 = this.binding.evaluator.findBinding(this.view, entry2.getSelector());
-            if (target2 != null) {
+        for (PathEntry entry : this.binding.state.getEntries()) {
+            ViewProperty target = this.binding.bindingRegistry.findBinding(this.view, entry.getSelector());
+            if (target != null) {
                 boolean restore = this.binding.updating;
                 this.binding.updating = true;
                 try {
-                    Object current = target2.getValue(this.view);
-                    if (!this.binding.overrides.containsKey(target2)) {
-                        this.binding.overrides.put(target2, current);
+                    Object current = target.getValue(this.view);
+                    if (!this.binding.originalValues.containsKey(target)) {
+                        this.binding.originalValues.put(target, current);
                     }
-                    if (!JsonUtils.equalJson(current, entry2.getExpected())) {
-                        target2.setValue(this.view, entry2.getExpected());
+                    if (!JsonUtils.equalJson(current, entry.getExpected())) {
+                        target.setValue(this.view, entry.getExpected());
                         layoutRequired = true;
                     }
                 } catch (JSONException e) {
-                    Logger.error(ViewBinding.logTag, messages[0] + target2.getName(), e);
-                } catch (AbortException e2) {
-                    Logger.error(ViewBinding.logTag, messages[2] + target2.getName(), e2);
+                    Logger.error(ViewBinding.logTag, messages[0] + target.getName(), e);
+                } catch (AbortException e) {
+                    Logger.error(ViewBinding.logTag, messages[2] + target.getName(), e);
                 } finally {
                     this.binding.updating = restore;
                 }
             } else {
-                Logger.warn(ViewBinding.logTag, String.format(messages[1], this.view.toString(), entry2.getSelector()));
+                Logger.warn(ViewBinding.logTag, String.format(messages[1], this.view.toString(), entry.getSelector()));
             }
             if (guard != 0) {
                 break;
             }
         }
-        if (!this.binding.overrides.isEmpty() && layoutRequired) {
+        if (!this.binding.originalValues.isEmpty() && layoutRequired) {
             this.view.requestLayout();
         }
     }

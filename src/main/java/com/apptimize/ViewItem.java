@@ -12,7 +12,7 @@ import org.json.JSONObject;
 interface ViewItem extends Binding {
     void initialize();
 
-    void setParent(Binding provider, Integer index);
+    void setParent(Binding parent, Integer index);
 
     void freeze();
 
@@ -22,7 +22,7 @@ interface ViewItem extends Binding {
 
     void refreshChildren();
 
-    void collectDescendants(Set<Binding> parentBindings);
+    void collectDescendants(Set<Binding> descendants);
 
     void collectUpdates(boolean status, Set<Binding> parentBindings);
 

@@ -78,7 +78,7 @@ public class ViewsTest {
         waitUntil(() -> text.state.getEntries().iterator().hasNext());
         // Selector "" finds the text property, whose setter name is blank: nothing is written or kept.
         assertEquals("hello", activity.text.getText().toString());
-        assertTrue(text.overrides.isEmpty());
+        assertTrue(text.originalValues.isEmpty());
 
         // The editor's JSON: every key is "", so each object keeps one "" entry.
         JSONObject json = tree.factory.itemFor(activity.findViewById(android.R.id.content)).toJson();
