@@ -26,8 +26,8 @@ public class ComponentTree {
     final PageSource pageSource = new PageSource();
     final PageValidator validator = new PageValidator();
     final PageApplier applier = new PageApplier();
-    final ActivityDispatcher scheduler;
-    final ExecutorService writer = AsyncExecutors.executor;
+    final ActivityDispatcher dispatcher;
+    final ExecutorService executor = AsyncExecutors.executor;
     final FragmentRecycler recycler = new FragmentRecycler();
     final Map<Object, Boolean> visibleFragments = Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
     volatile boolean ready;
@@ -38,15 +38,15 @@ public class ComponentTree {
     private final Map<View, ComponentNode> viewNodes = new WeakHashMap<>();
     private ComponentNode activityNode;
 
-    public ComponentTree(ActivityDispatcher scheduler, BindingRegistry registry, Sink sink) {
-        this.scheduler = scheduler;
-        this.factory = new Factory(registry, scheduler, sink);
+    public ComponentTree(ActivityDispatcher dispatcher, BindingRegistry registry, Sink sink) {
+        this.dispatcher = dispatcher;
+        this.factory = new Factory(registry, dispatcher, sink);
     }
 
     // Sets the pages to apply and applies them in the background; the nodes then take them on the UI thread.
     public void setPages(List<?> pages) {
         pageSource.setPages(pages);
-        writer.submit(new ApplyConfigTask(this, true));
+        executor.submit(new ApplyConfigTask(this, true));
     }
 
     // A dashboard command: its "pages" array replaces the pages.
@@ -85,7 +85,7 @@ public class ComponentTree {
 
     // A fragment's view was created or shown: bind it on the UI thread.
     public void onFragmentView(Object fragment, View root, Integer pageAdapterPosition) {
-        scheduler.enqueue(new FragmentViewUpdateTask(this, fragment, root, pageAdapterPosition));
+        dispatcher.enqueue(new FragmentViewUpdateTask(this, fragment, root, pageAdapterPosition));
     }
 
     // Fragment visibility is known from now on; hidden fragments are then not bound.
@@ -96,7 +96,7 @@ public class ComponentTree {
 
     // The shown page changed: collect and update every bound hierarchy.
     public void onPageChanged() {
-        scheduler.enqueue(new PageRefreshTask(this));
+        dispatcher.enqueue(new PageRefreshTask(this));
     }
 
     public void setStyles(Integer styleVersion, List<?> styles) {
@@ -115,7 +115,7 @@ public class ComponentTree {
         }
     }
 
-    List<ComponentNode> getListeners() {
+    List<ComponentNode> getNodes() {
         return nodes;
     }
 

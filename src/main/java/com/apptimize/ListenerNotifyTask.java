@@ -10,8 +10,8 @@ class ListenerNotifyTask extends Callback {
     @Override
     public void run() {
         int guard = ComponentTree.guard;
-        for (ComponentNode listener : this.applyTask.tree.getListeners()) {
-            listener.attach(this.applyTask.tree.applier);
+        for (ComponentNode node : this.applyTask.tree.getNodes()) {
+            node.attach(this.applyTask.tree.applier);
             if (guard != 0) {
                 return;
             }

@@ -13,6 +13,6 @@ class MessageSource {
     }
 
     void onMessage(JSONObject message) {
-        tree.writer.execute(new MessageDispatchTask(this, message));
+        tree.executor.execute(new MessageDispatchTask(this, message));
     }
 }

@@ -18,6 +18,6 @@ class StylesRunnable extends Callback
     @Override
     public void run()
     {
-        tree.writer.submit(new StyleWriteTask(this));
+        tree.executor.submit(new StyleWriteTask(this));
     }
 }
