@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.List;
 
 class BatchFlushTask extends Callback {
-    final ImageStore flags;
+    final ImageStore images;
     final int batchNumber;
 
-    BatchFlushTask(ImageStore flags, int batchNumber) {
-        this.flags = flags;
+    BatchFlushTask(ImageStore images, int batchNumber) {
+        this.images = images;
         this.batchNumber = batchNumber;
     }
 
@@ -15,9 +15,9 @@ class BatchFlushTask extends Callback {
     public void run() {
         int guard = ImageStore.guard;
 
-        List<Callback> listeners = this.flags.batches.remove(Integer.valueOf(this.batchNumber));
-        if (listeners != null) {
-            for (Callback awaiting : listeners) {
+        List<Callback> waiting = this.images.batches.remove(Integer.valueOf(this.batchNumber));
+        if (waiting != null) {
+            for (Callback awaiting : waiting) {
                 awaiting.run();
                 if (guard != 0) {
                     return;

@@ -9,7 +9,7 @@ import java.net.URISyntaxException;
 public interface DrawableCache {
     URI toUri(Drawable drawable) throws URISyntaxException;
 
-    void release(Drawable drawable);
+    void register(Drawable drawable);
 
     Drawable fromUri(URI uri);
 

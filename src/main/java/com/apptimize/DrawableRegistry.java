@@ -29,7 +29,7 @@ class DrawableRegistry {
         } catch (URISyntaxException e) {
             throw new JSONException(e.getMessage());
         }
-        cache.release(wrapped.drawable);
+        cache.register(wrapped.drawable);
         JSONObject json = new JSONObject();
         json.put("uri", uri.toString());
         return json;

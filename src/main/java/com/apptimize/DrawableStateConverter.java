@@ -53,9 +53,9 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                         }
                     }
                     final JSONObject stateInfo = new JSONObject();
-                    stateInfo.put(DrawableStateConverter.keys[6], (Object) stateJson);
+                    stateInfo.put(DrawableStateConverter.keys[6], stateJson);
                     stateInfo.put(DrawableStateConverter.keys[8], this.drawableConverter.toJson(DrawableUtils.wrap(stateDrawable)));
-                    states.put((Object) stateInfo);
+                    states.put(stateInfo);
                     if (o != 0) {
                         break;
                     }
@@ -65,7 +65,7 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                 throw new AbortException(DrawableStateConverter.keys[5]);
             }
             final JSONObject json = new JSONObject();
-            json.put(DrawableStateConverter.keys[7], (Object)states);
+            json.put(DrawableStateConverter.keys[7], states);
             return json;
         }
         catch (Throwable t) {
@@ -94,14 +94,14 @@ public class DrawableStateConverter implements Converter<JSONObject, StateDrawab
                 noCompatStates.add(stateArray);
             }
             if (!skipped || o != 0) {
-                final Drawable drawable = this.drawableConverter.fromJson(stateInfo.getJSONObject(DrawableStateConverter.keys[0])).toDrawable((ImageOptions)null);
+                final Drawable drawable = this.drawableConverter.fromJson(stateInfo.getJSONObject(DrawableStateConverter.keys[0])).toDrawable(null);
                 stateDrawable.addState(stateArray, drawable);
             }
             if (o != 0) {
                 break;
             }
         }
-        return new StateDrawableData(null, stateDrawable, (List)noCompatStates);
+        return new StateDrawableData(null, stateDrawable, noCompatStates);
     }
     
     @Override

@@ -7,33 +7,33 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 class DrawableUriMap implements DrawableCache {
-    final ImageStore buildFlags;
-    DrawableUriMap(ImageStore buildFlags) {
+    final ImageStore images;
+    DrawableUriMap(ImageStore images) {
         super();
-        this.buildFlags = buildFlags;
+        this.images = images;
     }
 
     @Override
-    public URI toUri(Drawable d) throws URISyntaxException{
-        synchronized(buildFlags) {
-            if (buildFlags.drawableToUri.containsKey(d)) {
-                return (URI) buildFlags.drawableToUri.get(d);
+    public URI toUri(Drawable drawable) throws URISyntaxException{
+        synchronized(images) {
+            if (images.drawableToUri.containsKey(drawable)) {
+                return images.drawableToUri.get(drawable);
             } else {
-                int count = buildFlags.drawableToUri.size();
+                int count = images.drawableToUri.size();
                 URI drawableUri = new URI(strings[0],
                         Integer.toString(count),
                         null);
-                buildFlags.drawableToUri.put(d, drawableUri);
+                images.drawableToUri.put(drawable, drawableUri);
                 return drawableUri;
             }
         }
     }
 
     @Override
-    public void release(Drawable d) {
-        synchronized(buildFlags) {
+    public void register(Drawable drawable) {
+        synchronized(images) {
             try {
-                buildFlags.uriToDrawable.put(toUri(d), d);
+                images.uriToDrawable.put(toUri(drawable), drawable);
             } catch (URISyntaxException e) {
                 Logger.error(ImageStore.tag, strings[1]);
                 throw new RuntimeException(e);
@@ -43,14 +43,14 @@ class DrawableUriMap implements DrawableCache {
 
     @Override
     public Drawable fromUri(URI uri) {
-        synchronized(buildFlags) {
-            return (Drawable) buildFlags.uriToDrawable.get(uri);
+        synchronized(images) {
+            return images.uriToDrawable.get(uri);
         }
     }
 
     @Override
     public Resources getResources() {
-        return buildFlags.getResources();
+        return images.getResources();
     }
     private static final String[] strings;
 

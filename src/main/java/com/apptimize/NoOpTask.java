@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class NoOpTask extends Callback {
-    final ImageStore flags;
+    final ImageStore images;
 
-    NoOpTask(ImageStore flags) {
-        this.flags = flags;
+    NoOpTask(ImageStore images) {
+        this.images = images;
     }
 
     @Override
