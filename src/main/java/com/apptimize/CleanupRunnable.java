@@ -26,7 +26,7 @@ class CleanupRunnable extends Callback
             neededFiles.add(loader.toFileName(uri));
         }
 
-        StrictMode.ThreadPolicy p = StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
             for (File file : ImageLoader.getCacheDir(loader.context).listFiles()) {
                 if (!neededFiles.contains(file.getName())) {
@@ -35,7 +35,7 @@ class CleanupRunnable extends Callback
             }
         }
         finally {
-            StrictMode.setThreadPolicy(p);
+            StrictMode.setThreadPolicy(policy);
         }
     }
 }

@@ -14,11 +14,11 @@ class DownloadTracker {
         loaded.add(uri);
     }
 
-    synchronized boolean isPending(URI uri) {
+    synchronized boolean isLoaded(URI uri) {
         return loaded.contains(uri);
     }
 
-    synchronized void clearPending(URI uri) {
+    synchronized void clearLoaded(URI uri) {
         loaded.remove(uri);
     }
 }

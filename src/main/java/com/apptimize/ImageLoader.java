@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -66,11 +65,11 @@ public class ImageLoader {
         return new String(chars).intern();
     }
 
-    public void load(URI uri, int screenWidth) {
-        this.executor.submit(new UriBatchTask(this, uri, screenWidth));
+    public void load(URI uri, int batch) {
+        this.executor.submit(new UriBatchTask(this, uri, batch));
     }
 
-    final void fetchAndStore(URI uri, int screenWidth) {
+    final void fetchAndStore(URI uri, int batch) {
         Bitmap bitmap = null;
         boolean fileExisting = false;
         if (isNetworkUri(uri) && (bitmap = readFromDisk(uri)) != null) {
@@ -81,7 +80,7 @@ public class ImageLoader {
         }
         this.downloadTracker.markLoaded(uri);
         if (bitmap != null) {
-            this.cache.put(uri, bitmap, screenWidth);
+            this.cache.put(uri, bitmap, batch);
         }
     }
 
@@ -89,13 +88,12 @@ public class ImageLoader {
         if (this.networkChecker.isOffline()) {
             Logger.verbose(TAG, messages[7] + uri);
             return null;
-        } else if (this.downloadTracker.isPending(uri)) {
-            this.downloadTracker.clearPending(uri);
+        } else if (this.downloadTracker.isLoaded(uri)) {
+            this.downloadTracker.clearLoaded(uri);
             return readFromDisk(uri);
         } else {
             try {
-                URL url = uri.toURL();
-                URLConnection connection = url.openConnection();
+                URLConnection connection = uri.toURL().openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 connection.connect();
@@ -106,11 +104,11 @@ public class ImageLoader {
             } catch (MalformedURLException e) {
                 Logger.error(TAG, messages[4], e);
                 return null;
-            } catch (SocketTimeoutException e2) {
+            } catch (SocketTimeoutException e) {
                 Logger.info(TAG, messages[6] + uri);
                 return null;
-            } catch (IOException e3) {
-                Logger.warn(TAG, messages[5], e3);
+            } catch (IOException e) {
+                Logger.warn(TAG, messages[5], e);
                 return null;
             }
         }
@@ -188,7 +186,7 @@ public class ImageLoader {
         return uri.toString().replace('/', '_');
     }
 
-    public void prefetch(Set<URI> uris) {
+    public void deleteCachedExcept(Set<URI> uris) {
         this.executor.submit(new CleanupRunnable(this, uris));
     }
 }

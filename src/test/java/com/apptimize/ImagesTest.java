@@ -113,13 +113,13 @@ public class ImagesTest {
     }
 
     @Test
-    public void prefetchKeepsOnlyTheNeededFiles() throws Exception {
+    public void deleteCachedExceptKeepsOnlyTheNeededFiles() throws Exception {
         ImageLoader loader = loader(new ImageStore(app.getResources()));
         URI kept = URI.create("http://127.0.0.1/a.png");
         URI dropped = URI.create("http://127.0.0.1/b.png");
         loader.writeToDisk(kept, new byte[]{1});
         loader.writeToDisk(dropped, new byte[]{2});
-        loader.prefetch(Set.of(kept));
+        loader.deleteCachedExcept(Set.of(kept));
         AsyncExecutors.executor.submit(() -> { }).get();
         // The cache folder's name is blank: it is the app's files folder itself.
         File dir = ImageLoader.getCacheDir(app);
