@@ -29,10 +29,10 @@ class HierarchyReporter implements LifecycleListener {
     final ActivityDispatcher dispatcher;
     final ComponentTree tree;
     final JSONObject header;
-    final FrameDiffer cache = new FrameDiffer();
+    final FrameDiffer differ = new FrameDiffer();
     final Backoff backoff = new Backoff();
     final Executor uploader = AsyncExecutors.executor;
-    int attempts;
+    int sequence;
     private volatile boolean capturing;
     private volatile Activity activity;
 
@@ -83,7 +83,7 @@ class HierarchyReporter implements LifecycleListener {
     // UI thread: capture is on; the shown activity is sent.
     static void startCapture(HierarchyReporter reporter) {
         reporter.capturing = true;
-        reporter.attempts = 0;
+        reporter.sequence = 0;
         if (reporter.activity != null) {
             reporter.snapshot(reporter.activity);
         }
@@ -138,11 +138,11 @@ class HierarchyReporter implements LifecycleListener {
      * The frame numbered seq: the area of the bitmap changed since the last frame, as PNG, and the hierarchy
      * when there is one; null when nothing changed. Throws RetryException while the channel cannot take it.
      */
-    static JSONObject buildPayload(HierarchyReporter reporter, Bitmap bitmap, FrameDiffer cache, int seq, JSONArray hierarchy) throws RetryException {
+    static JSONObject buildPayload(HierarchyReporter reporter, Bitmap bitmap, FrameDiffer differ, int seq, JSONArray hierarchy) throws RetryException {
         if (!reporter.channel.isReady()) {
             throw new RetryException(TAG);
         }
-        Rect changed = cache.getChangedRect(bitmap);
+        Rect changed = differ.getChangedRect(bitmap);
         if (changed == null && hierarchy == null) {
             return null;
         }

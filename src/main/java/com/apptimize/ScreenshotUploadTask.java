@@ -20,13 +20,13 @@ class ScreenshotUploadTask extends Callback {
     @Override
     public void run() {
         try {
-            int nextGlobalSequenceNumber = this.reporter.attempts + 1;
-            JSONObject payload = HierarchyReporter.buildPayload(this.reporter, this.shotBitmap, this.reporter.cache, nextGlobalSequenceNumber, this.viewHierarchy);
+            int nextGlobalSequenceNumber = this.reporter.sequence + 1;
+            JSONObject payload = HierarchyReporter.buildPayload(this.reporter, this.shotBitmap, this.reporter.differ, nextGlobalSequenceNumber, this.viewHierarchy);
             if (payload == null) {
                 return;
             }
             HierarchyReporter.send(this.reporter, payload);
-            this.reporter.attempts = nextGlobalSequenceNumber;
+            this.reporter.sequence = nextGlobalSequenceNumber;
         } catch (RetryException re) {
             this.reporter.backoff.pause(200L);
         }

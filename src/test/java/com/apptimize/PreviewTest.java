@@ -36,17 +36,17 @@ public class PreviewTest {
             for (int i = 0; i < 3; i++) {
                 AsyncExecutors.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
             }
-            assertEquals(0, preview.attempts); // no channel: RetryException, retried 200 ms later
+            assertEquals(0, preview.sequence); // no channel: RetryException, retried 200 ms later
 
             sdk.getSessionState().setOptedOut(false);
             BufferedReader in = DashboardChannelTest.accept(server, peer);
             // open: the identity message waits in the channel's queue
             assertTrue(DashboardChannelTest.pump(() -> !DashboardChannelTest.queued(sdk.getSessionState()).isEmpty()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            DashboardChannelTest.pump(() -> preview.attempts == 1);
+            DashboardChannelTest.pump(() -> preview.sequence == 1);
             JSONObject frame = new JSONObject(in.readLine()).getJSONObject("");
             assertEquals(1, frame.getInt("sequence"));
-            assertEquals(1, preview.attempts);
+            assertEquals(1, preview.sequence);
         } finally {
             if (peer[0] != null) {
                 peer[0].close();
