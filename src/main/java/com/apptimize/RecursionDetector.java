@@ -14,21 +14,21 @@ public class RecursionDetector {
     }
     
     private static boolean hasDuplicateMethod(final List<Method> methods) {
-        final int e = ValueCodec.loopGuard;
+        final int loopGuard = ValueCodec.loopGuard;
         for (final Method method : methods) {
             for (final Method otherMethod : methods) {
-                if (method.equals(otherMethod) && e == 0) {
+                if (method.equals(otherMethod) && loopGuard == 0) {
                     continue;
                 }
                 if (method.getDeclaringClass().equals(otherMethod.getDeclaringClass())
                         && method.getName().equals(otherMethod.getName())) {
                     return true;
                 }
-                if (e != 0) {
+                if (loopGuard != 0) {
                     break;
                 }
             }
-            if (e != 0) {
+            if (loopGuard != 0) {
                 return false;
             }
         }
@@ -36,7 +36,7 @@ public class RecursionDetector {
     }
     
     private static boolean hasRepeatedLine(final StackTraceElement[] stack, final Method method) {
-        final int e = ValueCodec.loopGuard;
+        final int loopGuard = ValueCodec.loopGuard;
         final Set<Integer> lineNums = new HashSet<Integer>();
         for (final StackTraceElement stackElement : stack) {
             if (isSameFrame(stackElement, method)) {
@@ -45,7 +45,7 @@ public class RecursionDetector {
                 }
                 lineNums.add(stackElement.getLineNumber());
             }
-            if (e != 0) {
+            if (loopGuard != 0) {
                 break;
             }
         }
@@ -53,7 +53,7 @@ public class RecursionDetector {
     }
     
     public static void checkRecursion(final ViewProperty binding, final Method current) {
-        final int e = ValueCodec.loopGuard;
+        final int loopGuard = ValueCodec.loopGuard;
         final List<Method> previous = binding.getMethods();
         final StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         for (final StackTraceElement stackElement : stack) {
@@ -73,11 +73,11 @@ public class RecursionDetector {
                         Logger.fatal(RecursionDetector.TAG, RecursionDetector.messages[1] + binding.getName() + RecursionDetector.messages[0], new Exception());
                     }
                 }
-                if (e != 0) {
+                if (loopGuard != 0) {
                     break;
                 }
             }
-            if (e != 0) {
+            if (loopGuard != 0) {
                 return;
             }
         }

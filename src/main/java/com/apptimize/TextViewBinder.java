@@ -73,12 +73,12 @@ public class TextViewBinder {
         bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[11], PropertyType.custom(new EllipsizeValueType()),
                         new EnumConverter(TextUtils.TruncateAt.class),
                         PropertySetter.of(TextView.class, TextUtils.TruncateAt.class, TextViewBinder.STRINGS[8])));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[10],
                     PropertyType.INTEGER, new IntegerNumberConverter(),
                     PropertySetter.of(TextView.class, Integer.TYPE, TextViewBinder.STRINGS[0])));
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bindingRegistry.putBinding(ViewProperty.create(TextViewBinder.STRINGS[5],
                     PropertyType.BOOLEAN, IdentityConverters.forClass(Boolean.class),
                     PropertySetter.of(TextView.class, Boolean.TYPE, TextViewBinder.STRINGS[14], TextViewBinder.STRINGS[23], TextViewBinder.STRINGS[3])));
