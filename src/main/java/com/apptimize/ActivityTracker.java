@@ -19,8 +19,8 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
     private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private Set<Activity> visibleActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-    private final DeviceSwitch dispatcher;
-    private final Environment appState;
+    private final DeviceSwitch deviceSwitch;
+    private final Environment environment;
     private ActivityState activityState = ActivityState.NONE;
     private LifecycleState lifecycleState;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
@@ -29,11 +29,11 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
             decode(""), decode(""), decode(""), decode("")
     };
 
-    public ActivityTracker(ApplicationCallbacks appCallbacks, Environment appState, DeviceSwitch dispatcher) {
+    public ActivityTracker(ApplicationCallbacks appCallbacks, Environment environment, DeviceSwitch deviceSwitch) {
         int flag = LifecycleFlags.flag;
-        this.dispatcher = dispatcher;
-        this.appState = appState;
-        timer = appState.getScheduler().createTimer(new StopTimerTask(this));
+        this.deviceSwitch = deviceSwitch;
+        this.environment = environment;
+        timer = environment.getScheduler().createTimer(new StopTimerTask(this));
         LifecycleFlusher.register(timer);
         lifecycleState = LifecycleState.INITIAL;
         if (appCallbacks != null) {
@@ -47,7 +47,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
 
     @Override
     public void addListener(LifecycleListener listener) {
-        ListenerWrapper wrapper = new ListenerWrapper(dispatcher, listener);
+        ListenerWrapper wrapper = new ListenerWrapper(deviceSwitch, listener);
         notifyListener(wrapper);
         listeners.add(wrapper);
     }
@@ -79,21 +79,21 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
         }
     }
 
-    final void dispatchPause() {
+    final void dispatchStop() {
         int flag = LifecycleFlags.flag;
-        boolean shouldPause = false;
+        boolean shouldStop = false;
         synchronized (this) {
             if (lifecycleState == LifecycleState.STOPPING) {
-                shouldPause = true;
+                shouldStop = true;
                 lifecycleState = LifecycleState.STOPPED;
 
                 if (flag != 0) {
-                    shouldPause = false;
+                    shouldStop = false;
                 }
             }
         }
 
-        if (shouldPause) {
+        if (shouldStop) {
             activityState = ActivityState.STOPPED;
 
             for (LifecycleListener listener : listeners) {
@@ -126,8 +126,7 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
     final boolean isCallerOnStack()
     {
         int flag = LifecycleFlags.flag;
-        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        for (StackTraceElement stackTraceElement : stackTrace)
+        for (StackTraceElement stackTraceElement : Thread.currentThread().getStackTrace())
         {
 
             if (stackTraceElement.getClassName().equals(strings[2])
@@ -203,13 +202,13 @@ public class ActivityTracker implements LifecycleListenerRegistry, ActivityObser
     }
 
     private void trackStarted(Activity activity) {
-        boolean resumed = false;
+        boolean firstStarted = false;
         synchronized (this) {
-            resumed = startedActivities.isEmpty();
+            firstStarted = startedActivities.isEmpty();
             startedActivities.add(activity);
         }
 
-        if (resumed) {
+        if (firstStarted) {
             dispatchResume(activity);
         }
     }

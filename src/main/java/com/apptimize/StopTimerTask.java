@@ -12,6 +12,6 @@ class StopTimerTask extends Callback {
 
     @Override
     public void run() {
-        tracker.dispatchPause();
+        tracker.dispatchStop();
     }
 }
