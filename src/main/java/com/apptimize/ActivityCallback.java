@@ -3,14 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityCallback extends ActivityTask {
-    final ShownActivityTracker outer;
+    final ShownActivityTracker tracker;
 
-    ActivityCallback(ShownActivityTracker outer) {
-        this.outer = outer;
+    ActivityCallback(ShownActivityTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void execute(Activity activity) {
-        this.outer.handleActivity(activity);
+        this.tracker.handleActivity(activity);
     }
 }

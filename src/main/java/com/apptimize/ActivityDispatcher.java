@@ -8,13 +8,13 @@ public class ActivityDispatcher {
     private static final String[] messages = {decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
     private Activity currentActivity;
     private boolean dispatching;
-    private final ActionQueue handler;
-    private final PendingActivityQueue holder;
+    private final ActionQueue actionQueue;
+    private final PendingActivityQueue pendingQueue;
     Thread uiThread;
 
     public ActivityDispatcher() {
-        this.holder = new PendingActivityQueue(this, null);
-        this.handler = new ActionQueue(AsyncExecutors.executor);
+        this.pendingQueue = new PendingActivityQueue(this, null);
+        this.actionQueue = new ActionQueue(AsyncExecutors.executor);
         this.uiThread = null;
         this.dispatching = false;
         this.currentActivity = null;
@@ -48,12 +48,12 @@ public class ActivityDispatcher {
     }
 
     public void attach(Activity activity) {
-        this.holder.setActivity(activity);
+        this.pendingQueue.setActivity(activity);
         dispatchToUi();
     }
 
     public void detach(Activity activity) {
-        this.holder.clearActivity(activity);
+        this.pendingQueue.clearActivity(activity);
     }
 
     public void postToView(View view, Callback action) {
@@ -91,7 +91,7 @@ public class ActivityDispatcher {
 
     public void runWithActivity(ActivityTask task) {
         if (!this.dispatching || this.uiThread != Thread.currentThread()) {
-            this.holder.enqueue(task);
+            this.pendingQueue.enqueue(task);
             dispatchToUi();
             return;
         }
@@ -99,7 +99,7 @@ public class ActivityDispatcher {
             if (TraceLogger.instance != null) {
                 TraceLogger.instance.logEvent(task);
             }
-            task.execute(this.holder.getActivity());
+            task.execute(this.pendingQueue.getActivity());
         } finally {
             if (TraceLogger.instance != null) {
                 TraceLogger.instance.logExit();
@@ -108,7 +108,7 @@ public class ActivityDispatcher {
     }
 
     private void dispatchToUi() {
-        Activity activity = this.holder.getActivity();
+        Activity activity = this.pendingQueue.getActivity();
         if (activity == null) {
             Logger.debug(TAG, messages[0]);
         } else {
@@ -117,7 +117,7 @@ public class ActivityDispatcher {
     }
 
     private synchronized void drainActivity(Activity currentActivity) {
-        if (this.holder.getActivity() != currentActivity) {
+        if (this.pendingQueue.getActivity() != currentActivity) {
             Logger.verbose(TAG, messages[5]);
             return;
         }
@@ -128,10 +128,10 @@ public class ActivityDispatcher {
         Activity oldActivity = this.currentActivity;
         this.currentActivity = currentActivity;
         try {
-            ActivityTask task = this.holder.dequeue(currentActivity);
+            ActivityTask task = this.pendingQueue.dequeue(currentActivity);
             while (task != null) {
                 ActionRunner.run(TAG, new TaskWithActivityRun(this, task, currentActivity));
-                task = this.holder.dequeue(currentActivity);
+                task = this.pendingQueue.dequeue(currentActivity);
             }
         } finally {
             this.uiThread = oldUiThread;
@@ -144,8 +144,8 @@ public class ActivityDispatcher {
         dispatcher.drainActivity(activity);
     }
 
-    public void queueAction(Callback r) {
-        this.handler.enqueue(r);
+    public void queueAction(Callback action) {
+        this.actionQueue.enqueue(action);
     }
 
     public void assertOnUiThread() {
@@ -156,7 +156,7 @@ public class ActivityDispatcher {
     }
 
     public void assertActivity(Activity activity) {
-        if (this.holder.getActivity() != activity) {
+        if (this.pendingQueue.getActivity() != activity) {
             Logger.error(TAG, messages[3]);
             throw new IllegalStateException(messages[4]);
         }

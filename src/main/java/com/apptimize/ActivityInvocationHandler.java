@@ -9,8 +9,8 @@ class ActivityInvocationHandler extends MethodHook {
     final ShownActivityTracker tracker;
     private static final String format = decode("");
 
-    ActivityInvocationHandler(ShownActivityTracker activityTracker2) {
-        this.tracker = activityTracker2;
+    ActivityInvocationHandler(ShownActivityTracker tracker) {
+        this.tracker = tracker;
     }
 
     // XOR-decodes an obfuscated string literal
@@ -40,12 +40,12 @@ class ActivityInvocationHandler extends MethodHook {
         return new String(chars).intern();
     }
 
-    @Override // com.apptimize.MethodHook
-    public void invoke(Method method, Object obj, Object[] objArr) {
-        if (!(obj instanceof Activity)) {
-            Logger.warn(ShownActivityTracker.TAG, String.format(format, obj));
+    @Override
+    public void invoke(Method method, Object receiver, Object[] args) {
+        if (!(receiver instanceof Activity)) {
+            Logger.warn(ShownActivityTracker.TAG, String.format(format, receiver));
         } else {
-            this.tracker.handleActivity((Activity) obj);
+            this.tracker.handleActivity((Activity) receiver);
         }
     }
 }

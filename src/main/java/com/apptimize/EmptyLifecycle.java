@@ -1,11 +1,11 @@
 package com.apptimize;
 
 public class EmptyLifecycle extends LifecycleBase {
-    @Override // com.apptimize.LifecycleBase
+    @Override
     public void onStart() {
     }
 
-    @Override // com.apptimize.LifecycleBase
+    @Override
     public void onStop() {
     }
 }

@@ -29,15 +29,14 @@ class PendingActivityQueue {
         return;
     }
 
-    public synchronized void enqueue(ActivityTask namedComponent) {
-        this.pending.add(namedComponent);
+    public synchronized void enqueue(ActivityTask task) {
+        this.pending.add(task);
         return;
     }
 
     public synchronized ActivityTask dequeue(Activity candidate) {
-        Object current = null;
         if (candidate != this.activity || this.pending.isEmpty()) {
-            return (ActivityTask)current;
+            return null;
         }
         return pending.remove();
     }
