@@ -39,10 +39,10 @@ class FieldOffsets {
             Field bottom = Reflect.findField(viewClass, names[2]);
             
             int startX, endX, startY, endY;
-            startX = Integer.valueOf((Integer)getter.invoke(left));
-            endX = Integer.valueOf((Integer)getter.invoke(right));
-            startY = Integer.valueOf((Integer)getter.invoke(top));
-            endY = Integer.valueOf((Integer)getter.invoke(bottom));
+            startX = (Integer)getter.invoke(left);
+            endX = (Integer)getter.invoke(right);
+            startY = (Integer)getter.invoke(top);
+            endY = (Integer)getter.invoke(bottom);
             return new FieldOffsets(startX, startY, endX, endY, index);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
