@@ -6,32 +6,32 @@ import java.util.Map;
 
 public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEvent> implements Serializable {
     private static final long serialVersionUID = 0;
-    private final StoredEventType config;
-    private String name;
+    private final StoredEventType type;
+    private String userId;
     private Map<String, Object> params;
-    private long connectTimeout;
+    private long sequence;
     private long readTimeout;
     private long startTime;
-    private long endTime;
-    private long maxAge;
+    private long clockTime;
+    private long adjustedTime;
 
     protected abstract T self();
 
-    public BaseBuilder(StoredEventType config) {
-        this.config = config;
+    public BaseBuilder(StoredEventType type) {
+        this.type = type;
     }
 
-    public StoredEventType getConfig() {
-        return this.config;
+    public StoredEventType getType() {
+        return this.type;
     }
 
-    public T assignId(String name) {
-        this.name = name;
+    public T assignId(String userId) {
+        this.userId = userId;
         return self();
     }
 
-    public T setSequence(long connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public T setSequence(long sequence) {
+        this.sequence = sequence;
         return self();
     }
 
@@ -45,13 +45,13 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
         return self();
     }
 
-    public T setEndTime(long endTime) {
-        this.endTime = endTime;
+    public T setClockTime(long clockTime) {
+        this.clockTime = clockTime;
         return self();
     }
 
-    public T setAdjustedTime(long maxAge) {
-        this.maxAge = maxAge;
+    public T setAdjustedTime(long adjustedTime) {
+        this.adjustedTime = adjustedTime;
         return self();
     }
 
@@ -61,7 +61,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
     }
 
     public Map<String, Object> getParams() {
-        return _access$700(this);
+        return paramsOf(this);
     }
 
     public abstract E build();
@@ -71,42 +71,42 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, E>, E extends BaseEve
     }
 
     public long getClockTime() {
-        return this.endTime;
+        return this.clockTime;
     }
 
     public CustomEventKey getKind() {
         return CustomEventKey.INTERNAL;
     }
 
-    static StoredEventType _access$000(BaseBuilder<?, ?> builder) {
-        return builder.config;
+    static StoredEventType typeOf(BaseBuilder<?, ?> builder) {
+        return builder.type;
     }
 
-    static String _access$100(BaseBuilder<?, ?> builder) {
-        return builder.name;
+    static String userIdOf(BaseBuilder<?, ?> builder) {
+        return builder.userId;
     }
 
-    static long _access$200(BaseBuilder<?, ?> builder) {
-        return builder.connectTimeout;
+    static long sequenceOf(BaseBuilder<?, ?> builder) {
+        return builder.sequence;
     }
 
-    static long _access$300(BaseBuilder<?, ?> builder) {
+    static long readTimeoutOf(BaseBuilder<?, ?> builder) {
         return builder.readTimeout;
     }
 
-    static long _access$400(BaseBuilder<?, ?> builder) {
+    static long startTimeOf(BaseBuilder<?, ?> builder) {
         return builder.startTime;
     }
 
-    static long _access$500(BaseBuilder<?, ?> builder) {
-        return builder.endTime;
+    static long clockTimeOf(BaseBuilder<?, ?> builder) {
+        return builder.clockTime;
     }
 
-    static long _access$600(BaseBuilder<?, ?> builder) {
-        return builder.maxAge;
+    static long adjustedTimeOf(BaseBuilder<?, ?> builder) {
+        return builder.adjustedTime;
     }
 
-    static Map<String, Object> _access$700(BaseBuilder<?, ?> builder) {
+    static Map<String, Object> paramsOf(BaseBuilder<?, ?> builder) {
         return builder.params != null ? builder.params : Collections.<String, Object>emptyMap();
     }
 }

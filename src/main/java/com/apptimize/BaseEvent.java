@@ -168,14 +168,14 @@ public abstract class BaseEvent {
      */
     protected BaseEvent(BaseBuilder<?, ?> builder) {
         super();
-        this.type = BaseBuilder._access$000(builder);
-        this.label = BaseBuilder._access$100(builder);
-        this.timestamp = BaseBuilder._access$200(builder);
-        this.sessionId = BaseBuilder._access$300(builder);
-        this.id = BaseBuilder._access$400(builder);
-        this.count = BaseBuilder._access$500(builder);
-        this.duration = BaseBuilder._access$600(builder);
-        this.properties = Collections.unmodifiableMap(new HashMap<>(BaseBuilder._access$700(builder)));
+        this.type = BaseBuilder.typeOf(builder);
+        this.label = BaseBuilder.userIdOf(builder);
+        this.timestamp = BaseBuilder.sequenceOf(builder);
+        this.sessionId = BaseBuilder.readTimeoutOf(builder);
+        this.id = BaseBuilder.startTimeOf(builder);
+        this.count = BaseBuilder.clockTimeOf(builder);
+        this.duration = BaseBuilder.adjustedTimeOf(builder);
+        this.properties = Collections.unmodifiableMap(new HashMap<>(BaseBuilder.paramsOf(builder)));
     }
 
 }

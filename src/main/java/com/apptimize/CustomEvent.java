@@ -13,7 +13,7 @@ import org.json.JSONObject;
 class CustomEvent extends BaseEvent {
     private final String name;
     private final Map<String, Object> params;
-    private final CustomEventKey policy;
+    private final CustomEventKey kind;
 
     static CustomEventBuilderImpl createBuilder() {
         return new CustomEventBuilderImpl(StoredEventType.RESULT);
@@ -21,19 +21,19 @@ class CustomEvent extends BaseEvent {
 
     protected CustomEvent(CustomEventBuilder<?> builder) {
         super(builder);
-        this.name = builder.configName;
+        this.name = builder.eventName;
         this.params = builder.params != null
                 ? Collections.unmodifiableMap(new HashMap<>(builder.params))
                 : Collections.<String, Object>emptyMap();
-        this.policy = builder.policy;
+        this.kind = builder.kind;
     }
 
     @Override
     protected void fillJson(JSONObject jsonObject) throws JSONException {
         jsonObject.put("name", name);
         jsonObject.put("params", new JSONObject(params));
-        if (policy != null) {
-            jsonObject.put("kind", policy.getKey());
+        if (kind != null) {
+            jsonObject.put("kind", kind.getKey());
         }
     }
 }

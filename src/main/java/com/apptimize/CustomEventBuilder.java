@@ -3,29 +3,29 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class CustomEventBuilder<T extends CustomEventBuilder<T>> extends BaseBuilder<T, CustomEvent> {
-    String configName;
+    String eventName;
 
     Map<String, Object> params;
 
-    CustomEventKey policy;
+    CustomEventKey kind;
 
-    public CustomEventBuilder(StoredEventType builderClient) {
-        super(builderClient);
+    public CustomEventBuilder(StoredEventType type) {
+        super(type);
     }
 
-    public T setName2(String name) {
-        this.configName = name;
+    public T setEventName(String eventName) {
+        this.eventName = eventName;
 
         return self();
     }
 
-    public T setPolicy(CustomEventKey policy) {
-        this.policy = policy;
+    public T setKind(CustomEventKey kind) {
+        this.kind = kind;
 
         return self();
     }
 
-    public T setParams2(Map<String, Object> params) {
+    public T setEventParams(Map<String, Object> params) {
         this.params = params;
 
         return self();
@@ -33,7 +33,7 @@ public abstract class CustomEventBuilder<T extends CustomEventBuilder<T>> extend
 
     @Override
     public CustomEventKey getKind() {
-        return policy;
+        return kind;
     }
 
     @Override

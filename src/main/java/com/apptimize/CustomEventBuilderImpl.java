@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class CustomEventBuilderImpl extends CustomEventBuilder<CustomEventBuilderImpl> {
-    protected CustomEventBuilderImpl(StoredEventType builderClient) {
-        super(builderClient);
+    protected CustomEventBuilderImpl(StoredEventType type) {
+        super(type);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class EventManager {
 
     void prepareEvent(BaseBuilder<?, ?> builder) {
         builder.setStartTime(System.currentTimeMillis());
-        builder.setEndTime(SystemClock.elapsedRealtime());
+        builder.setClockTime(SystemClock.elapsedRealtime());
     }
 
     void prepareGapEvent(GapEventBuilder builder) {
@@ -89,11 +89,11 @@ public class EventManager {
     }
 
     public void recordParticipation(TestEntry entry) {
-        submit(ParticipationEvent.createBuilder().setListener(entry));
+        submit(ParticipationEvent.createBuilder().setEntry(entry));
     }
 
     public void recordEvent(String name, CustomEventKey kind, Map<String, Object> params) {
-        submit(CustomEvent.createBuilder().setName2(name).setPolicy(kind).setParams2(params).setParams(params));
+        submit(CustomEvent.createBuilder().setEventName(name).setKind(kind).setEventParams(params).setParams(params));
     }
 
     public void setEventProperties(String name, Map<String, Object> properties) {

@@ -52,9 +52,9 @@ class ListedEntriesEvent  extends BaseEvent {
     protected ListedEntriesEvent(ListedEntriesEventBuilder<?> builder) {
         super(builder);
 
-        this.sessionCount = ListedEntriesEventBuilder._access$1500(builder);
-        this.ids = Collections.unmodifiableSet(new HashSet<>(ListedEntriesEventBuilder._access$1600(builder)));
-        this.entries = new ArrayList<>(ListedEntriesEventBuilder._access$1700(builder));
+        this.sessionCount = ListedEntriesEventBuilder.countOf(builder);
+        this.ids = Collections.unmodifiableSet(new HashSet<>(ListedEntriesEventBuilder.idsOf(builder)));
+        this.entries = new ArrayList<>(ListedEntriesEventBuilder.entriesOf(builder));
     }
 
 
@@ -73,7 +73,7 @@ class ListedEntriesEvent  extends BaseEvent {
         JSONArray entriesJson = new JSONArray();
         for (TestEntry e : entries) {
             // only entries with both values set are written
-            if ((e.getStart() != -1L) && (e.getEnd() != -1L)) {
+            if ((e.getId() != -1L) && (e.getVariantId() != -1L)) {
                 entriesJson.put(e.toJson());
             }
             if (singlePass != 0) {

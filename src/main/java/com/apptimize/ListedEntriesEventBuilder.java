@@ -11,8 +11,8 @@ public abstract class ListedEntriesEventBuilder<T extends ListedEntriesEventBuil
     private Collection<Long> ids = new ArrayList<>();
     private Collection<TestEntry> entries = new ArrayList<>();
 
-    public ListedEntriesEventBuilder(StoredEventType builderClient) {
-        super(builderClient);
+    public ListedEntriesEventBuilder(StoredEventType type) {
+        super(type);
     }
 
     public T setCount(int count) {
@@ -30,15 +30,15 @@ public abstract class ListedEntriesEventBuilder<T extends ListedEntriesEventBuil
         return self();
     }
 
-    static int _access$1500(ListedEntriesEventBuilder<?> builder) {
+    static int countOf(ListedEntriesEventBuilder<?> builder) {
         return builder.count;
     }
 
-    static Collection<Long> _access$1600(ListedEntriesEventBuilder<?> builder) {
+    static Collection<Long> idsOf(ListedEntriesEventBuilder<?> builder) {
         return builder.ids;
     }
 
-    static Collection<TestEntry> _access$1700(ListedEntriesEventBuilder<?> builder) {
+    static Collection<TestEntry> entriesOf(ListedEntriesEventBuilder<?> builder) {
         return builder.entries;
     }
 

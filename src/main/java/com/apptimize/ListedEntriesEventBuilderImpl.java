@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class ListedEntriesEventBuilderImpl extends ListedEntriesEventBuilder<ListedEntriesEventBuilderImpl> {
-    protected ListedEntriesEventBuilderImpl(StoredEventType config) {
-        super(config);
+    protected ListedEntriesEventBuilderImpl(StoredEventType type) {
+        super(type);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     protected ListedEntriesEventBuilderImpl self() {
         return this;
     }

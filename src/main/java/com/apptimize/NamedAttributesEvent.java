@@ -38,8 +38,8 @@ class NamedAttributesEvent  extends BaseEvent {
     protected NamedAttributesEvent(NamedAttributesEventBuilder<?> builder) {
         super(builder);
 
-        this.eventName = NamedAttributesEventBuilder._access$1100(builder);
-        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(NamedAttributesEventBuilder._access$1200(builder)));
+        this.eventName = NamedAttributesEventBuilder.eventNameOf(builder);
+        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(NamedAttributesEventBuilder.attributesOf(builder)));
     }
 
 

@@ -10,8 +10,8 @@ public abstract class NamedAttributesEventBuilder<T extends NamedAttributesEvent
     private String eventName;
     private Map<String, Object> attributes = new HashMap<>();
 
-    public NamedAttributesEventBuilder(StoredEventType builderClient) {
-        super(builderClient);
+    public NamedAttributesEventBuilder(StoredEventType type) {
+        super(type);
     }
 
     public T setEventName(String eventName) {
@@ -24,11 +24,11 @@ public abstract class NamedAttributesEventBuilder<T extends NamedAttributesEvent
         return self();
     }
 
-    static String _access$1100(NamedAttributesEventBuilder<?> builder) {
+    static String eventNameOf(NamedAttributesEventBuilder<?> builder) {
         return builder.eventName;
     }
 
-    static Map<String, Object> _access$1200(NamedAttributesEventBuilder<?> builder) {
+    static Map<String, Object> attributesOf(NamedAttributesEventBuilder<?> builder) {
         return builder.attributes;
     }
 

@@ -4,8 +4,8 @@ package com.apptimize;
  * Concrete NamedAttributesEvent builder.
  */
 class NamedAttributesEventBuilderImpl extends NamedAttributesEventBuilder<NamedAttributesEventBuilderImpl> {
-    protected NamedAttributesEventBuilderImpl(StoredEventType builderClient) {
-        super(builderClient);
+    protected NamedAttributesEventBuilderImpl(StoredEventType type) {
+        super(type);
     }
 
     @Override

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 class ParticipationEvent extends BaseEvent {
     private final long timeout;
-    private final TestEntry listener;
+    private final TestEntry entry;
 
     static ParticipationEventBuilderImpl createBuilder() {
         return new ParticipationEventBuilderImpl(StoredEventType.REQUEST);
@@ -17,14 +17,14 @@ class ParticipationEvent extends BaseEvent {
     protected ParticipationEvent(ParticipationEventBuilder<?> builder) {
         super(builder);
         this.timeout = builder.timeout;
-        this.listener = builder.listener;
+        this.entry = builder.entry;
     }
 
     @Override
     protected void fillJson(JSONObject jsonObject) throws JSONException {
         jsonObject.put("timeout", timeout);
-        if (listener != null) {
-            jsonObject.put("entry", listener.toJson());
+        if (entry != null) {
+            jsonObject.put("entry", entry.toJson());
         }
     }
 }

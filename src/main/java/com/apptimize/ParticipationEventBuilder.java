@@ -2,10 +2,10 @@ package com.apptimize;
 
 public abstract class ParticipationEventBuilder<T extends ParticipationEventBuilder<T>> extends BaseBuilder<T, ParticipationEvent> {
     long timeout;
-    TestEntry listener;
+    TestEntry entry;
 
-    public ParticipationEventBuilder(StoredEventType builderClient) {
-        super(builderClient);
+    public ParticipationEventBuilder(StoredEventType type) {
+        super(type);
     }
 
     public T setTimeout(long timeoutMs) {
@@ -14,8 +14,8 @@ public abstract class ParticipationEventBuilder<T extends ParticipationEventBuil
         return self();
     }
 
-    public T setListener(TestEntry listener) {
-        this.listener = listener;
+    public T setEntry(TestEntry entry) {
+        this.entry = entry;
 
         return self();
     }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class ParticipationEventBuilderImpl extends ParticipationEventBuilder<ParticipationEventBuilderImpl> {
-    protected ParticipationEventBuilderImpl(StoredEventType config) {
-        super(config);
+    protected ParticipationEventBuilderImpl(StoredEventType type) {
+        super(type);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     protected ParticipationEventBuilderImpl self() {
         return this;
     }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 public abstract class PlainEventBuilder<T extends PlainEventBuilder<T>> extends BaseBuilder<T, PlainEvent> {
-    public PlainEventBuilder(StoredEventType config) {
-        super(config);
+    public PlainEventBuilder(StoredEventType type) {
+        super(type);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     public PlainEvent build() {
         return new PlainEvent(this);
     }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 public class PlainEventBuilderImpl extends PlainEventBuilder<PlainEventBuilderImpl> {
-    protected PlainEventBuilderImpl(StoredEventType config) {
-        super(config);
+    protected PlainEventBuilderImpl(StoredEventType type) {
+        super(type);
     }
 
-    @Override // com.apptimize.BaseBuilder
+    @Override
     public PlainEventBuilderImpl self() {
         return this;
     }

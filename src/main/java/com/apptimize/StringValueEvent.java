@@ -25,7 +25,7 @@ class StringValueEvent  extends BaseEvent {
     protected StringValueEvent(StringValueEventBuilder<?> builder) {
         super(builder);
 
-        this.value = StringValueEventBuilder._access$3100(builder);
+        this.value = StringValueEventBuilder.valueOf(builder);
     }
 
     /**

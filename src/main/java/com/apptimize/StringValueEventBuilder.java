@@ -6,8 +6,8 @@ package com.apptimize;
 public abstract class StringValueEventBuilder<T extends StringValueEventBuilder<T>> extends BaseBuilder<T, StringValueEvent> {
     private String value;
 
-    public StringValueEventBuilder(StoredEventType builderClient) {
-        super(builderClient);
+    public StringValueEventBuilder(StoredEventType type) {
+        super(type);
     }
 
     public T setNextId(String value) {
@@ -15,7 +15,7 @@ public abstract class StringValueEventBuilder<T extends StringValueEventBuilder<
         return self();
     }
 
-    static String _access$3100(StringValueEventBuilder<?> builder) {
+    static String valueOf(StringValueEventBuilder<?> builder) {
         return builder.value;
     }
 

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class StringValueEventBuilderImpl extends StringValueEventBuilder<StringValueEventBuilderImpl> {
-    protected StringValueEventBuilderImpl(StoredEventType builderClient) {
-        super(builderClient);
+    protected StringValueEventBuilderImpl(StoredEventType type) {
+        super(type);
     }
 
     @Override

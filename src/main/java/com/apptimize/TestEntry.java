@@ -17,11 +17,11 @@ public class TestEntry {
         this.phase = phase;
     }
 
-    public long getStart() {
+    public long getId() {
         return id;
     }
 
-    public long getEnd() {
+    public long getVariantId() {
         return variantId;
     }
 

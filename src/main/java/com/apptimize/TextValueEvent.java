@@ -26,7 +26,7 @@ class TextValueEvent  extends BaseEvent {
     protected TextValueEvent(TextValueEventBuilder<?> builder) {
         super(builder);
 
-        this.value = TextValueEventBuilder._access$3000(builder);
+        this.value = TextValueEventBuilder.valueOf(builder);
     }
 
 

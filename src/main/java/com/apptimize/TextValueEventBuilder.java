@@ -6,8 +6,8 @@ package com.apptimize;
 public abstract class TextValueEventBuilder<T extends TextValueEventBuilder<T>> extends BaseBuilder<T, TextValueEvent> {
     private String value;
 
-    public TextValueEventBuilder(StoredEventType builderClient) {
-        super(builderClient);
+    public TextValueEventBuilder(StoredEventType type) {
+        super(type);
     }
 
     public T setPreviousId(String value) {
@@ -15,7 +15,7 @@ public abstract class TextValueEventBuilder<T extends TextValueEventBuilder<T>> 
         return self();
     }
 
-    static String _access$3000(TextValueEventBuilder<?> builder) {
+    static String valueOf(TextValueEventBuilder<?> builder) {
         return builder.value;
     }
 

@@ -4,8 +4,8 @@ package com.apptimize;
  * Concrete TextValueEvent builder.
  */
 class TextValueEventBuilderImpl extends TextValueEventBuilder<TextValueEventBuilderImpl> {
-    protected TextValueEventBuilderImpl(StoredEventType builderClient) {
-        super(builderClient);
+    protected TextValueEventBuilderImpl(StoredEventType type) {
+        super(type);
     }
 
     @Override
