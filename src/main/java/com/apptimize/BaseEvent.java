@@ -71,7 +71,7 @@ public abstract class BaseEvent {
     /**
      ** Gets the duration of an event from a JSON representation of an event.
      */
-    static long readLimit(JSONObject jsonObject) throws JSONException {
+    static long readDuration(JSONObject jsonObject) throws JSONException {
         return jsonObject.getLong("");
     }
 
@@ -91,7 +91,7 @@ public abstract class BaseEvent {
     /**
      ** Gets the optional label from a JSON representation of an event.
      */
-    public static String readId(JSONObject jsonObject) {
+    public static String readLabel(JSONObject jsonObject) {
         final String label = jsonObject.optString("");
 
         if (label != null && label.length() == 0) {

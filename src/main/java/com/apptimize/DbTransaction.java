@@ -31,8 +31,8 @@ public class DbTransaction implements EventReader {
     }
 
     @Override
-    public String queryString(String sql) {
-        return eventDatabase.queryString(this.db, sql);
+    public String queryString(String key) {
+        return eventDatabase.queryString(this.db, key);
     }
 
     @Override
@@ -47,6 +47,6 @@ public class DbTransaction implements EventReader {
 
     @Override
     public JSONObject readState() {
-        return this.eventDatabase.queryJson(this.db);
+        return this.eventDatabase.queryState(this.db);
     }
 }

@@ -92,7 +92,7 @@ public class EventDatabase extends SQLiteOpenHelper implements StateProvider {
         }
     }
 
-    JSONObject queryJson(SQLiteDatabase db) {
+    JSONObject queryState(SQLiteDatabase db) {
         String state = queryString(db, STATE_KEY);
         if (state == null) {
             return null;
@@ -105,18 +105,18 @@ public class EventDatabase extends SQLiteOpenHelper implements StateProvider {
         }
     }
 
-    void onAttribute(SQLiteDatabase db, String key, String value) {
+    void putValue(SQLiteDatabase db, String key, String value) {
         ContentValues values = new ContentValues();
         values.put("key", key);
         values.put("value", value);
         db.insertWithOnConflict("kv", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    void onRemove(SQLiteDatabase db, String key) {
+    void removeValue(SQLiteDatabase db, String key) {
         db.delete("kv", "key = ?", new String[]{key});
     }
 
-    void onEvents(SQLiteDatabase db, List<BaseEvent> events) {
+    void insertEvents(SQLiteDatabase db, List<BaseEvent> events) {
         String last = null;
         for (BaseEvent event : events) {
             try {
@@ -130,11 +130,11 @@ public class EventDatabase extends SQLiteOpenHelper implements StateProvider {
             db.insert("events", null, values);
         }
         if (last != null) {
-            onAttribute(db, STATE_KEY, last);
+            putValue(db, STATE_KEY, last);
         }
     }
 
-    void onJsonEvents(SQLiteDatabase db, List<JSONObject> sentEvents) {
+    void deleteSentEvents(SQLiteDatabase db, List<JSONObject> sentEvents) {
         for (JSONObject event : sentEvents) {
             db.execSQL("DELETE FROM events WHERE id = (SELECT MIN(id) FROM events WHERE json = ?)",
                     new Object[]{event.toString()});

@@ -14,21 +14,21 @@ public class EventDatabaseTransaction extends DbTransaction implements EventWrit
 
     @Override
     public void onAttribute(String key, String value) {
-        eventDatabase.onAttribute(db, key, value);
+        eventDatabase.putValue(db, key, value);
     }
 
     @Override
     public void onRemove(String key) {
-        eventDatabase.onRemove(db, key);
+        eventDatabase.removeValue(db, key);
     }
 
     @Override
     public void onRecords(List<BaseEvent> events) {
-        eventDatabase.onEvents(db, events);
+        eventDatabase.insertEvents(db, events);
     }
 
     @Override
-    public void append(List<JSONObject> values) {
-        eventDatabase.onJsonEvents(db, values);
+    public void removeSent(List<JSONObject> sentEvents) {
+        eventDatabase.deleteSentEvents(db, sentEvents);
     }
 }

@@ -82,7 +82,7 @@ class EventSender implements EventSink {
         pendingId = lastId;
         pendingLatch = new AtomicReference<>(null);
         
-        resetIfNeeded();
+        loadStateIfEnabled();
         
         handler = null;
     }
@@ -154,7 +154,7 @@ class EventSender implements EventSink {
         });
     }
 
-    private void resetIfNeeded() {
+    private void loadStateIfEnabled() {
         if (owner.runtime.get().isEnabled()) {
             owner.eventsQueue.post(new Runnable() {
                 @Override
@@ -173,18 +173,18 @@ class EventSender implements EventSink {
         try {
             EventReader reader = owner.storage.open().reader();
             try {
-                JSONObject userData = reader.readState();
+                JSONObject lastEvent = reader.readState();
                 int queueCount = reader.count();
 
                 try {
                     reader.commit();
 
-                    if (userData != null) {
-                        timestamp = BaseEvent.readTimestamp(userData);
-                        limit = BaseEvent.readLimit(userData);
-                        lastParams = Collections.unmodifiableMap(new HashMap<>(BaseEvent.readParams(userData)));
+                    if (lastEvent != null) {
+                        timestamp = BaseEvent.readTimestamp(lastEvent);
+                        limit = BaseEvent.readDuration(lastEvent);
+                        lastParams = Collections.unmodifiableMap(new HashMap<>(BaseEvent.readParams(lastEvent)));
                         count = queueCount;
-                        lastId = pendingId = BaseEvent.readId(userData);
+                        lastId = pendingId = BaseEvent.readLabel(lastEvent);
                     }
                 } catch (JSONException e) {
                     throw e;
@@ -340,19 +340,19 @@ class EventSender implements EventSink {
      *
      * Should only be called from the events queue
      */
-    private void recordGap(long newLimit, long newTimestamp) {
+    private void recordGap(long time, long clockTime) {
         if (stopped) {
             return;
         }
         
         GapEventBuilder gapEvent = GapEvent.builder();
         owner.prepareGapEvent(gapEvent);
-        gapEvent.setGapTime(newLimit);
-        gapEvent.setGapClockTime(newTimestamp);
+        gapEvent.setGapTime(time);
+        gapEvent.setGapClockTime(clockTime);
         gapEvent.setEnvironment(owner.environment);
         long previousLimit = limit + 1L;
-        limit = newLimit - 1L;
-        gapEvent.setFrom(previousLimit).setTo(newLimit);
+        limit = time - 1L;
+        gapEvent.setFrom(previousLimit).setTo(time);
         
         stampAndStore(gapEvent);
     }
@@ -377,7 +377,7 @@ class EventSender implements EventSink {
             EventWriter writer = owner.storage.open().writer();
             synchronized (owner.pendingEvents) {
                 try {
-                    writer.append(events);
+                    writer.removeSent(events);
                 
                     count = writer.count() + owner.pendingEvents.size();
                 
@@ -444,8 +444,7 @@ class EventSender implements EventSink {
         DateEventBuilder dates = DateEvent.builder();
         owner.prepareEvent(dates);
 
-        BaseBuilder<?, ?> dateEvent = dates.setServerTime(serverTime).setFirstTimestamp(minTs).setLastTimestamp(maxTs);
-        return dateEvent;
+        return dates.setServerTime(serverTime).setFirstTimestamp(minTs).setLastTimestamp(maxTs);
     }
 
     private void ensureHandler() {

@@ -14,5 +14,5 @@ public interface EventWriter extends EventReader {
 
     void onRecords(List<BaseEvent> events);
 
-    void append(List<JSONObject> sentEvents);
+    void removeSent(List<JSONObject> sentEvents);
 }
