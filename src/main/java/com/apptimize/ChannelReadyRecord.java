@@ -8,7 +8,7 @@ class ChannelReadyRecord {
     static volatile long readyTime = -1;
     static volatile int readyCount;
 
-    static void notifySuspended() {
+    static void notifyReady() {
         readyTime = System.currentTimeMillis();
         readyCount++;
         Logger.debug(TAG, String.valueOf(readyTime));

@@ -17,12 +17,12 @@ public class EventReporter
   final String environment;
   Environment settings;
   private final PendingQueue<JSONObject> pendingEvents;
-  private boolean suspended;
-  private boolean active;
+  private boolean serverReady;
+  private boolean paused;
   private boolean offline;
   private boolean stopped;
   JsonEventListener commandHandler;
-  private final ExperimentManager stateStore;
+  private final ExperimentManager experiments;
   static final String logTag;
 
   public EventReporter(String appKey,
@@ -30,25 +30,25 @@ public class EventReporter
                        String environment,
                        String endpoint,
                        ConnectionInfo connectionInfo,
-                       ExperimentManager stateStore,
-                       SyncScheduler heartbeat,
+                       ExperimentManager experiments,
+                       SyncScheduler syncScheduler,
                        Environment initialSettings,
                        boolean optedOut)
   {
     pendingEvents = new PendingQueue<JSONObject>(10);
-    suspended = false;
-    active = true;
+    serverReady = false;
+    paused = true;
     stopped = false;
     this.appKey = appKey;
     this.userId = userId;
     this.environment = environment;
     transport = new EventTransport(endpoint, connectionInfo, new TransportListener(this, null), initialSettings);
-    this.stateStore = stateStore;
-    syncScheduler = heartbeat;
+    this.experiments = experiments;
+    this.syncScheduler = syncScheduler;
     settings = initialSettings;
     offline = optedOut;
 
-    stateStore.addEventListener(new ForwardingListener(this, null));
+    experiments.addEventListener(new ForwardingListener(this, null));
   }
 
   public synchronized void flush()
@@ -63,7 +63,7 @@ public class EventReporter
       return;
     }
 
-    if(active)
+    if(paused)
     {
       return;
     }
@@ -71,19 +71,19 @@ public class EventReporter
     transport.connect();
   }
 
-  private synchronized void setSuspended(boolean value)
+  private synchronized void setServerReady(boolean value)
   {
-    suspended = value;
+    serverReady = value;
   }
 
-  private synchronized boolean isSuspended()
+  private synchronized boolean isServerReady()
   {
-    return suspended;
+    return serverReady;
   }
 
-  synchronized void setEnabled(boolean en) {
-    active = en;
-    if (en) {
+  synchronized void setPaused(boolean paused) {
+    this.paused = paused;
+    if (paused) {
       restartTransport();
     }
     else {
@@ -142,7 +142,7 @@ public class EventReporter
       return;
     }
 
-    if(active)
+    if(paused)
     {
       return;
     }
@@ -161,7 +161,7 @@ public class EventReporter
     }
     else if(kind.equals(decodedStrings[35]))
     {
-      stateStore.flush();
+      experiments.flush();
       if(commandHandler != null)
       {
         commandHandler.onReset();
@@ -245,8 +245,8 @@ public class EventReporter
     }
     else if(kind.equals(decodedStrings[18]))
     {
-      setSuspended(true);
-      ChannelReadyRecord.notifySuspended();
+      setServerReady(true);
+      ChannelReadyRecord.notifyReady();
       flushQueue();
     }
     else if(kind.equals(decodedStrings[36]))
@@ -265,8 +265,8 @@ public class EventReporter
       try
       {
         Experiment exp = Experiment.fromJson(message.getJSONObject(decodedStrings[41]), commandEnvironment);
-        stateStore.addExperiment(exp);
-        EvalContext evalContext = new EvalContext(stateStore.getAttributeProvider(), stateStore.getAllAttributes(), stateStore.getUserAttributes(), stateStore.getFeatureFlags(), stateStore.getCustomAttributes(), stateStore.getGroups(), Defaults.mode, -1);
+        experiments.addExperiment(exp);
+        EvalContext evalContext = new EvalContext(experiments.getAttributeProvider(), experiments.getAllAttributes(), experiments.getUserAttributes(), experiments.getFeatureFlags(), experiments.getCustomAttributes(), experiments.getGroups(), Defaults.mode, -1);
         sendBatch(exp.collectActions(), evalContext);
       }
       catch (final ConfigException e) {
@@ -324,7 +324,7 @@ public class EventReporter
 
   public void sendOrQueue(JSONObject message)
   {
-    if (isSuspended())
+    if (isServerReady())
     {
       sendMessage(message);
     }
@@ -363,7 +363,7 @@ public class EventReporter
 
   private void refreshState()
   {
-    stateStore.flush();
+    experiments.flush();
   }
 
   public void sendEvent(String category, CustomEventKey action, Map<String, Object> attrs)
@@ -451,7 +451,7 @@ public class EventReporter
 
       JSONArray namesList = new JSONArray();
 
-      for (String varName : stateStore.getVariables(ApptimizeProvider.current()).keySet()) {
+      for (String varName : experiments.getVariables(ApptimizeProvider.current()).keySet()) {
           namesList.put(varName);
       }
 

@@ -14,16 +14,16 @@ class SourceListener implements LifecycleListener {
 
     @Override
     public void onAppStarted(Activity activity) {
-        reporter.setEnabled(false);
+        reporter.setPaused(false);
     }
 
     @Override
     public void onAppStopped() {
-        reporter.setEnabled(true);
+        reporter.setPaused(true);
     }
 
     @Override
     public void onAppResumed(Activity activity) {
-        reporter.setEnabled(false);
+        reporter.setPaused(false);
     }
 }
