@@ -35,15 +35,15 @@ class ConnectionTask extends Callback
             } catch (ConnectException ignored) {
                 // We don't need to print the stack out into the console.
                 owner.listener.onFailure(0, ERROR_MESSAGES[6]);
-            } catch (SocketException ignored) {
-                Logger.warn(ChannelConnection.logTag, ERROR_MESSAGES[5], ignored);
+            } catch (SocketException e) {
+                Logger.warn(ChannelConnection.logTag, ERROR_MESSAGES[5], e);
                 owner.listener.onFailure(0,  ERROR_MESSAGES[1]);
             } catch (EOFException e) {
                 // This could happen if the server closes the connection for whatever reason.
                 Logger.debug(ChannelConnection.logTag, ERROR_MESSAGES[3]);
                 owner.listener.onFailure(0, ERROR_MESSAGES[0]);
-            } catch (SSLException ignored) {
-                Logger.warn(ChannelConnection.logTag, ERROR_MESSAGES[7], ignored);
+            } catch (SSLException e) {
+                Logger.warn(ChannelConnection.logTag, ERROR_MESSAGES[7], e);
                 owner.listener.onFailure(0, ERROR_MESSAGES[4]);
             } catch (Exception e) {
                 Logger.warn(ChannelConnection.logTag, ERROR_MESSAGES[8], e);

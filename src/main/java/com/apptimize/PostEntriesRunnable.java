@@ -5,13 +5,13 @@ import java.util.List;
 
 class PostEntriesRunnable extends Callback
 {
-    final EntryUploader outer;
+    final EntryUploader uploader;
     final List postedEntries;
     final HttpURLConnection connection;
 
     PostEntriesRunnable(EntryUploader uploader, List postedEntries, HttpURLConnection connection)
     {
-        this.outer = uploader;
+        this.uploader = uploader;
         this.postedEntries = postedEntries;
         this.connection = connection;
     }
@@ -19,7 +19,7 @@ class PostEntriesRunnable extends Callback
     @Override
     public void run()
     {
-        outer.clearRequest();
-        outer.onEntriesPosted(postedEntries, connection);
+        uploader.clearRequest();
+        uploader.onEntriesPosted(postedEntries, connection);
     }
 }

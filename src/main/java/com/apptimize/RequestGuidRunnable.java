@@ -2,21 +2,21 @@ package com.apptimize;
 
 class RequestGuidRunnable extends Callback
 {
-    final UidRequestTask outer;
+    final UidRequestTask task;
 
     private static final String logPrefix = decode("");
 
     RequestGuidRunnable(UidRequestTask task)
     {
-        this.outer = task;
+        this.task = task;
     }
 
     @Override
     public void run()
     {
-        Logger.info(UidManager.logTag, logPrefix + this.outer.owner.userId);
+        Logger.info(UidManager.logTag, logPrefix + this.task.owner.userId);
 
-        outer.apiClient.requestUid(outer.owner.userId, outer.guid, new UidResponseHandler(this));
+        task.apiClient.requestUid(task.owner.userId, task.guid, new UidResponseHandler(this));
     }
 
     // XOR-decodes an encoded string literal with a repeating five-value key

@@ -2,17 +2,17 @@ package com.apptimize;
 
 class ResetRunnable extends Callback
 {
-    final EntryUploader outer;
+    final EntryUploader uploader;
 
     ResetRunnable(EntryUploader uploader)
     {
-        this.outer = uploader;
+        this.uploader = uploader;
     }
 
     @Override
     public void run()
     {
-        outer.clearRequest();
-        outer.scheduleNext();
+        uploader.clearRequest();
+        uploader.scheduleNext();
     }
 }

@@ -27,7 +27,7 @@ class UidResponseHandler implements ResponseCallback<JSONObject> {
     @Override
     public void onSuccess(JSONObject value, HttpURLConnection connection) {
         if (value != null && value.has("uid")) {
-            request.outer.owner.setUid(value.optString("uid"));
+            request.task.owner.setUid(value.optString("uid"));
         }
     }
 
