@@ -84,7 +84,7 @@ public class EventReporter
   synchronized void setPaused(boolean paused) {
     this.paused = paused;
     if (paused) {
-      restartTransport();
+      disconnectTransport();
     }
     else {
       tryFlush();
@@ -101,7 +101,7 @@ public class EventReporter
     offline = optOut;
     if(optOut)
     {
-      restartTransport();
+      disconnectTransport();
     }
     else
     {
@@ -122,10 +122,10 @@ public class EventReporter
   public synchronized void stop()
   {
     stopped = true;
-    restartTransport();
+    disconnectTransport();
   }
 
-  private void restartTransport()
+  private void disconnectTransport()
   {
     transport.restart();
   }
