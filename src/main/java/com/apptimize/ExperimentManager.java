@@ -869,7 +869,7 @@ public class ExperimentManager {
         syncScheduler.shutdown();
     }
 
-    public synchronized List<Dependency> getTests() {
+    public synchronized List<Dependency> getDependencies() {
         if (shutdown) {
             return new ArrayList<Dependency>();
         }
@@ -878,7 +878,7 @@ public class ExperimentManager {
         if (state == null) {
             return new ArrayList<Dependency>();
         }
-        return state.getTests();
+        return state.getDependencies();
     }
 
     public synchronized StateEntry getState() {
@@ -1070,7 +1070,7 @@ public class ExperimentManager {
         if (!InstallIdProvider.areEqual(this.userId, userId)) {
             this.userId = userId;
             eventTracker.setUserId(userId);
-            dataManager.setSessionId(userId);
+            dataManager.setUserId(userId);
             clearTypes(Arrays.asList(new AttributeType[]{AttributeType.DEFAULT, AttributeType.USER_IDENTITY,
                     AttributeType.USER_DATA, AttributeType.USER_PROFILE, AttributeType.USER_CUSTOM}));
         }

@@ -8,17 +8,17 @@ import java.util.Map;
  * and dependencies of the same evaluation.
  */
 class FilterState {
-    final Map<String, Variant> messages;
-    final Map<String, Long> conditions;
+    final Map<String, Variant> preloadedVariants;
+    final Map<String, Long> testIds;
     final List<Dependency> deps;
     final Environment env;
     ItemBundleStack collector;
     RuleEvaluator ruleEvaluator;
 
-    FilterState(Map<String, Variant> messages, Map<String, Long> conditions, List<Dependency> deps,
+    FilterState(Map<String, Variant> preloadedVariants, Map<String, Long> testIds, List<Dependency> deps,
                 Environment env) {
-        this.messages = messages;
-        this.conditions = conditions;
+        this.preloadedVariants = preloadedVariants;
+        this.testIds = testIds;
         this.deps = deps;
         this.env = env;
     }

@@ -24,7 +24,7 @@ class FilterWalker extends NodeWalker {
         }
         if (node instanceof Variant && state.collector.current() != null) {
             Variant variant = (Variant) node;
-            state.messages.put(variant.getKey(), variant);
+            state.preloadedVariants.put(variant.getKey(), variant);
         }
         return true;
     }

@@ -21,6 +21,6 @@ final class PreprocessRunnable extends Callback
             return;
         }
 
-        preprocessors.head().prepare(metaData, SyncStateManager.createLoadTask(metaData, preprocessors.tail(), completionCallback));
+        preprocessors.head().prepare(metaData, SyncStateManager.createPrepareTask(metaData, preprocessors.tail(), completionCallback));
     }
 }

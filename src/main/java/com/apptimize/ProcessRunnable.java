@@ -21,7 +21,7 @@ class ProcessRunnable extends Callback
             return;
         }
 
-        preprocessors.head().process(metaData, SyncStateManager.createUploadTask(
+        preprocessors.head().process(metaData, SyncStateManager.createProcessTask(
             metaData,
             preprocessors.tail(),
             completionCallback));

@@ -16,7 +16,7 @@ public class Snapshot {
     private final Map<String, Long> testIds;
     private final Set<Long> activeIds;
     private final Set<String> keys;
-    private final List<Dependency> tests;
+    private final List<Dependency> dependencies;
 
     public Snapshot(StateEntry state,
                     Map<String, Variant> variants,
@@ -24,14 +24,14 @@ public class Snapshot {
                     Map<String, Long> testIds,
                     Set<Long> activeIds,
                     Set<String> keys,
-                    List<Dependency> tests) {
+                    List<Dependency> dependencies) {
         this.state = state;
         this.variants = Collections.unmodifiableMap(variants);
         this.preloadedVariants = Collections.unmodifiableMap(preloadedVariants);
         this.testIds = Collections.unmodifiableMap(testIds);
         this.activeIds = Collections.unmodifiableSet(activeIds);
         this.keys = Collections.unmodifiableSet(keys);
-        this.tests = Collections.unmodifiableList(tests);
+        this.dependencies = Collections.unmodifiableList(dependencies);
     }
 
     public StateEntry getState() {
@@ -58,7 +58,7 @@ public class Snapshot {
         return keys;
     }
 
-    public List<Dependency> getTests() {
-        return tests;
+    public List<Dependency> getDependencies() {
+        return dependencies;
     }
 }

@@ -13,6 +13,6 @@ class SyncRunnable extends Callback {
 
     @Override
     public void run() {
-        manager.eventDispatcher.dispatchInBackground();
+        manager.experimentManager.dispatchInBackground();
     }
 }

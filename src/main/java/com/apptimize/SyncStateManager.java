@@ -41,7 +41,7 @@ public class SyncStateManager implements Checksummable {
   private final StateHolder baseState;
   private final StateHolder defaultState;
 
-  final ExperimentManager eventDispatcher;
+  final ExperimentManager experimentManager;
 
   /**
    * Last stored snapshot.
@@ -56,53 +56,53 @@ public class SyncStateManager implements Checksummable {
   List<ResultsListener> listeners = new CopyOnWriteArrayList<ResultsListener>();
 
   private final String appKey;
-  private final String appVersion;
-  private String sessionId;
+  private final String sessionId;
+  private String userId;
 
   private ProcessChannel scriptBridge;
   private int updateCount = 0;
 
-  private KeySetProvider timeSource;
+  private KeySetProvider keySetProvider;
 
   /**
-   * @param defaultState          state holder used as base and initial current state
+   * @param stateHolder           state holder used as base and initial current state
    * @param cacheFactory          source of the cached snapshot
    * @param configurationSupplier source of the default state
    * @param processors            ordered processing steps
-   * @param eventDispatcher       runs experiments
+   * @param experimentManager     runs experiments
    * @param reporter              receives the built settings
    * @param sessionTracker        tracks the session of processed experiments
    * @param appKey                client config key
-   * @param sessionId             current session
-   * @param appVersion            client config version
+   * @param userId                current user id
+   * @param sessionId             current session id
    * @param sdkContext            runtime environment
-   * @param timeSource            supplies keys for the evaluation context
+   * @param keySetProvider        supplies keys for the evaluation context
    */
-  public SyncStateManager(final StateHolder defaultState,
+  public SyncStateManager(final StateHolder stateHolder,
                           final KeyValueDatabaseSupplier cacheFactory,
                           final KeyValueDatabaseSupplier configurationSupplier,
                           final List<Processor> processors,
-                          final ExperimentManager eventDispatcher,
+                          final ExperimentManager experimentManager,
                           final Reporter reporter,
                           final SessionTracker sessionTracker,
                           final String appKey,
-                          String sessionId,
-                          final String appVersion,
+                          String userId,
+                          final String sessionId,
                           final Environment sdkContext,
-                          final KeySetProvider timeSource) {
+                          final KeySetProvider keySetProvider) {
 
-    this.currentState = defaultState;
-    this.baseState = defaultState;
+    this.currentState = stateHolder;
+    this.baseState = stateHolder;
     this.cacheFactory = cacheFactory;
     this.processors = processors;
-    this.eventDispatcher = eventDispatcher;
+    this.experimentManager = experimentManager;
     this.reporter = reporter;
     this.sessionTracker = sessionTracker;
     this.appKey = appKey;
-    this.appVersion = appVersion;
+    this.sessionId = sessionId;
     this.sdkContext = sdkContext;
-    this.timeSource = timeSource;
-    setSessionId(sessionId);
+    this.keySetProvider = keySetProvider;
+    setUserId(userId);
 
     Logger.debug(TAG, STRINGS[4]);
 
@@ -130,7 +130,7 @@ public class SyncStateManager implements Checksummable {
       Logger.error(TAG, STRINGS[2], e);
       this.scriptBridge = new ScriptBridgeBuilder(this).build(sdkContext.getScriptEngine());
     }
-    setSessionId(sessionId);
+    setUserId(userId);
   }
 
   /**
@@ -170,14 +170,14 @@ public class SyncStateManager implements Checksummable {
   public synchronized long checksum() {
     final Adler32 checksum = new Adler32();
     Set<Long> active = new HashSet<Long>();
-    Set<String> running = new HashSet<String>();
+    Set<String> keys = new HashSet<String>();
     if (snapshot != null) {
       active = snapshot.getActiveIds();
-      running = snapshot.getKeys();
+      keys = snapshot.getKeys();
     }
 
     IoUtil.update(checksum, IoUtil.toBytes(active));
-    IoUtil.update(checksum, IoUtil.toBytes(running));
+    IoUtil.update(checksum, IoUtil.toBytes(keys));
 
     return checksum.getValue();
   }
@@ -213,8 +213,8 @@ public class SyncStateManager implements Checksummable {
       queueEvent(config, name, metrics, false, results, ids, ctx);
       return;
     }
-    final StateEntry canonicalEvent = new StateEntry(
-        appVersion,
+    final StateEntry entry = new StateEntry(
+        sessionId,
         name,
         metrics,
         sdkContext.getScheduler().currentTime(),
@@ -222,7 +222,7 @@ public class SyncStateManager implements Checksummable {
         ids,
         InstallIdProvider.getInstallId());
 
-    baseState.setEntry(canonicalEvent);
+    baseState.setEntry(entry);
   }
 
   /**
@@ -243,7 +243,7 @@ public class SyncStateManager implements Checksummable {
       final BaseConfig cfg = currentEntry.getConfig();
 
       if (cfg instanceof Experiment) {
-        runLoad(cfg, new RestoreCallback(this, cfg, results, currentEntry, ids, context,
+        runPrepare(cfg, new RestoreCallback(this, cfg, results, currentEntry, ids, context,
             onUpdateCallback));
       } else {
         // Loading the cached snapshot touches the disk.
@@ -253,7 +253,7 @@ public class SyncStateManager implements Checksummable {
         } finally {
           StrictMode.setThreadPolicy(oldPolicy);
         }
-        runLoad(cfg, new BundledRestoreCallback(this, onUpdateCallback));
+        runPrepare(cfg, new BundledRestoreCallback(this, onUpdateCallback));
       }
     } else {
       Logger.warn(TAG, STRINGS[0]);
@@ -295,10 +295,10 @@ public class SyncStateManager implements Checksummable {
   }
 
   /**
-   * Sets the current session.
+   * Sets the current user id.
    */
-  public void setSessionId(String sessionId) {
-    this.sessionId = sessionId;
+  public void setUserId(String userId) {
+    this.userId = userId;
   }
 
   /**
@@ -309,7 +309,7 @@ public class SyncStateManager implements Checksummable {
    * @param onComplete action to run when the frame exits
    * @return runnable frame
    */
-  static Callback createUploadTask(final BaseConfig config,
+  static Callback createProcessTask(final BaseConfig config,
                                                   final ProcessorList<Processor> processors,
                                                   final Callback onComplete) {
 
@@ -324,7 +324,7 @@ public class SyncStateManager implements Checksummable {
    * @param onComplete action to run when the frame exits
    * @return runnable frame
    */
-  static Callback createLoadTask(final BaseConfig config,
+  static Callback createPrepareTask(final BaseConfig config,
                                                   final ProcessorList<Processor> processors,
                                                   final Callback onComplete) {
 
@@ -332,23 +332,23 @@ public class SyncStateManager implements Checksummable {
   }
 
   /**
-   * Runs the upload frame with this manager's processors.
+   * Runs the process frame with this manager's processors.
    *
    * @param config     config to process
    * @param onComplete action to run when the frame exits
    */
-  private void runUpload(final BaseConfig config, final Callback onComplete) {
-    createUploadTask(config, ProcessorList.of(processors), onComplete).run();
+  private void runProcess(final BaseConfig config, final Callback onComplete) {
+    createProcessTask(config, ProcessorList.of(processors), onComplete).run();
   }
 
   /**
-   * Runs the load frame with this manager's processors.
+   * Runs the prepare frame with this manager's processors.
    *
    * @param config     config to process
    * @param onComplete action to run when the frame exits
    */
-  private void runLoad(final BaseConfig config, final Callback onComplete) {
-    createLoadTask(config, ProcessorList.of(processors), onComplete).run();
+  private void runPrepare(final BaseConfig config, final Callback onComplete) {
+    createPrepareTask(config, ProcessorList.of(processors), onComplete).run();
   }
 
   /**
@@ -376,7 +376,7 @@ public class SyncStateManager implements Checksummable {
       currentState.persist();
       currentState.activate();
     }
-    eventDispatcher.runExperimentInBackground(config, "", null, true);
+    experimentManager.runExperimentInBackground(config, "", null, true);
     try {
       scriptBridge.invoke(
           STRINGS[13],
@@ -405,7 +405,7 @@ public class SyncStateManager implements Checksummable {
       }
     }
     if (config instanceof Experiment) {
-      eventDispatcher.runExperimentInBackground(
+      experimentManager.runExperimentInBackground(
           (Experiment) config,
           entry.getName(),
           entry.getMetrics(),
@@ -439,16 +439,16 @@ public class SyncStateManager implements Checksummable {
    * Stores the event in the current state, or processes it when forced or newer.
    *
    * @param config     experiment details
-   * @param message    event name
-   * @param statements event metrics
+   * @param name       event name
+   * @param metrics    event metrics
    * @param commit     forces processing
    * @param results    previous result set
    * @param ids        triggered ids
    * @param ctx        evaluation context
    */
   synchronized void queueEvent(final Experiment config,
-                     final String message,
-                     final String statements,
+                     final String name,
+                     final String metrics,
                      final boolean commit,
                      final ResultSet results,
                      final Set<Long> ids,
@@ -456,15 +456,14 @@ public class SyncStateManager implements Checksummable {
 
     final StateEntry latest = currentState.getEntry();
     final StateEntry state = new StateEntry(
-        appVersion, message, statements, sdkContext.getScheduler().currentTime(), config, ids,
+        sessionId, name, metrics, sdkContext.getScheduler().currentTime(), config, ids,
         InstallIdProvider.getInstallId());
 
     if (!commit && !isNewer(latest, state)) {
       currentState.setEntry(state);
       return;
     }
-    final int version = config.getVersion();
-    runUpload(config, new QueuedEventCallback(this, version, state, config, results, ids, ctx));
+    runProcess(config, new QueuedEventCallback(this, config.getVersion(), state, config, results, ids, ctx));
   }
 
   /**
@@ -500,33 +499,31 @@ public class SyncStateManager implements Checksummable {
    * Replaces the snapshot from plain values.
    *
    * @param config     state entry as a map
-   * @param vars       variants as plain maps
-   * @param messages   messages as plain maps
-   * @param conditions conditions by name
-   * @param active     active ids
-   * @param running    collected keys
-   * @param deps       dependencies as plain values
+   * @param vars              variants as plain maps
+   * @param preloadedVariants preloaded variants as plain maps
+   * @param testIds           test ids by name
+   * @param active            active ids
+   * @param keys              collected keys
+   * @param deps              dependencies as plain values
    */
   private synchronized void replaceSnapshot(final Map<Object, Object> config,
                                             final Map<String, Map<Object, Object>> vars,
-                                            final Map<String, Map<Object, Object>> messages,
-                                            final Map<String, Long> conditions,
+                                            final Map<String, Map<Object, Object>> preloadedVariants,
+                                            final Map<String, Long> testIds,
                                             final Set<Long> active,
-                                            final Set<String> running,
+                                            final Set<String> keys,
                                             final List<Object> deps) {
 
     try {
-      final Snapshot newSnapshot =
+      snapshot =
           new Snapshot(
               StateEntry.fromJson(JsonUtils.toJsonObject(config), sdkContext),
               fromPlainMap(vars),
-              fromPlainMap(messages),
-              conditions,
+              fromPlainMap(preloadedVariants),
+              testIds,
               active,
-              running,
+              keys,
               Dependency.fromJson(JsonUtils.toJsonArray(deps)));
-
-      snapshot = newSnapshot;
 
     } catch (JSONException e) {
       Logger.error(TAG, STRINGS[7], e);
@@ -540,28 +537,28 @@ public class SyncStateManager implements Checksummable {
   /**
    * Stores a new snapshot and passes a copy of it to the script bridge.
    *
-   * @param entry        state entry
-   * @param variants     variants by name
-   * @param metrics      messages by name
-   * @param conditions   conditions by name
-   * @param activeIds    active ids
-   * @param running      collected keys
-   * @param dependencies dependencies
+   * @param entry             state entry
+   * @param variants          variants by name
+   * @param preloadedVariants preloaded variants by name
+   * @param testIds           test ids by name
+   * @param activeIds         active ids
+   * @param keys              collected keys
+   * @param dependencies      dependencies
    */
   private synchronized void storeSnapshot(final StateEntry entry,
                                           final Map<String, Variant> variants,
-                                          final Map<String, Variant> metrics,
-                                          final Map<String, Long> conditions,
+                                          final Map<String, Variant> preloadedVariants,
+                                          final Map<String, Long> testIds,
                                           final Set<Long> activeIds,
-                                          final Set<String> running,
+                                          final Set<String> keys,
                                           final List<Dependency> dependencies) {
 
     this.snapshot = new Snapshot(entry,
                                  variants,
-                                 metrics,
-                                 conditions,
+                                 preloadedVariants,
+                                 testIds,
                                  activeIds,
-                                 running,
+                                 keys,
                                  dependencies);
 
     try {
@@ -571,10 +568,10 @@ public class SyncStateManager implements Checksummable {
           new Object[] {
               JsonUtils.toMap(entry.toJson()),
               toPlainMap(variants),
-              toPlainMap(metrics),
-              conditions,
+              toPlainMap(preloadedVariants),
+              testIds,
               activeIds,
-              running,
+              keys,
               JsonUtils.toList(Dependency.toJson(dependencies))
           });
     } catch (JSONException e) {
@@ -596,52 +593,51 @@ public class SyncStateManager implements Checksummable {
                                          final Set<Long> triggeredIds,
                                          final EvalContext context) {
 
-    final List<ResultEntry> engine = new ArrayList<ResultEntry>(results.getEvents());
+    final List<ResultEntry> events = new ArrayList<ResultEntry>(results.getEvents());
     final Map<Long, ResultEntry> stats = results.getMetrics();
-    final Map<String, Long> conditions = new HashMap<String, Long>();
+    final Map<String, Long> testIds = new HashMap<String, Long>();
     final Map<Long, ResultEntry> enabled = new HashMap<Long, ResultEntry>();
     final Map<String, Variant> variants = new HashMap<String, Variant>();
-    final Map<String, Variant> messages = new HashMap<String, Variant>();
+    final Map<String, Variant> preloadedVariants = new HashMap<String, Variant>();
     final Set<Long> active = new HashSet<Long>();
-    final Set<String> running = new HashSet<String>();
+    final Set<String> keys = new HashSet<String>();
     final List<Dependency> deps = new ArrayList<Dependency>();
 
     sessionTracker.update(config.getTriggers(), context);
     final EvalContext extendedCtx = context
         .withSession(sessionTracker.getSession())
-        .withKeys(timeSource.getKeys())
+        .withKeys(keySetProvider.getKeys())
         .withVersion(config.getVersion());
 
-    final SettingsBuilder metricsBuilder = SettingsBuilder.defaults();
+    final SettingsBuilder settingsBuilder = SettingsBuilder.defaults();
 
     final boolean isExcludedFromConfig = !allMatch(config.getIncluded(), extendedCtx);
 
     if (triggeredIds.isEmpty()) {
-      attachFilters(config, messages, conditions, deps, extendedCtx, sdkContext);
+      attachFilters(config, preloadedVariants, testIds, deps, extendedCtx, sdkContext);
     }
 
     final Set<String> usedVars = collectKeys(config, triggeredIds, extendedCtx);
-    attachProcessors(config, stats, enabled, variants, active, conditions, deps, metricsBuilder,
-                     triggeredIds, extendedCtx, appKey, sessionId, sdkContext);
+    attachProcessors(config, stats, enabled, variants, active, testIds, deps, settingsBuilder,
+                     triggeredIds, extendedCtx, appKey, userId, sdkContext);
 
-    for (VariableNode f : config.getVariables()) {
-      if (anyMatch(f.getOverrides(), extendedCtx) ||
-          (allMatch(f.getRequirements(), extendedCtx) && !isExcludedFromConfig)) {
-        deps.add(f.getDependency());
+    for (VariableNode variable : config.getVariables()) {
+      if (anyMatch(variable.getOverrides(), extendedCtx) ||
+          (allMatch(variable.getRequirements(), extendedCtx) && !isExcludedFromConfig)) {
+        deps.add(variable.getDependency());
       }
     }
 
     for (Map.Entry<Long, ResultEntry> e : stats.entrySet()) {
-      final Long key = e.getKey();
-      if (!enabled.containsKey(key)) {
-        engine.add(e.getValue());
+      if (!enabled.containsKey(e.getKey())) {
+        events.add(e.getValue());
       }
     }
 
-    reporter.report(metricsBuilder.build());
+    reporter.report(settingsBuilder.build());
 
-    storeSnapshot(state, variants, messages, conditions, active, usedVars, deps);
-    sendUpdate(new ResultSet(enabled, engine, -1L));
+    storeSnapshot(state, variants, preloadedVariants, testIds, active, usedVars, deps);
+    sendUpdate(new ResultSet(enabled, events, -1L));
 
     Logger.info(TAG, STRINGS[15] + usedVars);
     Logger.verbose(TAG, STRINGS[16]);
@@ -717,13 +713,13 @@ public class SyncStateManager implements Checksummable {
                                        final Map<Long, ResultEntry> enabledStats,
                                        final Map<String, Variant> variants,
                                        final Set<Long> active,
-                                       final Map<String, Long> conditions,
+                                       final Map<String, Long> testIds,
                                        final List<Dependency> deps,
-                                       final SettingsBuilder details,
+                                       final SettingsBuilder settingsBuilder,
                                        final Set<Long> triggeredIds,
                                        final EvalContext context,
                                        final String appKey,
-                                       final String sessionId,
+                                       final String userId,
                                        final Environment sdkContext) {
 
     ResultCollector defaultProcessor = new ResultCollector(
@@ -731,12 +727,12 @@ public class SyncStateManager implements Checksummable {
         enabledStats,
         active,
         variants,
-        conditions,
+        testIds,
         deps,
         sdkContext);
 
     VariantSelectionLogger webEventLogger = new VariantSelectionLogger(null);
-    SelectedVariantRecorder userEventLogger = new SelectedVariantRecorder(details);
+    SelectedVariantRecorder userEventLogger = new SelectedVariantRecorder(settingsBuilder);
     ProcessorChain fallbackProcessor = new ProcessorChain(
         webEventLogger,
         new ProcessorChain(defaultProcessor, userEventLogger));
@@ -750,7 +746,7 @@ public class SyncStateManager implements Checksummable {
 
     IdentityStack identityStack = new IdentityStack();
 
-    ProcessorGate gate = new ProcessorGate(appKey, sessionId, fallbackProcessor);
+    ProcessorGate gate = new ProcessorGate(appKey, userId, fallbackProcessor);
     gate.addFilter(criteria);
     gate.addFilter(eventIdLookup);
     gate.addFilter(rangeFilter);
@@ -775,21 +771,21 @@ public class SyncStateManager implements Checksummable {
   }
 
   /**
-   * Walks the config collecting messages, conditions and dependencies.
+   * Walks the config collecting preloaded variants, test ids and dependencies.
    *
    * @param config experiment config
-   * @param messages collected messages
-   * @param conditions collected conditions
+   * @param preloadedVariants collected preloaded variants
+   * @param testIds collected test ids
    * @param deps collected dependencies
    */
   private static void attachFilters(final Experiment config,
-                                    final Map<String, Variant> messages,
-                                    final Map<String, Long> conditions,
+                                    final Map<String, Variant> preloadedVariants,
+                                    final Map<String, Long> testIds,
                                     final List<Dependency> deps,
                                     final EvalContext context,
                                     Environment sdkContext) {
 
-    FilterState state = new FilterState(messages, conditions, deps, sdkContext);
+    FilterState state = new FilterState(preloadedVariants, testIds, deps, sdkContext);
     ItemBundleStack collector = new ItemBundleStack();
     state.collector = collector;
     RuleEvaluator criteria = new RuleEvaluator(context);

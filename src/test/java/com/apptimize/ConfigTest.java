@@ -260,9 +260,9 @@ public class ConfigTest {
             public void run() { calls.add("done"); }
         };
         Experiment config = config(0, 1000);
-        SyncStateManager.createUploadTask(config, ProcessorList.of(Arrays.asList(step, step)), done).run();
-        SyncStateManager.createLoadTask(config, ProcessorList.of(Arrays.asList(step)), done).run();
-        SyncStateManager.createUploadTask(config, ProcessorList.of(Arrays.asList(stall, step)), done).run();
+        SyncStateManager.createProcessTask(config, ProcessorList.of(Arrays.asList(step, step)), done).run();
+        SyncStateManager.createPrepareTask(config, ProcessorList.of(Arrays.asList(step)), done).run();
+        SyncStateManager.createProcessTask(config, ProcessorList.of(Arrays.asList(stall, step)), done).run();
         assertEquals(Arrays.asList("process", "process", "done", "prepare", "done", "stall"), calls);
     }
 }
