@@ -39,7 +39,7 @@ public class ExperimentManager {
     }
 
     static final String logTag = ExperimentManager.class.getSimpleName();
-    final EventManager eventTracker;
+    final EventManager eventManager;
     final SyncScheduler syncScheduler;
 
     final boolean sendImmediately;
@@ -47,7 +47,7 @@ public class ExperimentManager {
     private final ConfigHolder experimentConfig;
     private final boolean debugMode;
     private final Context context;
-    private final EventRecorder sessionTracker;
+    private final EventRecorder eventRecorder;
     private final EventTracker attributeStore;
     private final SessionTracker featureFlags;
     private final KeyRegistry groupStore;
@@ -67,7 +67,7 @@ public class ExperimentManager {
     private Method setParticipationMethod = null;
 
     private Reporter deviceInfo;
-    private Environment configProvider;
+    private Environment environment;
 
     private TagLogger reporter;
     private Apptimize.OnExperimentRunListener runListener;
@@ -77,8 +77,8 @@ public class ExperimentManager {
     private int pendingRequests = 0;
 
     public ExperimentManager(StateHolder stateStore,
-            EventManager eventTracker,
-            CustomAttributeStore customAttributes, EventRecorder sessionTracker,
+            EventManager eventManager,
+            CustomAttributeStore customAttributes, EventRecorder eventRecorder,
             EventTracker attributeStore,
             SessionTracker featureFlags, KeyRegistry groupStore, ExposureTracker exposureTracker,
             Apptimize.OnExperimentRunListener runListener,
@@ -86,13 +86,13 @@ public class ExperimentManager {
             final KeyValueStore attributeProvider, String sessionID, final String appKey, String userID,
             Map<String, Object> featureFlagData, Map<String, Object> userAttributes,
             KeyValueDatabaseSupplier configSupplier, KeyValueDatabaseSupplier defaultConfigSupplier,
-            Processor processor, SyncScheduler syncScheduler, Context context, Environment configProvider,
+            Processor processor, SyncScheduler syncScheduler, Context context, Environment environment,
             Reporter deviceInfo, boolean sendImmediately, boolean debugMode) {
-        this.experimentConfig = configProvider.getExperimentConfig();
+        this.experimentConfig = environment.getExperimentConfig();
         this.stateStore = stateStore;
-        this.eventTracker = eventTracker;
+        this.eventManager = eventManager;
         this.customAttributes = customAttributes;
-        this.sessionTracker = sessionTracker;
+        this.eventRecorder = eventRecorder;
         this.attributeStore = attributeStore;
         this.featureFlags = featureFlags;
         this.groupStore = groupStore;
@@ -102,7 +102,7 @@ public class ExperimentManager {
         this.userId = userID;
         this.syncScheduler = syncScheduler;
         this.context = context;
-        this.configProvider = configProvider;
+        this.environment = environment;
         this.runListener = runListener;
 
         if (processedListeners != null) {
@@ -117,10 +117,10 @@ public class ExperimentManager {
         initReflection();
 
         try {
-            reporter = new ScriptBridgeBuilder(this).register(STRINGS[55], ExperimentManager.class.getDeclaredMethod("", Integer.class)).create(configProvider.getSettings());
+            reporter = new ScriptBridgeBuilder(this).register(STRINGS[55], ExperimentManager.class.getDeclaredMethod("", Integer.class)).create(environment.getSettings());
         } catch (NoSuchMethodException e) {
             Logger.debug(logTag, STRINGS[54], e);
-            reporter = new ScriptBridgeBuilder(this).create(configProvider.getSettings());
+            reporter = new ScriptBridgeBuilder(this).create(environment.getSettings());
         }
 
         groupStore.addListener(new KeyRegistryListener(this));
@@ -131,7 +131,7 @@ public class ExperimentManager {
 
         this.dataManager = new SyncStateManager(stateStore, configSupplier,
                 defaultConfigSupplier, registryList, this,
-                deviceInfo, featureFlags, appKey, userID, sessionID, configProvider,
+                deviceInfo, featureFlags, appKey, userID, sessionID, environment,
                 groupStore.getKeys());
         syncScheduler.attach(this);
         dataManager.addListener(new SyncListener(this));
@@ -185,8 +185,8 @@ public class ExperimentManager {
         boolean overwritten = this.attributeStore.track(AttributeType.DEFAULT, featureFlags);
         overwritten = this.attributeStore.track(AttributeType.INITIAL, userAttributes) || overwritten;
 
-        ResultSet currentSession = sessionTracker.getSnapshot();
-        dataManager.restoreState(currentSession, pendingIds, snapshotFor(),
+        ResultSet currentSession = eventRecorder.getSnapshot();
+        dataManager.restoreState(currentSession, pendingIds, createEvalContext(),
                 new ApplyResultsRunnable(this, overwritten, currentSession, callback));
     }
 
@@ -204,40 +204,39 @@ public class ExperimentManager {
             for (Long id : this.getActiveIds()) {
                 listeners.add(this.getExperimentInfo(id));
             }
-            eventTracker.recordActiveTests(getActiveIds(), listeners);
+            eventManager.recordActiveTests(getActiveIds(), listeners);
         }
 
-        ResultSet newCurrentSession = lastCurrentSession;
-        if (newCurrentSession.getVersion() > sessionTracker.getLastSequence() || eventTracker.hasPending()) {
+        if (lastCurrentSession.getVersion() > eventRecorder.getLastSequence() || eventManager.hasPending()) {
             syncScheduler.syncNow();
         }
     }
 
     synchronized void runExperiment(final Experiment experiment,
-            final String payload, final String entryPoint, final boolean cacheInEnrollment) {
+            final String name, final String metrics, final boolean force) {
         if (shutdown) {
             return;
         }
 
-        dataManager.queueEvent(experiment, payload, entryPoint, cacheInEnrollment,
-                sessionTracker.getSnapshot(), pendingIds, snapshotFor());
+        dataManager.queueEvent(experiment, name, metrics, force,
+                eventRecorder.getSnapshot(), pendingIds, createEvalContext());
     }
 
     void runExperimentInBackground(final Experiment experiment,
-            final String payload, final String entryPoint, final boolean cacheInEnrollment) {
-        backgroundExecutor.enqueue(new RefreshRunnable(this, experiment, payload,
-                entryPoint,
-                cacheInEnrollment));
+            final String name, final String metrics, final boolean force) {
+        backgroundExecutor.enqueue(new RefreshRunnable(this, experiment, name,
+                metrics,
+                force));
     }
 
     public synchronized void enrollExperiment(final Experiment experiment,
-            final String payload, final String entryPoint) {
+            final String name, final String metrics) {
         if (shutdown) {
             return;
         }
 
-        dataManager.submitEvent(experiment, payload, entryPoint, sessionTracker.getSnapshot(),
-                pendingIds, snapshotFor());
+        dataManager.submitEvent(experiment, name, metrics, eventRecorder.getSnapshot(),
+                pendingIds, createEvalContext());
     }
 
     public synchronized void trackExperiment(final Experiment experiment) {
@@ -257,15 +256,15 @@ public class ExperimentManager {
         }
 
         if (overwritten) {
-            eventTracker.recordEnrollment(-1, getActiveIds(), listeners);
+            eventManager.recordEnrollment(-1, getActiveIds(), listeners);
         } else {
             int epoch = this.getState().getConfig().getVersion();
 
-            eventTracker.recordEnrollment(epoch, getActiveIds(), listeners);
+            eventManager.recordEnrollment(epoch, getActiveIds(), listeners);
         }
 
         exposureTracker.apply(getSnapshot());
-        sessionTracker.restore(lastCurrentSession.getMetrics(), lastCurrentSession.getEvents());
+        eventRecorder.restore(lastCurrentSession.getMetrics(), lastCurrentSession.getEvents());
 
         Map<String, Object> installAttrs;
         try {
@@ -276,7 +275,7 @@ public class ExperimentManager {
         }
 
         if (attributeStore.track(AttributeType.INSTALL, installAttrs)) {
-            eventTracker.recordActiveTests(getActiveIds(), listeners);
+            eventManager.recordActiveTests(getActiveIds(), listeners);
         }
 
         syncScheduler.schedule();
@@ -298,7 +297,7 @@ public class ExperimentManager {
         AppInfo.runOnMainThread(new NotifyProcessedRunnable(this, callbacksCopy));
     }
 
-    final synchronized EvalContext snapshotFor() {
+    final synchronized EvalContext createEvalContext() {
         int epoch = getState() == null ? 0 : getState().getConfig().getVersion();
 
         return new EvalContext(attributeProvider,
@@ -346,7 +345,7 @@ public class ExperimentManager {
     }
 
     public void addExperiment(Experiment experiment) {
-        configProvider.getExperimentConfig().set(experiment);
+        environment.getExperimentConfig().set(experiment);
         runExperimentInBackground(experiment, "", null, true);
     }
 
@@ -374,8 +373,7 @@ public class ExperimentManager {
             return;
         }
 
-        StateEntry newState = state.withPendingIds(pendingIds);
-        stateStore.save(newState);
+        stateStore.save(state.withPendingIds(pendingIds));
     }
 
     public synchronized void applyExperimentConfig() {
@@ -389,8 +387,7 @@ public class ExperimentManager {
             return;
         }
 
-        StateEntry newState = state.withConfig(experimentConfig.get());
-        stateStore.save(newState);
+        stateStore.save(state.withConfig(experimentConfig.get()));
     }
 
     public synchronized Long getStoredId() {
@@ -401,7 +398,7 @@ public class ExperimentManager {
     private void adjustPending(Integer amount) {
         Logger.verbose(logTag, STRINGS[64] + amount);
 
-        if (!configProvider.getSettings().isEnabled()) {
+        if (!environment.getSettings().isEnabled()) {
             reporter.log(STRINGS[66], amount);
             return;
         }
@@ -425,7 +422,7 @@ public class ExperimentManager {
             return;
         }
 
-        eventTracker.queue(metrics);
+        eventManager.queue(metrics);
     }
 
     public void dispatchEvents(List<Component> events) {
@@ -433,7 +430,7 @@ public class ExperimentManager {
             return;
         }
 
-        eventTracker.dispatch(events);
+        eventManager.dispatch(events);
     }
 
     public Variant getVariant(String flagKey) {
@@ -551,7 +548,7 @@ public class ExperimentManager {
 
         if (entry.getVariants().containsKey(eventName)) {
             boolean firstParticipation = exposureTracker.recordExposure(testId,
-                    getListener(testId).getPhase());
+                    getTest(testId).getPhase());
 
             notifyExperimentRun(testId, firstParticipation);
 
@@ -560,15 +557,15 @@ public class ExperimentManager {
             }
 
             if (TraceLogger.instance != null) {
-                GroupNode experiment = getListener(testId);
+                GroupNode experiment = getTest(testId);
                 String message
                         = STRINGS[31] + testId + "" + experiment.getName()
                         + "" + experiment.getVariantName();
                 TraceLogger.logMessage(message);
             }
 
-            sessionTracker.removeItem(testId);
-            eventTracker.recordParticipation(getExperimentInfo(testId));
+            eventRecorder.removeItem(testId);
+            eventManager.recordParticipation(getExperimentInfo(testId));
 
             updatePerUserCounts(testId);
 
@@ -576,40 +573,38 @@ public class ExperimentManager {
         }
     }
 
-    private GroupNode getListener(long id) {
-        BaseConfig config1 = null;
+    private GroupNode getTest(long id) {
+        BaseConfig config = null;
         StateEntry entry = dataManager.currentState();
 
         if (entry == null) {
             return null;
         }
 
-        config1 = entry.getConfig();
-        if (!(config1 instanceof Experiment)) {
+        config = entry.getConfig();
+        if (!(config instanceof Experiment)) {
             return null;
         }
 
-        Experiment experiment = (Experiment) config1;
-
-        return experiment.getTest(id);
+        return ((Experiment) config).getTest(id);
     }
 
     /**
      * The test entry of a pending id; an id with no variant in this config gets an unset entry,
      * which the event leaves out.
      */
-    TestEntry postEventSync(long id) {
-        return getListener(id) != null ? getExperimentInfo(id) : new TestEntry(id, -1, -1);
+    TestEntry getPendingTestInfo(long id) {
+        return getTest(id) != null ? getExperimentInfo(id) : new TestEntry(id, -1, -1);
     }
 
     private TestEntry getExperimentInfo(long id) {
-        GroupNode currentExperiment = getListener(id);
+        GroupNode currentExperiment = getTest(id);
         return new TestEntry(currentExperiment.getId(), currentExperiment.getVariantId(),
                 currentExperiment.getPhase());
     }
 
     private void updatePerUserCounts(long testID) {
-        GroupNode exp = getListener(testID);
+        GroupNode exp = getTest(testID);
 
         if (exp.getPhase() == -1) {
             return;
@@ -636,13 +631,11 @@ public class ExperimentManager {
 
     public void participate(final long testID) {
         if (shutdown) {
-            String message = STRINGS[70] + testID;
-            DebugLog.logMessage(message);
+            DebugLog.logMessage(STRINGS[70] + testID);
             return;
         }
 
-        String message = STRINGS[68] + testID;
-        DebugLog.logMessage(message);
+        DebugLog.logMessage(STRINGS[68] + testID);
 
         synchronized (this) {
             if (!enrolledIds.add(testID)) {
@@ -658,14 +651,14 @@ public class ExperimentManager {
 
         try {
             synchronized (this) {
-                sessionTracker.removeItem(testID);
+                eventRecorder.removeItem(testID);
 
                 if (getActiveIds().contains(testID)) {
                     DebugLog.logValue(STRINGS[71], Long.valueOf(testID));
-                    eventTracker.recordParticipation(getExperimentInfo(testID));
+                    eventManager.recordParticipation(getExperimentInfo(testID));
 
                     boolean firstParticipation = exposureTracker
-                            .recordExposure(testID, getListener(testID).getPhase());
+                            .recordExposure(testID, getTest(testID).getPhase());
 
                     notifyExperimentRun(Long.valueOf(testID), firstParticipation);
 
@@ -685,11 +678,11 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            sessionTracker.increment(metricName, value);
+            eventRecorder.increment(metricName, value);
 
             Map<String, Object> info = new HashMap<String, Object>();
             info.put(STRINGS[37], value);
-            eventTracker.recordEvent(metricName, CustomEventKey.CUSTOM, info);
+            eventManager.recordEvent(metricName, CustomEventKey.CUSTOM, info);
             notifyEvent(metricName, CustomEventKey.CUSTOM, info);
             syncScheduler.schedule();
         }
@@ -701,10 +694,10 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            sessionTracker.increment(metricName, 1.0);
+            eventRecorder.increment(metricName, 1.0);
 
             Map<String, Object> info = new HashMap<String, Object>();
-            eventTracker.recordEvent(metricName, CustomEventKey.CUSTOM, info);
+            eventManager.recordEvent(metricName, CustomEventKey.CUSTOM, info);
             notifyEvent(metricName, CustomEventKey.CUSTOM, info);
             syncScheduler.schedule();
         }
@@ -731,10 +724,10 @@ public class ExperimentManager {
         synchronized (this) {
 
             if (type != CustomEventKey.INTERNAL && type != CustomEventKey.PASSIVE) {
-                sessionTracker.increment(type.getV3Prefix() + buildEventName(name, type, eventProperties), 1.0);
+                eventRecorder.increment(type.getV3Prefix() + buildEventName(name, type, eventProperties), 1.0);
             }
 
-            eventTracker.recordEvent(name, type, eventProperties);
+            eventManager.recordEvent(name, type, eventProperties);
             syncScheduler.schedule();
         }
     }
@@ -772,8 +765,7 @@ public class ExperimentManager {
         }
 
         if (descriptor.length() > 0) {
-            descriptor = descriptor + STRINGS[10] + eventProperties.get(STRINGS[15]) + "";
-            return descriptor;
+            return descriptor + STRINGS[10] + eventProperties.get(STRINGS[15]) + "";
         }
 
         descriptor += eventProperties.get(STRINGS[19]);
@@ -786,7 +778,7 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            eventTracker.setEventProperties(eventName, eventProperties);
+            eventManager.setEventProperties(eventName, eventProperties);
             syncScheduler.schedule();
         }
     }
@@ -800,8 +792,8 @@ public class ExperimentManager {
         notifyEvent(metricName, CustomEventKey.CUSTOM, info);
 
         synchronized (this) {
-            sessionTracker.increment(metricName, 1.0);
-            eventTracker.recordEvent(metricName, CustomEventKey.CUSTOM, info);
+            eventRecorder.increment(metricName, 1.0);
+            eventManager.recordEvent(metricName, CustomEventKey.CUSTOM, info);
             syncScheduler.schedule();
         }
     }
@@ -812,11 +804,11 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            sessionTracker.setValue(metricName, value);
+            eventRecorder.setValue(metricName, value);
 
             Map<String, Object> info = new HashMap<String, Object>();
             info.put(STRINGS[22], value);
-            eventTracker.recordEvent(metricName, CustomEventKey.CUSTOM, info);
+            eventManager.recordEvent(metricName, CustomEventKey.CUSTOM, info);
             notifyEvent(metricName, CustomEventKey.CUSTOM, info);
             syncScheduler.schedule();
         }
@@ -841,11 +833,11 @@ public class ExperimentManager {
                 return;
             }
 
-            resultSet = sessionTracker.getSnapshot();
+            resultSet = eventRecorder.getSnapshot();
             pendingAttributes = attributeStore.getPendingAttributes();
             allAttributes = attributeStore.getAll();
-            lastSequence = sessionTracker.getLastSequence();
-            eventQueue = eventTracker.getQueuedEvents();
+            lastSequence = eventRecorder.getLastSequence();
+            eventQueue = eventManager.getQueuedEvents();
             participatedTests = state.getConfig().getParticipatedTests();
             if (participatedTests == null || participatedTests.size() == 0) {
                 Logger.warn(logTag, STRINGS[30]);
@@ -857,15 +849,15 @@ public class ExperimentManager {
                 state, resultSet, pendingAttributes, allAttributes,
                 lastSequence, eventQueue, getSnapshot());
         if (connection != null) {
-            configProvider.getWorker().execute(() -> sessionTracker.commit(resultSet));
-            eventTracker.markSent(eventQueue, connection);
+            environment.getWorker().execute(() -> eventRecorder.commit(resultSet));
+            eventManager.markSent(eventQueue, connection);
         }
     }
 
     public synchronized void shutdown() {
         shutdown = true;
-        eventTracker.shutdown();
-        sessionTracker.shutdown();
+        eventManager.shutdown();
+        eventRecorder.shutdown();
         syncScheduler.shutdown();
     }
 
@@ -988,7 +980,7 @@ public class ExperimentManager {
                 }
             }
             setParticipationMethod.invoke(null, eventName,
-                    (String[]) participatedTestVariantStrings
+                    participatedTestVariantStrings
                             .toArray(new String[participatedTestVariantStrings.size()]));
         } catch (IllegalAccessException iae) {
             Logger.warn(logTag, STRINGS[41]);
@@ -1059,8 +1051,7 @@ public class ExperimentManager {
             itemMap.put(STRINGS[3], testRecord.getVariantName());
             itemMap.put(STRINGS[0], testRecord.getExperimentId());
             itemMap.put(STRINGS[1], testRecord.getName());
-            Long testId = testRecord.getId();
-            metadata.put(testId, Collections.unmodifiableMap(itemMap));
+            metadata.put(testRecord.getId(), Collections.unmodifiableMap(itemMap));
         }
 
         return Collections.unmodifiableMap(metadata);
@@ -1069,7 +1060,7 @@ public class ExperimentManager {
     public synchronized void setUserId(String userId) {
         if (!InstallIdProvider.areEqual(this.userId, userId)) {
             this.userId = userId;
-            eventTracker.setUserId(userId);
+            eventManager.setUserId(userId);
             dataManager.setUserId(userId);
             clearTypes(Arrays.asList(new AttributeType[]{AttributeType.DEFAULT, AttributeType.USER_IDENTITY,
                     AttributeType.USER_DATA, AttributeType.USER_PROFILE, AttributeType.USER_CUSTOM}));

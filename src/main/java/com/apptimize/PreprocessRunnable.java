@@ -2,15 +2,15 @@ package com.apptimize;
 
 final class PreprocessRunnable extends Callback
 {
-    final BaseConfig metaData;
+    final BaseConfig config;
     final ProcessorList preprocessors;
     final Callback completionCallback;
 
-    PreprocessRunnable(ProcessorList preprocessors, Callback completionCallback, BaseConfig metaData)
+    PreprocessRunnable(ProcessorList preprocessors, Callback completionCallback, BaseConfig config)
     {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
-        this.metaData = metaData;
+        this.config = config;
     }
 
     @Override
@@ -21,6 +21,6 @@ final class PreprocessRunnable extends Callback
             return;
         }
 
-        preprocessors.head().prepare(metaData, SyncStateManager.createPrepareTask(metaData, preprocessors.tail(), completionCallback));
+        preprocessors.head().prepare(config, SyncStateManager.createPrepareTask(config, preprocessors.tail(), completionCallback));
     }
 }

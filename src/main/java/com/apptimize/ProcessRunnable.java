@@ -2,28 +2,28 @@ package com.apptimize;
 
 class ProcessRunnable extends Callback
 {
-    final ProcessorList preprocessors;
+    final ProcessorList processors;
     final Callback  completionCallback;
-    final BaseConfig metaData;
+    final BaseConfig config;
 
-    ProcessRunnable(ProcessorList preprocessors, Callback completionCallback, BaseConfig metaData)
+    ProcessRunnable(ProcessorList processors, Callback completionCallback, BaseConfig config)
     {
-        this.preprocessors = preprocessors;
+        this.processors = processors;
         this.completionCallback = completionCallback;
-        this.metaData = metaData;
+        this.config = config;
     }
 
     @Override
     public void run()
     {
-        if (preprocessors == null) {
+        if (processors == null) {
             completionCallback.run();
             return;
         }
 
-        preprocessors.head().process(metaData, SyncStateManager.createProcessTask(
-            metaData,
-            preprocessors.tail(),
+        processors.head().process(config, SyncStateManager.createProcessTask(
+            config,
+            processors.tail(),
             completionCallback));
     }
 }

@@ -3,23 +3,23 @@ package com.apptimize;
 class RefreshRunnable extends Callback
 {
     final ExperimentManager manager;
-    final Experiment metaData;
-    final String urlHash;
-    final String etag;
+    final Experiment experiment;
+    final String name;
+    final String metrics;
     final boolean force;
 
-    RefreshRunnable(ExperimentManager manager, Experiment metaData, String urlHash, String etag, boolean force)
+    RefreshRunnable(ExperimentManager manager, Experiment experiment, String name, String metrics, boolean force)
     {
         this.manager = manager;
-        this.metaData = metaData;
-        this.urlHash = urlHash;
-        this.etag = etag;
+        this.experiment = experiment;
+        this.name = name;
+        this.metrics = metrics;
         this.force = force;
     }
 
     @Override
     public void run()
     {
-        manager.runExperiment(metaData, urlHash, etag, force);
+        manager.runExperiment(experiment, name, metrics, force);
     }
 }

@@ -20,11 +20,11 @@ class ResolveIdsRunnable extends Callback
     public void run()
     {
         Logger.info(ExperimentManager.logTag, logPrefix + debugMessage);
-        List postEventChain = new LinkedList();
+        List<TestEntry> entries = new LinkedList<TestEntry>();
         for (long pendingId : manager.getPendingIds()) {
-            postEventChain.add(manager.postEventSync(pendingId));
+            entries.add(manager.getPendingTestInfo(pendingId));
         }
-        manager.eventTracker.recordActiveTests(manager.getPendingIds(), postEventChain);
+        manager.eventManager.recordActiveTests(manager.getPendingIds(), entries);
     }
 
     // XOR-decodes an encoded string literal with a repeating five-value key

@@ -57,7 +57,7 @@ public class EventsAttributesTest {
     @Test
     public void attributeCallsStoreByTypeAndPersist() throws Exception {
         ApptimizeManager sdk = setup(app);
-        Environment env = sdk.getDataStore().eventTracker.environment;
+        Environment env = sdk.getDataStore().eventManager.environment;
         ShadowLog.clear();
 
         sdk.setAttributes(map("lang", "en"));
@@ -86,7 +86,7 @@ public class EventsAttributesTest {
     @Test
     public void attributesMergeAndClearByType() throws Exception {
         ExperimentManager experiments = setup(app).getDataStore();
-        Environment env = experiments.eventTracker.environment;
+        Environment env = experiments.eventManager.environment;
         EventTracker tracker = new EventTracker(new KeyValueDatabaseSupplier(app, "merge.db"), env);
         // a refresh keeps the user's initial attributes also when its defaults changed the store
         Method refresh = ExperimentManager.class.getDeclaredMethod("refreshWithAttributes", Map.class, Map.class);
@@ -119,7 +119,7 @@ public class EventsAttributesTest {
     public void metricCallsReachRecorderPipelineAndListeners() throws Exception {
         ApptimizeManager sdk = setup(app);
         ExperimentManager experiments = sdk.getDataStore();
-        EventManager events = experiments.eventTracker;
+        EventManager events = experiments.eventManager;
         List<String> heard = new ArrayList<>();
         experiments.addEventListener(new ExperimentEventListener() {
             @Override
@@ -155,7 +155,7 @@ public class EventsAttributesTest {
 
     @Test
     public void metricValuesAreKeptPerExperimentAndRestored() throws Exception {
-        Environment env = setup(app).getDataStore().eventTracker.environment;
+        Environment env = setup(app).getDataStore().eventManager.environment;
         EventRecorder recorder = new EventRecorder(new KeyValueDatabaseSupplier(app, "results.db"), env);
         recorder.snapshot.getMetrics().put(7L, new ResultEntry(7L, "exp"));
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class EventsLogTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ExperimentManager experiments = EventsAttributesTest.setup(app).getDataStore();
-    final EventManager events = experiments.eventTracker;
+    final EventManager events = experiments.eventManager;
 
     List<JSONObject> withKey(String key) {
         List<JSONObject> found = new ArrayList<>();

@@ -47,7 +47,7 @@ public class IdentityTest {
 
     @Test
     public void onlyAChangedUserIdClearsAttributesAndLogsCloseThenOpen() throws Exception {
-        EventManager events = sdk.getDataStore().eventTracker;
+        EventManager events = sdk.getDataStore().eventManager;
         sdk.setUserId("u-1");
         drain(events);
         int before = events.loadEventCount();
