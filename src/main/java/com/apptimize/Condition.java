@@ -161,7 +161,7 @@ public class Condition {
                     } else {
                         Object value = setJson.get(i);
                         if (value instanceof String) {
-                            set.add((String) setJson.get(i));
+                            set.add(setJson.get(i));
                         } else if (value instanceof Integer || value instanceof Number) {
                             set.add(setJson.get(i).toString());
                         } else {
@@ -270,21 +270,21 @@ public class Condition {
 
     public static Set<Condition> filterMatching(List<Condition> conditions, EvalContext context) {
         // Collects the conditions that evaluate to true.
-        Set<Condition> tbConditions = new HashSet<>();
+        Set<Condition> matching = new HashSet<>();
         for (Condition condition : conditions) {
             Boolean result = condition.evaluate(context);
             if (result != null && result) {
-                tbConditions.add(condition);
+                matching.add(condition);
             }
         }
 
-        return tbConditions;
+        return matching;
     }
 
     public static Set<Condition> filterNotMatching(List<Condition> conditions, EvalContext context) {
-        Set<Condition> tbConditions = new HashSet<>(conditions);
-        tbConditions.removeAll(filterMatching(conditions, context));
-        return tbConditions;
+        Set<Condition> notMatching = new HashSet<>(conditions);
+        notMatching.removeAll(filterMatching(conditions, context));
+        return notMatching;
     }
 
     public static JSONArray toJsonArrayFor(Collection<Condition> conditions, EvalContext context) {
@@ -313,7 +313,7 @@ public class Condition {
                 return null;
             }
 
-            boolean applicable = provider.isApplicable(context);
+            boolean isVersion = provider.isVersion(context);
 
             Object valueObject = resolveRaw(context);
             if (null == valueObject) {
@@ -321,9 +321,9 @@ public class Condition {
             }
 
             if (valueType == ValueType.SCALAR) {
-                return evaluateValue(valueObject, applicable);
+                return evaluateValue(valueObject, isVersion);
             } else if (valueType == ValueType.LIST) {
-                return evaluateContains(valueObject, applicable);
+                return evaluateContains(valueObject, isVersion);
             } else if (valueType == ValueType.SET) {
                 return  evaluateIntersects(valueObject);
             } else {
@@ -339,7 +339,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateValue(Object valueObject, boolean applicable) {
+    private Boolean evaluateValue(Object valueObject, boolean isVersion) {
         if (valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
         }
@@ -348,10 +348,10 @@ public class Condition {
             return null;
         }
 
-        return compareValues(valueObject, operator, value, applicable);
+        return compareValues(valueObject, operator, value, isVersion);
     }
 
-    private static Boolean compareValues(Object valueObject, Operator operator, Object value, boolean applicable) {
+    private static Boolean compareValues(Object valueObject, Operator operator, Object value, boolean isVersion) {
         if (valueObject == null) return null;
 
         if (valueObject instanceof Number && value instanceof String) {
@@ -382,7 +382,7 @@ public class Condition {
                 return null;
             }
 
-            return compareStrings((String) valueObject, operator, (String) value, applicable);
+            return compareStrings((String) valueObject, operator, (String) value, isVersion);
         } else if (valueObject instanceof Number) {
             if (null == value) {
                 Logger.info(TAG, STRINGS[42]);
@@ -449,7 +449,7 @@ public class Condition {
         }
     }
 
-    private static Boolean compareStrings(String left, Operator operator, String right, boolean applicable) {
+    private static Boolean compareStrings(String left, Operator operator, String right, boolean isVersion) {
         Logger.debug(TAG, STRINGS[84] + operatorName(operator) + STRINGS[82] + left + STRINGS[83] + right);
         if (operator == Operator.REGEX) {
             return matchesRegex(left, right);
@@ -464,7 +464,7 @@ public class Condition {
             }
         }
 
-        if (!applicable) {
+        if (!isVersion) {
             if (operator == Operator.EQUAL) {
                 return left.toLowerCase().equals(right.toLowerCase());
             } else if (operator == Operator.NOT_EQUAL) {
@@ -497,10 +497,7 @@ public class Condition {
 
     private static Boolean matchesRegex(String left, String right) {
         try {
-            final int options = Pattern.CASE_INSENSITIVE;
-            final Pattern regex = Pattern.compile(right, options);
-            final Matcher m = regex.matcher(left);
-            return m.matches();
+            return Pattern.compile(right, Pattern.CASE_INSENSITIVE).matcher(left).matches();
         } catch (PatternSyntaxException e) {
             Logger.debug(TAG, STRINGS[39] + right);
             return null;
@@ -515,42 +512,41 @@ public class Condition {
             return;
         }
 
-        String key = lookupValue(context);
+        String key = keySetUrl(context);
         if (key != null && ! "".equals(key)) {
             set.add(key);
         }
     }
 
-    private String lookupValue(EvalContext context) {
+    private String keySetUrl(EvalContext context) {
         try {
             if (! (provider instanceof KeyProvider)) {
                 return null;
             }
 
-            String tmpl = null;
+            String template = null;
             String key = KeyProvider.getKey((KeyProvider) provider);
             if (key != null) {
                 Map<?, ?> features = context.getState().getValues();
-                tmpl = (String) features.get(key);
+                template = (String) features.get(key);
             }
 
-            if (tmpl == null) {
+            if (template == null) {
                 throw new ConfigException(STRINGS[11]);
             }
 
-            return buildUrl(tmpl, context.getVariables(), context.getIndex());
+            return buildUrl(template, context.getAttributes(), context.getVersion());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
-    public static String buildUrl(String template, Map<String, Object> variables, int index) {
+    public static String buildUrl(String template, Map<String, Object> variables, int version) {
         try {
             template = fillTemplate(template, variables);
             if (template == null) return null;
 
-            URL url = appendQuery(new URL(template), STRINGS[36], Integer.toString(index));
-            return url.toString();
+            return appendQuery(new URL(template), STRINGS[36], Integer.toString(version)).toString();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -593,8 +589,7 @@ public class Condition {
             String suffix = joinChar + URLEncoder.encode(key.toString(), STRINGS[34])
                     + "" + URLEncoder.encode(value.toString(), STRINGS[35]);
 
-            URL url = new URL(inputUrl.toString() + suffix);
-            return url;
+            return new URL(inputUrl.toString() + suffix);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -630,7 +625,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateContains(Object valueObject, boolean applicable) {
+    private Boolean evaluateContains(Object valueObject, boolean isVersion) {
         if (valueType != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -638,17 +633,17 @@ public class Condition {
             return null;
         }
 
-        final List<?> l = (List<?>) value;
+        final List<?> values = (List<?>) value;
         if (valueObject == null) {
             Logger.warn(TAG, STRINGS[59]);
             return null;
         }
 
         Logger.debug(TAG, STRINGS[53] + operatorName(operator) + STRINGS[58] +
-                valueObject + STRINGS[60] + l);
+                valueObject + STRINGS[60] + values);
 
         Boolean reducedResult = Boolean.FALSE;
-        for (Object arg : l) {
+        for (Object arg : values) {
             if (arg == null) {
                 reducedResult = null;
                 Logger.debug(TAG, STRINGS[57] + valueObject + STRINGS[56]);
@@ -658,7 +653,7 @@ public class Condition {
                 // Exit early, no other hope to change result.
                 break;
             } else {
-                Boolean equal = compareValues(valueObject, Operator.EQUAL, arg, applicable);
+                Boolean equal = compareValues(valueObject, Operator.EQUAL, arg, isVersion);
                 if (equal == null) {
                     reducedResult = null;
                 } else if (equal) {
@@ -692,17 +687,17 @@ public class Condition {
             return null;
         }
 
-        final Set<?> l = (Set<?>) value;
+        final Set<?> values = (Set<?>) value;
         if (valueObject == null) {
             Logger.warn(TAG, STRINGS[9]);
             return null;
         }
 
         Logger.debug(TAG, STRINGS[10] + operatorName(operator) + STRINGS[7] +
-                valueObject + STRINGS[8] + l);
+                valueObject + STRINGS[8] + values);
 
         Set<?> variableSet = (Set<?>) valueObject;
-        Set<Object> intersection = new HashSet<Object>(l);
+        Set<Object> intersection = new HashSet<Object>(values);
         intersection.retainAll(variableSet);
         return new Boolean(!intersection.isEmpty());
     }
@@ -721,19 +716,19 @@ public class Condition {
             return null;
         }
 
-        final Map<?, ?> v = (Map<?, ?>) value;
-        List<?> co = (List<?>) valueObject;
+        final Map<?, ?> expected = (Map<?, ?>) value;
+        List<?> components = (List<?>) valueObject;
         if (valueObject == null) {
             Logger.warn(TAG, STRINGS[73]);
             return null;
         }
 
         Logger.debug(TAG, STRINGS[74] + operatorName(operator) + STRINGS[70] +
-                co + STRINGS[72] + v);
-        Component m1 = new Component(v);
-        for (Map<?, ?> mapX : (List<Map<?, ?>>) co) {
-            Component m2 = new Component(mapX);
-            if (m1.compareTo(m2, new ComparatorOptions()) >= 0) return true;
+                components + STRINGS[72] + expected);
+        Component expectedComponent = new Component(expected);
+        for (Map<?, ?> map : (List<Map<?, ?>>) components) {
+            Component component = new Component(map);
+            if (expectedComponent.compareTo(component, new ComparatorOptions()) >= 0) return true;
         }
         return false;
     }
@@ -747,15 +742,15 @@ public class Condition {
             return null;
         }
 
-        final List<?> l = (List<?>) value;
-        if (l.size() < 1) {
+        final List<?> conditions = (List<?>) value;
+        if (conditions.size() < 1) {
             Logger.verbose(TAG, STRINGS[6]);
             return null;
         }
 
         if (operator == Operator.AND) {
             Boolean bResult = Boolean.TRUE;
-            for (Condition arg : (List<Condition>) l) {
+            for (Condition arg : (List<Condition>) conditions) {
                 if (arg == null) {
                     bResult = null;
                     continue;
@@ -775,7 +770,7 @@ public class Condition {
 
         if (operator == Operator.OR) {
             Boolean bResult = Boolean.FALSE;
-            for (Condition arg : (List<Condition>) l) {
+            for (Condition arg : (List<Condition>) conditions) {
                 if (arg == null) {
                     bResult = null;
                     continue;
@@ -794,11 +789,11 @@ public class Condition {
         }
 
         if (operator == Operator.NOT) {
-            if (l.size() != 1) {
+            if (conditions.size() != 1) {
                 Logger.error(TAG, STRINGS[4]);
                 return null;
             }
-            Condition arg = (Condition) l.get(0);
+            Condition arg = (Condition) conditions.get(0);
             if (arg == null) {
                 return null;
             }
@@ -812,12 +807,12 @@ public class Condition {
         if (operator == Operator.NONE || operator == Operator.SOME) {
             Condition cond;
             Boolean bRet;
-            if (l.size() != 1) {
+            if (conditions.size() != 1) {
                 Logger.error(TAG, STRINGS[5] +
                         operatorName(operator) + STRINGS[3]);
                 return null;
             }
-            cond = (Condition) l.get(0);
+            cond = (Condition) conditions.get(0);
             if (cond == null) {
                 return (operator == Operator.NONE);
             }

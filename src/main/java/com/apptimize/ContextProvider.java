@@ -12,7 +12,7 @@ class ContextProvider extends Provider {
     }
 
     @Override
-    boolean isApplicable(EvalContext context) {
+    boolean isVersion(EvalContext context) {
         return true;
     }
 

@@ -11,35 +11,35 @@ import java.util.Set;
  */
 class EvalContext {
     private final KeyValueStore store;
-    private final Map<String, Object> variables;
+    private final Map<String, Object> attributes;
     private final Map<String, Object> userAttributes;
     private final Map<String, Boolean> flags;
     private final List<Map<String, Object>> customAttributes;
     private final Map<String, Set<String>> groups;
     private final Defaults deviceInfo;
-    private final int index;
+    private final int version;
     private final FeatureFlags state;
     private final Map<String, Set<String>> keys;
 
-    EvalContext(KeyValueStore store, Map<String, Object> variables, Map<String, Object> userAttributes,
+    EvalContext(KeyValueStore store, Map<String, Object> attributes, Map<String, Object> userAttributes,
                 Map<String, Boolean> flags, List<Map<String, Object>> customAttributes,
-                Map<String, Set<String>> groups, Defaults deviceInfo, int index) {
-        this(store, variables, userAttributes, flags, customAttributes, groups, deviceInfo, index,
+                Map<String, Set<String>> groups, Defaults deviceInfo, int version) {
+        this(store, attributes, userAttributes, flags, customAttributes, groups, deviceInfo, version,
                 null, Collections.<String, Set<String>>emptyMap());
     }
 
-    private EvalContext(KeyValueStore store, Map<String, Object> variables, Map<String, Object> userAttributes,
+    private EvalContext(KeyValueStore store, Map<String, Object> attributes, Map<String, Object> userAttributes,
                         Map<String, Boolean> flags, List<Map<String, Object>> customAttributes,
-                        Map<String, Set<String>> groups, Defaults deviceInfo, int index,
+                        Map<String, Set<String>> groups, Defaults deviceInfo, int version,
                         FeatureFlags state, Map<String, Set<String>> keys) {
         this.store = store;
-        this.variables = variables;
+        this.attributes = attributes;
         this.userAttributes = userAttributes;
         this.flags = flags;
         this.customAttributes = customAttributes;
         this.groups = groups;
         this.deviceInfo = deviceInfo;
-        this.index = index;
+        this.version = version;
         this.state = state;
         this.keys = keys;
     }
@@ -48,17 +48,17 @@ class EvalContext {
      * This context with the session's trigger flags as its state.
      */
     EvalContext withSession(Map<String, Boolean> session) {
-        return new EvalContext(store, variables, userAttributes, flags, customAttributes, groups, deviceInfo,
-                index, new FeatureFlags(session), keys);
+        return new EvalContext(store, attributes, userAttributes, flags, customAttributes, groups, deviceInfo,
+                version, new FeatureFlags(session), keys);
     }
 
     EvalContext withKeys(Map<String, Set<String>> keySets) {
-        return new EvalContext(store, variables, userAttributes, flags, customAttributes, groups, deviceInfo,
-                index, state, keySets);
+        return new EvalContext(store, attributes, userAttributes, flags, customAttributes, groups, deviceInfo,
+                version, state, keySets);
     }
 
     EvalContext withVersion(int version) {
-        return new EvalContext(store, variables, userAttributes, flags, customAttributes, groups, deviceInfo,
+        return new EvalContext(store, attributes, userAttributes, flags, customAttributes, groups, deviceInfo,
                 version, state, keys);
     }
 
@@ -69,8 +69,8 @@ class EvalContext {
     /**
      * All of the user's attributes, by name.
      */
-    Map<String, Object> getVariables() {
-        return variables;
+    Map<String, Object> getAttributes() {
+        return attributes;
     }
 
     Map<String, Boolean> getFlags() {
@@ -92,8 +92,8 @@ class EvalContext {
     /**
      * The config version (epoch) this context evaluates.
      */
-    int getIndex() {
-        return index;
+    int getVersion() {
+        return version;
     }
 
     /**

@@ -10,7 +10,7 @@ class ExpressionProvider extends Provider {
 
     @Override
     Object lookup(EvalContext context) {
-        Object value = context.getVariables() == null ? null : context.getVariables().get(name);
+        Object value = context.getAttributes() == null ? null : context.getAttributes().get(name);
         if (value == null && context.getFlags() != null) {
             value = context.getFlags().get(name);
         }

@@ -26,7 +26,7 @@ abstract class Provider {
     /**
      * True when the value is a version, compared part by part.
      */
-    boolean isApplicable(EvalContext context) {
+    boolean isVersion(EvalContext context) {
         return false;
     }
 
