@@ -15,7 +15,7 @@ public abstract class BaseConfig {
 
     public abstract List<String> getExcludedTags();
 
-    public abstract List<Dependency> collectEvents();
+    public abstract List<Dependency> collectDependencies();
 
     /**
      * The config's revision: a newer config has a higher one.

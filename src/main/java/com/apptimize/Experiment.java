@@ -15,8 +15,8 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
     final private int weight;
     final private List<String> tags;
     final private List<String> excludedTags;
-    final private ExperimentContext conditions;
-    final private Action targets;
+    final private ExperimentContext included;
+    final private Action excluded;
     final private List<TestNode> overrides;
     final private List<ItemBundle> events;
     final private List<VariableNode> variables;
@@ -73,8 +73,8 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
         this.weight = weight;
         this.tags = Collections.unmodifiableList(new ArrayList<String>(tags));
         this.excludedTags = Collections.unmodifiableList(new ArrayList<String>(excludedTags));
-        this.conditions = included;
-        this.targets = excluded;
+        this.included = included;
+        this.excluded = excluded;
         this.overrides = Collections.unmodifiableList(new ArrayList<TestNode>(overrides));
         this.events = Collections.unmodifiableList(new ArrayList<ItemBundle>(events));
         this.variables = Collections.unmodifiableList(new ArrayList<VariableNode>(variables));
@@ -122,7 +122,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
                 throw new ConfigException(STRINGS[12]);
 
             ExperimentContext experimentContext = ExperimentContext.fromJson(json, env);
-            Action targets = Action.fromJson(json, env);
+            Action excluded = Action.fromJson(json, env);
 
             List<TestNode> overrides = new ArrayList<TestNode>();
             JSONArray overridesList = json.optJSONArray(STRINGS[20]);
@@ -163,7 +163,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
 
             return new Experiment(
                 type, key, assignment, tags, excludedTags,
-                experimentContext, targets,
+                experimentContext, excluded,
                 overrides, events, variables, triggers
             );
         } catch (Throwable e) {
@@ -194,8 +194,8 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
             }
             result.put(STRINGS[6], excludedTags);
 
-            this.conditions.writeTo(result);
-            this.targets.writeTo(result);
+            this.included.writeTo(result);
+            this.excluded.writeTo(result);
 
             if (!this.overrides.isEmpty()) {
                 JSONArray overrides = new JSONArray();
@@ -248,12 +248,12 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
 
     @Override
     public List<Condition> getIncluded() {
-        return conditions.getConditions();
+        return included.getConditions();
     }
 
     @Override
     public List<Condition> getExcluded() {
-        return targets.getConditions();
+        return excluded.getConditions();
     }
 
     public List<TriggerNode> getTriggers() {
@@ -268,7 +268,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
     }
 
     @Override
-    public List<Dependency> collectEvents() {
+    public List<Dependency> collectDependencies() {
         ArrayList<Dependency> result = new ArrayList<Dependency>();
         this.accept(new NodeMatcher(new Collector(this, result)));
         return result;

@@ -52,11 +52,11 @@ public class ExperimentConfig extends BaseConfig {
       JSONArray jsonKeys = json.getJSONArray(lookupStrings[16]);
       int size = jsonKeys.length();
       for (int i = 0; i != size; ++i) {
-        String k = jsonKeys.getString(i);
-        if (k == null || "".equals(k))
+        String key = jsonKeys.getString(i);
+        if (key == null || "".equals(key))
           throw new ConfigException(lookupStrings[18]);
 
-        keys.add(k);
+        keys.add(key);
       }
       if (keys.size() == 0)
         throw new ConfigException(lookupStrings[8]);
@@ -111,8 +111,8 @@ public class ExperimentConfig extends BaseConfig {
     json.put(lookupStrings[4], rolloutPercent);
 
     JSONArray jsonKeys = new JSONArray();
-    for (String k : keys)
-      jsonKeys.put(k);
+    for (String key : keys)
+      jsonKeys.put(key);
     json.put(lookupStrings[3], jsonKeys);
 
     JSONArray jsonConditions = new JSONArray();
@@ -132,7 +132,7 @@ public class ExperimentConfig extends BaseConfig {
   }
 
   @Override
-  public List<Dependency> collectEvents() {
+  public List<Dependency> collectDependencies() {
     List<Dependency> dependencies = new ArrayList<Dependency>();
     // Injecting dependencies from filters
     for (TargetingRule rule : getConditions()) {

@@ -18,8 +18,8 @@ class ExperimentRangeFilter extends ScopedValueStack<AllocationNode, Boolean> {
 
         for (ValueRange activeRange : color.getAllocation().getRanges()) {
             if (value &&
-                    NodeWalker._access$900(gate) >= activeRange.getStart() &&
-                    NodeWalker._access$900(gate) < activeRange.getEnd()) {
+                    NodeWalker.getBucket(gate) >= activeRange.getStart() &&
+                    NodeWalker.getBucket(gate) < activeRange.getEnd()) {
                 return true;
             }
             if (level != 0) break;

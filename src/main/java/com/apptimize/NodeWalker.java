@@ -10,19 +10,19 @@ import java.util.List;
  */
 public abstract class NodeWalker implements Visitor {
     private final List<ScopedValueStack<?, ?>> filters = new ArrayList<ScopedValueStack<?, ?>>();
-    private int value;
+    private int bucket;
 
     public NodeWalker addFilter(ScopedValueStack<?, ?> filter) {
         filters.add(filter);
         return this;
     }
 
-    protected void setValue(int value) {
-        this.value = value;
+    protected void setBucket(int bucket) {
+        this.bucket = bucket;
     }
 
-    static int _access$900(NodeWalker walker) {
-        return walker.value;
+    static int getBucket(NodeWalker walker) {
+        return walker.bucket;
     }
 
     /**

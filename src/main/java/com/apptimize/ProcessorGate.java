@@ -23,7 +23,7 @@ class ProcessorGate extends NodeWalker {
     @Override
     protected boolean handle(Node node) {
         if (node instanceof TestNode) {
-            setValue(bucket(experimentId((TestNode) node)));
+            setBucket(bucket(experimentId((TestNode) node)));
         }
         node.accept(processor);
         return true;

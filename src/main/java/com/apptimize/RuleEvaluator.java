@@ -3,15 +3,15 @@ package com.apptimize;
 import java.util.List;
 
 public class RuleEvaluator extends ScopedValueStack<TargetProvider, RuleResult> {
-    private final EvalContext config;
+    private final EvalContext context;
 
 
     /**
-     * @param config
+     * @param context
      */
-    public RuleEvaluator(final EvalContext config) {
+    public RuleEvaluator(final EvalContext context) {
         super(TargetProvider.class, RuleResult.defaults());
-        this.config = config;
+        this.context = context;
     }
 
 
@@ -23,8 +23,8 @@ public class RuleEvaluator extends ScopedValueStack<TargetProvider, RuleResult> 
     @Override
     protected RuleResult transform(final TargetProvider targetProvider) {
         final boolean controlFlag = ScopedValueStack.controlFlag;
-        final boolean excluded = anyMatches(targetProvider.getExcluded(), config);
-        final boolean included = allMatch(targetProvider.getIncluded(), config);
+        final boolean excluded = anyMatches(targetProvider.getExcluded(), context);
+        final boolean included = allMatch(targetProvider.getIncluded(), context);
 
         boolean sampled = isSampled();
         if (excluded) {
@@ -51,13 +51,13 @@ public class RuleEvaluator extends ScopedValueStack<TargetProvider, RuleResult> 
      * Does any condition match
      *
      * @param conditions
-     * @param config
+     * @param context
      * @return any boolean
      */
-    private static boolean anyMatches(final List<Condition> conditions, final EvalContext config) {
+    private static boolean anyMatches(final List<Condition> conditions, final EvalContext context) {
         final boolean controlFlag = ScopedValueStack.controlFlag;
         for (final Condition condition : conditions) {
-            final Boolean result = condition.evaluate(config);
+            final Boolean result = condition.evaluate(context);
             if (result != null && result.booleanValue()) {
                 return true;
             }
@@ -73,16 +73,16 @@ public class RuleEvaluator extends ScopedValueStack<TargetProvider, RuleResult> 
      * Check whether all conditions match
      *
      * @param conditions
-     * @param config
+     * @param context
      * @return all boolean
      */
-    private static boolean allMatch(final List<Condition> conditions, final EvalContext config) {
+    private static boolean allMatch(final List<Condition> conditions, final EvalContext context) {
         final boolean controlFlag = ScopedValueStack.controlFlag;
         if (conditions == null) {
             return true;
         }
         for (final Condition condition : conditions) {
-            final Boolean result = condition.evaluate(config);
+            final Boolean result = condition.evaluate(context);
             if (result == null || !result.booleanValue()) {
                 return false;
             }
@@ -98,7 +98,7 @@ public class RuleEvaluator extends ScopedValueStack<TargetProvider, RuleResult> 
      * The context the rules are evaluated against.
      */
     EvalContext getContext() {
-        return config;
+        return context;
     }
 
 
@@ -113,21 +113,21 @@ public class RuleEvaluator extends ScopedValueStack<TargetProvider, RuleResult> 
 
 
     /**
-     * Return forced
+     * Return excluded
      *
-     * @return boolean true if forced
+     * @return boolean true if excluded
      */
-    public boolean isForced() {
-        return current().forced;
+    public boolean isExcluded() {
+        return current().excluded;
     }
 
 
     /**
-     * Return logged
+     * Return included
      *
-     * @return boolean true if logged
+     * @return boolean true if included
      */
-    public boolean isLogged() {
-        return current().logged;
+    public boolean isIncluded() {
+        return current().included;
     }
 }

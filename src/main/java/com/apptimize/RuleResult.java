@@ -5,13 +5,13 @@ package com.apptimize;
  */
 class RuleResult {
     public final boolean sampled;
-    public final boolean forced;
-    public final boolean logged;
+    public final boolean excluded;
+    public final boolean included;
 
     RuleResult(VisibilityState visibility, ResultKind kind, SampleKind sample) {
         this.sampled = visibility == VisibilityState.SHOWN;
-        this.forced = kind == ResultKind.MATCHED;
-        this.logged = sample == SampleKind.SAMPLED;
+        this.excluded = kind == ResultKind.MATCHED;
+        this.included = sample == SampleKind.SAMPLED;
     }
 
     /**

@@ -232,13 +232,13 @@ public class ConfigTest {
         filter.gate = walker;
         AllocationNode range = range(5, 10);
         for (int value : new int[] {4, 5, 9, 10}) {
-            walker.setValue(value);
+            walker.setBucket(value);
             filter.enter(range);
             assertEquals(value == 5 || value == 9, filter.current());
             filter.exit(range);
         }
         AllocationNode outer = range(0, 5);
-        walker.setValue(7);
+        walker.setBucket(7);
         filter.enter(outer);
         filter.enter(range);
         assertFalse(filter.current()); // 7 is in the inner range, but not in the outer one

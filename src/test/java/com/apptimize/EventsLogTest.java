@@ -48,7 +48,7 @@ public class EventsLogTest {
             @Override public JSONObject toJson() { return new JSONObject(); }
             @Override public int getWeight() { return 1; }
             @Override public List<String> getExcludedTags() { return Collections.emptyList(); }
-            @Override public List<Dependency> collectEvents() { return Collections.emptyList(); }
+            @Override public List<Dependency> collectDependencies() { return Collections.emptyList(); }
         };
         StateEntry state = new StateEntry("1.0", "state", null, 0L, config, null, null);
         // no upload URL can be formed here: ConfigFetcher's failure path leaves no connection
