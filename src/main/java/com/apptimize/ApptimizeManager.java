@@ -381,7 +381,7 @@ public class ApptimizeManager {
         String methodName = strings[42];
         try {
             if (testDefinition != null) {
-                methodName = testDefinition.getName();
+                methodName = testDefinition.getMethodName();
             }
             final Method method;
             Method m;

@@ -3,7 +3,6 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,8 +64,8 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
         for (LeafNode item : items) {
             if (item instanceof GroupedItem) {
                 // Members of grouped items take the bundle's timeout
-                for (Object member : ((GroupedItem) item).getGroup().members) {
-                    ((GroupMember) member).setTimeout(timeout);
+                for (GroupMember member : ((GroupedItem) item).getGroup().members) {
+                    member.setTimeout(timeout);
                     if (LeafNode.flag != 0) break;
                 }
             }
@@ -152,15 +151,13 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
     }
 
     @Override
-    public JSONArray serializeHeaderRules(EvalContext correction) {
-        Set<Condition> stack = Condition.filterMatching(getIncluded(), correction);
-        return Condition.toJsonArrayFor(stack, correction);
+    public JSONArray serializeHeaderRules(EvalContext context) {
+        return Condition.toJsonArrayFor(Condition.filterMatching(getIncluded(), context), context);
     }
 
     @Override
-    public JSONArray serializeBodyRules(EvalContext correction) {
-        Set<Condition> stack = Condition.filterNotMatching(getExcluded(), correction);
-        return Condition.toJsonArrayFor(stack, correction);
+    public JSONArray serializeBodyRules(EvalContext context) {
+        return Condition.toJsonArrayFor(Condition.filterNotMatching(getExcluded(), context), context);
     }
 
     @Override

@@ -17,8 +17,8 @@ public class MapVariant extends StringVariant {
     };
     static final String TYPE = strings[13];
     
-    public MapVariant(String name, String type, final Map<String, Object> values, final boolean isDisplayingInEditor, ExperimentContext params, Action action) {
-        super(name, type, isDisplayingInEditor, params, action);
+    public MapVariant(String name, String type, final Map<String, Object> values, final boolean isDefault, ExperimentContext params, Action action) {
+        super(name, type, isDefault, params, action);
         this.values = values;
     }
     

@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +24,7 @@ public class ResultEntry {
         JSONObject json = new JSONObject();
         json.put("id", info.getId());
         json.put("name", info.getName());
-        json.put("values", new JSONObject((Map) values.toMap()));
+        json.put("values", new JSONObject(values.toMap()));
         return json;
     }
 

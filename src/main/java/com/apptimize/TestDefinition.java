@@ -6,11 +6,11 @@ package com.apptimize;
 public class TestDefinition extends StringVariant {
     static final String TYPE = "test";
 
-    public TestDefinition(String name, String methodName, final boolean isDisplayingInEditor, ExperimentContext params, Action action) {
-        super(name, methodName, isDisplayingInEditor, params, action);
+    public TestDefinition(String name, String methodName, final boolean isDefault, ExperimentContext params, Action action) {
+        super(name, methodName, isDefault, params, action);
     }
 
-    public String getName() {
+    public String getMethodName() {
         return value;
     }
 

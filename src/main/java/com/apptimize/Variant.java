@@ -12,10 +12,10 @@ public abstract class Variant extends LeafNode {
     protected final String name;
     private final boolean isDefault;
 
-    public Variant(String name, boolean isDisplayingInEditor, ExperimentContext params, Action action) {
+    public Variant(String name, boolean isDefault, ExperimentContext params, Action action) {
         super(params, action);
         this.name = name;
-        this.isDefault = isDisplayingInEditor;
+        this.isDefault = isDefault;
     }
 
     public abstract Object getValue();
