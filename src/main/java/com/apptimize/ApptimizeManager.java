@@ -30,7 +30,7 @@ public class ApptimizeManager {
 
     private final ExperimentManager dataStore;
     private final EventReporter sessionState;
-    private final Environment config;
+    private final Environment environment;
     private final Context context;
     private final String apiKey;
     private final KeyValueDatabaseSupplier primaryCache;
@@ -42,7 +42,7 @@ public class ApptimizeManager {
     public ApptimizeManager(
         final ExperimentManager dataStore,
         final EventReporter sessionState,
-        final Environment config,
+        final Environment environment,
         final Context context,
         final String apiKey,
         final KeyValueDatabaseSupplier primaryCache,
@@ -54,7 +54,7 @@ public class ApptimizeManager {
         final int mode = Environment.mode;
         this.dataStore = dataStore;
         this.sessionState = sessionState;
-        this.config = config;
+        this.environment = environment;
         this.context = context;
         this.apiKey = apiKey;
         this.primaryCache = primaryCache;
@@ -76,7 +76,7 @@ public class ApptimizeManager {
     }
 
     public ExperimentRegistry getPlatform() {
-        return config.getRegistry();
+        return environment.getRegistry();
     }
 
     public void setUserId(String userId) {
@@ -111,7 +111,7 @@ public class ApptimizeManager {
         // variable type doesn't match
         if (!variant.getType().equals(ApptimizeVarAccess.getType(var))) {
             Logger.warn(logTag, strings[1] + LogText.format(name) + strings[2] + variant.getType() + strings[10]);
-            this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
+            this.environment.getEventTracker().record(EventType.INVALID_VARIABLE);
             return (T) defaultValue;
         }
 
@@ -120,13 +120,13 @@ public class ApptimizeManager {
         if (expectedType != null) {
             if (!(variant instanceof StringVariant)) {
                 Logger.warn(logTag, strings[8] + LogText.format(name) + strings[7]);
-                this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
+                this.environment.getEventTracker().record(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
             String variantType = ((StringVariant) variant).getBackingClassName();
             if (!expectedType.equals(variantType)) {
                 Logger.warn(logTag, strings[3] + LogText.format(name) + strings[11] + variantType + strings[5]);
-                this.config.getEventTracker().record(EventType.INVALID_VARIABLE);
+                this.environment.getEventTracker().record(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
         }
@@ -320,29 +320,27 @@ public class ApptimizeManager {
 
     public static boolean isLoggingEnabled(final Properties overrideProperties) {
         final String loggingEnabled = overrideProperties.getProperty(strings[25]);
-        final boolean enabled = loggingEnabled != null ? Boolean.valueOf(loggingEnabled) : false;
-        return enabled;
+        return loggingEnabled != null ? Boolean.valueOf(loggingEnabled) : false;
     }
 
     public static boolean isTestMode(final Properties overrideProperties) {
         final String testMode = overrideProperties.getProperty(strings[26]);
-        final boolean testModeState = testMode != null ? Boolean.valueOf(testMode) : false;
-        return testModeState;
+        return testMode != null ? Boolean.valueOf(testMode) : false;
     }
 
     public void start() {
-        initializeComponents(primaryCache, secondaryCache, context, config);
+        initializeComponents(primaryCache, secondaryCache, context, environment);
     }
 
     public static void initializeComponents(
         final KeyValueDatabaseSupplier primaryCache,
         final KeyValueDatabaseSupplier secondaryCache,
         final Context context,
-        final Environment config)
+        final Environment environment)
     {
         warmUpCaches(primaryCache, secondaryCache);
         SettingsStore.getInstance().init(context);
-        DeviceSwitch.deleteStaleFiles(context, config);
+        DeviceSwitch.deleteStaleFiles(context, environment);
         InstallIdProvider.setCacheDir(ImageLoader.getCacheDir(context));
     }
 
@@ -418,8 +416,8 @@ public class ApptimizeManager {
                 Logger.debug(logTag, strings[44] + testName + strings[41] + methodName + strings[46]);
             }
 
-            for (final Class t : method.getExceptionTypes()) {
-                if (!RuntimeException.class.isAssignableFrom(t)) {
+            for (final Class exceptionType : method.getExceptionTypes()) {
+                if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
                     Logger.warn(logTag, strings[64] + methodName + strings[54] + testName + strings[48]);
                     methodName = strings[43];
                     // fall back to the baseline variant
@@ -432,8 +430,7 @@ public class ApptimizeManager {
             }
 
             if (testDefinition != null && datastore != null) {
-                final String formatString = Variant.formatName(strings[37], null, testName);
-                datastore.trackNamedEvent(formatString);
+                datastore.trackNamedEvent(Variant.formatName(strings[37], null, testName));
             }
 
             try {
@@ -466,7 +463,7 @@ public class ApptimizeManager {
     }
 
     public RuntimeException runTestByName(String name, ApptimizeTest test) {
-        TestDefinition td = null;
+        TestDefinition testDefinition = null;
         try {
             String key = getTestKey(name);
             Variant variant = dataStore.getVariant(key);
@@ -474,7 +471,7 @@ public class ApptimizeManager {
                 Logger.info(logTag, strings[20] + name + strings[19]);
             }
             if (variant instanceof TestDefinition) {
-                td = (TestDefinition) variant;
+                testDefinition = (TestDefinition) variant;
             } else if (variant != null || Environment.mode != 0) {
                 Logger.debug(logTag, strings[21] + name + strings[22]);
             }
@@ -488,7 +485,7 @@ public class ApptimizeManager {
                 return ex;
             }
         }
-        return runTest(test, td, name, dataStore);
+        return runTest(test, testDefinition, name, dataStore);
     }
 
 

@@ -27,7 +27,7 @@ public class ConfigTest {
     public void configIsEvaluatedStagedStoredAndRestored() throws Exception {
         final ApptimizeManager sdk = sdk(new Properties(), config(0, 0, color(false)));
         final ExperimentManager em = sdk.getDataStore();
-        Environment env = (Environment) field(sdk, "config");
+        Environment env = (Environment) field(sdk, "environment");
         assertTrue(em.getSnapshot().getVariants().isEmpty()); // the empty range holds no user
         em.addPendingId(70L); // a forced variant is selected whatever its range, and the state is stored
         assertEquals(Collections.singleton(70L), em.getActiveIds());
@@ -73,7 +73,7 @@ public class ConfigTest {
     @Test
     public void downloadedConfigGoesThroughTheStateManagerAndSettingsFollow() throws Exception {
         ApptimizeManager sdk = sdk(new Properties(), null);
-        Environment env = (Environment) field(sdk, "config");
+        Environment env = (Environment) field(sdk, "environment");
         int errors = env.getErrorReporter().count(EventType.PARSE_ERROR);
         final List<String> fetched = new ArrayList<String>();
         ConfigFetcher server = new ConfigFetcher(null, null, null, "key", env, null) {
@@ -92,7 +92,7 @@ public class ConfigTest {
     @Test
     public void keySetRuleWithNoTemplateIsReportedAndNotTaken() throws Exception {
         final ApptimizeManager sdk = sdk(new Properties(), null);
-        final Environment env = (Environment) field(sdk, "config");
+        final Environment env = (Environment) field(sdk, "environment");
         final int errors = env.getErrorReporter().count(EventType.PARSE_ERROR);
         Condition inKeySet = rule(ValueType.SET, new KeyProvider("ks"), Operator.INTERSECTS, Collections.singleton("1"));
         sdk.getDataStore().addExperiment(config(0, 1000, new MapVariant("color", "string", null, false,
@@ -134,7 +134,7 @@ public class ConfigTest {
         assertEquals(Arrays.asList("failure", "failure", "failure", "skipped"), outcomes);
         assertTrue(keys.getKeySets().isEmpty());
         // the server's force-enable list is kept for the next start
-        Environment env = (Environment) field(sdk, "config");
+        Environment env = (Environment) field(sdk, "environment");
         env.getStorage().updateFromJson(new JSONObject().put("", new JSONArray().put(InstallIdProvider.getInstallId())));
         DeviceSwitch next = new DeviceSwitch(RuntimeEnvironment.getApplication(), env, false, false);
         assertTrue(next.isEnabled());

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSwitchTest {
     static Environment env(ApptimizeManager sdk) throws Exception {
-        Field field = ApptimizeManager.class.getDeclaredField("config");
+        Field field = ApptimizeManager.class.getDeclaredField("environment");
         field.setAccessible(true);
         return (Environment) field.get(sdk);
     }

@@ -63,7 +63,7 @@ public class ExperimentsTest {
     }
 
     static int invalidVariables(ApptimizeManager sdk) throws Exception {
-        return ((Environment) field(sdk, "config")).getEventTracker().count(EventType.INVALID_VARIABLE);
+        return ((Environment) field(sdk, "environment")).getEventTracker().count(EventType.INVALID_VARIABLE);
     }
 
     @Test
