@@ -61,9 +61,9 @@ public class EventRecorder implements Checksummable {
     public EventRecorder(KeyValueDatabaseSupplier testBuffer, Environment environment) {
         this.settings = environment;
         this.eventBus = new PersistentStore(this, testBuffer, environment);
-        this.eventBus.register(PersistentStore.ENVIRONMENT_EVENT, new StoredResults(this, environment));
-        this.eventBus.register(PersistentStore.RECORDER_EVENT, new StoredResultsVersion(this));
-        this.eventBus.register(PersistentStore.ENVIRONMENT_EVENT, new PreviousStoredResults(this, environment));
+        this.eventBus.register(PersistentStore.JSON_OBJECT, new StoredResults(this, environment));
+        this.eventBus.register(PersistentStore.LONG, new StoredResultsVersion(this));
+        this.eventBus.register(PersistentStore.JSON_OBJECT, new PreviousStoredResults(this, environment));
 
         try {
             sender = new ScriptBridgeBuilder(this)

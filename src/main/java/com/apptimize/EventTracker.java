@@ -56,8 +56,8 @@ public class EventTracker implements Checksummable {
         eventEngine = new PersistentStore(this, cgSupplier, settings);
         this.settings = settings;
 
-        eventEngine.register(PersistentStore.DEFAULT_GROUP, new StoredAttributes(this));
-        eventEngine.register(PersistentStore.DEFAULT_GROUP, new PreviousStoredAttributes(this));
+        eventEngine.register(PersistentStore.JSON_ARRAY, new StoredAttributes(this));
+        eventEngine.register(PersistentStore.JSON_ARRAY, new PreviousStoredAttributes(this));
         try {
             dispatcher = new ScriptBridgeBuilder(this)
                     .register(strings[2], EventTracker.class.getDeclaredMethod("", AttributeType.class, Map.class))

@@ -14,14 +14,14 @@ import org.json.JSONObject;
 public class PersistentStore {
     static class Entry<T> {
         private StorageKey<T> key;
-        StoredValue<T> callback;
+        StoredValue<T> value;
     }
     
-    public static StorageKey<JSONObject> ENVIRONMENT_EVENT = new JsonObjectStorageKey();
-    public static StorageKey<JSONArray> DEFAULT_GROUP = new JsonArrayStorageKey();
-    public static StorageKey<Long> RECORDER_EVENT = new LongStorageKey();
+    public static StorageKey<JSONObject> JSON_OBJECT = new JsonObjectStorageKey();
+    public static StorageKey<JSONArray> JSON_ARRAY = new JsonArrayStorageKey();
+    public static StorageKey<Long> LONG = new LongStorageKey();
     private List<Entry<?>> entries = new ArrayList<Entry<?>>();
-    private final Checksummable lock;
+    private final Checksummable owner;
     private final Subscription subscription;
     private Environment settings;
     private final KeyValueDatabaseSupplier dbProvider;
@@ -29,17 +29,17 @@ public class PersistentStore {
     private boolean disabled = false;
     private static final String[] strings = { decode(""), decode(""), decode("") };
     
-    public PersistentStore(Checksummable lock, KeyValueDatabaseSupplier dbProvider, Environment settings) {
-        this.lock = lock;
+    public PersistentStore(Checksummable owner, KeyValueDatabaseSupplier dbProvider, Environment settings) {
+        this.owner = owner;
         this.dbProvider = dbProvider;
         this.settings = settings;
         this.subscription = settings.getScheduler().subscribe(new CacheFlushRunnable(this));
     }
     
-    public <T> void register(StorageKey<T> key, StoredValue<T> callback) {
+    public <T> void register(StorageKey<T> key, StoredValue<T> value) {
         Entry<T> entry = new Entry<T>();
         entry.key = key;
-        entry.callback = callback;
+        entry.value = value;
         entries.add(entry);   
     }
 
@@ -50,11 +50,11 @@ public class PersistentStore {
         final Map<String, String> valuesJson = new HashMap<String, String>();
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            KeyValueDatabase state = dbProvider.get();
-            ConfigReadState ps = state.beginRead();
+            KeyValueDatabase database = dbProvider.get();
+            ConfigReadState ps = database.beginRead();
             try {
                 for (Entry<?> e : entries) {
-                    valuesJson.put(e.callback.getKey(), ps.get(e.callback.getKey()));
+                    valuesJson.put(e.value.getKey(), ps.get(e.value.getKey()));
                 }
                 ps.setSuccessful();
             } finally {
@@ -64,7 +64,7 @@ public class PersistentStore {
             StrictMode.setThreadPolicy(old);
         }
         for (Entry<?> e : entries) {
-            this.<Object>loadValue(valuesJson.get(e.callback.getKey()), (Entry<Object>) e);
+            this.<Object>loadValue(valuesJson.get(e.value.getKey()), (Entry<Object>) e);
         }
     }
 
@@ -74,11 +74,11 @@ public class PersistentStore {
             if (json != null) {
                 value = e.key.parse(json);
             }
-            e.callback.onLoaded(value);
+            e.value.onLoaded(value);
         } catch (JSONException ex) {
-            Logger.error(tag, strings[1] + e.callback.getKey(), ex);
+            Logger.error(tag, strings[1] + e.value.getKey(), ex);
         } catch (NumberFormatException ex) {
-            Logger.error(tag, strings[2] + e.callback.getKey(), ex);
+            Logger.error(tag, strings[2] + e.value.getKey(), ex);
         }
     }
 
@@ -91,20 +91,20 @@ public class PersistentStore {
                 return;
             }
             final Map<String, String> valuesJson = new HashMap<String, String>();
-            synchronized (lock) {
+            synchronized (owner) {
                 for (Entry<?> e : entries) {
-                    if (e.callback.isRemoved()) {
-                        valuesJson.put(e.callback.getKey(), null);
+                    if (e.value.isRemoved()) {
+                        valuesJson.put(e.value.getKey(), null);
                     } else {
                         try {
-                            Object value = e.callback.getValue();
+                            Object value = e.value.getValue();
                             if (value != null) {
-                                valuesJson.put(e.callback.getKey(), value.toString());
+                                valuesJson.put(e.value.getKey(), value.toString());
                             } else {
-                                valuesJson.put(e.callback.getKey(), null);
+                                valuesJson.put(e.value.getKey(), null);
                             }
                         } catch (JSONException ex) {
-                            Logger.error(tag, strings[0] + e.callback.getKey(), ex);
+                            Logger.error(tag, strings[0] + e.value.getKey(), ex);
                             settings.getDispatcher().record(EventType.SAVE_ERROR, new SaveErrorMap(this, e, ex));
                         }
                     }
@@ -112,8 +112,8 @@ public class PersistentStore {
             }
             StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
             try {
-                KeyValueDatabase state = dbProvider.get();
-                ConfigWriteState ps = state.beginWrite();
+                KeyValueDatabase database = dbProvider.get();
+                ConfigWriteState ps = database.beginWrite();
                 try {
                     for (Map.Entry<String, String> e : valuesJson.entrySet()) {
                         try {
@@ -127,7 +127,7 @@ public class PersistentStore {
                         }
                     }
                     ps.setSuccessful();
-                    lock.flush();
+                    owner.flush();
                 } finally {
                     ps.end();
                 }
@@ -143,8 +143,8 @@ public class PersistentStore {
         if (settings.getStorage().isEnabled()) {
             StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
             try {
-                KeyValueDatabase state = dbProvider.get();
-                ConfigWriteState ps = state.beginWrite();
+                KeyValueDatabase database = dbProvider.get();
+                ConfigWriteState ps = database.beginWrite();
                 try {
                     ps.remove(key);
                     ps.setSuccessful();

@@ -17,7 +17,7 @@ class SaveErrorMap extends HashMap<String, Object> {
         this.store = store;
         this.entry = entry;
         this.exception = exception;
-        this.put("key", entry.callback.getKey());
+        this.put("key", entry.value.getKey());
         this.put("error", String.valueOf(exception.getMessage()));
     }
 }
