@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Mirrors the changes of a store to the app's other processes: a change is sent as the name of
  * the owner's method, the owner's checksum after it and the arguments; a change received from
- * another process is replayed on the owner by name (evaluate) and is not sent again. As the
+ * another process is replayed on the owner by name (replay) and is not sent again. As the
  * session and sink of a TagLogger it runs a named call of the owner on the worker thread.
  */
 public class ProcessChannel implements Session, LogSink {
@@ -37,7 +37,7 @@ public class ProcessChannel implements Session, LogSink {
      * a replayed one; the owner saves every change (its delayed commit, on the worker).
      */
     public void invoke(String name, long checksum, Object... args) {
-        worker.execute(getTracker()::pause);
+        worker.execute(getStore()::pause);
         ExperimentRegistry registry = worker.getRegistry();
         if (Boolean.TRUE.equals(replaying.get()) || !worker.isAvailable() || registry == null) {
             return;
@@ -59,14 +59,14 @@ public class ProcessChannel implements Session, LogSink {
     /**
      * Replays a change received from another process and returns the owner's checksum after it.
      */
-    public long evaluate(String name, Object[] args) {
+    public long replay(String name, Object[] args) {
         replaying.set(Boolean.TRUE);
         try {
             call(name, args);
         } finally {
             replaying.remove();
         }
-        return getTracker().checksum();
+        return getStore().checksum();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ProcessChannel implements Session, LogSink {
         }
     }
 
-    public Checksummable getTracker() {
+    public Checksummable getStore() {
         return (Checksummable) owner;
     }
 }

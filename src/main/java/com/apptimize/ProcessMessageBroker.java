@@ -30,14 +30,14 @@ class ProcessMessageBroker extends MessageHandlerBase {
 
     private final ExperimentRegistry registry;
     private final Context context;
-    private final ErrorReporter eventDispatcher;
+    private final ErrorReporter errorReporter;
     private final int myPid;
 
     private Set<Integer> registeredPids = new HashSet<>();
     private Map<Integer, Messenger> messengers = new HashMap<>();
     private Map<String, Bundle> cachedBundles = new HashMap<>();
     private Messenger messenger = null;
-    private WorkerLooperFactory looper;
+    private WorkerLooperFactory looperThread;
     private boolean paused = false;
 
     private Map<String, Set<Integer>> keyToPids = new HashMap<>();
@@ -46,10 +46,10 @@ class ProcessMessageBroker extends MessageHandlerBase {
 
     private Worker worker;
 
-    public ProcessMessageBroker(ExperimentRegistry registry, Context context, ErrorReporter eventDispatcher) {
+    public ProcessMessageBroker(ExperimentRegistry registry, Context context, ErrorReporter errorReporter) {
         this.registry = registry;
         this.context = context;
-        this.eventDispatcher = eventDispatcher;
+        this.errorReporter = errorReporter;
 
         myPid = android.os.Process.myPid();
     }
@@ -100,8 +100,8 @@ class ProcessMessageBroker extends MessageHandlerBase {
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            looper = WorkerLooperFactory.create();
-            messenger = new Messenger(new IncomingMessageHandler(this, looper.getLooper()));
+            looperThread = WorkerLooperFactory.create();
+            messenger = new Messenger(new IncomingMessageHandler(this, looperThread.getLooper()));
         }
         return messenger;
     }
@@ -142,18 +142,18 @@ class ProcessMessageBroker extends MessageHandlerBase {
         updateWorker();
         {
             Message responseMessage = Message.obtain();
-            responseMessage.what = 4;
+            responseMessage.what = IncomingMessageHandler.REGISTER;
             sendWithRetry(request.replyTo, responseMessage);
         }
         if (paused) {
             Message responseMessage = Message.obtain();
-            responseMessage.what = 5;
+            responseMessage.what = IncomingMessageHandler.PAUSE;
             sendWithRetry(request.replyTo, responseMessage);
             return;
         }
         for (Map.Entry<String, Bundle> item : cachedBundles.entrySet()) {
             Message cacheUpdate = Message.obtain();
-            cacheUpdate.what = 2;
+            cacheUpdate.what = IncomingMessageHandler.CACHE_UPDATE;
             cacheUpdate.setData(item.getValue());
             sendWithRetry(request.replyTo, cacheUpdate);
         }
@@ -164,39 +164,39 @@ class ProcessMessageBroker extends MessageHandlerBase {
     public void handleValue(Message msg) {
         Bundle data = msg.getData();
 
-        final String pid = data.getString(STRINGS[9]);
-        final String key = data.getString(STRINGS[10]);
+        final String channel = data.getString(STRINGS[9]);
+        final String method = data.getString(STRINGS[10]);
         final long expectedResult = data.getLong(STRINGS[8]);
-        final Object[] context = (Object[]) data.getSerializable(STRINGS[6]);
+        final Object[] args = (Object[]) data.getSerializable(STRINGS[6]);
 
-        final ProcessChannel experiment = registry.getExperiment(pid);
+        final ProcessChannel experiment = registry.getExperiment(channel);
 
         final int fromPid = data.getInt(STRINGS[11]);
 
-        getPidsFor(pid).add(fromPid);
+        getPidsFor(channel).add(fromPid);
 
         if (fromPid == myPid) {
             // early out because we don't care about the out value
         } else {
             //we only care about value of received event to determine if we need to track it.
-            long outValue = experiment.evaluate(key, context);
+            long outValue = experiment.replay(method, args);
 
-            if (getPidsFor(pid).size() == 1 && expectedResult != outValue) {
-                getPidsFor(pid).add(myPid); // mark our own pid as well
+            if (getPidsFor(channel).size() == 1 && expectedResult != outValue) {
+                getPidsFor(channel).add(myPid); // mark our own pid as well
 
-                Logger.info(TAG, String.format(STRINGS[7], key, pid, Arrays.toString(context), expectedResult, outValue));
-                eventDispatcher.record(EventType.VARIANT_CHANGE, new VariantChangeMap(this, pid, key, context, expectedResult, outValue));
+                Logger.info(TAG, String.format(STRINGS[7], method, channel, Arrays.toString(args), expectedResult, outValue));
+                errorReporter.record(EventType.VARIANT_CHANGE, new VariantChangeMap(this, channel, method, args, expectedResult, outValue));
             }
         }
 
         //flush any events setup by this received eval
-        experiment.getTracker().flush();
+        experiment.getStore().flush();
     }
 
     @Override
     public void handleCacheUpdate(Message msg) {
         Message messageCache = Message.obtain(msg);
-        messageCache.what = 2;
+        messageCache.what = IncomingMessageHandler.CACHE_UPDATE;
         pruneDeadProcesses();
         for (Map.Entry<Integer, Messenger> item : messengers.entrySet()) {
             sendWithRetry(item.getValue(), messageCache);
@@ -208,20 +208,20 @@ class ProcessMessageBroker extends MessageHandlerBase {
         cachedBundles.put(actionTypeTag + "" + pid, data);
     }
 
-    final void handleActivate(Message startedPid) {
+    final void handleActivate(Message request) {
         Message ackMessage = Message.obtain();
-        ackMessage.what = 3;
+        ackMessage.what = IncomingMessageHandler.ACTIVATE;
         ackMessage.arg1 = 0; // not granted
-        if (activePid == startedPid.arg1 || activePid == 0) {
-            activePid = startedPid.arg1;
+        if (activePid == request.arg1 || activePid == 0) {
+            activePid = request.arg1;
             ackMessage.arg1 = 1; // granted
         }
-        sendWithRetry(startedPid.replyTo, ackMessage);
+        sendWithRetry(request.replyTo, ackMessage);
         updateWorker();
     }
 
-    final void handleDeactivate(Message stoppedPid) {
-        if (activePid == stoppedPid.arg1) {
+    final void handleDeactivate(Message request) {
+        if (activePid == request.arg1) {
             activePid = 0;
         }
         updateWorker();
@@ -231,7 +231,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
         if (!paused) {
             paused = true;
             Message message = Message.obtain();
-            message.what = 5;
+            message.what = IncomingMessageHandler.PAUSE;
 
             for (Map.Entry<Integer, Messenger> item : messengers.entrySet()) {
                 sendWithRetry(item.getValue(), message);
@@ -275,7 +275,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
         data.putLong(STRINGS[13], expectedResult);
 
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = IncomingMessageHandler.VALUE;
         msg.setData(data);
 
         for (Map.Entry<Integer, Messenger> item : messengers.entrySet()) {
@@ -309,7 +309,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
                 continue;
             }
             Message msg = Message.obtain();
-            msg.what = 1;
+            msg.what = IncomingMessageHandler.VALUE;
             msg.setData(data);
             sendWithRetry(item.getValue(), msg);
         }
