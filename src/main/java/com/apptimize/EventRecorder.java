@@ -9,10 +9,10 @@ import org.json.JSONException;
 
 public class EventRecorder implements Checksummable {
     static final String logTag = EventRecorder.class.getSimpleName();
-    private final PersistentStore eventBus;
+    private final PersistentStore store;
     private Environment settings;
-    private ProcessChannel sender;
-    private TagLogger networkSender;
+    private ProcessChannel channel;
+    private TagLogger workerForwarder;
     private volatile boolean stopped = false;
 
     ResultSet snapshot = new ResultSet();
@@ -58,26 +58,26 @@ public class EventRecorder implements Checksummable {
         return new String(chars).intern();
     }
 
-    public EventRecorder(KeyValueDatabaseSupplier testBuffer, Environment environment) {
+    public EventRecorder(KeyValueDatabaseSupplier dbProvider, Environment environment) {
         this.settings = environment;
-        this.eventBus = new PersistentStore(this, testBuffer, environment);
-        this.eventBus.register(PersistentStore.JSON_OBJECT, new StoredResults(this, environment));
-        this.eventBus.register(PersistentStore.LONG, new StoredResultsVersion(this));
-        this.eventBus.register(PersistentStore.JSON_OBJECT, new PreviousStoredResults(this, environment));
+        this.store = new PersistentStore(this, dbProvider, environment);
+        this.store.register(PersistentStore.JSON_OBJECT, new StoredResults(this, environment));
+        this.store.register(PersistentStore.LONG, new StoredResultsVersion(this));
+        this.store.register(PersistentStore.JSON_OBJECT, new PreviousStoredResults(this, environment));
 
         try {
-            sender = new ScriptBridgeBuilder(this)
+            channel = new ScriptBridgeBuilder(this)
                     .register(strings[12], EventRecorder.class.getDeclaredMethod("", long.class))
                     .register(strings[13], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
                     .register(strings[10], EventRecorder.class.getDeclaredMethod("", String.class, double.class))
                     .build(environment.getExecutor());
-            networkSender = new ScriptBridgeBuilder(this)
+            workerForwarder = new ScriptBridgeBuilder(this)
                     .register(strings[11], EventRecorder.class.getDeclaredMethod("", Map.class))
                     .create(environment.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, strings[14], e);
-            sender = new ScriptBridgeBuilder(this).build(environment.getExecutor());
-            networkSender = new ScriptBridgeBuilder(this).create(environment.getExecutor());
+            channel = new ScriptBridgeBuilder(this).build(environment.getExecutor());
+            workerForwarder = new ScriptBridgeBuilder(this).create(environment.getExecutor());
         }
 
         start();
@@ -96,24 +96,24 @@ public class EventRecorder implements Checksummable {
 
     @Override
     public void start() {
-        eventBus.load();
+        store.load();
     }
 
     @Override
     public void pause() {
         settings.getExecutor().assertOnThread();
-        eventBus.scheduleCommit();
+        store.scheduleCommit();
     }
 
     @Override
     public void flush() {
         settings.getExecutor().assertOnThread();
-        sender.flush(checksum());
+        channel.flush(checksum());
     }
 
     public synchronized void shutdown() {
         stopped = true;
-        eventBus.disable();
+        store.disable();
     }
 
     protected synchronized ResultSet getSnapshot() {
@@ -145,22 +145,22 @@ public class EventRecorder implements Checksummable {
         version = other.getVersion();
 
         // Local events whose ids the incoming snapshot also holds are dropped
-        HashSet<Object> remoteEvents = new HashSet<>();
+        HashSet<Object> remoteIds = new HashSet<>();
         for (ResultEntry e : other.getEvents()) {
-            remoteEvents.add(e.info.getId());
+            remoteIds.add(e.info.getId());
             if (level != 0) break;
         }
         List<ResultEntry> combinedEvents = new ArrayList<>();
-        boolean hasLiveEvents = false;
+        boolean droppedLocal = false;
         for (ResultEntry e : this.snapshot.getEvents()) {
-            if (!remoteEvents.contains(e.info.getId())) {
+            if (!remoteIds.contains(e.info.getId())) {
                 combinedEvents.add(e);
             } else {
-                hasLiveEvents = true;
+                droppedLocal = true;
             }
             if (level != 0) break;
         }
-        if (hasLiveEvents) {
+        if (droppedLocal) {
             if (this.snapshot.getVersion() != other.getVersion()) {
                 this.snapshot = new ResultSet(
                         this.snapshot.getMetrics(),
@@ -176,7 +176,7 @@ public class EventRecorder implements Checksummable {
             }
         }
 
-        sender.flush(checksum());
+        channel.flush(checksum());
     }
 
     protected synchronized void removeItem(long conversionId) {
@@ -188,33 +188,33 @@ public class EventRecorder implements Checksummable {
         if (event == null) return;
         event.reset();
         bumpVersion();
-        sender.invoke(strings[16], checksum(), conversionId);
+        channel.invoke(strings[16], checksum(), conversionId);
     }
 
     protected synchronized void setValue(String tag, double value) {
         int level = RuntimeFlags.level;
         if (stopped) return;
 
-        for (ResultEntry ind : snapshot.getMetrics().values()) {
-            Logger.debug(logTag, strings[5] + ind.info.getName() + strings[4]);
-            ind.values.set(tag, value);
+        for (ResultEntry entry : snapshot.getMetrics().values()) {
+            Logger.debug(logTag, strings[5] + entry.info.getName() + strings[4]);
+            entry.values.set(tag, value);
             if (level != 0) break;
         }
         bumpVersion();
-        sender.invoke(strings[3], checksum(), tag, value);
+        channel.invoke(strings[3], checksum(), tag, value);
     }
 
     protected synchronized void increment(String tag, double value) {
         int level = RuntimeFlags.level;
         if (stopped) return;
 
-        for (ResultEntry ind : snapshot.getMetrics().values()) {
-            Logger.debug(logTag, strings[2] + ind.info.getName() + strings[1]);
-            ind.values.add(tag, value);
+        for (ResultEntry entry : snapshot.getMetrics().values()) {
+            Logger.debug(logTag, strings[2] + entry.info.getName() + strings[1]);
+            entry.values.add(tag, value);
             if (level != 0) break;
         }
         bumpVersion();
-        sender.invoke(strings[0], checksum(), tag, value);
+        channel.invoke(strings[0], checksum(), tag, value);
     }
 
     private synchronized void bumpVersion() {
@@ -249,7 +249,7 @@ public class EventRecorder implements Checksummable {
             snapshot = new ResultSet(metrics, events, newVersion);
 
             if (settings.getExecutor().isOnThread()) {
-                eventBus.scheduleCommit();
+                store.scheduleCommit();
             }
         } catch (RuntimeException exception) {
             throw exception;
@@ -272,6 +272,6 @@ public class EventRecorder implements Checksummable {
                 if (RuntimeFlags.level == 0) return;
             }
         }
-        networkSender.log(strings[19], savedItems);
+        workerForwarder.log(strings[19], savedItems);
     }
 }

@@ -7,9 +7,9 @@ public class EventTracker implements Checksummable {
 
     static final String tag = com.apptimize.EventTracker.class.getSimpleName();
     AttributeStore store = new AttributeStore();
-    private PersistentStore eventEngine;
+    private PersistentStore persistentStore;
     private Environment settings;
-    private ProcessChannel dispatcher;
+    private ProcessChannel channel;
 
 	private static final String[] strings;
 
@@ -51,40 +51,40 @@ public class EventTracker implements Checksummable {
 		return new String(array).intern();
 	}
 
-    public EventTracker(KeyValueDatabaseSupplier cgSupplier, Environment settings) {
+    public EventTracker(KeyValueDatabaseSupplier dbProvider, Environment settings) {
         super();
-        eventEngine = new PersistentStore(this, cgSupplier, settings);
+        persistentStore = new PersistentStore(this, dbProvider, settings);
         this.settings = settings;
 
-        eventEngine.register(PersistentStore.JSON_ARRAY, new StoredAttributes(this));
-        eventEngine.register(PersistentStore.JSON_ARRAY, new PreviousStoredAttributes(this));
+        persistentStore.register(PersistentStore.JSON_ARRAY, new StoredAttributes(this));
+        persistentStore.register(PersistentStore.JSON_ARRAY, new PreviousStoredAttributes(this));
         try {
-            dispatcher = new ScriptBridgeBuilder(this)
+            channel = new ScriptBridgeBuilder(this)
                     .register(strings[2], EventTracker.class.getDeclaredMethod("", AttributeType.class, Map.class))
                     .register(strings[4], EventTracker.class.getDeclaredMethod("", AttributeType.class))
                     .build(settings.getWorker());
         } catch (NoSuchMethodException e) {
             Logger.error(tag, strings[3], e);
-            dispatcher = new ScriptBridgeBuilder(this).build(settings.getWorker());
+            channel = new ScriptBridgeBuilder(this).build(settings.getWorker());
         }
         this.start();
     }
 
     @Override
     public synchronized void start() {
-        eventEngine.load();
+        persistentStore.load();
     }
 
     @Override
     public void pause() {
         settings.getWorker().ensureOnThread();
-        eventEngine.scheduleCommit();
+        persistentStore.scheduleCommit();
     }
 
     @Override
     public synchronized void flush() {
         settings.getWorker().ensureOnThread();
-        dispatcher.flush(checksum());
+        channel.flush(checksum());
     }
 
     @Override
@@ -96,14 +96,14 @@ public class EventTracker implements Checksummable {
         HashMap<String, Object> props = new HashMap<>(properties);
         boolean added = store.merge(eventType, props);
         if (added) {
-            dispatcher.invoke(strings[0], checksum(), eventType, props);
+            channel.invoke(strings[0], checksum(), eventType, props);
         }
         return added;
     }
 
     protected synchronized void clear(AttributeType eventType) {
         store.reset(eventType);
-        dispatcher.invoke(strings[1], checksum(), eventType);
+        channel.invoke(strings[1], checksum(), eventType);
     }
 
     protected synchronized Map<String, Object> getUserAttributes() {
@@ -118,8 +118,8 @@ public class EventTracker implements Checksummable {
         return store.getAll();
     }
 
-    protected synchronized Map<String, Object>getByKind(AttributeKind eventName) {
-        return store.getFor(eventName);
+    protected synchronized Map<String, Object>getByKind(AttributeKind kind) {
+        return store.getFor(kind);
     }
 
     protected synchronized Map<String, Object>getByType(AttributeType eventType) {
