@@ -130,15 +130,15 @@ public class Apptimize {
     }
 
     /** The device switch turned the SDK on: start it again if it is set up. */
-    static void b() {
+    static void restart() {
         ApptimizeManager current = manager;
         if (current != null) {
             current.start();
         }
     }
 
-    static void b(String reason) {
+    static void restart(String reason) {
         Logger.info(TAG, reason);
-        b();
+        restart();
     }
 }

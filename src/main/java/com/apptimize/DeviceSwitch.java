@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Configuration store.
+ * The device switch.
  * Keeps track of:
  * The Config after we last recieved it from disk
  * Are we currently disabled
@@ -100,12 +100,12 @@ public class DeviceSwitch {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             blocked = false;
             cacheFile = null;
             cacheKey = null;
             enabled = true;
-            Apptimize.b(strings[23]);
+            Apptimize.restart(strings[23]);
             return;
         }
 
@@ -147,7 +147,7 @@ public class DeviceSwitch {
 
         if (cacheKey != null) {
             //Save what we just read
-            saveCurrentSession();
+            addInstallIdToStoredSet();
             //Delete the cache file
             cacheFile.delete();
         }
@@ -158,7 +158,7 @@ public class DeviceSwitch {
 
             if (configFileContents.length > 0 && configFileContents[0].equals(strings[22])) {
                 cacheKey = strings[21];
-                saveCurrentSession();
+                addInstallIdToStoredSet();
             }
         }
 
@@ -166,7 +166,7 @@ public class DeviceSwitch {
             if (localConfig != null && serverConfig.getDate().getTime() < localConfig.getDate().getTime() + 60 * 1000) {
                 //server config less than 1min newer than local config
                 cacheKey = strings[15];
-                saveCurrentSession();
+                addInstallIdToStoredSet();
             }
         }
 
@@ -209,10 +209,10 @@ public class DeviceSwitch {
     /**
      * Adds the current install id to the stored set.
      */
-    private void saveCurrentSession() {
+    private void addInstallIdToStoredSet() {
         String currentId = InstallIdProvider.getInstallId();
         Logger.info(logTag, strings[4] + cacheKey);
-        //Add current user id
+        //Add current install id
         Set<String> currentCompleteSet = loadSet(strings[3]);
         currentCompleteSet.add(currentId);
 
@@ -239,7 +239,7 @@ public class DeviceSwitch {
                     forceEnabled = true;
                 }
                 if (wasBlocked) {
-                    Apptimize.b();
+                    Apptimize.restart();
                 }
             }
         }
@@ -406,8 +406,7 @@ public class DeviceSwitch {
      * @param setStr String to be stored
      */
     private synchronized void saveSet(String key, String setStr) {
-        SettingsStore preferenceManager = SettingsStore.getInstance();
-        preferenceManager.putString(context, key, setStr);
+        SettingsStore.getInstance().putString(context, key, setStr);
     }
 
     /**
