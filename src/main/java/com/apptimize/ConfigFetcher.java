@@ -24,7 +24,7 @@ public class ConfigFetcher {
 
   final FetcherSettings settings;
   final Random random;
-  private final AppVersion deviceInfo;
+  private final AppVersion appVersion;
   final String apiKey;
   private final Environment stats;
   /**
@@ -54,10 +54,10 @@ public class ConfigFetcher {
    * @param settings the settings store
    * @param random a random number generator
    */
-  public ConfigFetcher(FetcherSettings settings, Random random, AppVersion deviceInfo, String apiKey, Environment stats, NetworkChecker networkState) {
+  public ConfigFetcher(FetcherSettings settings, Random random, AppVersion appVersion, String apiKey, Environment stats, NetworkChecker networkState) {
     this.settings = settings;
     this.random = random;
-    this.deviceInfo = deviceInfo;
+    this.appVersion = appVersion;
     this.apiKey = apiKey;
     this.stats = stats;
     this.networkState = networkState;
@@ -65,8 +65,7 @@ public class ConfigFetcher {
 
   JSONObject parseJsonStream(InputStream in) {
     try {
-      String resultJson = new String(IoUtil.readAll(in), lookupStrings[22]);
-      return new JSONObject(resultJson);
+      return new JSONObject(new String(IoUtil.readAll(in), lookupStrings[22]));
     } catch (JSONException e) {
       Logger.error(logTag, lookupStrings[23], e);
       return null;
@@ -76,7 +75,7 @@ public class ConfigFetcher {
   }
 
   private void applyHeaders(HttpURLConnection urlConnection, String ifChangedSince) {
-    String userAgent = lookupStrings[7] + deviceInfo.version + lookupStrings[6] + InstallIdProvider.getInstallId();
+    String userAgent = lookupStrings[7] + appVersion.version + lookupStrings[6] + InstallIdProvider.getInstallId();
     urlConnection.setRequestProperty(lookupStrings[8], userAgent);
     urlConnection.setRequestProperty(lookupStrings[3], apiKey);
     urlConnection.setRequestProperty(lookupStrings[2], lookupStrings[4]);
@@ -104,13 +103,13 @@ public class ConfigFetcher {
         urlConnection.setDoOutput(true);
         urlConnection.setRequestMethod(lookupStrings[16]);
         urlConnection.setRequestProperty(lookupStrings[20], lookupStrings[9]);
-        DataOutputStream runsWriter = new DataOutputStream(urlConnection.getOutputStream());
-        byte[] runsBytes = IoUtil.readAll(spec.body);
-        if (runsBytes.length == 0)
+        DataOutputStream bodyWriter = new DataOutputStream(urlConnection.getOutputStream());
+        byte[] bodyBytes = IoUtil.readAll(spec.body);
+        if (bodyBytes.length == 0)
           stats.getEventLog().record(EventType.EMPTY_REQUEST_BODY);
-        runsWriter.write(runsBytes);
-        runsWriter.flush();
-        runsWriter.close();
+        bodyWriter.write(bodyBytes);
+        bodyWriter.flush();
+        bodyWriter.close();
       }
 
       int responseCode = urlConnection.getResponseCode();
@@ -153,8 +152,7 @@ public class ConfigFetcher {
   public synchronized HttpURLConnection requestConnection(String trackId, String data) {
     RequestSpec<HttpURLConnection> spec = new SyncRequest(this, trackId, data);
     AtomicReference<HttpURLConnection> ref = new AtomicReference<HttpURLConnection>();
-    ResponseCallback<HttpURLConnection> callback = new ConnectionCapture(this, ref);
-    performRequest(spec, (ResponseCallback<HttpURLConnection>) callback);
+    performRequest(spec, new ConnectionCapture(this, ref));
     return ref.get();
   }
 
@@ -167,8 +165,7 @@ public class ConfigFetcher {
    *          Receives the outcome of the request
    */
   public synchronized void fetchKeys(String keysUrl, ResponseCallback<Set<String>> response) {
-    RequestSpec<Set<String>> json = new FetchKeysRequest(this, keysUrl);
-    performRequest((RequestSpec<Set<String>>) json, (ResponseCallback<Set<String>>) response);
+    performRequest(new FetchKeysRequest(this, keysUrl), response);
   }
 
   /**
@@ -180,8 +177,7 @@ public class ConfigFetcher {
    */
   public synchronized void fetchExperiments(final String url, String userData,
       ResponseCallback<JSONObject> responseCallback) {
-    RequestSpec<JSONObject> spec = new FetchExperimentsRequest(this, url, userData);
-    performRequest((RequestSpec<JSONObject>) spec, (ResponseCallback<JSONObject>) responseCallback);
+    performRequest(new FetchExperimentsRequest(this, url, userData), responseCallback);
   }
 
   /**
@@ -192,8 +188,7 @@ public class ConfigFetcher {
    * @param responseCallback Receives the outcome of the request
    */
   public synchronized void fetchSettings(String settingsURL, String userData, ResponseCallback<JSONObject> responseCallback) {
-    RequestSpec<JSONObject> settings = new FetchSettingsRequest(this, settingsURL, userData);
-    performRequest((RequestSpec<JSONObject>) settings, (ResponseCallback<JSONObject>) responseCallback);
+    performRequest(new FetchSettingsRequest(this, settingsURL, userData), responseCallback);
   }
 
   /**
