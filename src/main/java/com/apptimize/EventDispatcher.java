@@ -12,10 +12,10 @@ public class EventDispatcher {
     public static DispatchMode mode;
     private static final String TAG;
     private Looper looper;
-    private long threadId;
+    private long looperThreadId;
     private HandlerThread handlerThread;
     private static final Object lock;
-    private Long lastThreadId = null;
+    private Long ownerThreadId = null;
     private int depth = 0;
     Long activeId = null;
     boolean running = false;
@@ -67,14 +67,14 @@ public class EventDispatcher {
         mode = enabled ? DispatchMode.ENABLED : DispatchMode.DISABLED;
     }
 
-    public static void dispatch(Callback debugFlags) {
+    public static void dispatch(Callback task) {
         if (mode != DispatchMode.MAIN_THREAD) {
-            runLocked(debugFlags);
+            runLocked(task);
             if (Apptimize.n == 0) {
                 return;
             }
         }
-        runOnMainThread(debugFlags);
+        runOnMainThread(task);
     }
 
     // Runs the task before returning, so that the caller can read its result.
@@ -86,24 +86,24 @@ public class EventDispatcher {
         return getInstance().getActiveId();
     }
 
-    public static void enqueue(Callback debugFlags) {
-        getInstance().waitFor(debugFlags, 0);
+    public static void enqueue(Callback task) {
+        getInstance().waitFor(task, 0);
     }
 
-    public static void enqueueAndWait(Callback debugFlags, int maxDrains) {
-        getInstance().waitFor(debugFlags, maxDrains);
+    public static void enqueueAndWait(Callback task, int maxDrains) {
+        getInstance().waitFor(task, maxDrains);
     }
 
-    public static void runLocked(Callback debugFlags) {
-        getInstance().execute(debugFlags);
+    public static void runLocked(Callback task) {
+        getInstance().execute(task);
     }
 
-    public static void runOnMainThread(Callback debugFlags) {
-        getInstance().runOnLooper(debugFlags);
+    public static void runOnMainThread(Callback task) {
+        getInstance().runOnLooper(task);
     }
 
-    public static void defer(Callback debugFlags) {
-        getInstance().addPending(debugFlags);
+    public static void defer(Callback task) {
+        getInstance().addPending(task);
     }
 
     private static EventDispatcher getInstance() {
@@ -117,15 +117,14 @@ public class EventDispatcher {
     }
 
     private EventDispatcher() {
-        Looper looper = Looper.getMainLooper();
-        this.looper = looper;
+        this.looper = Looper.getMainLooper();
         if (this.looper == null) {
             this.handlerThread = new HandlerThread(STRINGS[0]);
             this.handlerThread.start();
             this.looper = this.handlerThread.getLooper();
         }
 
-        threadId = this.looper.getThread().getId();
+        looperThreadId = this.looper.getThread().getId();
     }
 
     private long getActiveId() {
@@ -150,12 +149,12 @@ public class EventDispatcher {
             try {
                 QueuedTask task = null;
                 synchronized (lock) {
-                    if (!taskQueue.isEmpty() && (lastThreadId == null || lastThreadId.longValue() == activeId.longValue())) {
-                        lastThreadId = activeId;
+                    if (!taskQueue.isEmpty() && (ownerThreadId == null || ownerThreadId.longValue() == activeId.longValue())) {
+                        ownerThreadId = activeId;
                         depth = 1;
                         task = taskQueue.poll();
-                    } else if (taskQueue.isEmpty() && lastThreadId != null && lastThreadId.longValue() == activeId.longValue()) {
-                        lastThreadId = null;
+                    } else if (taskQueue.isEmpty() && ownerThreadId != null && ownerThreadId.longValue() == activeId.longValue()) {
+                        ownerThreadId = null;
                         depth = 0;
                         lock.notifyAll();
                         if (flow != 0) {
@@ -179,22 +178,22 @@ public class EventDispatcher {
         }
     }
 
-    private void waitFor(Callback debugFlags, int n) {
+    private void waitFor(Callback task, int maxDrains) {
         int flow = Apptimize.n;
-        final QueuedTask task = new QueuedTask(this, debugFlags);
+        final QueuedTask queuedTask = new QueuedTask(this, task);
         synchronized (lock) {
-            this.taskQueue.add(task);
+            this.taskQueue.add(queuedTask);
             lock.notifyAll();
         }
-        if (n > 0) {
+        if (maxDrains > 0) {
             final long currentThreadId = Thread.currentThread().getId();
-            if (threadId != currentThreadId) {
+            if (looperThreadId != currentThreadId) {
                 return;
             }
             // On the looper thread, keep serving synchronous tasks until the queued task has run.
-            while (n > 0 && !task.done) {
+            while (maxDrains > 0 && !queuedTask.done) {
                 synchronized (lock) {
-                    if (!task.done) {
+                    if (!queuedTask.done) {
                         if (syncQueue.isEmpty()) {
                             try {
                                 lock.wait();
@@ -203,36 +202,36 @@ public class EventDispatcher {
                         }
                     }
                 }
-                n -= this.drainSyncQueue();
+                maxDrains -= this.drainSyncQueue();
                 if (flow == 0) continue;
                 return;
             }
         }
     }
 
-    private void execute(Callback debugFlags) {
+    private void execute(Callback task) {
         int flow = Apptimize.n;
         final long currentThreadId = Thread.currentThread().getId();
-        boolean t = false;
-        while (debugFlags != null) {
+        boolean acquired = false;
+        while (task != null) {
             try {
                 synchronized (lock) {
-                    if (currentThreadId == activeId || lastThreadId == null && this.taskQueue.isEmpty() || lastThreadId != null && lastThreadId == currentThreadId) {
-                        lastThreadId = currentThreadId;
+                    if (currentThreadId == activeId || ownerThreadId == null && this.taskQueue.isEmpty() || ownerThreadId != null && ownerThreadId == currentThreadId) {
+                        ownerThreadId = currentThreadId;
                         this.depth++;
-                        t = true;
+                        acquired = true;
                     }
                 }
-                if (threadId == currentThreadId) {
+                if (looperThreadId == currentThreadId) {
                     this.drainSyncQueue();
                 }
-                if (t) {
+                if (acquired) {
                     try {
                         if (TraceLogger.instance != null) {
-                            TraceLogger.instance.logCall(debugFlags);
+                            TraceLogger.instance.logCall(task);
                         }
-                        debugFlags.run();
-                        debugFlags = null;
+                        task.run();
+                        task = null;
                     } finally {
                         if (TraceLogger.instance != null) {
                             TraceLogger.instance.logExit();
@@ -240,8 +239,8 @@ public class EventDispatcher {
                     }
                 } else {
                     synchronized (lock) {
-                        if (lastThreadId != null && lastThreadId != currentThreadId) {
-                            if (threadId != currentThreadId || syncQueue.isEmpty()) {
+                        if (ownerThreadId != null && ownerThreadId != currentThreadId) {
+                            if (looperThreadId != currentThreadId || syncQueue.isEmpty()) {
                                 try {
                                     lock.wait();
                                 } catch (InterruptedException ignore) {
@@ -251,17 +250,17 @@ public class EventDispatcher {
                     }
                 }
             } finally {
-                if (t) {
-                    boolean task = false;
+                if (acquired) {
+                    boolean released = false;
                     try {
                         synchronized (lock) {
-                            if (--this.depth == 0) task = true;
+                            if (--this.depth == 0) released = true;
                         }
-                        if (task) this.drainPendingQueue();
+                        if (released) this.drainPendingQueue();
                     } finally {
-                        if (task) {
+                        if (released) {
                             synchronized (lock) {
-                                lastThreadId = null;
+                                ownerThreadId = null;
                                 lock.notifyAll();
                             }
                         }
@@ -310,13 +309,13 @@ public class EventDispatcher {
         } while (next != null);
     }
 
-    private void runOnLooper(Callback debugFlags) {
+    private void runOnLooper(Callback task) {
         if (AppInfo.isMainThread()) {
             try {
                 if (TraceLogger.instance != null) {
-                    TraceLogger.instance.logMainThreadCall(debugFlags);
+                    TraceLogger.instance.logMainThreadCall(task);
                 }
-                debugFlags.run();
+                task.run();
             } finally {
                 if (TraceLogger.instance != null) {
                     TraceLogger.instance.logExit();
@@ -325,7 +324,7 @@ public class EventDispatcher {
             return;
         }
         // Hand the action to the looper thread and block until it has run.
-        SyncTask syncTask = new SyncTask(debugFlags);
+        SyncTask syncTask = new SyncTask(task);
         synchronized (lock) {
             syncQueue.add(syncTask);
             lock.notifyAll();
@@ -342,9 +341,9 @@ public class EventDispatcher {
         }
     }
 
-    private void addPending(Callback debugFlags) {
+    private void addPending(Callback task) {
         synchronized (lock) {
-            pendingQueue.add(debugFlags);
+            pendingQueue.add(task);
             lock.notifyAll();
         }
     }
