@@ -304,7 +304,7 @@ public class AppInfo {
             return cachedAbi;
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cachedAbi = Build.CPU_ABI;
         } else {
             cachedAbi = Build.SUPPORTED_ABIS[0];
@@ -323,8 +323,7 @@ public class AppInfo {
     }
 
     public static boolean endsWithAbiSuffix() {
-        String abi = getAbi();
-        return abi.endsWith(STRINGS[29]);
+        return getAbi().endsWith(STRINGS[29]);
     }
 
     public static boolean isExactAbi() {

@@ -10,7 +10,7 @@ class ExceptionMap extends HashMap<String, Object> {
     ExceptionMap(final ErrorReporter reporter, final Exception ex) {
         this.errorReporter = reporter;
         this.exception = ex;
-        this.put(exceptionKey, (Object)IoUtil.wrap(InstallIdProvider.fromException(this.exception)));
+        this.put(exceptionKey, IoUtil.wrap(InstallIdProvider.fromException(this.exception)));
     }
 
     // Reverses the XOR masking applied to string literals.

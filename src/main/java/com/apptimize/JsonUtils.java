@@ -129,8 +129,7 @@ public class JsonUtils {
         if (!source.has(key)) {
             return new HashMap<String, T>();
         }
-        final JSONObject jsonMap = source.getJSONObject(key);
-        return toTypedMap(jsonMap, elementType);
+        return toTypedMap(source.getJSONObject(key), elementType);
     }
 
     // Reverses the XOR masking applied to string literals.

@@ -43,7 +43,7 @@ public class TagLogger {
         this.logSink = logSink;
     }
 
-    public void log(String s, Object... array) {
-        this.logSink.write(LOG_TAG, this.session.getIdentifier(), s, array);
+    public void log(String method, Object... args) {
+        this.logSink.write(LOG_TAG, this.session.getIdentifier(), method, args);
     }
 }
