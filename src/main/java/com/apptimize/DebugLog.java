@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class DebugLog {
     private static final String TAG = DebugLog.class.getSimpleName();
-    private static Environment reporter = null;
+    private static Environment environment = null;
     private static Context context = null;
     private static boolean enabled = false;
     private static OutputStreamWriter writer = null;
@@ -33,7 +33,7 @@ public class DebugLog {
         if (!Flags.FEATURE_CONDITIONAL_LOGGING) {
             return;
         }
-        DebugLog.reporter = environment;
+        DebugLog.environment = environment;
         DebugLog.context = context;
     }
 
@@ -187,7 +187,7 @@ public class DebugLog {
                 writer =  new OutputStreamWriter(new FileOutputStream(logFile, true), "");
                 System.out.println("" + writer + "" + logFile);
 
-                sessionId = reporter.getSessionData().getSessionId();
+                sessionId = environment.getSessionData().getSessionId();
 
                 // log the session
                 logMessage("" + sessionId);

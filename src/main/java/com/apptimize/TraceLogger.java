@@ -598,11 +598,11 @@ public class TraceLogger {
      *
      * @return caller location
      */
-    public static String callerLocation(final Object context) {
+    public static String callerLocation(final Object object) {
         if (classNameCache == null) {
             return "";
         }
-        String loc = classNameCache.get(context.getClass());
+        String loc = classNameCache.get(object.getClass());
         if (loc == null) {
             try {
                 loc = strings[2];
@@ -632,7 +632,7 @@ public class TraceLogger {
                     }
                     break;
                 }
-                classNameCache.put(context.getClass(), loc);
+                classNameCache.put(object.getClass(), loc);
                 return loc;
             } catch (final Exception problem) {
                 loc = strings[0];
