@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /**
- * Pushes true for a color node when the enclosing value is true and one of the
- * node's ranges holds the walker's current value; the filter starts out true.
+ * Pushes true for an allocation node when the enclosing value is true and one of the
+ * node's ranges holds the walker's current bucket; the filter starts out true.
  */
 class ExperimentRangeFilter extends ScopedValueStack<AllocationNode, Boolean> {
     NodeWalker gate;
@@ -12,11 +12,11 @@ class ExperimentRangeFilter extends ScopedValueStack<AllocationNode, Boolean> {
     }
 
     @Override
-    protected Boolean transform(AllocationNode color) {
+    protected Boolean transform(AllocationNode allocation) {
         int level = RuntimeFlags.level;
         boolean value = current();
 
-        for (ValueRange activeRange : color.getAllocation().getRanges()) {
+        for (ValueRange activeRange : allocation.getAllocation().getRanges()) {
             if (value &&
                     NodeWalker.getBucket(gate) >= activeRange.getStart() &&
                     NodeWalker.getBucket(gate) < activeRange.getEnd()) {
@@ -28,7 +28,7 @@ class ExperimentRangeFilter extends ScopedValueStack<AllocationNode, Boolean> {
         return false;
     }
 
-    static NodeWalker _access$1402(ExperimentRangeFilter filter, NodeWalker source) {
+    static NodeWalker setGate(ExperimentRangeFilter filter, NodeWalker source) {
         filter.gate = source;
         return source;
     }

@@ -4,16 +4,16 @@ package com.apptimize;
  * Downloads one key set through the ConfigFetcher and hands the outcome to the registry.
  */
 class KeySetFetchTask extends Callback {
-    final KeySetRequest task;
+    final KeySetRequest request;
     final ConfigFetcher fetcher;
 
-    KeySetFetchTask(KeySetRequest task, ConfigFetcher fetcher) {
-        this.task = task;
+    KeySetFetchTask(KeySetRequest request, ConfigFetcher fetcher) {
+        this.request = request;
         this.fetcher = fetcher;
     }
 
     @Override
     public void run() {
-        fetcher.fetchKeys(task.url, new ResponseCallbackAdapter(this));
+        fetcher.fetchKeys(request.url, new ResponseCallbackAdapter(this));
     }
 }

@@ -8,38 +8,38 @@ import java.util.Set;
  */
 class ResponseCallbackAdapter implements ResponseCallback<Set<String>> {
 
-    final KeySetFetchTask resultTask;
+    final KeySetFetchTask fetchTask;
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    ResponseCallbackAdapter(KeySetFetchTask resultTask) {
-        this.resultTask = resultTask;
+    ResponseCallbackAdapter(KeySetFetchTask fetchTask) {
+        this.fetchTask = fetchTask;
     }
 
     @Override
     public void onSuccess(final Set<String> value, HttpURLConnection connection) {
         Logger.verbose(KeyRegistry.logTag, strings[5]);
-        Logger.verbose(KeyRegistry.logTag, strings[3] + resultTask.task.url + strings[4] + value.toString());
-        resultTask.task.callback.onResult(resultTask.task.url, value);
+        Logger.verbose(KeyRegistry.logTag, strings[3] + fetchTask.request.url + strings[4] + value.toString());
+        fetchTask.request.callback.onResult(fetchTask.request.url, value);
     }
 
     @Override
     public void onSkipped() {
         Logger.verbose(KeyRegistry.logTag, strings[1]);
-        resultTask.task.callback.onFailure(resultTask.task.url);
+        fetchTask.request.callback.onFailure(fetchTask.request.url);
     }
 
     @Override
     public void onNotModified() {
         Logger.info(KeyRegistry.logTag, strings[0]);
-        resultTask.task.callback.onFailure(resultTask.task.url);
+        fetchTask.request.callback.onFailure(fetchTask.request.url);
     }
 
     @Override
     public void onFailure() {
         Logger.info(KeyRegistry.logTag, strings[2]);
-        resultTask.task.callback.onFailure(resultTask.task.url);
+        fetchTask.request.callback.onFailure(fetchTask.request.url);
     }
 
     // Strings are stored XOR-encoded and decoded once when the class is loaded.

@@ -14,7 +14,7 @@ class ResultCollector extends DefaultVisitor {
     final Map<Long, ResultEntry> enabled;
     final Set<Long> active;
     final Map<String, Variant> variants;
-    final Map<String, Long> conditions;
+    final Map<String, Long> testIds;
     final List<Dependency> deps;
     final Environment env;
     IdentityStack identityStack;
@@ -24,14 +24,14 @@ class ResultCollector extends DefaultVisitor {
                     Map<Long, ResultEntry> enabled,
                     Set<Long> active,
                     Map<String, Variant> variants,
-                    Map<String, Long> conditions,
+                    Map<String, Long> testIds,
                     List<Dependency> deps,
                     Environment env) {
         this.stats = stats;
         this.enabled = enabled;
         this.active = active;
         this.variants = variants;
-        this.conditions = conditions;
+        this.testIds = testIds;
         this.deps = deps;
         this.env = env;
     }
@@ -53,7 +53,7 @@ class ResultCollector extends DefaultVisitor {
         if (filterChain.current() && group != null && leaf instanceof Variant) {
             Variant variant = (Variant) leaf;
             variants.put(variant.getKey(), variant);
-            conditions.put(variant.getKey(), group.getVariantId());
+            testIds.put(variant.getKey(), group.getVariantId());
         }
         return false;
     }

@@ -731,11 +731,11 @@ public class SyncStateManager implements Checksummable {
         deps,
         sdkContext);
 
-    VariantSelectionLogger webEventLogger = new VariantSelectionLogger(null);
-    SelectedVariantRecorder userEventLogger = new SelectedVariantRecorder(settingsBuilder);
+    VariantSelectionLogger selectionLogger = new VariantSelectionLogger(null);
+    SelectedVariantRecorder selectedVariantRecorder = new SelectedVariantRecorder(settingsBuilder);
     ProcessorChain fallbackProcessor = new ProcessorChain(
-        webEventLogger,
-        new ProcessorChain(defaultProcessor, userEventLogger));
+        selectionLogger,
+        new ProcessorChain(defaultProcessor, selectedVariantRecorder));
 
     RuleEvaluator criteria = new RuleEvaluator(context);
 
@@ -759,11 +759,11 @@ public class SyncStateManager implements Checksummable {
 
     rangeFilter.gate = gate;
 
-    webEventLogger.ruleEvaluator = criteria;
-    webEventLogger.idFilter = eventIdLookup;
-    webEventLogger.filterChain = outerFilterChain;
+    selectionLogger.ruleEvaluator = criteria;
+    selectionLogger.idFilter = eventIdLookup;
+    selectionLogger.filterChain = outerFilterChain;
 
-    userEventLogger.filterChain = outerFilterChain;
+    selectedVariantRecorder.filterChain = outerFilterChain;
     defaultProcessor.identityStack = identityStack;
     defaultProcessor.filterChain = outerFilterChain;
 
