@@ -22,7 +22,7 @@ class ApplyConfigTask extends Callback {
         }
         this.tree.applier.apply(this.tree.pageSource.getPages());
         if (this.applyImmediately) {
-            this.tree.dispatcher.runOnMainThread(new ListenerNotifyTask(this));
+            this.tree.dispatcher.runOnMainThread(new NodeAttachTask(this));
         }
     }
 

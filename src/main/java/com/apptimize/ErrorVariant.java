@@ -7,7 +7,7 @@ public class ErrorVariant extends LeafNode {
     private static final String type = decode("");
     
     ErrorVariant(JSONObject json) {
-        super(ExperimentContext.DEFAULT, Action.DEFAULT);
+        super(RequiredRules.DEFAULT, ExclusionRules.DEFAULT);
         this.json = json;
     }
 

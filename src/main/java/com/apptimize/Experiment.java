@@ -15,8 +15,8 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
     final private int weight;
     final private List<String> tags;
     final private List<String> excludedTags;
-    final private ExperimentContext included;
-    final private Action excluded;
+    final private RequiredRules included;
+    final private ExclusionRules excluded;
     final private List<TestNode> overrides;
     final private List<ItemBundle> events;
     final private List<VariableNode> variables;
@@ -64,7 +64,7 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
 
     private Experiment(int type, String key, int weight,
                        List<String> tags, List<String> excludedTags,
-                       ExperimentContext included, Action excluded,
+                       RequiredRules included, ExclusionRules excluded,
                        List<TestNode> overrides, List<ItemBundle> events,
                        List<VariableNode> variables, List<TriggerNode> triggers)
     {
@@ -121,8 +121,8 @@ public class Experiment extends BaseConfig implements TargetProvider, Node {
             if (excludedTags.size() == 0)
                 throw new ConfigException(STRINGS[12]);
 
-            ExperimentContext experimentContext = ExperimentContext.fromJson(json, env);
-            Action excluded = Action.fromJson(json, env);
+            RequiredRules experimentContext = RequiredRules.fromJson(json, env);
+            ExclusionRules excluded = ExclusionRules.fromJson(json, env);
 
             List<TestNode> overrides = new ArrayList<TestNode>();
             JSONArray overridesList = json.optJSONArray(STRINGS[20]);

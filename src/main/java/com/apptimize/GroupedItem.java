@@ -16,18 +16,18 @@ public class GroupedItem extends LeafNode {
 
     private final Group group;
 
-    GroupedItem(List<GroupMember> members, ExperimentContext conditions, Action action) {
-        super(conditions, action);
+    GroupedItem(List<GroupMember> members, RequiredRules conditions, ExclusionRules excluded) {
+        super(conditions, excluded);
         this.group = new Group(members);
     }
 
-    static GroupedItem fromJson(JSONObject json, ExperimentContext conditions, Action action) throws JSONException {
+    static GroupedItem fromJson(JSONObject json, RequiredRules conditions, ExclusionRules excluded) throws JSONException {
         List<GroupMember> members = new ArrayList<GroupMember>();
         JSONArray membersJson = json.getJSONArray("");
         for (int i = 0; i != membersJson.length(); ++i) {
             members.add(GroupMember.fromJson(membersJson.getJSONObject(i)));
         }
-        return new GroupedItem(members, conditions, action);
+        return new GroupedItem(members, conditions, excluded);
     }
 
     public Group getGroup() {

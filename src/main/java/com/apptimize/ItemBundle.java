@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class ItemBundle implements PendingEvent, TargetProvider, Node {
 
-    private ExperimentContext header;
-    private Action body;
+    private RequiredRules header;
+    private ExclusionRules body;
     private String name;
     private Long timeout;
     private List<? extends LeafNode> items;
@@ -55,9 +55,9 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
         return new String(chars).intern();
     }
 
-    public ItemBundle(ExperimentContext context, Action action, String name, Long timeout, List<? extends LeafNode> items) {
+    public ItemBundle(RequiredRules context, ExclusionRules excluded, String name, Long timeout, List<? extends LeafNode> items) {
         this.header = context;
-        this.body = action;
+        this.body = excluded;
         this.name = name;
         this.timeout = timeout;
         this.items = items;
@@ -77,8 +77,8 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
      * Reads a bundle from its JSON representation.
      */
     public static ItemBundle fromJson(JSONObject json, Environment environment) throws JSONException {
-        ExperimentContext context = ExperimentContext.fromJson(json, environment);
-        Action action = Action.fromJson(json, environment);
+        RequiredRules context = RequiredRules.fromJson(json, environment);
+        ExclusionRules excluded = ExclusionRules.fromJson(json, environment);
         String name = json.optString(strings[6]);
         if (name == null || "".equals(name)) {
             name = strings[8];
@@ -90,7 +90,7 @@ public class ItemBundle implements PendingEvent, TargetProvider, Node {
         ArrayList<LeafNode> items = new ArrayList<>();
         ItemBundle.addItems(items, json, strings[7], environment);
         ItemBundle.addItems(items, json, strings[5], environment);
-        return new ItemBundle(context, action, name, timeout, items);
+        return new ItemBundle(context, excluded, name, timeout, items);
     }
 
     private static void addItems(List<LeafNode> items, JSONObject source, String key, Environment env) throws JSONException {

@@ -14,12 +14,12 @@ public abstract class LeafNode implements Node, TargetProvider {
     public static int passMode;
     public static int flag;
 
-    private final ExperimentContext conditions;
-    private final Action action;
+    private final RequiredRules conditions;
+    private final ExclusionRules excluded;
 
-    protected LeafNode(ExperimentContext conditions, Action action) {
+    protected LeafNode(RequiredRules conditions, ExclusionRules excluded) {
         this.conditions = conditions;
-        this.action = action;
+        this.excluded = excluded;
     }
 
     public abstract String getType();
@@ -31,16 +31,16 @@ public abstract class LeafNode implements Node, TargetProvider {
      */
     public static LeafNode fromJson(JSONObject json, Environment env) throws JSONException {
         String type = json.getString("");
-        ExperimentContext conditions = ExperimentContext.fromJson(json, env);
-        Action action = Action.fromJson(json, env);
+        RequiredRules conditions = RequiredRules.fromJson(json, env);
+        ExclusionRules excluded = ExclusionRules.fromJson(json, env);
         if (type.equals(MapVariant.TYPE)) {
-            return MapVariant.fromJson(json, conditions, action);
+            return MapVariant.fromJson(json, conditions, excluded);
         }
         if (type.equals(TestDefinition.TYPE)) {
-            return new TestDefinition(json.getString(""), json.getString(""), json.optBoolean(""), conditions, action);
+            return new TestDefinition(json.getString(""), json.getString(""), json.optBoolean(""), conditions, excluded);
         }
         if (type.equals(GroupedItem.TYPE)) {
-            return GroupedItem.fromJson(json, conditions, action);
+            return GroupedItem.fromJson(json, conditions, excluded);
         }
         return new ErrorVariant(json);
     }
@@ -50,7 +50,7 @@ public abstract class LeafNode implements Node, TargetProvider {
             JSONObject json = new JSONObject();
             json.put("", getType());
             conditions.writeTo(json);
-            action.writeTo(json);
+            excluded.writeTo(json);
             writeJson(json);
             return json;
         } catch (JSONException e) {
@@ -65,7 +65,7 @@ public abstract class LeafNode implements Node, TargetProvider {
 
     @Override
     public List<Condition> getExcluded() {
-        return action.getConditions();
+        return excluded.getConditions();
     }
 
     @Override

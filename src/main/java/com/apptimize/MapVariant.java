@@ -17,8 +17,8 @@ public class MapVariant extends StringVariant {
     };
     static final String TYPE = strings[13];
     
-    public MapVariant(String name, String type, final Map<String, Object> values, final boolean isDefault, ExperimentContext params, Action action) {
-        super(name, type, isDefault, params, action);
+    public MapVariant(String name, String type, final Map<String, Object> values, final boolean isDefault, RequiredRules params, ExclusionRules excluded) {
+        super(name, type, isDefault, params, excluded);
         this.values = values;
     }
     
@@ -55,7 +55,7 @@ public class MapVariant extends StringVariant {
         return strings[13];
     }
 
-    static LeafNode fromJson(final JSONObject json, final ExperimentContext params, Action action) throws JSONException {
+    static LeafNode fromJson(final JSONObject json, final RequiredRules params, ExclusionRules excluded) throws JSONException {
         String valueType = json.getString(strings[11]);
         JSONObject valueUntyped = json.isNull(strings[0]) ? null : json.getJSONObject(strings[8]);
         Map<String, Object> value = null;
@@ -80,7 +80,7 @@ public class MapVariant extends StringVariant {
                 }
             }
         }
-        return new MapVariant(json.getString(strings[7]), valueType, value, json.optBoolean(strings[6]), params, action);
+        return new MapVariant(json.getString(strings[7]), valueType, value, json.optBoolean(strings[6]), params, excluded);
     }
 
     // Decodes an obfuscated string literal.

@@ -37,7 +37,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
     private Map<Integer, Messenger> messengers = new HashMap<>();
     private Map<String, Bundle> cachedBundles = new HashMap<>();
     private Messenger messenger = null;
-    private WorkerLooperFactory looperThread;
+    private BrokerHandlerThread looperThread;
     private boolean paused = false;
 
     private Map<String, Set<Integer>> keyToPids = new HashMap<>();
@@ -100,7 +100,7 @@ class ProcessMessageBroker extends MessageHandlerBase {
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            looperThread = WorkerLooperFactory.create();
+            looperThread = BrokerHandlerThread.create();
             messenger = new Messenger(new IncomingMessageHandler(this, looperThread.getLooper()));
         }
         return messenger;

@@ -7,8 +7,8 @@ public abstract class StringVariant extends Variant {
     protected final String value;
     private static final String valueKey = decode("");
     
-    public StringVariant(String id, String value, final boolean isDefault, ExperimentContext params, Action action) {
-        super(id, isDefault, params, action);
+    public StringVariant(String id, String value, final boolean isDefault, RequiredRules params, ExclusionRules excluded) {
+        super(id, isDefault, params, excluded);
         this.value = value;
     }
     

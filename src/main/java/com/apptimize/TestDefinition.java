@@ -6,8 +6,8 @@ package com.apptimize;
 public class TestDefinition extends StringVariant {
     static final String TYPE = "test";
 
-    public TestDefinition(String name, String methodName, final boolean isDefault, ExperimentContext params, Action action) {
-        super(name, methodName, isDefault, params, action);
+    public TestDefinition(String name, String methodName, final boolean isDefault, RequiredRules params, ExclusionRules excluded) {
+        super(name, methodName, isDefault, params, excluded);
     }
 
     public String getMethodName() {

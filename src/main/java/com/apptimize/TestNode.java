@@ -12,19 +12,19 @@ import org.json.JSONObject;
  * A test of the config: its targeting rules and the allocations below it.
  */
 public class TestNode implements Node, TargetProvider {
-    private final ExperimentContext conditions;
-    private final Action action;
+    private final RequiredRules conditions;
+    private final ExclusionRules excluded;
     private final List<AllocationNode> allocations;
 
-    TestNode(ExperimentContext conditions, Action action, List<AllocationNode> allocations) {
+    TestNode(RequiredRules conditions, ExclusionRules excluded, List<AllocationNode> allocations) {
         this.conditions = conditions;
-        this.action = action;
+        this.excluded = excluded;
         this.allocations = Collections.unmodifiableList(new ArrayList<AllocationNode>(allocations));
     }
 
     public static TestNode fromJson(JSONObject json, Environment env) throws JSONException {
-        ExperimentContext conditions = ExperimentContext.fromJson(json, env);
-        Action action = Action.fromJson(json, env);
+        RequiredRules conditions = RequiredRules.fromJson(json, env);
+        ExclusionRules excluded = ExclusionRules.fromJson(json, env);
         List<AllocationNode> allocations = new ArrayList<AllocationNode>();
         JSONArray allocationsJson = json.optJSONArray("");
         if (allocationsJson != null) {
@@ -32,13 +32,13 @@ public class TestNode implements Node, TargetProvider {
                 allocations.add(AllocationNode.fromJson(allocationsJson.getJSONObject(i), env));
             }
         }
-        return new TestNode(conditions, action, allocations);
+        return new TestNode(conditions, excluded, allocations);
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         conditions.writeTo(json);
-        action.writeTo(json);
+        excluded.writeTo(json);
         JSONArray allocationsJson = new JSONArray();
         for (AllocationNode allocation : allocations) {
             allocationsJson.put(allocation.toJson());
@@ -54,7 +54,7 @@ public class TestNode implements Node, TargetProvider {
 
     @Override
     public List<Condition> getExcluded() {
-        return action.getConditions();
+        return excluded.getConditions();
     }
 
     @Override

@@ -11,15 +11,15 @@ import org.json.JSONObject;
  */
 public class TriggerNode implements Node {
     private final String name;
-    private final ExperimentContext conditions;
+    private final RequiredRules conditions;
 
-    TriggerNode(String name, ExperimentContext conditions) {
+    TriggerNode(String name, RequiredRules conditions) {
         this.name = name;
         this.conditions = conditions;
     }
 
     public static TriggerNode fromJson(JSONObject json, Environment env) throws JSONException {
-        return new TriggerNode(json.getString(""), ExperimentContext.fromJson(json, env));
+        return new TriggerNode(json.getString(""), RequiredRules.fromJson(json, env));
     }
 
     public JSONObject toJson() throws JSONException {

@@ -12,19 +12,19 @@ import org.json.JSONObject;
  * holds, or when all of its requirements hold.
  */
 public class VariableNode implements Node {
-    private final ExperimentContext requirements;
-    private final Action overrides;
+    private final RequiredRules requirements;
+    private final ExclusionRules overrides;
     private final Dependency dependency;
 
-    VariableNode(ExperimentContext requirements, Action overrides, Dependency dependency) {
+    VariableNode(RequiredRules requirements, ExclusionRules overrides, Dependency dependency) {
         this.requirements = requirements;
         this.overrides = overrides;
         this.dependency = dependency;
     }
 
     public static VariableNode fromJson(JSONObject json, Environment env) throws JSONException {
-        ExperimentContext requirements = ExperimentContext.fromJson(json, env);
-        Action overrides = Action.fromJson(json, env);
+        RequiredRules requirements = RequiredRules.fromJson(json, env);
+        ExclusionRules overrides = ExclusionRules.fromJson(json, env);
         JSONArray dependencyJson = new JSONArray().put(json.getJSONObject(""));
         return new VariableNode(requirements, overrides, Dependency.fromJson(dependencyJson).get(0));
     }

@@ -12,8 +12,8 @@ public abstract class Variant extends LeafNode {
     protected final String name;
     private final boolean isDefault;
 
-    public Variant(String name, boolean isDefault, ExperimentContext params, Action action) {
-        super(params, action);
+    public Variant(String name, boolean isDefault, RequiredRules params, ExclusionRules excluded) {
+        super(params, excluded);
         this.name = name;
         this.isDefault = isDefault;
     }

@@ -96,7 +96,7 @@ public class ConfigTest {
         final int errors = env.getErrorReporter().count(EventType.PARSE_ERROR);
         Condition inKeySet = rule(ValueType.SET, new KeyProvider("ks"), Operator.INTERSECTS, Collections.singleton("1"));
         sdk.getDataStore().addExperiment(config(0, 1000, new MapVariant("color", "string", null, false,
-                new ExperimentContext(Arrays.asList(inKeySet)), NONE)));
+                new RequiredRules(Arrays.asList(inKeySet)), NONE)));
         await(() -> env.getErrorReporter().count(EventType.PARSE_ERROR) == errors + 1);
         assertNull(sdk.getDataStore().getDataManager().currentState());
         sdk.setAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
@@ -206,15 +206,15 @@ public class ConfigTest {
         List<Condition> none = Collections.emptyList();
         List<Condition> undecided = Arrays.asList(unknown);
         RuleEvaluator rules = new RuleEvaluator(CTX);
-        rules.enter(new TestNode(new ExperimentContext(undecided), new Action(none), new ArrayList<AllocationNode>()));
+        rules.enter(new TestNode(new RequiredRules(undecided), new ExclusionRules(none), new ArrayList<AllocationNode>()));
         assertFalse(rules.isSampled()); // an undecidable required rule excludes
         rules = new RuleEvaluator(CTX);
-        rules.enter(new TestNode(new ExperimentContext(none), new Action(undecided), new ArrayList<AllocationNode>()));
+        rules.enter(new TestNode(new RequiredRules(none), new ExclusionRules(undecided), new ArrayList<AllocationNode>()));
         assertTrue(rules.isSampled()); // an undecidable excluding rule does not
         // the dashboard is sent a bundle's matching header rules and its body rules that do not match
         Condition yes = rule(ValueType.SCALAR, new ExpressionProvider("age"), Operator.GREATER, 1);
         Condition no = rule(ValueType.SCALAR, new ExpressionProvider("age"), Operator.LESS, 1);
-        ItemBundle bundle = new ItemBundle(new ExperimentContext(Arrays.asList(yes)), new Action(Arrays.asList(no)),
+        ItemBundle bundle = new ItemBundle(new RequiredRules(Arrays.asList(yes)), new ExclusionRules(Arrays.asList(no)),
                 "b", 1L, new ArrayList<LeafNode>());
         assertEquals(1, bundle.serializeHeaderRules(CTX).length());
         assertEquals(1, bundle.serializeBodyRules(CTX).length());

@@ -18,8 +18,8 @@ import org.robolectric.Shadows;
 /** Variables, code-block tests, listeners and test info, on a config built in code (blank keys parse none). */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
-    static final ExperimentContext ALL = ExperimentContext.DEFAULT;
-    static final Action NONE = Action.DEFAULT;
+    static final RequiredRules ALL = RequiredRules.DEFAULT;
+    static final ExclusionRules NONE = ExclusionRules.DEFAULT;
 
     /** The root config as Experiment.fromJson builds it: one test (group 7, variant 70) allocated to [start, end). */
     static Experiment config(int start, int end, LeafNode... leaves) throws Exception {

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ListenerNotifyTask extends Callback {
+class NodeAttachTask extends Callback {
     final ApplyConfigTask applyTask;
 
-    ListenerNotifyTask(ApplyConfigTask applyTask) {
+    NodeAttachTask(ApplyConfigTask applyTask) {
         this.applyTask = applyTask;
     }
 

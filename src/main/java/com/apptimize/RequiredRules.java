@@ -11,16 +11,16 @@ import org.json.JSONObject;
 /**
  * The rules a config node requires (all must hold), read from the node's JSON.
  */
-public class ExperimentContext {
-    static final ExperimentContext DEFAULT = new ExperimentContext(Collections.<Condition>emptyList());
+public class RequiredRules {
+    static final RequiredRules DEFAULT = new RequiredRules(Collections.<Condition>emptyList());
 
     private final List<Condition> conditions;
 
-    ExperimentContext(List<Condition> conditions) {
+    RequiredRules(List<Condition> conditions) {
         this.conditions = Collections.unmodifiableList(new ArrayList<Condition>(conditions));
     }
 
-    public static ExperimentContext fromJson(JSONObject json, Environment env) throws JSONException {
+    public static RequiredRules fromJson(JSONObject json, Environment env) throws JSONException {
         JSONArray array = json.optJSONArray("");
         if (array == null) {
             return DEFAULT;
@@ -29,7 +29,7 @@ public class ExperimentContext {
         for (int i = 0; i != array.length(); ++i) {
             conditions.add(Condition.fromJson(array.getJSONObject(i), env));
         }
-        return new ExperimentContext(conditions);
+        return new RequiredRules(conditions);
     }
 
     public void writeTo(JSONObject json) throws JSONException {
