@@ -5,16 +5,16 @@ package com.apptimize;
  */
 class RunDelegateRunnable extends Callback
 {
-    final ThreadRunnable outer;
+    final ThreadRunnable threadRunnable;
 
     RunDelegateRunnable(ThreadRunnable threadRunnable)
     {
-        this.outer = threadRunnable;
+        this.threadRunnable = threadRunnable;
     }
 
     @Override
     public void run()
     {
-        outer.runnable.run();
+        threadRunnable.runnable.run();
     }
 }
