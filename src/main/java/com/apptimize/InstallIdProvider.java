@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import android.util.Log;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,7 +62,7 @@ public class InstallIdProvider {
     }
 
     public static String describe(Exception e) {
-        return Log.getStackTraceString(e);
+        return Logger.stackTrace(e);
     }
 
     public static List<String> fromException(Exception e) {

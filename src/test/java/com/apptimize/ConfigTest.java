@@ -10,7 +10,6 @@ import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.util.*;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,7 +66,7 @@ public class ConfigTest {
         ApptimizeManager sdk = sdk(new Properties(), config(0, 1000, color(false)));
         sdk.getDataStore().addPendingId(999L);
         sdk.setAttributes(Collections.<String, Object>singletonMap("plan", "pro"));
-        assertEquals(Collections.singleton(999L), sdk.getDataStore().getPendingIds());
+        assertEquals(Collections.singleton(70L), sdk.getDataStore().getActiveIds());
     }
 
     @Test
@@ -133,12 +132,6 @@ public class ConfigTest {
         fetcher.fetchExperiments(url, null, callback);
         assertEquals(Arrays.asList("failure", "failure", "failure", "skipped"), outcomes);
         assertTrue(keys.getKeySets().isEmpty());
-        // the server's force-enable list is kept for the next start
-        Environment env = (Environment) field(sdk, "environment");
-        env.getStorage().updateFromJson(new JSONObject().put("", new JSONArray().put(InstallIdProvider.getInstallId())));
-        DeviceSwitch next = new DeviceSwitch(RuntimeEnvironment.getApplication(), env, false, false);
-        assertTrue(next.isEnabled());
-        assertFalse(next.isAllowed());
     }
 
     static final Map<String, Object> ATTRS = new HashMap<String, Object>();

@@ -51,12 +51,15 @@ public class ImagesTest {
         try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             Thread serving = new Thread(() -> {
-                try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
-                    hits.incrementAndGet();
-                    s.getInputStream().read(new byte[4096]);
-                    out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + png.size() + "\r\n\r\n").getBytes("US-ASCII"));
-                    out.write(png.toByteArray());
-                } catch (Exception ignored) {
+                while (true) { // every request is counted, until the server closes
+                    try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
+                        hits.incrementAndGet();
+                        s.getInputStream().read(new byte[4096]);
+                        out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + png.size() + "\r\n\r\n").getBytes("US-ASCII"));
+                        out.write(png.toByteArray());
+                    } catch (Exception closed) {
+                        return;
+                    }
                 }
             });
             serving.start();

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,8 +23,11 @@ public class TracingTest {
     @Test
     public void setupStartsTheTracerAndTagLoggerRunsTheNamedCallOnTheWorker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TraceLogger.instance = null; // an earlier test's setup may have made it
         ApptimizeManager sdk = Apptimize.setup(app, "app-key", null, null);
-        assertSame(TraceLogger.getInstance(app), TraceLogger.instance);
+        TraceLogger started = TraceLogger.instance;
+        assertNotNull(started);
+        assertSame(started, TraceLogger.getInstance(app));
 
         String[] before = app.getFilesDir().list();
         TraceLogger.instance.logCall(new NoOpTask(null));
